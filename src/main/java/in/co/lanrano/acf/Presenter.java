@@ -1,0 +1,19 @@
+package in.co.lanrano.acf;
+
+import java.io.File;
+
+/**
+ * Opens or creates a Document bound to the given view and file.
+ */
+public interface Presenter {
+
+    Document openDocument(View2 view, File file);
+
+    void refresh();
+
+    void showMessage(String message);
+
+    Document createDocument(View2 v, File path);
+
+    void dispose();
+}

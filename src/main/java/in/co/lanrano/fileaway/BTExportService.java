@@ -1,0 +1,118 @@
+package in.co.lanrano.fileaway;
+
+import android.app.IntentService;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothServerSocket;
+import android.bluetooth.BluetoothSocket;
+import android.content.Intent;
+import android.util.Log;
+
+import in.co.lanrano.fileaway.core.FaAppShadow;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+public class BTExportService extends IntentService {
+
+	public BTExportService() {
+		super("FaBTExport");
+		setIntentRedelivery(true);
+	}
+
+	@Override
+	protected void onHandleIntent(Intent intent) {
+		Log.v("FileAway", ">>BTExportService");
+		FaAppShadow.getInstance().hasIdentity = false;
+		FaAppShadow shadow = FaAppShadow.getInstance();
+		BluetoothAdapter BtAdapter = BluetoothAdapter.getDefaultAdapter();
+		if (BtAdapter == null) return;
+
+		BluetoothServerSocket srvsoc = null;
+		BluetoothSocket socket = null;
+
+		try {
+			srvsoc = BtAdapter.listenUsingRfcommWithServiceRecord("FileAway", FaAppShadow.sppUuid);
+			socket = srvsoc.accept();
+			shadow.startBtExport();
+		} catch (IOException e1) {
+			Log.e("FileAway", "listen() failed", e1);
+			shadow.stopBtExport();
+		}
+		// Nothing to send when no client has connected
+		if (socket != null) {
+			transfer: {
+				try {
+					OutputStream outs = socket.getOutputStream();
+					FaAppShadow.getInstance().getDatabase();
+
+					FaAppShadow.getInstance().createTables(getApplicationContext());
+
+					String fName1 = null;
+					fName1 = FaAppShadow.getInstance().createBackupZip(fName1);
+					FaAppShadow.getInstance().resetPreferences(getApplicationContext());
+					System.out.println("Filename : " + fName1);
+
+					File fO1 = new File(fName1);
+
+					InputStream inputStream = null;
+
+					try {
+						inputStream = new FileInputStream(fO1);
+					} catch (FileNotFoundException e) {
+						e.printStackTrace();
+						break transfer;
+					}
+
+					Log.d("FileAway", "Total bytes to be sent: " + fO1.length());
+
+					byte[] buffer = new byte[2048];
+					int counter = 0;
+					int length = 0;
+					while (true) {
+						counter = counter + 1;
+						try {
+							length = inputStream.read(buffer, 0, buffer.length);
+							try {
+								System.out.println("Bufffffffffffffffffffffffffer " + buffer.length);
+
+								outs.write(buffer);
+							}
+							catch (IOException e) {
+								Log.e("FileAway", "Exception during write", e);
+							}
+							// A short read marks the end of the file
+							if (length != buffer.length) {
+								System.out.println("Counter------------   " + counter);
+								fO1.delete();
+								break;
+							}
+						} catch (IOException e) {
+							e.printStackTrace();
+							break;
+						}
+					}
+				} catch (IOException e) {
+					Log.e("FileAway", "socket not created", e);
+				}
+			}
+		}
+		try {
+			if (socket != null)
+				socket.close();
+			if (srvsoc != null)
+				srvsoc.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		if(shadow.isBtExporting()) {
+			shadow.stopBtExport();
+		}
+		Log.v("FileAway", "<<BTExportService");
+		FaAppShadow.getInstance().hasIdentity = true;
+		return;
+	}
+}

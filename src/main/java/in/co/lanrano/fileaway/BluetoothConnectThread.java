@@ -1,0 +1,47 @@
+package in.co.lanrano.fileaway;
+
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+
+import java.io.IOException;
+
+/**
+ * Opens an RFCOMM connection to one device and hands the connected socket to the activity's
+ * handler as message 0.
+ */
+final class BluetoothConnectThread extends Thread {
+  final MainActivity activity;
+  private final BluetoothDevice device;
+  private final BluetoothSocket socket;
+
+  public BluetoothConnectThread(final MainActivity mainactivity, BluetoothDevice bluetoothdevice) {
+    activity = mainactivity;
+    BluetoothSocket bluetoothsocket = null;
+    device = bluetoothdevice;
+
+    try {
+      bluetoothsocket = bluetoothdevice.createRfcommSocketToServiceRecord(MainActivity.serviceUuid);
+    } catch (IOException ioexception) { }
+
+    // Stays null if socket creation failed.
+    socket = bluetoothsocket;
+  }
+
+  public final void run() {
+    // Discovery is cancelled first because an ongoing scan slows the connection.
+    activity.bluetoothAdapter.cancelDiscovery();
+
+    try {
+      socket.connect();
+    } catch (IOException ioobexception) {
+      try {
+        socket.close();
+      } catch (IOException ioexception) {
+        return;
+      }
+      return;
+    }
+
+    activity.handler.obtainMessage(0, socket).sendToTarget();
+  }
+}

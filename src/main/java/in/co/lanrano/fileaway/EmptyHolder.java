@@ -1,0 +1,8 @@
+package in.co.lanrano.fileaway;
+
+/**
+ * Declares no fields or methods.
+ */
+public final class EmptyHolder {
+
+}

@@ -1,0 +1,97 @@
+package in.co.lanrano.fileaway;
+
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Environment;
+import android.util.Log;
+
+import in.co.lanrano.fileaway.core.FaAppShadow;
+import in.co.lanrano.fileaway.core.FaItem;
+import in.co.lanrano.fileaway.core.PdfCreator;
+
+import java.io.File;
+import java.util.ArrayList;
+
+/**
+ * Collects the selected items by position, writes a zip or a PDF, then opens a send chooser.
+ */
+final class ExportTask extends AsyncTask {
+  private ProgressDialog progressDialog;
+  String exportType;
+  final StarredImageGridFragment fragment;
+  String zipPath;
+  private ArrayList positions;
+  String pdfPath;
+
+  public ExportTask(StarredImageGridFragment fragment, ArrayList positions, String string) {
+    super();
+    this.fragment = fragment;
+    this.positions = positions;
+    exportType = string;
+    // Fixed names on external storage, overwritten by each export.
+    pdfPath =
+    (String.valueOf(Environment.getExternalStorageDirectory()
+    .getAbsolutePath()) + "/AndroidPdf.pdf");
+    zipPath =
+    (String.valueOf(Environment.getExternalStorageDirectory()
+    .getAbsolutePath()) + "/Androidzip.zip");
+    Log.v("FILEAWAY", ">>ExportAsyncTask PositionList Size "
+    + positions.size());
+  }
+
+  /**
+   * Each position indexes fragment.items and must be in range. Any type other than "zip" produces
+   * a PDF.
+   */
+  protected final Object doInBackground(Object... params) {
+    ArrayList exportableList = new ArrayList();
+    for (int i = 0; i < positions.size(); i++) {
+      int position = ((Integer) positions.get(i)).intValue();
+      FaItem item = (FaItem) fragment.items.get(position);
+      exportableList.add(item);
+    }
+
+    Log.v("FILEAWAY", "<< ExportAsyncTask doInBackground : ExportableArrayList Size "
+    + exportableList.size());
+    if (exportType.equals("zip")) {
+      FaAppShadow.getInstance();
+      FaAppShadow.zipFiles(zipPath, exportableList);
+    } else {
+      PdfCreator creator = new PdfCreator(pdfPath);
+      creator.writePdf(exportableList);
+    }
+    return exportableList;
+  }
+
+  @Override
+  protected final void onPostExecute(Object result) {
+    ArrayList exportList = (ArrayList) result;
+    super.onPostExecute(exportList);
+    if (progressDialog != null)
+    {
+      progressDialog.dismiss();
+      progressDialog = null;
+    }
+    // Nothing is sent when no positions were selected.
+    if (exportList.size() > 0) {
+      Intent emailIntent = new Intent("android.intent.action.SEND");
+      // Attaches whichever file matches exportType as a file Uri.
+      emailIntent.setType("plain/text");
+      emailIntent.putExtra("android.intent.extra.STREAM",
+      Uri.fromFile((exportType.equals("zip")) ? new File(
+      zipPath) : new File(pdfPath)));
+      fragment.a(Intent.createChooser(emailIntent,
+      "Choose a mail provider"));
+    }
+  }
+
+  protected final void onPreExecute() {
+    super.onPreExecute();
+    // The dialog is indeterminate and not cancelable.
+    if (progressDialog == null)
+      progressDialog = ProgressDialog.show(this.fragment.d(),
+      "FILEAWAY", "Exporting...", true,     false);
+  }
+}

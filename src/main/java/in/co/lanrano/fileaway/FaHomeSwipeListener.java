@@ -1,0 +1,62 @@
+package in.co.lanrano.fileaway;
+
+import android.view.GestureDetector;
+import android.view.MotionEvent;
+import android.widget.Toast;
+
+import in.co.lanrano.fileaway.core.FaAppShadow;
+
+/**
+ * Turns a horizontal fling on the home screen into opening or closing the menu.
+ */
+final class FaHomeSwipeListener extends
+        GestureDetector.SimpleOnGestureListener {
+
+    FaHomeSwipeListener(FaHomeNewDesign fahomenewdesign) {
+        design = fahomenewdesign;
+    }
+
+    @Override
+    public final boolean onFling(MotionEvent motionevent,
+            MotionEvent motionevent1, float f, float f1) {
+        // Without a mounted SD card, every fling only shows this toast.
+        if (!FaHomeNewDesign.isSdCardMounted()) {
+            Toast.makeText(
+                    design.getApplicationContext(),
+                    "SD card is unavailable or not mounted.",
+                    0).show();
+        } else {
+            if (design.isMenuHidden()) {
+                // The threshold is width minus width/3. For example, width 1080 gives 720, so an
+                // opening fling must start right of x=720 and travel more than 70 px to the left.
+                int i = FaAppShadow.getInstance().screenWidth;
+                i -= FaAppShadow.getInstance().screenWidth / 3;
+                float f2;
+                if ((float) i < motionevent.getX()) {
+                    f2 = motionevent.getX() - motionevent1.getX();
+                    System.out.println((new StringBuilder())
+                            .append("I M CALLING ")
+                            .append(motionevent.getX()).toString());
+                    if (f2 > 70F)
+                        design.showMenu();
+                }
+            }
+            // Closing needs a start left of width/3 (360 at width 1080) and a move of more than 70
+            // px to the right. That start area never overlaps the opening area, so one fling
+            // cannot open and then close the menu.
+            if (!design.isMenuHidden() && FaAppShadow.getInstance().screenWidth / 3 > motionevent.getX()) {
+                float f2 = motionevent.getX() - motionevent1.getX();
+                System.out.println((new StringBuilder())
+                        .append("swipe menu close ")
+                        .append(motionevent.getX()).toString());
+                if (f2 < -70F)
+                    design.hideMenu();
+            }
+        }
+        // Always returns true, so every fling is consumed.
+        return true;
+    }
+
+
+    final FaHomeNewDesign design;
+}

@@ -1,0 +1,152 @@
+package in.co.lanrano.fileaway;
+
+import android.database.sqlite.SQLiteDatabase;
+
+import in.co.lanrano.fileaway.core.FaItem;
+
+import java.util.Hashtable;
+
+import org.xml.sax.Attributes;
+import org.xml.sax.SAXException;
+import org.xml.sax.helpers.DefaultHandler;
+
+/**
+ * SAX handler that re-links items to tags. It maps each old itemid and tagid through the static
+ * itemIds and tagIds maps, then inserts into faItemTags.
+ */
+public final class FaItemTagsImporter extends DefaultHandler {
+
+    public FaItemTagsImporter() {
+        text = " ";
+        collecting = false;
+        item = new FaItem();
+        itemIdPending = 0;
+        tagIdPending = 0;
+        datePending = 0;
+        rowsByKey = new Hashtable();
+    }
+
+    @Override
+    public void characters(char ac[], int i, int j)
+            throws SAXException {
+        super.characters(ac, i, j);
+        text = (new StringBuilder()).append(text).append(
+                (new String(ac, i, j)).trim()).toString();
+    }
+
+    @Override
+    public void endElement(String s, String s1, String s2)
+            throws SAXException {
+        super.endElement(s, s1, s2);
+        // itemRow and tagRow change only when a lookup hits. Both must already be set by an
+        // earlier match before the first </row>.
+        if (s1 == rowTag) {
+            String s3;
+            StringBuilder sb;
+            // Inserts only when this item-tag pair is not already linked, so importing again adds
+            // no duplicates.
+            if (FaItem.findTagLinkId(itemRow.newId, tagRow.insertedId, database) == 0) {
+
+                sb = new StringBuilder();
+                sb.append("INSERT INTO ");
+                sb.append(itemTagsTable);
+                // Values follow the column order _id, itemid, tagid, datetime. null lets
+                // AUTOINCREMENT pick _id, and the quoted ids are stored as integers because of the
+                // INTEGER column affinity.
+                sb.append(" Values(");
+                sb.append("null");
+                sb.append(",'");
+                sb.append(this.itemRow.newId);
+                sb.append("','");
+                sb.append(this.tagRow.insertedId);
+                sb.append("','");
+                sb.append(String.valueOf(this.tagTime.time).replace("'", "''"));
+                sb.append("');");
+                s3 = sb.toString();
+                int i = FaItem.executeInsert2(s3, database);
+                // Only a non-zero result from executeInsert2 is logged as success.
+                if (i != 0)
+                    System.out.println((new StringBuilder())
+                            .append("Success itemid : ").append(
+                                    itemRow.newId).append(" tagid : ")
+                            .append(tagRow.insertedId).append(
+                                    " tagtime ").append(tagTime.time)
+                            .toString());
+            }
+        } else if (s1 == itemIdTag) {
+            if (itemIdPending == 1) {
+                itemIdPending = 0;
+                collecting = false;
+                // Keys are the element text, e.g. "12".
+                if (itemIds.containsKey(text.toString())) {
+                    itemRow = (FaItemsImportRow) itemIds.get(text.toString());
+                }
+            }
+        } else if (s1 == tagIdTag) {
+            if (tagIdPending == 1) {
+                tagIdPending = 0;
+                collecting = false;
+                if (tagIds.containsKey(text.toString())) {
+                    tagRow = (ImportRow) tagIds.get(text.toString());
+                }
+            }
+        } else if (s1 == dateTimeTag && datePending == 1) {
+            datePending = 0;
+            collecting = false;
+            tagTime.time = text.toString();
+        }
+    }
+
+    @Override
+    public void startElement(String s, String s1, String s2,
+            Attributes attributes) throws SAXException {
+        super.startElement(s, s1, s2, attributes);
+        if (s1 == itemTagsTable) {
+            collecting = false;
+        } else if (s1 == rowTag) {
+            // A new holder per <row>, so each link takes the datetime from its own row.
+            tagTime = new FaItemTagTime(this);
+            collecting = false;
+        } else if (s1 == idTag) {
+            collecting = false;
+        } else if (s1 == itemIdTag) {
+            collecting = true;
+            itemIdPending = 1;
+        } else if (s1 == tagIdTag) {
+            collecting = true;
+            tagIdPending = 1;
+        } else if (s1 == dateTimeTag) {
+            collecting = true;
+            datePending = 1;
+        }
+        text = new String();
+    }
+
+    /**
+     * These are static literals compared with == in the handlers, so the parser must pass in the
+     * same instances.
+     */
+    private static String itemTagsTable = "faItemTags";
+    private static String rowTag = "row";
+    FaItemsImportRow itemRow;
+    ImportRow tagRow;
+    private static String itemIdTag = "itemid";
+    private static String idTag = "_id";
+    private static String tagIdTag = "tagid";
+    private static String dateTimeTag = "datetime";
+    SQLiteDatabase database;
+    private String text;
+    private boolean collecting;
+    FaItem item;
+    int itemIdPending;
+    int tagIdPending;
+    int datePending;
+    FaItemTagTime tagTime;
+    public Hashtable rowsByKey;
+    /**
+     * Static, so the maps are shared by every instance and keep their contents between imports.
+     */
+    public static Hashtable itemIds = new Hashtable();
+    public static Hashtable tagIds = new Hashtable();
+
+}

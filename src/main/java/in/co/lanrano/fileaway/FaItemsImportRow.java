@@ -1,0 +1,15 @@
+package in.co.lanrano.fileaway;
+
+/**
+ * Per-row import result. newId stays 0 until a path match or an insert sets it.
+ */
+public final class FaItemsImportRow {
+
+    public FaItemsImportRow(FaItemsImporter fadetailsimporter) {
+        importer = fadetailsimporter;
+    }
+
+    public String contacts;
+    public int newId;
+    final FaItemsImporter importer;
+}

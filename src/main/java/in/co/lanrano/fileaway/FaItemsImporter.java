@@ -1,0 +1,352 @@
+package in.co.lanrano.fileaway;
+
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.util.Log;
+
+import in.co.lanrano.fileaway.core.FaAppShadow;
+import in.co.lanrano.fileaway.core.FaItem;
+
+import java.util.Hashtable;
+
+import org.xml.sax.Attributes;
+import org.xml.sax.SAXException;
+import org.xml.sax.helpers.DefaultHandler;
+
+/**
+ * SAX handler that rebuilds faItems rows from XML. Each child of <row> appends its column name in
+ * startElement and its value in endElement, and </row> runs the insert. Every row ends up in
+ * rowsByOldId under its old _id.
+ */
+public final class FaItemsImporter extends DefaultHandler {
+
+    /**
+     * The handlers compare tag names with ==. This matches only when the parser passes in the same
+     * String instances as these literals, such as interned names.
+     */
+    public FaItemsImporter() {
+        idPending = 0;
+        namePending = 0;
+        pathPending = 0;
+        cameraPending = 0;
+        bgCancelPending = 0;
+        docTypePending = 0;
+        elderPending = 0;
+        collecting = false;
+        itemsTag = "faItems";
+        rowTag = "row";
+        idTag = "_id";
+        elderIdTag = "elderid";
+        contactIdTag = "contactid";
+        firstNameTag = "fname";
+        numberTag = "number";
+        pathTag = "path";
+        cameraTag = "camera";
+        bgCancelTag = "bgcancellationstatus";
+        docTypeTag = "doc_Type";
+        sourceOs = "";
+        item = new FaItem();
+        text = "";
+        pathQName = null;
+        pathText = "";
+        updater = new TagsImporter();
+        rowsByOldId = new Hashtable();
+    }
+
+    public final void setDatabase(SQLiteDatabase sqlitedatabase) {
+        database = sqlitedatabase;
+    }
+
+    @Override
+    public final void characters(char ac[], int i, int j)
+            throws SAXException {
+        super.characters(ac, i, j);
+        // Text can arrive in several chunks. Each chunk is trimmed and appended. text is reset at
+        // every start tag, but pathText only at <path>.
+        pathText = (new StringBuilder())
+                .append(pathText).append(
+                        (new String(ac, i, j)).trim()).toString();
+        text = (new StringBuilder()).append(text).append(
+                (new String(ac, i, j)).trim()).toString();
+    }
+
+    @Override
+    public final void endDocument()
+            throws SAXException {
+        super.endDocument();
+        Log.v("FILEAWAY", (new StringBuilder())
+                .append("FaItemsImporter mDictionaryfaItems ").append(
+                        rowsByOldId.size()).toString());
+        // Once the whole document is read, the old-id map goes to the tags updater and to
+        // FaAppShadow as the contact map.
+        updater.setDictionary(rowsByOldId);
+        FaAppShadow.getInstance();
+        FaAppShadow.setContactMap(rowsByOldId);
+    }
+
+    @Override
+    public final void endElement(String s, String s1, String s2)
+            throws SAXException {
+        super.endElement(s, s1, s2);
+        // The contactid column always gets -99. The value from the XML is kept only as the "oldid"
+        // attribute in currentRow.contacts.
+        if (s1 == contactIdTag) {
+            valuesSql = (new StringBuilder()).append(valuesSql).append("-99,")
+                    .toString();
+            columnsSql.append((new StringBuilder()).append(s1).append(",")
+                    .toString());
+        } else if (s1 == rowTag) {
+            // The column list was already closed with ")" when <elderid> started. This only works
+            // if elderid is the last column in each row.
+            valuesSql = (new StringBuilder()).append(valuesSql).append(");")
+                    .toString();
+            // A non-zero newId means <path> matched an existing item by file name. In that case no
+            // insert runs, and the existing id is mapped instead.
+            if (currentRow.newId == 0) {
+                s = (new StringBuilder())
+                        .append("insert into faItems ").append(
+                                columnsSql.toString()).append(valuesSql)
+                        .toString();
+                Log.v("FILEAWAYQ", (new StringBuilder())
+                        .append("FaItemsImporter insert query==").append(s)
+                        .toString());
+                int i = FaItem.executeInsert2(s, database);
+                currentRow.newId = i;
+            }
+            System.out.println((new StringBuilder())
+                    .append("Contact String----").append(currentRow.contacts)
+                    .append(" oldid ").append(oldId).append(" newid ").append(
+                            currentRow.newId).toString());
+            // Keyed by the old id as a string, so a repeated old id replaces the earlier row. A
+            // row with no <_id> reuses the previous row's oldId.
+            rowsByOldId.put(String.valueOf(oldId), currentRow);
+        } else if (s1 == pathTag) {
+            if (pathPending == 1) {
+                // The file name is the last segment after "/". For example, "x/docs/a1.jpg" gives
+                // "a1.jpg".
+                String as[] = pathText.split("/");
+                s = as[as.length - 1].toString();
+                int j = FaItem.findIdByPath(s, database);
+                currentRow.newId = j;
+                pathPending = 0;
+                collecting = false;
+                // Backups marked SourceOS "Android" keep their full path. All others are rebased
+                // onto FaAppShadow.storageDir plus the file name.
+                if ("Android".equals(sourceOs)) {
+                    valuesSql = (new StringBuilder()).append(valuesSql)
+                            .append("'").append(pathText.replace("'", "''")).append("',")
+                            .toString();
+                } else {
+                    FaAppShadow.getInstance();
+                    valuesSql = (new StringBuilder())
+                            .append(valuesSql).append("'")
+                            .append(FaAppShadow.storageDir).append(s.replace("'", "''"))
+                            .append("',").toString();
+                }
+            }
+        } else if (s1 == idTag) {
+            if (idPending == 1) {
+                idPending = 0;
+                // Integer.parseInt throws on non-numeric text. Writing null lets AUTOINCREMENT
+                // assign a new _id.
+                oldId = Integer.parseInt(text);
+                collecting = false;
+                valuesSql = (new StringBuilder()).append(valuesSql).append(
+                        "null,").toString();
+            }
+        } else if (s1 == elderIdTag) {
+            if (elderPending == 1) {
+                s = text;
+                // "-21" and "-11" are copied as they are. Any other value becomes the _id of the
+                // last faItems row at this moment, or null when the table is empty. Single-pane
+                // mode always writes "-11".
+                if (FaAppShadow.getInstance().isSinglePaneMode() == false) {
+                    if (s.equals("-21") || s.equals("-11")) {
+                        s1 = s;
+                    } else {
+                        // other values point to the last row currently in faItems
+                        Cursor cursor = FaAppShadow.getInstance()
+                                .getDatabase()
+                                .query("faItems",
+                                        new String[] {
+                                                "_id"
+                                        }, null,
+                                        null, null, null, null);
+                        cursor.moveToLast();
+                        s1 = null;
+                        if (cursor.getCount() > 0)
+                            s1 = String.valueOf(cursor.getInt(0));
+                    }
+                } else {
+                    s1 = "-11";
+                }
+                // No trailing comma, because elderid closes the value list.
+                valuesSql = (new StringBuilder()).append(valuesSql).append("'")
+                        .append(s1).append("'").toString();
+                elderPending = 0;
+                collecting = false;
+            }
+        } else if (s1 == cameraTag) {
+            if (cameraPending == 1) {
+                valuesSql = (new StringBuilder()).append(valuesSql).append("'")
+                        .append(text.replace("'", "''")).append("',").toString();
+                cameraPending = 0;
+                collecting = false;
+            }
+        } else if (s1 == bgCancelTag) {
+            if (bgCancelPending == 1) {
+                valuesSql = (new StringBuilder()).append(valuesSql).append("'")
+                        .append(text.replace("'", "''")).append("',").toString();
+                bgCancelPending = 0;
+                collecting = false;
+            }
+        } else if (s1 == docTypeTag) {
+            if (docTypePending == 1) {
+                valuesSql = (new StringBuilder()).append(valuesSql).append("'")
+                        .append(text.replace("'", "''")).append("',").toString();
+                docTypePending = 0;
+                collecting = false;
+            }
+        } else if (s1 == firstNameTag || s1 == numberTag) {
+            if (namePending == 1) {
+                s = currentRow.contacts;
+                currentRow.contacts = (new StringBuilder())
+                        .append(s).append(",")
+                        .append(text).toString();
+                namePending = 0;
+                collecting = false;
+            }
+        } else if (collecting) {
+            if ("null".equalsIgnoreCase(text)) {
+                valuesSql = (new StringBuilder()).append(valuesSql).append("null")
+                        .append(",").toString();
+            } else {
+                valuesSql = (new StringBuilder()).append(valuesSql).append("'")
+                        .append(text.replace("'", "''")).append("',").toString();
+            }
+            collecting = false;
+        }
+        pendingText = Boolean.valueOf(false);
+    }
+
+    @Override
+    public final void ignorableWhitespace(char ac[], int i,
+            int j) throws SAXException {
+        super.ignorableWhitespace(ac, i, j);
+    }
+
+    @Override
+    public final void startDocument()
+            throws SAXException {
+        super.startDocument();
+    }
+
+    @Override
+    public final void startElement(String s, String s1, String s2,
+            Attributes attributes) throws SAXException {
+        super.startElement(s, s1, s2, attributes);
+        // A missing SourceOS attribute gives null, which is treated as non-Android at </path>.
+        if (s1 == itemsTag) {
+            collecting = false;
+            sourceOs = attributes.getValue("SourceOS");
+        } else if (s1 == rowTag) {
+            collecting = false;
+            // Fresh row state and SQL buffers for each <row>, so nothing carries over from the
+            // previous row.
+            currentRow = new FaItemsImportRow(this);
+            valuesSql = " values(";
+            columnsSql = new StringBuffer(32);
+            columnsSql.append("(");
+        } else if (s1 == idTag) {
+            idPending = 1;
+            collecting = true;
+            columnsSql.append((new StringBuilder()).append(s1).append(",")
+                    .toString());
+        } else if (s1 == elderIdTag) {
+            elderPending = 1;
+            collecting = true;
+            // Closes the column list, matching the value list closed at </row>.
+            columnsSql.append((new StringBuilder()).append(s1).append(")")
+                    .toString());
+        } else if (s1 == contactIdTag) {
+            // collecting stays false so the generic branch adds no value. The column and its -99
+            // are added in endElement.
+            collecting = false;
+            currentRow.contacts = attributes.getValue("oldid");
+        } else if (s1 == firstNameTag) {
+            collecting = true;
+            namePending = 1;
+        } else if (s1 == numberTag) {
+            collecting = true;
+            namePending = 1;
+        } else if (s1 == pathTag) {
+            pathQName = s2;
+            // <path> collects into pathText instead of the generic value branch.
+            pathText = new String();
+            collecting = false;
+            pathPending = 1;
+            columnsSql.append((new StringBuilder()).append(s1).append(",")
+                    .toString());
+        } else if (s1 == cameraTag) {
+            collecting = true;
+            cameraPending = 1;
+            columnsSql.append((new StringBuilder()).append(s1).append(",")
+                    .toString());
+        } else if (s1 == bgCancelTag) {
+            collecting = true;
+            bgCancelPending = 1;
+            columnsSql.append((new StringBuilder()).append(s1).append(",")
+                    .toString());
+        } else if (s1 == docTypeTag) {
+            collecting = true;
+            docTypePending = 1;
+            columnsSql.append((new StringBuilder()).append(s1).append(",")
+                    .toString());
+        } else {
+            collecting = true;
+            // Unknown tag names become quoted identifiers with embedded double quotes doubled. For
+            // example, a"b becomes "a""b".
+            columnsSql.append((new StringBuilder()).append(quoteIdentifier(s1)).append(",")
+                    .toString());
+        }
+        text = new String();
+        pendingText = Boolean.valueOf(true);
+    }
+
+    private static String quoteIdentifier(String name) {
+        return "\"" + name.replace("\"", "\"\"") + "\"";
+    }
+
+    private final String itemsTag;
+    private final String rowTag;
+    private final String idTag;
+    private final String elderIdTag;
+    private final String contactIdTag;
+    private final String firstNameTag;
+    private final String numberTag;
+    private final String pathTag;
+    private final String cameraTag;
+    private final String bgCancelTag;
+    private final String docTypeTag;
+    SQLiteDatabase database;
+    int idPending;
+    int namePending;
+    int pathPending;
+    int cameraPending;
+    int bgCancelPending;
+    int docTypePending;
+    int elderPending;
+    Boolean pendingText;
+    boolean collecting;
+    private int oldId;
+    private StringBuffer columnsSql;
+    private String valuesSql;
+    private String sourceOs;
+    FaItemsImportRow currentRow;
+    FaItem item;
+    private String text;
+    String pathQName;
+    String pathText;
+    TagsImporter updater;
+    public Hashtable rowsByOldId;
+}

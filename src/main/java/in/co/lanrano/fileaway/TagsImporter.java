@@ -1,0 +1,148 @@
+package in.co.lanrano.fileaway;
+
+import android.database.sqlite.SQLiteDatabase;
+import android.util.Log;
+
+import in.co.lanrano.fileaway.core.FaItem;
+
+import java.util.Hashtable;
+
+import org.xml.sax.Attributes;
+import org.xml.sax.SAXException;
+import org.xml.sax.helpers.DefaultHandler;
+
+public final class TagsImporter extends DefaultHandler
+{
+	SQLiteDatabase database;
+	int inIdElement = 0;
+	boolean collecting = false;
+	int inItemIdElement = 0;
+	int rowId;
+	FaItemsImportRow attrValue;
+	ImportRow rowState;
+	private static String attributeTableTag = "faattributevalues";
+	private static String rowTag = "row";
+	private static String idTag = "_id";
+	private static String valueTag = "value";
+	private static String itemIdTag = "itemid";
+	String text = " ";
+	private static Hashtable dictionary = new Hashtable();
+	private String insertQuery;
+	FaItem faItem = new FaItem();
+	FaItemTagsImporter valueHelper = new FaItemTagsImporter();
+	public Hashtable pending = new Hashtable();
+	public Object[] keys;
+
+	public final void setDatabase(SQLiteDatabase db)
+	{
+		database = db;
+	}
+
+	public final void setDictionary(Hashtable dictionary)
+	{
+		TagsImporter.dictionary = dictionary;
+		Log.v("FILEAWAY","FaTagsImporter mDictionaryfaItems = "+dictionary.size());
+		keys = TagsImporter.dictionary.keySet().toArray();
+	}
+
+	@Override
+	public final void characters(char ch[], int start, int length) throws SAXException
+	{
+		super.characters(ch, start, length);
+		Log.v("ROBIN", "characters() ch "+ch+" start "+start+" length "+length);
+		text += new String(ch, start, length).trim();
+	}
+
+	@Override
+	public final void endDocument() throws SAXException
+	{
+		super.endDocument();
+		Log.v("ROBIN", "endDocument()");
+	}
+
+	@Override
+	public final void endElement(String uri, String localName, String qName) throws SAXException
+	{
+		super.endElement(uri, localName, qName);
+		Log.v("ROBIN", "endElement() uri "+uri+" localName "+localName+" qName "+qName);
+		if (localName == rowTag)
+		{
+			insertQuery += ");";
+			if(rowState.insertedId == 0){
+				Log.v("FILEAWAY","FaTagsImporter insert query=="+insertQuery);
+				int insertedId = faItem.executeInsert2(insertQuery,database);
+				rowState.insertedId = insertedId;
+			}
+		}
+		if(localName == idTag && inIdElement == 1)
+		{
+			rowId = Integer.parseInt(text);
+			inIdElement = 0;
+			collecting = false;
+			insertQuery +="null";
+		}
+		if(localName == itemIdTag && inItemIdElement == 1){
+			inItemIdElement = 0;
+			collecting = false;
+			// get "newId" from dictionary
+			if(dictionary.containsKey(text.toString())){
+
+				attrValue = (FaItemsImportRow)dictionary.get(text.toString());
+				insertQuery +=","+attrValue.newId;
+
+			}
+		}
+		if(localName == valueTag){
+			if(collecting)
+			{
+				text = text.replace("'", "''");
+				insertQuery +=",'"+text+"'";
+				int tagId = faItem.findTagId(text,database);
+				rowState.insertedId = tagId;
+				collecting = false;
+			}
+		}else{
+			if(collecting)
+			{
+				insertQuery +=",'"+text.replace("'", "''")+"'";
+				collecting = false;
+			}
+		}
+	}
+
+	@Override
+	public final void startElement(String uri, String localName, String qName, Attributes attributes)throws SAXException
+	{
+		super.startElement(uri, localName, qName, attributes);
+		Log.v("ROBIN", "startElement() uri "+uri+" localName "+localName+" qName "+qName+" attributes "+attributes);
+		if (localName == attributeTableTag)
+		{
+			collecting = false;
+		}
+		else if (localName == rowTag)
+		{
+			collecting = false;
+			rowState = new ImportRow(this);
+			insertQuery = "insert into faattributevalues values(";
+		}
+		else if (localName == idTag)
+		{
+			collecting = true;
+			inIdElement = 1;
+		}
+		else if(localName == itemIdTag)
+		{
+			collecting = true;
+			inItemIdElement = 1;
+		}
+		else if(localName == valueTag)
+		{
+			collecting = true;
+		}
+		else
+		{
+			collecting = true;
+		}
+		text = new String();
+	}
+}

@@ -1,0 +1,24 @@
+package in.co.lanrano.fileaway.core;
+
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+
+import java.lang.ref.WeakReference;
+
+public final class AsyncDrawable extends BitmapDrawable {
+	private WeakReference task;
+
+	public AsyncDrawable(Resources res, Bitmap bm, ThumbnailTask t) {
+		super(res, bm);
+		task = new WeakReference(t);
+	}
+
+	/**
+	 * Returns null once the task has been collected, since only a weak reference is kept.
+	 */
+	public final ThumbnailTask getTask() {
+		return (ThumbnailTask) task.get();
+	}
+
+}

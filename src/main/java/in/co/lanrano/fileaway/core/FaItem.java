@@ -1,0 +1,357 @@
+package in.co.lanrano.fileaway.core;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.util.Log;
+
+import in.co.lanrano.fileaway.CameraMain;
+import in.co.lanrano.fileaway.FaHomeNewDesign;
+import in.co.lanrano.fileaway.ImportAlbums;
+import in.co.lanrano.fileaway.ImportBusinessCards;
+import in.co.lanrano.fileaway.Topic;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Random;
+
+/**
+ * One saved document or card and its row in faItems. Items can be parcelled and are ordered by
+ * sortKey.
+ */
+public class FaItem implements Parcelable, Comparable
+{
+
+    public FaItem()
+    {
+    // Items built without arguments, including those read back from a parcel, start in category 2.
+    categoryId = 2;
+    }
+    public FaItem(int _id, String local_path, int contact_id, int _orientation, int _categoryId, String _camera, String sort_key, int _bgCancellationStatus, int _elderid, String savetime )
+    {
+    id = _id;
+    localPath = local_path;
+    contactId = contact_id;
+    orientation = _orientation;
+    categoryId = _categoryId;
+    camera = _camera;
+    sortKey = sort_key;
+    bgCancellationStatus = _bgCancellationStatus;
+    elderId = _elderid;
+    captureTime = savetime;
+    }
+    /**
+     * Returns the first column of the faItemTags row for item i and tag j, parsed as an int, or 0
+     * if no row exists. That column must hold a number.
+     */
+    public static int findTagLinkId(int i, int j, SQLiteDatabase sqlitedatabase)
+    {
+        String s;
+        Cursor cursor = null;
+        int k = 0;
+        s = " itemid='"+i+"'" + "AND tagid='"+j+"'";
+        cursor = sqlitedatabase.query("faItemTags", null, s, null, null, null, null);
+        // With no rows the count check below skips the read, so the failed move does no harm.
+        cursor.moveToFirst();
+        
+        if(cursor.getCount()>0)
+        {
+            String s2 = cursor.getString(0);
+            k = Integer.parseInt(s2);
+        } else {
+            k=0;
+        }
+        return k;
+    }
+
+    public final void setCamera(String s)
+    {
+       
+ 	   System.out.println("M CAMERA IN ITEM CLASS"+s);
+ 	   camera = s;
+    }
+
+    public final void setLocalPath(String s)
+    {
+        localPath = s;
+    }
+
+    public final int setOrientationFlipped()
+    {
+        orientation = 2;
+        return orientation;
+    }
+    /**
+     * Returns the _id of the first faattributevalues row whose value equals s, or 0. Binding s as
+     * an argument keeps quotes in it from breaking the query.
+     */
+    public static int findTagId(String s, SQLiteDatabase sqlitedatabase)
+    {
+        int i = 0;
+
+        String s1 = " value=?";
+        Cursor cursor = sqlitedatabase.query("faattributevalues", null, s1, new String[] { String.valueOf(s) }, null, null, null);
+        cursor.moveToFirst();
+        
+        if(cursor.getCount()>0)
+        {
+                String s2 = cursor.getString(cursor.getColumnIndex("_id"));
+                cursor.close();
+                Log.v("FILEAWAY", "FaTag exist");
+                 i = Integer.parseInt(s2);
+        } else {
+                cursor.close();
+                Log.v("FILEAWAY", "FaTag not exist");
+                i = 0;
+        }
+        return i;
+    }
+
+/**
+ * Inserts one faItems row and stores the new row id in id. SQLiteDatabase.insert returns -1 on
+ * failure, and that becomes the id. An exception from insert skips endItemSave.
+ */
+private int saveToDB(long l, String s, SQLiteDatabase sqlitedatabase, String s1, int i, int j, String s2, int k, String s3, int l1) 
+        {
+        
+        Log.v("TOMAS", ">> saveToDB");
+        FaAppShadow.getInstance();
+		FaAppShadow.beginItemSave();
+        ContentValues contentvalues = new ContentValues();
+        contentvalues.clear();
+        contentvalues.put("categoryid", Long.valueOf(l));
+        contentvalues.put("path", s);
+        contentvalues.put("contactid", Integer.valueOf(i));
+        contentvalues.put("saveitemtime",s1);
+        contentvalues.put("orientation", Integer.valueOf(j));
+        contentvalues.put("camera", s2);
+        contentvalues.put("bgcancellationstatus", Integer.valueOf(k));
+        contentvalues.put("doc_Type", s3);
+        contentvalues.put("elderid",l1);
+        long l2 = sqlitedatabase.insert("faItems", null, contentvalues);
+        id = (int)l2;
+        FaAppShadow.getInstance();
+		FaAppShadow.endItemSave();
+        Log.v("TOMAS", "<< saveToDB00");
+        return id;
+    }
+
+    /**
+     * Saves the item with a capture time of yyyy-MM-dd HH:mm:ss in the default time zone. In card
+     * mode it is saved as "card". Otherwise it is saved as "document", with the category taken
+     * from the first flag that is set: CameraMain.sharedFlag, then
+     * ImportBusinessCards.galleryImportPending, then ImportAlbums.categoryDialogOpen, else a
+     * random category.
+     */
+    public final int save(SQLiteDatabase sqlitedatabase, int elderid)
+    {
+        
+        String s = "";
+        Date date = new Date();
+       
+        int card_Id = -999;
+        SimpleDateFormat dt=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        s=dt.format(date);
+         
+        int i;
+        if(!FaAppShadow.getInstance().isCardMode())
+        {
+            Topic topic = Topic.getInstance();
+            // The field itself is changed, not just the row: 0 for documents, 1 for cards.
+            bgCancellationStatus = 0;
+            if(CameraMain.sharedFlag)
+            {
+                  long l = (long)CameraMain.currentCategoryId;
+                  String s1 = localPath;
+                  int l1 = contactId;
+                  int i2 = orientation;
+                  String s3 = camera;
+                  int i4 = bgCancellationStatus;
+                  i = saveToDB(l, s1, sqlitedatabase, s, l1, i2, s3, i4, "document", elderid);
+            } else  {
+                if(ImportBusinessCards.galleryImportPending)
+                {
+                    long l2 = (long)ImportBusinessCards.selectedCardCount;
+
+                    String s4 = localPath;
+                    int i3 = contactId;
+                    int k2 = orientation;
+                    String s6 = camera;
+                    int k4 = bgCancellationStatus;
+                    i = saveToDB(l2, s4, sqlitedatabase, s, i3, k2, s6, k4, "document", elderid);
+                } else  {
+                        if(ImportAlbums.categoryDialogOpen)
+                        			{
+                                		long l3 = (long)ImportAlbums.importCount;
+                                		String s9 = localPath;
+                                		int k3 = contactId;
+                                		int j9 = orientation;
+                                		String s11 = camera;
+                                		int i11 = bgCancellationStatus;
+                                		 i = saveToDB(l3, s9, sqlitedatabase, s, k3, j9, s11, i11, "document", elderid);
+                            		} else  {
+                                			// no category chosen: pick a random category id from 1 to count - 1
+                                			int j = topic.getCategoryCount() - 1;
+                                			Random random = new Random();
+                                			// Picks from 1 to count-1. A count of 5 gives
+                                			// nextInt(4), so 1..4. A count below 2 makes nextInt
+                                			// throw IllegalArgumentException.
+                                			int l7 = 1 + random.nextInt((j - 1) + 1);
+                                			long l4 = (long)l7;
+
+                                			String s12 = localPath;
+                                			int l3 = contactId;
+                                			int i10 = orientation;
+                                			String s14 = camera;
+                                			int j11 = bgCancellationStatus;
+                                			i = saveToDB(l4, s12, sqlitedatabase, s, l3, i10, s14, j11, "document", elderid);
+                            		}
+                    }
+            }
+            
+        } else {
+            bgCancellationStatus = 1;
+            // -999 means no contact is selected. When one is selected, its id replaces the item's
+            // contactId in the row.
+            if(FaHomeNewDesign.selectedContactId != card_Id)
+            {
+                long l5 = (long)categoryId;
+                String s15 = localPath;
+                int i5 = FaHomeNewDesign.selectedContactId;
+                int j5 = orientation;
+                String s17 = camera;
+                int k5 = bgCancellationStatus;
+                i = saveToDB(l5, s15, sqlitedatabase, s, i5, j5, s17, k5, "card", elderid);
+            } else {
+                long l6 = (long)categoryId;
+                String s18 = localPath;
+                int i1 = contactId;
+                int j6 = orientation;
+                String s20 = camera;
+                int k6 = bgCancellationStatus;
+                i = saveToDB(l6, s18, sqlitedatabase, s, i1, j6, s20, k6, "card", elderid);
+            }
+        }
+        
+        return i;
+    }
+
+    /**
+     * Matches paths that end in s. A % or _ in s acts as a wildcard, and LIKE ignores ASCII case.
+     * Returns the first column of the first match parsed as an int, or 0.
+     */
+    public static int findIdByPath(String s, SQLiteDatabase sqlitedatabase)
+    {
+        int pid = 0;
+
+        String s1 = " path like ?";
+        Cursor cursor = sqlitedatabase.query("faItems", null, s1, new String[] { "%" + s }, null, null, null);
+        cursor.moveToFirst();
+        
+        if(cursor.getCount()>0)
+        {
+                String tagids = cursor.getString(0);
+                System.out.println("iiid="+tagids);
+                cursor.close();
+                
+                pid = Integer.parseInt(tagids);
+        } else {
+                cursor.close();
+                pid =0;
+        }
+        
+        return pid;
+    }
+
+   
+    /**
+     * Runs s as a compiled insert and returns the new row id narrowed to int.
+     */
+    public static int executeInsert2(String s, SQLiteDatabase sqlitedatabase)
+    {
+           int j = (int)sqlitedatabase.compileStatement(s).executeInsert();
+           System.out.println("row inserted=="+j);
+            return j; 
+    }    
+    /**
+     * Orders items by sortKey. A null sortKey or an argument that is not a FaItem throws.
+     */
+    public int compareTo(Object obj)
+    {
+        FaItem faitem = (FaItem)obj;
+        return sortKey.compareTo(faitem.sortKey);
+    }
+
+    public int describeContents()
+    {
+        return 0;
+    }
+
+    public String toString()
+    {
+        String s = super.toString();
+        String s1 = (new StringBuilder(String.valueOf(s))).append("Id: ").append(id).toString();
+        String s2 = (new StringBuilder(String.valueOf(s1))).append("LocalPath: ").append(localPath).toString();
+        String s3= (new StringBuilder(String.valueOf(s2))).append("CaptureTime:").append(captureTime).toString();
+        String s4 = (new StringBuilder(String.valueOf(s3))).append("CuurentOrientation:").append(orientation).toString();
+        String s5 = (new StringBuilder(String.valueOf(s4))).append("Camera:").append(camera).toString();
+        return s5;
+    }
+
+    /**
+     * The write order must match createFromParcel exactly. categoryId and bgCancellationStatus are
+     * not parcelled, so a restored item has category 2 and status 0.
+     */
+    public void writeToParcel(Parcel parcel, int i)
+    {
+
+        parcel.writeInt(id);
+        parcel.writeString(localPath);
+        parcel.writeString(captureTime);
+        parcel.writeInt(orientation);
+        parcel.writeString(camera);
+        parcel.writeInt(contactId);
+        parcel.writeString(sortKey);
+        parcel.writeInt(elderId);
+    }
+
+    public static final Parcelable.Creator CREATOR = new android.os.Parcelable.Creator() {
+
+        public final Object createFromParcel(Parcel parcel)
+        {
+            FaItem faitem = new FaItem();
+            faitem.id = parcel.readInt();
+            faitem.localPath = parcel.readString();
+            faitem.captureTime = parcel.readString();
+            faitem.orientation = parcel.readInt();
+            faitem.camera = parcel.readString();
+            faitem.contactId = parcel.readInt();
+            faitem.sortKey = parcel.readString();
+            faitem.elderId = parcel.readInt();
+            return faitem;
+        }
+
+        public final Object[] newArray(int i)
+        {
+            return null;
+        }
+
+    }
+    ;
+    public int id = -1;
+    public String localPath = "";
+    /**
+     * -99 means no contact. The XML exporter also treats a contactid containing -99 as having no
+     * contact.
+     */
+    public int contactId = -99;
+    public int orientation;
+    public String camera;
+    public int categoryId;
+    public String sortKey;
+    public int bgCancellationStatus = 0;
+    public int elderId;
+    public String captureTime;
+}

@@ -1,0 +1,29 @@
+package in.co.lanrano.fileaway.core;
+
+import java.io.File;
+import java.io.FileFilter;
+
+final class ImageFileFilter implements FileFilter {
+	final FileNode owner;
+
+	private ImageFileFilter(FileNode o1) {
+		owner = o1;
+	}
+
+	ImageFileFilter(FileNode o1, byte b) {
+		this(o1);
+	}
+
+	public final boolean accept(File file) {
+		boolean result = false;
+		if (file != null && !file.isHidden() && file.canRead()
+				&& !file.isDirectory()) {
+			// Lowercased first, so "A.JPG" matches; other extensions such as ".png" never do.
+			String fileName = file.getName().toLowerCase();
+			if (fileName.endsWith(".jpeg") || fileName.endsWith(".jpg"))
+				result = true;
+		}
+
+		return result;
+	}
+}

@@ -1,0 +1,91 @@
+package in.co.lanrano.fileaway.core;
+
+import android.util.Log;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.DefaultHttpClient;
+
+public final class OcrClient {
+	public final String endpointUrl = "https://api.ocrapiservice.com/1.0/rest/ocr";
+	/**
+	 * Sent as the multipart field names for the image, language and key.
+	 */
+	private final String imageParam = "image";
+	private final String languageParam = "language";
+	private final String apiKeyParam = "apikey";
+	private String apiKey;
+	private String result;
+	private int statusCode;
+
+	public OcrClient(String apiKey) {
+		this.apiKey = apiKey;
+	}
+
+	public final int getStatusCode2() {
+		return statusCode;
+	}
+
+	// Posts the image as a multipart request; returns false on network errors
+	public final boolean recognize(String lang, String path) {
+		// True means a response arrived, whatever its status; check getStatusCode2() for the HTTP
+		// code.
+		boolean result = false;
+
+		try {
+			HttpClient client = new DefaultHttpClient();
+			HttpPost post = new HttpPost(endpointUrl);
+
+			a.a.a.a.a.a.d image = new a.a.a.a.a.a.d(new File(path));
+			a.a.a.a.a.a.e language = new a.a.a.a.a.a.e(lang);
+			a.a.a.a.a.a.e apiKey = new a.a.a.a.a.a.e(this.apiKey);
+
+			a.a.a.a.a.g entity = new a.a.a.a.a.g();
+			entity.a(imageParam, image);
+			entity.a(languageParam, language);
+			entity.a(apiKeyParam, apiKey);
+
+			post.setEntity(entity);
+			HttpResponse response = client.execute(post);
+			HttpEntity responseEntity = response.getEntity();
+
+			StringBuilder responseString = new StringBuilder();
+			if (responseEntity != null) {
+				InputStream instream = responseEntity.getContent();
+				byte[] buffer = new byte[4096];
+				int readBytes = 0;
+
+				while ((readBytes = instream.read(buffer)) != -1) {
+					if (readBytes != 0)
+						responseString.append(new String(buffer, 0, readBytes));
+				}
+			}
+
+			statusCode = response.getStatusLine().getStatusCode();
+			// The local boolean shadows the field, hence this.result. An empty entity yields "".
+			this.result = responseString.toString();
+			result = true;
+		} catch (ClientProtocolException e) {
+			Log.v("FILEAWAYOCR", "ClientProtocolException");
+			e.printStackTrace();
+		} catch (IOException e) {
+			Log.v("FILEAWAYOCR", "IOException : Network Error");
+			e.printStackTrace();
+		}
+
+		// After any caught exception, statusCode and result keep their previous values: 0 and null
+		// before the first success.
+		return result;
+	}
+
+	public final String getResult() {
+		return result;
+	}
+}
