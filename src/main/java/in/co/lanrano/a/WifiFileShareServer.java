@@ -338,13 +338,13 @@ public final class WifiFileShareServer extends FileShareEndpoint {
 				do {
 					++size;
 					int count = input.read(differ, 0, differ.length);
-					output.write(differ);
-					callback.updateProgress();
+					if (count > 0) output.write(differ, 0, count);
+					callback.showProgress();
 					
 					if (count != differ.length) break;
 				} while (true);
 				
-				callback.onExportFinished();
+				callback.hideProgress();
 				Log.v("ACF", ">>ACFWifiFileShareServer:: sent byte:" + size);
 				input.close();
 				output.flush();

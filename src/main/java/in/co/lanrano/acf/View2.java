@@ -10,4 +10,6 @@ public interface View2 extends Display {
     void showTitle(String title);
 
     void hideProgress();
+
+    Object getSystemService(String name);
 }

@@ -272,7 +272,7 @@ public class AddContact extends Activity {
                         // This activity must be hosted by a FaHomeNewDesign, or this cast fails.
                         FaHomeNewDesign parent = (FaHomeNewDesign) getParent();
                         // tag holds "FaBrowseCards", so saving always returns to that tab.
-                        parent.openTab(tag);
+                        parent.selectTab(tag);
                     }
                 }
                 return handled;
@@ -290,7 +290,7 @@ public class AddContact extends Activity {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // Two-pane layout goes to the grid. Single-pane uses the parent's history first.
             if (!FaAppShadow.getInstance().isSinglePaneMode()) {
-                FaHomeNewDesign.selectTab("GridViewPager");
+                FaHomeNewDesign.switchTab("GridViewPager");
             } else if (FaAppShadow.getInstance().isSinglePaneMode()) {
 
                 FaHomeNewDesign parent = (FaHomeNewDesign) getParent();
@@ -298,7 +298,7 @@ public class AddContact extends Activity {
                 if (parent.canGoBack()) {
                     parent.goBack();
                 } else {
-                    FaHomeNewDesign.selectTab("FaBrowseCards");
+                    FaHomeNewDesign.switchTab("FaBrowseCards");
                 }
             }
         }

@@ -40,7 +40,7 @@ public class BTExportService extends IntentService {
 			shadow.startBtExport();
 		} catch (IOException e1) {
 			Log.e("FileAway", "listen() failed", e1);
-			shadow.stopBtExport();
+			shadow.endBtExport();
 		}
 		// Nothing to send when no client has connected
 		if (socket != null) {
@@ -79,7 +79,7 @@ public class BTExportService extends IntentService {
 							try {
 								System.out.println("Bufffffffffffffffffffffffffer " + buffer.length);
 
-								outs.write(buffer);
+								if (length > 0) outs.write(buffer, 0, length);
 							}
 							catch (IOException e) {
 								Log.e("FileAway", "Exception during write", e);
@@ -109,7 +109,7 @@ public class BTExportService extends IntentService {
 			e.printStackTrace();
 		}
 		if(shadow.isBtExporting()) {
-			shadow.stopBtExport();
+			shadow.endBtExport();
 		}
 		Log.v("FileAway", "<<BTExportService");
 		FaAppShadow.getInstance().hasIdentity = true;

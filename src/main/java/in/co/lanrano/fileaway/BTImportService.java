@@ -69,9 +69,9 @@ public class BTImportService extends IntentService {
 				System.out.println("Fos closed----------------------------");
 				fos.close();
 				FaAppShadow app = FaAppShadow.getInstance();
-				app.prepareImport();
-				app.importZipFile(zipFileName);
-				app.refresh(null, null);
+				app.getDatabase();
+				app.unzipFile(zipFileName);
+				app.restoreData(null, null);
 				File file = new File(zipFileName);
 				file.delete();
 			} catch (IOException e) {
@@ -108,7 +108,7 @@ public class BTImportService extends IntentService {
 					Log.v("FILEAWAY", ">>BTImportService Connect called.");
 				} catch (IOException e) {
 					Log.v("FILEAWAY", ">>BTImportService Could not establish a socket connection to the other device.");
-					app.stopBtImport();
+					app.endBtImport();
 					try {
 						btSocket.close();
 					} catch (IOException ee) {
@@ -124,7 +124,7 @@ public class BTImportService extends IntentService {
 					Log.e("FileAway", "socket not created", e);
 				}
 				if(app.isBtImporting()){
-					app.stopBtImport();
+					app.endBtImport();
 				}
 				/*Disable Bluetooth*/
 				btAdapter.disable();

@@ -410,7 +410,7 @@ public class BackupAndRestoreNewDesign extends Activity implements OnClickListen
 							if (fas.selectStorage()) {
 								if (!fas.isBackupRunning()) {
 
-									FaAppShadow.prepareBackup(getApplicationContext());
+									FaAppShadow.resetPreferences(getApplicationContext());
 									Intent intent = new Intent(
 											BackupAndRestoreNewDesign.this,
 											BackupService.class);
@@ -443,7 +443,7 @@ public class BackupAndRestoreNewDesign extends Activity implements OnClickListen
 					FaAppShadow fas = FaAppShadow.getInstance();
 					if (fas.selectStorage()) {
 						if (!fas.isBackupRunning()) {
-							FaAppShadow.prepareBackup(getApplicationContext());
+							FaAppShadow.resetPreferences(getApplicationContext());
 							Intent intent = new Intent(
 									BackupAndRestoreNewDesign.this,
 									BackupService.class);
@@ -478,7 +478,7 @@ public class BackupAndRestoreNewDesign extends Activity implements OnClickListen
 				break;
 	
 			case R.id.btnScheduleBackup:
-					FaHomeNewDesign.showPage(scheduleBackupPage);
+					FaHomeNewDesign.switchTab(scheduleBackupPage);
 					FaAppShadow.getInstance().notifyEnabled = true;
 					overridePendingTransition(R.anim.slide_enter_from_right,
 							R.anim.slide_exit_from_righttoleft);
@@ -578,7 +578,7 @@ public class BackupAndRestoreNewDesign extends Activity implements OnClickListen
 						a_builder.setCancelable(false);
 						a_builder.setPositiveButton("YES",	new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog,	int id) {
-										DropboxDownloadTask dropboxTask = new DropboxDownloadTask(BackupAndRestoreNewDesign.this, dbApi, "/");
+										RestoreDownloadTask dropboxTask = new RestoreDownloadTask(BackupAndRestoreNewDesign.this, dbApi, "/");
 							        	dropboxTask.execute();
 									}
 								});
@@ -703,7 +703,7 @@ public class BackupAndRestoreNewDesign extends Activity implements OnClickListen
 		if(FaAppShadow.getInstance().autoCompress){
 			AutoCompressor cob = new AutoCompressor();
 			FaAppShadow fas = FaAppShadow.getInstance();
-			fas.runAutoCompress();
+			fas.getCurrentTimeString();
 		} 
 		startPolling();
 	}
@@ -714,19 +714,19 @@ public class BackupAndRestoreNewDesign extends Activity implements OnClickListen
 	 */
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 	    if (keyCode == KeyEvent.KEYCODE_BACK) {
-	    	// Pager state false goes to the grid page. When true, pending imports run first,
+	    	// Pager state false goes to the grid page. When true, the tab history goes back first,
 	    	// otherwise the browse cards page is shown.
-	    	if(!FaAppShadow.getInstance().getPagerState()){
-	    		FaHomeNewDesign.showPage(gridPagerPage);
+	    	if(!FaAppShadow.getInstance().isSinglePaneMode()){
+	    		FaHomeNewDesign.switchTab(gridPagerPage);
 	    	}
 	    	else {
-	    		if(FaAppShadow.getInstance().getPagerState()){
+	    		if(FaAppShadow.getInstance().isSinglePaneMode()){
 	    			FaHomeNewDesign fahn = (FaHomeNewDesign) getParent();
-	    			if(fahn.hasFilesToImport()){
-	    				fahn.performImportFiles();		
+	    			if(fahn.canGoBack()){
+	    				fahn.goBack();		
 	    			}
 	    			else
-	    				FaHomeNewDesign.showPage(browseCardsPage);
+	    				FaHomeNewDesign.switchTab(browseCardsPage);
 	    		}
 	    	}
 	    }
@@ -766,7 +766,7 @@ public class BackupAndRestoreNewDesign extends Activity implements OnClickListen
 		if(!FaAppShadow.getInstance().notifyEnabled){
 			AutoCompressor cob = new AutoCompressor();
 			FaAppShadow fas = FaAppShadow.getInstance();
-			fas.runAutoCompress();
+			fas.getCurrentTimeString();
 		} 
 		if (handler != null)
 		{

@@ -115,7 +115,7 @@ public class BackupService extends IntentService {
 
 		// Release the lock only if this run acquired it.
 		if (hasLock) {
-			shadow.stopBackupOrRestore();
+			shadow.endBackupOrRestore();
 		}
 		FaAppShadow.getInstance().hasIdentity = true;
 	}

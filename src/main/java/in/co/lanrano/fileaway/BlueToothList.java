@@ -118,7 +118,7 @@ public class BlueToothList extends Activity {
 		if (!FaAppShadow.getInstance().notifyEnabled) {
 			new PauseAction();
 			FaAppShadow.getInstance();
-			FaAppShadow.stopCompression();
+			FaAppShadow.getCurrentTimeString();
 		}
 	}
 
@@ -137,7 +137,7 @@ public class BlueToothList extends Activity {
 		if (FaAppShadow.getInstance().autoCompress) {
 			new PauseAction();
 			FaAppShadow.getInstance();
-			FaAppShadow.stopCompression();
+			FaAppShadow.getCurrentTimeString();
 		}
 
 	}

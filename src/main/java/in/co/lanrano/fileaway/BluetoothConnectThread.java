@@ -20,7 +20,7 @@ final class BluetoothConnectThread extends Thread {
     device = bluetoothdevice;
 
     try {
-      bluetoothsocket = bluetoothdevice.createRfcommSocketToServiceRecord(MainActivity.serviceUuid);
+      bluetoothsocket = bluetoothdevice.createRfcommSocketToServiceRecord(MainActivity.SPP_UUID);
     } catch (IOException ioexception) { }
 
     // Stays null if socket creation failed.

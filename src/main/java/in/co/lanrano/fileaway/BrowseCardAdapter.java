@@ -32,8 +32,8 @@ import in.co.lanrano.fileaway.core.ThumbnailTask;
 import java.io.File;
 
 /**
- * Feeds the card list from the static lists in FaBrowseCards: searchResults while searchMode is
- * on, cardItems otherwise. One instance is the click and touch listener for every card's child
+ * Feeds the card list from the static lists in FaBrowseCards: searchResults while searching is
+ * on, cards otherwise. One instance is the click and touch listener for every card's child
  * views, so each handler reads its FaItem from the view's tag.
  */
 public final class BrowseCardAdapter extends BaseAdapter implements View.OnClickListener, View.OnTouchListener{
@@ -48,6 +48,9 @@ public final class BrowseCardAdapter extends BaseAdapter implements View.OnClick
 	View currentView;
 	View previousView;
 	LayoutInflater inflater;
+	// The row's quick actions, handled in onClick like the tag bar.
+	private static final int[] quickActionIds = { R.id.btnCardCall, R.id.btnCardSms, R.id.LLForCardSms,
+			R.id.btnCardDiscard, R.id.LLForCardDiscard };
 	
 	public BrowseCardAdapter(FaBrowseCards bc,Context c){
 		super();
@@ -58,19 +61,19 @@ public final class BrowseCardAdapter extends BaseAdapter implements View.OnClick
 	
 	
 	/**
-	 * A null cardItems counts as zero cards.
+	 * A null cards list counts as zero cards.
 	 */
 	@Override
 	public int getCount() {
 		int count;
-		if(FaBrowseCards.searchMode == true)
+		if(FaBrowseCards.searching == true)
 		{
 			Log.v("FILEAWAY", "from search getcount " + FaBrowseCards.searchResults.size());
 			count = FaBrowseCards.searchResults.size() ;
 		}
 		else
 		{
-			count = (FaBrowseCards.cardItems == null) ? 0 : FaBrowseCards.cardItems.size() ;
+			count = (FaBrowseCards.cards == null) ? 0 : FaBrowseCards.cards.size() ;
 		}
 		return count;
 	}
@@ -121,12 +124,12 @@ public final class BrowseCardAdapter extends BaseAdapter implements View.OnClick
     		imageView.setOnLongClickListener(new View.OnLongClickListener() {
 				@Override
 				public boolean onLongClick(View v) {
-					if(FaBrowseCards.searchMode == false || ((FaItem)FaBrowseCards.searchResults.get(position)).path.length() != 0 )
+					if(FaBrowseCards.searching == false || ((FaItem) v.getTag()).localPath.length() != 0 )
 					{
 	                FaItem item = (FaItem) v.getTag();
 	                Bundle b = new Bundle();
 	        		b.putParcelable("faitem", item);
-	        		browseCards.itemDialog = null;
+	        		browseCards.contextDialog = null;
 	        		browseCards.showDialog(201, b);
 					}
 					return true;
@@ -141,6 +144,10 @@ public final class BrowseCardAdapter extends BaseAdapter implements View.OnClick
             tagBtn.setOnClickListener(BrowseCardAdapter.this);
             llForCardTagBar.setOnClickListener(BrowseCardAdapter.this);
             edTextVwTags.setOnClickListener(BrowseCardAdapter.this);
+            for(int quickActionId : quickActionIds)
+            {
+            	cardView.findViewById(quickActionId).setOnClickListener(BrowseCardAdapter.this);
+            }
             
             // The card body itself takes no clicks; only its child views react.
             cardView.setOnClickListener(null);
@@ -160,15 +167,15 @@ public final class BrowseCardAdapter extends BaseAdapter implements View.OnClick
 		
 		FaItem item;
 		
-		if(FaBrowseCards.searchMode == true)
+		if(FaBrowseCards.searching == true)
 		{
 			item = (FaItem)FaBrowseCards.searchResults.get(position);
 		}
 		else
 		{
-			item = (FaItem)FaBrowseCards.cardItems.get(position);
+			item = (FaItem)FaBrowseCards.cards.get(position);
 		}
-		String path = item.path;
+		String path = item.localPath;
 		
 		// A thumbnail task is started only when cancelPotentialWork returns true for this path and
 		// view. Otherwise the view keeps its current drawable.
@@ -189,7 +196,7 @@ public final class BrowseCardAdapter extends BaseAdapter implements View.OnClick
 		imageView.setTag(item);
 	
 		// Cards with an empty path cannot take a contact and get no tag bar.
-		if(item.path.length() == 0)
+		if(item.localPath.length() == 0)
 		{
 			addToContact.setEnabled(false);
 		}
@@ -204,7 +211,7 @@ public final class BrowseCardAdapter extends BaseAdapter implements View.OnClick
 		// contactName.
 		if(item.contactId != -99)
 		{
-			addToContact.setText(""+item.contactName);
+			addToContact.setText(""+item.sortKey);
 			addToContact.setTextColor(Color.BLACK);
 		}
 		else
@@ -216,8 +223,12 @@ public final class BrowseCardAdapter extends BaseAdapter implements View.OnClick
 		tagBtn.setTag(item);
 		llForCardTagBar.setTag(item);
 		edTextVwTags.setTag(item);
+		for(int quickActionId : quickActionIds)
+		{
+			cardView.findViewById(quickActionId).setTag(item);
+		}
 	
-		if(item.path.length() == 0)
+		if(item.localPath.length() == 0)
 		{
 			llForCardTagBar.setVisibility(View.GONE);
 		}
@@ -293,8 +304,8 @@ public final class BrowseCardAdapter extends BaseAdapter implements View.OnClick
 	public void onClick(View v) {
 		
 		 final FaItem item = (FaItem)v.getTag();
-		 int currentCardPosition = FaBrowseCards.cardItems.indexOf(item);
-		 int savedCardPosition = FaBrowseCards.cardListView.getPositionForView(v);
+		 int currentCardPosition = FaBrowseCards.cards.indexOf(item);
+		 int savedCardPosition = FaBrowseCards.cardList.getPositionForView(v);
 		 FaAppShadow.getInstance().savedDensity = savedCardPosition;
 		 
 		 FaAppShadow.getInstance().currentItem = item;
@@ -304,14 +315,14 @@ public final class BrowseCardAdapter extends BaseAdapter implements View.OnClick
 		 switch(v.getId())
 		 {
 		 case R.id.imgCard:
-			 		if(item.path.length() == 0)
+			 		if(item.localPath.length() == 0)
 				 	{
 				 		Log.v("FILEAWAY", "card clicked , contactId "+contactId);
 				 		// Empty-path cards reset savedDensity to 0 before opening dialog 101.
 				 		FaAppShadow.getInstance().savedDensity = 0;
 						Bundle b = new Bundle();
 						b.putParcelable("faitem", item);
-						browseCards.contactDialog = null;
+						browseCards.cardDialog = null;
 						
 						browseCards.showDialog(101, b);
 				 	}
@@ -327,12 +338,12 @@ public final class BrowseCardAdapter extends BaseAdapter implements View.OnClick
 							faHandler.putInt("kAttr_id", 1);
 							
 							
-							FaHomeNewDesign.showScreen("LookUpTags"); 
+							FaHomeNewDesign.switchTab("LookUpTags"); 
 					}
 				break;
 			
 		case R.id.LLForCardTagBar :
-					if(item.path.length() == 0)
+					if(item.localPath.length() == 0)
 					{
 					 		Log.v("FILEAWAY", "card clicked");
 					}
@@ -345,12 +356,12 @@ public final class BrowseCardAdapter extends BaseAdapter implements View.OnClick
 								int numberOfTags = FaAppShadow.getInstance().countItemAttributes(tagItem.id);
 								faHandler.putInt("tag_count", numberOfTags);
 								faHandler.putInt("kAttr_id", 1);
-								FaHomeNewDesign.showScreen("LookUpTags");
+								FaHomeNewDesign.switchTab("LookUpTags");
 					}
 					break;
 		 
 		case R.id.btnCardTag :
-					if(item.path.length() == 0)
+					if(item.localPath.length() == 0)
 					{
 					 		Log.v("FILEAWAY", "card clicked");
 					}
@@ -362,12 +373,12 @@ public final class BrowseCardAdapter extends BaseAdapter implements View.OnClick
 										int numberOfTags = FaAppShadow.getInstance().countItemAttributes(tagItem.id);
 										faHandler.putInt("tag_count", numberOfTags);
 										faHandler.putInt("kAttr_id", 1);
-										FaHomeNewDesign.showScreen("LookUpTags");
+										FaHomeNewDesign.switchTab("LookUpTags");
 					}
 					break;
 					
 		case R.id.edtTag :
-					if(item.path.length() == 0)
+					if(item.localPath.length() == 0)
 					{
 							Log.v("FILEAWAY", "card clicked");
 					}
@@ -379,7 +390,7 @@ public final class BrowseCardAdapter extends BaseAdapter implements View.OnClick
 										int numberOfTags = FaAppShadow.getInstance().countItemAttributes(tagItem.id);
 										faHandler.putInt("tag_count", numberOfTags);
 										faHandler.putInt("kAttr_id", 1);
-										FaHomeNewDesign.showScreen("LookUpTags");
+										FaHomeNewDesign.switchTab("LookUpTags");
 					}
 					break;
 		 
@@ -408,7 +419,7 @@ public final class BrowseCardAdapter extends BaseAdapter implements View.OnClick
  					}
  					else
  					{
- 						browseCards.callTask(item.contactId);
+ 						browseCards.callContact(item.contactId);
  					}
 					break;
 		case R.id.btnCardSms:
@@ -417,24 +428,24 @@ public final class BrowseCardAdapter extends BaseAdapter implements View.OnClick
 					{
 						// Records the requested SMS for a card without a contact (-99) before the
 						// menu opens.
-						browseCards.smsPending = true;
+						browseCards.messagePending = true;
 						browseCards.openOptionsMenu();
 					}
 					else
 					{
-						browseCards.sendSms(item.contactId);
+						browseCards.messageContact(item.contactId);
 					}
 					break;
 		case R.id.LLForCardSms:
 					browseCards.selectedItemId = item.id;
 					if(item.contactId == -99)
 					{	
-						browseCards.smsPending = true;
+						browseCards.messagePending = true;
 						browseCards.openOptionsMenu();
 					}
 					else
 					{
-						browseCards.sendSms(item.contactId);
+						browseCards.messageContact(item.contactId);
 					}
 					break;
 		case R.id.btnCardDiscard:
@@ -459,7 +470,7 @@ public final class BrowseCardAdapter extends BaseAdapter implements View.OnClick
 								// still removed from the list.
 								try
 								{
-									File file = new File(item.path);
+									File file = new File(item.localPath);
 									file.delete();
 									browseCards.onCardFileDeleted();
 								}
@@ -468,7 +479,7 @@ public final class BrowseCardAdapter extends BaseAdapter implements View.OnClick
 									Log.e("FILEAWAY","file not found ");
 								}
 							
-								FaBrowseCards.cardItems.remove(item);
+								FaBrowseCards.cards.remove(item);
 								
 								FaBrowseCards.cardAdapter.notifyDataSetChanged();
 								
@@ -502,7 +513,7 @@ public final class BrowseCardAdapter extends BaseAdapter implements View.OnClick
 					          			
 								try
 								{
-									File file = new File(item.path);
+									File file = new File(item.localPath);
 									file.delete();
 									browseCards.onCardFileDeleted();
 								}
@@ -511,7 +522,7 @@ public final class BrowseCardAdapter extends BaseAdapter implements View.OnClick
 									Log.e("FILEAWAY","file not found ");
 								}
 							
-								FaBrowseCards.cardItems.remove(item);
+								FaBrowseCards.cards.remove(item);
 								
 								FaBrowseCards.cardAdapter.notifyDataSetChanged();
 								
@@ -540,7 +551,7 @@ public final class BrowseCardAdapter extends BaseAdapter implements View.OnClick
 		
 		FaItem item = (FaItem)v.getTag();
 		
-		if(item.path.length() != 0)
+		if(item.localPath.length() != 0)
 		{
 			final int action = event.getAction();
 		     
@@ -561,7 +572,7 @@ public final class BrowseCardAdapter extends BaseAdapter implements View.OnClick
 		                       
 		                       if(touchIdle == true)
 		                       {
-		                             currentPosition = FaBrowseCards.cardListView.getPositionForView(v);
+		                             currentPosition = FaBrowseCards.cardList.getPositionForView(v);
 		                             Log.v("FILEAWAY","currentFaItemPosition "+currentPosition);
 		                             touchIdle = false;  
 		                             return true;

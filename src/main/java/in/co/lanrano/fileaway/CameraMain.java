@@ -247,8 +247,8 @@ public class CameraMain extends Activity implements View.OnClickListener, View.O
 
 	final void takePicture() {
 		Log.v("FILEAWAY", ">>takePicture");
-		// A new capture starts only while no task reference is held. onPause clears the reference
-		// after cancelling the task.
+		// A new capture starts only while no task reference is held. onPictureTaken clears the
+		// reference when a capture has run, and onPause after cancelling the task.
 		if (takePictureTask != null) {
 			Log.v("FILEAWAY",
 					"<<takePicture: Previous operation still in progress. Returning.");
@@ -259,6 +259,11 @@ public class CameraMain extends Activity implements View.OnClickListener, View.O
 		takePictureTask.execute();
 
 		Log.v("FILEAWAY", "<<takePicture");
+	}
+
+	// Called by TakePictureTask once the capture has run, so the next snap can start.
+	final void onPictureTaken() {
+		takePictureTask = null;
 	}
 
 	// helper methods
@@ -334,7 +339,7 @@ public class CameraMain extends Activity implements View.OnClickListener, View.O
 		// single-pane mode the snap count and pending flag go back as the result.
 		if (!FaAppShadow.getInstance().isSinglePaneMode()) {
 			this.finish();
-			FaHomeNewDesign.showPage("GridViewPager");
+			FaHomeNewDesign.switchTab("GridViewPager");
 		} else {
 			returnIntent.putExtra("kNumberOfSnapsTakenInCurrentSession",
 					capturedCount);

@@ -8,12 +8,12 @@ import java.util.ArrayList;
 /**
  * Pager adapter with a single page showing the whole card list as a grid.
  */
-public final class CardPagerAdapter extends android.support.v4.app.h {
+public final class CardPagerAdapter extends android.support.v4.app.FragmentStatePagerAdapter {
     final GridViewPager pager;
     int cardSize;
     ArrayList cards;
 
-    public CardPagerAdapter(GridViewPager gridviewpager, android.support.v4.app.f fm, int i, ArrayList arraylist) {
+    public CardPagerAdapter(GridViewPager gridviewpager, android.support.v4.app.FragmentManager fm, int i, ArrayList arraylist) {
         super(fm);
     	pager = gridviewpager;
         cardSize = i;
@@ -21,7 +21,7 @@ public final class CardPagerAdapter extends android.support.v4.app.h {
     }
 
 	@Override
-	public Fragment a(int arg0) {
+	public Fragment getItem(int arg0) {
         Resources res = pager.getResources();
 		int bigtumSize = res.getDimensionPixelSize(R.dimen.image_thumbnail_size);
 		int bigtumSize2 = res.getDimensionPixelSize(R.dimen.image_thumbnail_size);
@@ -33,7 +33,7 @@ public final class CardPagerAdapter extends android.support.v4.app.h {
 	}
 
     @Override
-    public int c() {
+    public int getCount() {
         return 1;
     }
 }

@@ -36,7 +36,7 @@ public final class CategoryAdapter extends BaseAdapter {
       albums.handler = new Handler();
       albums.pollRunnable = new Runnable() {
         public final void run() {
-          if (FaAppShadow.getInstance().importInProgress) {
+          if (FaAppShadow.getInstance().working) {
             System.out.println("import start");
           }
           updateViews();
@@ -53,7 +53,7 @@ public final class CategoryAdapter extends BaseAdapter {
    * progress animation.
    */
   public final void updateViews() {
-    if (FaAppShadow.getInstance().importInProgress) {
+    if (FaAppShadow.getInstance().working) {
       albums.backButton.setVisibility(View.INVISIBLE);
       albums.progressImage.setVisibility(View.VISIBLE);
       albums.progressAnimation.start();
@@ -130,7 +130,7 @@ public final class CategoryAdapter extends BaseAdapter {
         FileAwayImportImageService.importedCount = 0;
 
         // Set before scheduleUpdate so the first poll already shows the progress state.
-        FaAppShadow.getInstance().importInProgress = true;
+        FaAppShadow.getInstance().working = true;
         scheduleUpdate();
 
         Intent serviceIntent = new Intent(albums, FileAwayImportImageService.class);

@@ -7,8 +7,8 @@ import android.util.Log;
 import in.co.lanrano.fileaway.core.FaItem;
 
 /**
- * Deletes every queued item in itemsToDelete, then removes the card at currentCardIndex from
- * cardItems and returns it.
+ * Deletes every page of the document in pages, then removes the card at currentIndex from
+ * cards and returns it.
  */
 final class DeleteCardTask extends AsyncTask<Object, Object, Object> {
   private ProgressDialog progressDialog;
@@ -29,19 +29,19 @@ protected void onPreExecute() {
   @Override
   protected Object doInBackground(Object... params)
   {
-	  	int arraysize = FaBrowseCards.cardItems.size();
+	  	int arraysize = FaBrowseCards.cards.size();
 	  	Log.v("FILEAWAY", ">>my array size "+arraysize);
-	  	for(int i=0;i<browseCards.itemsToDelete.size();i++)
+	  	for(int i=0;i<browseCards.pages.size();i++)
 	  	{
-	  		Log.v("FILEAWAYKALPIT", "for ==="+browseCards.itemsToDelete.get(i).id+" deleted..");
-	  		FaBrowseCards.deleteItem(browseCards.itemsToDelete.get(i));
+	  		Log.v("FILEAWAYKALPIT", "for ==="+((FaItem) browseCards.pages.get(i)).id+" deleted..");
+	  		FaBrowseCards.deleteItem((FaItem) browseCards.pages.get(i));
 	  	}
 		
-	  	browseCards.itemsToDelete.clear();
+	  	browseCards.pages.clear();
 	  	
-	  	Log.v("FILEAWAY", "======= id"+FaBrowseCards.cardItems.get(browseCards.currentCardIndex).id);
-	  	FaItem oldItem = FaBrowseCards.cardItems.remove(browseCards.currentCardIndex);
-		arraysize = FaBrowseCards.cardItems.size();
+	  	Log.v("FILEAWAY", "======= id"+((FaItem) FaBrowseCards.cards.get(browseCards.currentIndex)).id);
+	  	FaItem oldItem = (FaItem) FaBrowseCards.cards.remove(browseCards.currentIndex);
+		arraysize = FaBrowseCards.cards.size();
 		Log.v("FILEAWAY", "<<my array size "+arraysize);
 		
 		return oldItem;
@@ -56,26 +56,26 @@ protected void onPreExecute() {
       progressDialog = null;
     }
     // An empty list returns to GridViewPager instead of showing a card.
-    if(FaBrowseCards.cardItems.size() == 0)
+    if(FaBrowseCards.cards.size() == 0)
     {
-    	Log.v("FILEAWAY", "zero "+FaBrowseCards.cardItems.size());
-    	FaHomeNewDesign.showScreen("GridViewPager");
+    	Log.v("FILEAWAY", "zero "+FaBrowseCards.cards.size());
+    	FaHomeNewDesign.switchTab("GridViewPager");
     }
     else
     {
-    	Log.v("FILEAWAY", "not zero "+FaBrowseCards.cardItems.size()+" "+browseCards.currentCardIndex);
+    	Log.v("FILEAWAY", "not zero "+FaBrowseCards.cards.size()+" "+browseCards.currentIndex);
     	// The index is clamped before get. For example, with 3 cards at index 2, one removal
     	// leaves size 2, so the view moves to the last card.
-    	if(browseCards.currentCardIndex >= FaBrowseCards.cardItems.size())
+    	if(browseCards.currentIndex >= FaBrowseCards.cards.size())
     	{
     		browseCards.moveToLastCard();
     	}
     	
-    	browseCards.reloadCardView();
+    	browseCards.setCardAnimations();
     	
-    	FaItem item = FaBrowseCards.cardItems.get(browseCards.currentCardIndex);
+    	FaItem item = (FaItem) FaBrowseCards.cards.get(browseCards.currentIndex);
     	
-    	browseCards.showCard(item);
+    	browseCards.displayCard(item);
     	
     }
   	}

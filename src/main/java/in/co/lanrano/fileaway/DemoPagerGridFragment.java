@@ -90,7 +90,7 @@ public final class DemoPagerGridFragment extends Fragment
 	}
 
 	@Override
-	public final View a(LayoutInflater inflater, ViewGroup container)
+	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		Log.v("FILEAWAY",">>GridFragment onCreateView");
 		View v = inflater.inflate(R.layout.demo_pager_grid, container, false);
@@ -195,7 +195,7 @@ public final class DemoPagerGridFragment extends Fragment
 				if(updated > 0)
 					Toast.makeText(listener.fragment.getActivity(), "successfully added", Toast.LENGTH_LONG).show();
 
-				GridViewPager.gridAdapter.refresh(listener.fragment.topicList, listener.fragment.e());
+				GridViewPager.gridAdapter.refresh(listener.fragment.topicList, listener.fragment.getResources());
 				///after category adding
 				listener.fragment.topicList.reload();
 				GridImageAdapter.totalItems = listener.fragment.topicList.getCategoryCount();
@@ -260,7 +260,7 @@ public final class DemoPagerGridFragment extends Fragment
 						Bundle bundle = FaAppShadow.getInstance().getClearedBundle();
 						bundle.putInt("catId", myPosition + 1);
 						bundle.putSerializable("kItemListAsPerCatId", FaAppShadow.getInstance().getItemsByCategory(myPosition+1));
-						((FaHomeNewDesign) (fragment.getActivity().getParent())).showActivity("FaBrowseCards");
+						((FaHomeNewDesign) (fragment.getActivity().getParent())).selectTab("FaBrowseCards");
 					}
 					else
 						Toast.makeText(fragment.getActivity(), "No items found in " + fragment.topicList.getCategoryName(myPosition), Toast.LENGTH_SHORT).show();

@@ -94,7 +94,7 @@ final class DirectoryAdapter extends BaseAdapter {
 				Log.v("FILEAWAY",">>mBtnForImport.setOnClickListener:onClick");
 				ViewGroup vgForSelectedCount = (ViewGroup)view.getParent().getParent();
 				FileNode tagObj = (FileNode)vgForSelectedCount.getTag();
-				albums.showAlertDialog(vgForSelectedCount, tagObj);
+				albums.confirmFolderImport(vgForSelectedCount, tagObj);
 			}
 		});
 
@@ -106,7 +106,7 @@ final class DirectoryAdapter extends BaseAdapter {
 				// A folder with no children goes straight to the import dialog; otherwise descend
 				// into it.
 				if(tagObj.getChildCount() <= 0) {
-					albums.showAlertDialog(vgForSelectedCount, tagObj);
+					albums.confirmFolderImport(vgForSelectedCount, tagObj);
 				} else {
 					albums.showFolder(tagObj);
 				}

@@ -82,7 +82,7 @@ final class ExportTask extends AsyncTask {
       emailIntent.putExtra("android.intent.extra.STREAM",
       Uri.fromFile((exportType.equals("zip")) ? new File(
       zipPath) : new File(pdfPath)));
-      fragment.a(Intent.createChooser(emailIntent,
+      fragment.startActivity(Intent.createChooser(emailIntent,
       "Choose a mail provider"));
     }
   }
@@ -91,7 +91,7 @@ final class ExportTask extends AsyncTask {
     super.onPreExecute();
     // The dialog is indeterminate and not cancelable.
     if (progressDialog == null)
-      progressDialog = ProgressDialog.show(this.fragment.d(),
+      progressDialog = ProgressDialog.show(this.fragment.getActivity(),
       "FILEAWAY", "Exporting...", true,     false);
   }
 }

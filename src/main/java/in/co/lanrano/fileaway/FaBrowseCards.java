@@ -75,6 +75,10 @@ public class FaBrowseCards extends Activity implements OnClickListener,
 	private static int unassignedCount = 0;
 	static int assignedCount = 0;
 	private static LinearLayout unassignLayout;
+	/** Cleared by the home screen when its menu opens or it moves to this tab. */
+	public static boolean selectionEnabled = true;
+	/** The attribute values GridViewPager loads with FaAppShadow.getAttributeValues. */
+	public static ArrayList attributeValues;
 
 	/**
 	 * Returns the id of the top visible row and saves that position in savedDensity, which
@@ -282,6 +286,23 @@ public class FaBrowseCards extends Activity implements OnClickListener,
 		return cards;
 	}
 
+	/**
+	 * Deletes the item's faItems row, its attribute rows and its image file. DeleteCardTask runs
+	 * this for every page of a document.
+	 */
+	static void deleteItem(FaItem item) {
+		SQLiteDatabase db = FaAppShadow.getInstance().getDatabase();
+		String[] args = { String.valueOf(item.id) };
+		db.delete("faItems", "_id = ?", args);
+		db.delete("faattributevalues", "itemid = ?", args);
+		try {
+			File file = new File(item.localPath);
+			file.delete();
+		} catch (Exception ex) {
+			Log.e("FILEAWAY", "file not found ");
+		}
+	}
+
 	int screenWidth;
 	int cardLayoutWidth;
 	int cardHeight;
@@ -314,6 +335,12 @@ public class FaBrowseCards extends Activity implements OnClickListener,
 	private int tagIndex = 0;
 
 	public Dialog contextDialog;
+
+	// The tag bar views of the row BrowseCardAdapter is binding; its loadRecentTag fills them.
+	LinearLayout noTagsLayout;
+	LinearLayout recentTagLayout;
+	TextView recentTagName;
+	TextView recentTagTime;
 
 	private int noContactId = -99;
 
@@ -495,7 +522,7 @@ public class FaBrowseCards extends Activity implements OnClickListener,
 	 * Shows frontCard in the detail panel and the image switcher. currentIndex is reset to 0 when
 	 * it has run past the end of cards; nothing is shown when cards is empty.
 	 */
-	private void displayCard(FaItem frontCard) {
+	void displayCard(FaItem frontCard) {
 		int index = cards.size();
 		if (currentIndex >= index) {
 			currentIndex = 0;
@@ -571,7 +598,7 @@ public class FaBrowseCards extends Activity implements OnClickListener,
 	 * contact card opens so the user picks; with none the add-contact screen opens with purpose
 	 * purposeMessage and the current selectedItemId.
 	 */
-	private void messageContact(int foundcontact) {
+	void messageContact(int foundcontact) {
 
 		String selectedContactId = "" + foundcontact;
 		ArrayList numbers = getPhoneNumbers(selectedContactId);
@@ -593,7 +620,7 @@ public class FaBrowseCards extends Activity implements OnClickListener,
 			Bundle bundle = FaAppShadow.getInstance().getClearedBundle();
 			bundle.putInt("ItemId", selectedItemId);
 			bundle.putString("purpose", "purposeMessage");
-			FaHomeNewDesign.showScreen("AddContact");
+			FaHomeNewDesign.switchTab("AddContact");
 
 		}
 		if (numbers.size() > 1) {
@@ -695,7 +722,7 @@ public class FaBrowseCards extends Activity implements OnClickListener,
 											"contactid", "orientation", "path",
 											"camera", "saveitemtime",
 											"bgcancellationstatus", "elderid" },
-											("categoryid =" + selectedCategoryId), null, null,
+											("categoryid =" + selectedCategoryId + " AND (elderid = -21 OR elderid = -11)"), null, null,
 									null, null);
 							if (curFaItems.getCount() != 0) {
 								curFaItems.moveToFirst();
@@ -759,7 +786,7 @@ public class FaBrowseCards extends Activity implements OnClickListener,
 	 * Same dispatch as messageContact, but one number places a call with ACTION_CALL and no
 	 * numbers opens add-contact with purpose purposeCall.
 	 */
-	private void callContact(int foundcontact) {
+	void callContact(int foundcontact) {
 		String selectedContactId = "" + foundcontact;
 		ArrayList numbers = getPhoneNumbers(selectedContactId);
 		String message = null;
@@ -777,7 +804,7 @@ public class FaBrowseCards extends Activity implements OnClickListener,
 			Bundle bundle = FaAppShadow.getInstance().getClearedBundle();
 			bundle.putInt("ItemId", selectedItemId);
 			bundle.putString("purpose", "purposeCall");
-			FaHomeNewDesign.showScreen("AddContact");
+			FaHomeNewDesign.switchTab("AddContact");
 
 		}
 		if (numbers.size() > 1) {
@@ -787,6 +814,30 @@ public class FaBrowseCards extends Activity implements OnClickListener,
 			startActivity(i);
 
 		}
+	}
+
+	/**
+	 * Opens the contact of the card that BrowseCardAdapter recorded as FaAppShadow's currentItem.
+	 */
+	void showContact() {
+		Intent i = new Intent(Intent.ACTION_VIEW);
+		i.setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI,
+				"" + FaAppShadow.getInstance().currentItem.contactId));
+		startActivity(i);
+	}
+
+	/**
+	 * Called after a row's discard deleted the card's image file, as the dialog's delete does.
+	 */
+	void onCardFileDeleted() {
+		pendingDeletes = 0;
+	}
+
+	/**
+	 * DeleteCardTask moves here when the index ran past the end of cards.
+	 */
+	void moveToLastCard() {
+		currentIndex = cards.size() - 1;
 	}
 
 	/**
@@ -811,10 +862,10 @@ public class FaBrowseCards extends Activity implements OnClickListener,
 	}
 
 	/**
-	 * Reloads tagList with the value column of every faattributevalues row, duplicates included.
-	 * search relies on it being current.
+	 * Reloads tagList with the value column of every faattributevalues row that has one (star rows
+	 * have none), duplicates included. search relies on it being current.
 	 */
-	private static void getTags() {
+	public static void getTags() {
 		SQLiteDatabase db = FaAppShadow.getInstance().getDatabase();
 
 		tagList.clear();
@@ -828,7 +879,8 @@ public class FaBrowseCards extends Activity implements OnClickListener,
 
 				int idx = curFaAttribute.getColumnIndex("value");
 				String value = curFaAttribute.getString(idx);
-				tagList.add(value);
+				if (value != null)
+					tagList.add(value);
 				curFaAttribute.moveToNext();
 
 			}
@@ -981,7 +1033,7 @@ public class FaBrowseCards extends Activity implements OnClickListener,
 		loadCards();
 		Collections.sort(cards);
 		if (searching == true)
-			search(FaHomeNewDesign.searchField.getText().toString());
+			search(FaHomeNewDesign.searchEditText.getText().toString());
 		else {
 			updateUnassignedCounter();
 		}
@@ -1148,7 +1200,7 @@ public class FaBrowseCards extends Activity implements OnClickListener,
 					// A -21 card is the first page, so the whole document is left to
 					// DeleteCardTask.
 					if (item2.elderId == -21) {
-						DeleteCardTask delete = new DeleteCardTask();
+						DeleteCardTask delete = new DeleteCardTask(FaBrowseCards.this);
 						delete.execute();
 					} else if (item2.elderId == -11) {
 						Log.v("FILEAWAYTRACE", "=== -11" + item2.id
@@ -1175,7 +1227,7 @@ public class FaBrowseCards extends Activity implements OnClickListener,
 						cards.remove(item2);
 						if (cards.size() == 0) {
 							Log.v("FILEAWAY", "zero " + cards.size());
-							FaHomeNewDesign.showScreen("GridViewPager");
+							FaHomeNewDesign.switchTab("GridViewPager");
 						} else {
 							Log.v("FILEAWAY", "not zero " + cards.size() + " "
 									+ currentIndex);
@@ -1486,20 +1538,20 @@ public class FaBrowseCards extends Activity implements OnClickListener,
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (FaAppShadow.getInstance().isSinglePaneMode() == false) {
 
-				FaHomeNewDesign.showScreen("GridViewPager");
+				FaHomeNewDesign.switchTab("GridViewPager");
 
 			} else if (FaAppShadow.getInstance().isSinglePaneMode() == true) {
 
 				FaHomeNewDesign parent = (FaHomeNewDesign) this.getParent();
 
-				if (parent.hasOpenPanel() == true) {
-					parent.closePanel();
+				if (parent.isMenuOpen() == true) {
+					parent.hideMenu();
 				} else {
-					if (FaHomeNewDesign.searchField.getText().length() == 0) {
+					if (FaHomeNewDesign.searchEditText.getText().length() == 0) {
 						finish();
 					} else {
-						FaHomeNewDesign.searchField.setText("");
-						FaHomeNewDesign.searchField.clearFocus();
+						FaHomeNewDesign.searchEditText.setText("");
+						FaHomeNewDesign.searchEditText.clearFocus();
 					}
 				}
 			}
@@ -1532,7 +1584,7 @@ public class FaBrowseCards extends Activity implements OnClickListener,
 				bundle.putString("purpose", "purposeAttach");
 
 			}
-			FaHomeNewDesign.showScreen("AddContact");
+			FaHomeNewDesign.switchTab("AddContact");
 		}
 		return super.onOptionsItemSelected(item);
 	}
@@ -1653,7 +1705,7 @@ public class FaBrowseCards extends Activity implements OnClickListener,
 			if (FaAppShadow.getInstance().isSinglePaneMode() == false) {
 				Bundle bundle = FaAppShadow.getInstance().getBundle();
 
-				if (bundle != null) {
+				if (bundle.getParcelableArrayList("kItemListAsPerCatId") != null) {
 					// In two-pane mode the card list comes from the bundle and replaces the shared
 					// cards list, and the category tabs are built around catId.
 					cards = bundle.getParcelableArrayList("kItemListAsPerCatId");
@@ -1746,7 +1798,7 @@ public class FaBrowseCards extends Activity implements OnClickListener,
 				updateUnassignedCounter();
 
 				// Re-applies the current search text; an empty field leaves search mode.
-				search(FaHomeNewDesign.searchField.getText().toString());
+				search(FaHomeNewDesign.searchEditText.getText().toString());
 			}
 
 		}
@@ -1914,7 +1966,7 @@ public class FaBrowseCards extends Activity implements OnClickListener,
 					Intent intent = new Intent(getApplicationContext(), CameraMain.class);
 					// The card's contact is stored before the camera or gallery opens, so the
 					// photo can be filed against it when the result comes back.
-					FaHomeNewDesign.selectedContactId = item.contactId;
+					FaHomeNewDesign.newContactId = item.contactId;
 					intent.putExtra("faContactId",
 							item.contactId);
 					startActivity(intent);
@@ -1927,7 +1979,7 @@ public class FaBrowseCards extends Activity implements OnClickListener,
 
 				final Intent photoPickerIntent = new Intent(Intent.ACTION_PICK,
 						MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-				FaHomeNewDesign.selectedContactId = item.contactId;
+				FaHomeNewDesign.newContactId = item.contactId;
 
 				startActivityForResult(photoPickerIntent, pickPhotoRequest);
 

@@ -70,7 +70,7 @@ public class FaHomeNewDesign extends TabActivity implements TextWatcher,
 
 	public static TabHost tabHost;
 	public static EditText searchEditText;
-	public static int newContactId;
+	public static int newContactId = -999;
 	public static String currentTag = null;
 	public static Handler searchHandler = new Handler();
 	private LinearLayout menuButtonLayout, homeButtonLayout, addButtonLayout;
@@ -108,6 +108,8 @@ public class FaHomeNewDesign extends TabActivity implements TextWatcher,
 	private final int requestCode19 = 19;
 	private boolean firstResume = true;
 	public int menuOpenState = 0;
+	// Index of the current tab, kept in step by the listener set in registerTabs.
+	public int currentTab = 0;
 	private ListView resultList = null;
 	private ArrayList itemList = new ArrayList();
 	private ArrayList tagList = new ArrayList();
@@ -167,15 +169,17 @@ public class FaHomeNewDesign extends TabActivity implements TextWatcher,
 		addTab("BackupAndRestore", BackupAndRestoreNewDesign.class);
 		addTab("ScheduleBackup", AutomaticBackup.class);
 		addTab("GridViewPager", GridViewPager.class);
+		getTabHost().setOnTabChangedListener(new TabHost.OnTabChangeListener() {
+			public void onTabChanged(String tabId) {
+				currentTab = getTabHost().getCurrentTab();
+			}
+		});
 	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		Log.v("FILEAWAY", ">>FaHomeNewDesign::onCreate");
-		
-		screenWidth = FaAppShadow.getInstance().screenWidth;
-		screenHeight = FaAppShadow.getInstance().screenHeight;
 		
 		// Below HONEYCOMB_MR2 neither layout is inflated; the activity only shows a toast and its
 		// view fields stay null.
@@ -188,17 +192,19 @@ public class FaHomeNewDesign extends TabActivity implements TextWatcher,
 		} else {
 			Log.v("FILEAWAY", "Verifying whether SHADOW SINGLETON is initialized..OK");
 		}
+		screenWidth = FaAppShadow.getInstance().screenWidth;
+		screenHeight = FaAppShadow.getInstance().screenHeight;
 		SQLiteDatabase db = FaAppShadow.getInstance().getDatabase();
 
 		if(isHoneyCombMR2OrHigher)
 		{
 			// The layout is chosen from the shadow's stored phone/tablet flag, and that flag is
 			// then written back for the branch taken.
-			if (!FaAppShadow.getInstance().isPhoneLayout()) {
+			if (!FaAppShadow.getInstance().isSinglePaneMode()) {
 				setContentView(R.layout.activity_main_tablet);
 				overridePendingTransition(R.anim.slide_enter_from_right, R.anim.slide_exit_from_righttoleft);
 				
-				FaAppShadow.getInstance().setPhoneLayout(false);
+				FaAppShadow.getInstance().setSinglePane(false);
 				
 				tabHost = getTabHost();
 				// Tabs must be registered before selectTab, since setCurrentTabByTag can only find
@@ -257,7 +263,7 @@ public class FaHomeNewDesign extends TabActivity implements TextWatcher,
 						null, null);
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 				setContentView(R.layout.activity_main);
-				FaAppShadow.getInstance().setPhoneLayout(true);
+				FaAppShadow.getInstance().setSinglePane(true);
 				overridePendingTransition(R.anim.slide_enter_from_right,
 						R.anim.slide_exit_from_righttoleft);
 				Bundle extras = getIntent().getExtras();
@@ -397,7 +403,7 @@ public class FaHomeNewDesign extends TabActivity implements TextWatcher,
 					int snapCount = data.getIntExtra("kNumberOfSnapsTakenInCurrentSession",0); 
 					if(snapCount > 0)
 					{
-						FaAppShadow.getInstance().currentItems = FaAppShadow.getInstance().loadItems();	
+						FaAppShadow.getInstance().currentItems = FaAppShadow.getInstance().getItems();	
 					}
 					
 					selectTab("FaBrowseCards");
@@ -409,6 +415,18 @@ public class FaHomeNewDesign extends TabActivity implements TextWatcher,
 	public final void selectTab(String tag) {
 		getTabHost().setCurrentTabByTag(tag);
 	}	
+
+	// The history holds the tabs left through switchTab (FaAppShadow.prepareTabSwitch).
+	public final boolean canGoBack() {
+		return !FaAppShadow.getInstance().tabHistory.isEmpty();
+	}
+
+	// Returns to the tab left last; selectTab records nothing, so going back does not grow the
+	// history.
+	public final void goBack() {
+		ArrayList history = FaAppShadow.getInstance().tabHistory;
+		selectTab((String) history.remove(history.size() - 1));
+	}
 
 	
 	@Override
@@ -501,16 +519,16 @@ public class FaHomeNewDesign extends TabActivity implements TextWatcher,
 		if (menuOpenState == 1) {
 			hideMenu();
 		} else {
-			FaAppShadow.getInstance().hideKeyboard(searchEditText);
+			FaAppShadow.getInstance().hideKeyboardDelayed(searchEditText);
 		}
-		if(!FaAppShadow.getInstance().isPhoneLayout())
+		if(!FaAppShadow.getInstance().isSinglePaneMode())
 		{
 			clearSearch();
 			selectTab("GridViewPager");
 		}
 		else
 		{
-			if(FaAppShadow.getInstance().isPhoneLayout()){
+			if(FaAppShadow.getInstance().isSinglePaneMode()){
 				clearSearch();
 				selectTab("FaBrowseCards");
 			}
@@ -558,7 +576,7 @@ public class FaHomeNewDesign extends TabActivity implements TextWatcher,
 		menuListLayout.setVisibility(View.VISIBLE);
 		menuListLayout.setClickable(true);
 		FaBrowseCards.selectionEnabled = false;
-		FaAppShadow.getInstance().hideKeyboard(searchEditText);
+		FaAppShadow.getInstance().hideKeyboardDelayed(searchEditText);
 		// Orientation is locked to portrait while the menu is open, and hideMenu restores user
 		// orientation.
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);		
@@ -577,7 +595,7 @@ public class FaHomeNewDesign extends TabActivity implements TextWatcher,
 		menuListLayout.setClickable(false);
 		menuListLayout.setVisibility(View.GONE);
 		menuOpenState = 0;
-		FaAppShadow.getInstance().hideKeyboard(searchEditText);
+		FaAppShadow.getInstance().hideKeyboardDelayed(searchEditText);
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
 	}
 
@@ -600,13 +618,13 @@ public class FaHomeNewDesign extends TabActivity implements TextWatcher,
 
 	public void onClick(View view) {
 		// Without an SD card every click, including the menu and home buttons, only shows a toast.
-		if (FaAppShadow.getInstance().isSdCardAvailable() == false) {
+		if (FaAppShadow.getInstance().selectStorage() == false) {
 			Toast.makeText(getApplicationContext(),
 					"SD card is unavailable or not mounted.",
 					Toast.LENGTH_SHORT).show();
 		} else {
 		
-			FaAppShadow.getInstance().handleClick(view);		
+			FaAppShadow.getInstance().animateView(view);		
 			// Any handled click also clears a non-empty search.
 			String searchText = searchEditText.getText().toString();
 			if (searchText.length() > 0) {
@@ -648,7 +666,7 @@ public class FaHomeNewDesign extends TabActivity implements TextWatcher,
 					hideMenu();
 				}
 				else{
-					FaAppShadow.getInstance().hideKeyboard(searchEditText);
+					FaAppShadow.getInstance().hideKeyboardDelayed(searchEditText);
 				}
 				break;
 
@@ -737,9 +755,9 @@ public class FaHomeNewDesign extends TabActivity implements TextWatcher,
 						
 			btnCamera.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {										
-					// The camera opens only when getAvailableMemory reports more than 1000. The
+					// The camera opens only when more than 1000 KB of storage is free. The
 					// dialog is dismissed either way.
-					if (FaAppShadow.getInstance().getAvailableMemory() > 1000) {
+					if (FaAppShadow.getInstance().getAvailableSpace() / 1024 > 1000) {
 						launchCamera();				
 					}
 					else {
@@ -793,7 +811,7 @@ public class FaHomeNewDesign extends TabActivity implements TextWatcher,
 			if (menuOpenState == 1) {
 				hideMenu();
 			}
-			if (FaAppShadow.getInstance().getAvailableMemory() > 1000) {
+			if (FaAppShadow.getInstance().getAvailableSpace() / 1024 > 1000) {
 				launchCamera();
 			}
 
@@ -910,7 +928,7 @@ public class FaHomeNewDesign extends TabActivity implements TextWatcher,
 				searchProgressAnimation.stop();				
 				// Results are shown in a popup only in tablet layout. In phone layout the runnable
 				// only hides the spinner.
-				if(!FaAppShadow.getInstance().isPhoneLayout())				
+				if(!FaAppShadow.getInstance().isSinglePaneMode())				
 				{				
 					if(tmpSearchList != null)
 					{						
@@ -1049,13 +1067,13 @@ public class FaHomeNewDesign extends TabActivity implements TextWatcher,
 			this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		} else {
 			getCurrentActivity();
-			if (FaBrowseCards.isPortraitOnly()) {
+			if (FaBrowseCards.isCardListEmpty()) {
 				this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			} else if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
-				int snapItemId = FaBrowseCards.getCurrentItemId();
+				int snapItemId = FaBrowseCards.getFirstVisibleItemId();
 				Intent landScapeIntent = new Intent(getApplicationContext(), FaBrowseCardsLandscape.class);
 				landScapeIntent.putExtra("ItemId", snapItemId);
-				landScapeIntent.putExtra("kCurrentItemList", FaBrowseCards.getCurrentItemList());
+				landScapeIntent.putExtra("kCurrentItemList", FaBrowseCards.getCardList());
 				startActivity(landScapeIntent);
 			}
 		}

@@ -20,13 +20,13 @@ final class FaHomeSwipeListener extends
     public final boolean onFling(MotionEvent motionevent,
             MotionEvent motionevent1, float f, float f1) {
         // Without a mounted SD card, every fling only shows this toast.
-        if (!FaHomeNewDesign.isSdCardMounted()) {
+        if (!FaAppShadow.getInstance().selectStorage()) {
             Toast.makeText(
                     design.getApplicationContext(),
                     "SD card is unavailable or not mounted.",
                     0).show();
         } else {
-            if (design.isMenuHidden()) {
+            if (!design.isMenuOpen()) {
                 // The threshold is width minus width/3. For example, width 1080 gives 720, so an
                 // opening fling must start right of x=720 and travel more than 70 px to the left.
                 int i = FaAppShadow.getInstance().screenWidth;
@@ -44,7 +44,7 @@ final class FaHomeSwipeListener extends
             // Closing needs a start left of width/3 (360 at width 1080) and a move of more than 70
             // px to the right. That start area never overlaps the opening area, so one fling
             // cannot open and then close the menu.
-            if (!design.isMenuHidden() && FaAppShadow.getInstance().screenWidth / 3 > motionevent.getX()) {
+            if (design.isMenuOpen() && FaAppShadow.getInstance().screenWidth / 3 > motionevent.getX()) {
                 float f2 = motionevent.getX() - motionevent1.getX();
                 System.out.println((new StringBuilder())
                         .append("swipe menu close ")

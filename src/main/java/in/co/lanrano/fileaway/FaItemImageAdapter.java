@@ -14,8 +14,8 @@ import in.co.lanrano.fileaway.core.FaItem;
 import java.util.ArrayList;
 
 /**
- * Lists item thumbnails, one per entry in items. Images are loaded through design.loadImage using
- * each FaItem's path.
+ * Lists item thumbnails, one per entry in items. Images are loaded through design.loadThumbnail
+ * using each FaItem's localPath.
  */
 final class FaItemImageAdapter extends BaseAdapter {
 
@@ -69,7 +69,7 @@ final class FaItemImageAdapter extends BaseAdapter {
         } else {
             imageview = (ImageView) view.findViewById(R.id.img_view);
         }
-        design.loadImage(((FaItem) items.get(i)).path, imageview);
+        design.loadThumbnail(((FaItem) items.get(i)).localPath, imageview);
         return imageview;
     }
 

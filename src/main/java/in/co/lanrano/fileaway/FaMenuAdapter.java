@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 /**
- * Backs the menu list. Row count comes from design.menuTitles, so design.menuIcons must be at
+ * Backs the menu list. Row count comes from design.menuLabels, so design.menuIcons must be at
  * least as long.
  */
 public final class FaMenuAdapter extends BaseAdapter {
@@ -22,7 +22,7 @@ public final class FaMenuAdapter extends BaseAdapter {
 
     @Override
     public final int getCount() {
-        return design.menuTitles.length;
+        return design.menuLabels.length;
     }
 
     @Override
@@ -45,12 +45,14 @@ public final class FaMenuAdapter extends BaseAdapter {
         ((ImageView) view2.findViewById(R.id.imgForMenuContent))
                 .setImageResource(design.menuIcons[i]);
         ((TextView) view2.findViewById(R.id.txtMenu))
-                .setText(design.menuTitles[i]);
+                .setText(design.menuLabels[i]);
         TextView textview = (TextView) view2
                 .findViewById(R.id.txtMenuUnderLine);
         // 8 is View.GONE. The first row hides its underline.
         if (i == 0)
             textview.setVisibility(8);
+        else
+            textview.setVisibility(View.VISIBLE);
         return view2;
     }
 

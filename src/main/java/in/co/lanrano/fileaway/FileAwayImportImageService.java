@@ -117,6 +117,8 @@ public class FileAwayImportImageService extends IntentService
 		if(selectedPaths!=null)
 			selectedPaths=null;
 		FaAppShadow.getInstance().syncEnabled = true;
+		// Ends the watchers of ImportAlbums and CategoryAdapter.
+		FaAppShadow.getInstance().importFinished = true;
 		
 		FaAppShadow.getInstance().hasIdentity = true;
 		

@@ -65,7 +65,7 @@ public class FileAwayProcessBar extends Activity
 		// Initialization runs only once. It is given the application context, not this activity.
 		if(!shadow.isInitialized()) shadow.initialize(getApplicationContext(),getResources());
 
-		shadow.setContactMap(shadow.getDatabase());
+		shadow.updateItemCount(shadow.getDatabase());
 		shadow.hasIdentity = true;
 
 		if(shadow.isSinglePaneMode())
@@ -113,7 +113,7 @@ public class FileAwayProcessBar extends Activity
 		{
 			public void run()
 			{
-				task = new BackgroundLoadTask(FileAwayProcessBar.this);
+				task = new BackgroundLoadTask(FileAwayProcessBar.this, (byte)0);
 				task.execute();	
 			}
 		};

@@ -9,12 +9,12 @@ import android.util.Log;
  * Pager adapter that splits the topic's categories into pages of rows times columns, one
  * ImageGridFragment per page.
  */
-public final  class GridPagerAdapter extends android.support.v4.app.h
+public final  class GridPagerAdapter extends android.support.v4.app.FragmentStatePagerAdapter
 {
    private Topic topics ;
     private int itemsPerPage = 0, pageCount = 0, rows = 0;
     final GridViewPager pager;
-    public GridPagerAdapter(GridViewPager pg, android.support.v4.app.f fm, Topic topicList, Resources resources, int rows)
+    public GridPagerAdapter(GridViewPager pg, android.support.v4.app.FragmentManager fm, Topic topicList, Resources resources, int rows)
     {
         super(fm);
         this.pager = pg;
@@ -24,7 +24,7 @@ public final  class GridPagerAdapter extends android.support.v4.app.h
     }
     
     @Override
-    public final Fragment a(int i)
+    public final Fragment getItem(int i)
     {
         Log.v("FILEAWAY", ">>MyAdapter getItem() -- page no. " + i);
         Bundle args = new Bundle();
@@ -50,6 +50,15 @@ public final  class GridPagerAdapter extends android.support.v4.app.h
         return f;
     }
     
+    /**
+     * Recounts the pages after a category was added, then tells the pager.
+     */
+    public final void refresh(Topic topicList, Resources resources)
+    {
+        setup2(topicList, resources);
+        notifyDataSetChanged();
+    }
+
     final void setup2(Topic topicList, Resources resource)
     {
         int nrows;
@@ -79,7 +88,7 @@ public final  class GridPagerAdapter extends android.support.v4.app.h
     }
 
     @Override
-    public final int c()
+    public final int getCount()
     {
             return pageCount;
     }

@@ -35,7 +35,7 @@ implements AbsListView.MultiChoiceModeListener {
         new ExportTask(fragment, checkedPositions, "zip").execute(new Void[] {});
         break;
       default:
-        Toast.makeText(fragment.d(), "Clicked " + item.getTitle(),
+        Toast.makeText(fragment.getActivity(), "Clicked " + item.getTitle(),
         Toast.LENGTH_SHORT).show();
     }
     return true;
@@ -45,7 +45,7 @@ implements AbsListView.MultiChoiceModeListener {
   public final boolean onCreateActionMode(ActionMode mode, Menu menu) {
     // Stored so the fragment can finish the action mode when it is destroyed.
     fragment.actionMode = mode;
-    MenuInflater inflater = fragment.d().getMenuInflater();
+    MenuInflater inflater = fragment.getActivity().getMenuInflater();
     inflater.inflate(R.menu.list_select_menu, menu);
     mode.setTitle("Select Items");
     updateSubtitle(mode);

@@ -22,14 +22,14 @@ implements DialogInterface.OnDismissListener {
 
   @Override
   protected final Object doInBackground(Object... arg0) {
-    // The database is opened and the tables exist before the zip is built. shareFile is called
+    // The database is opened and the tables exist before the zip is built. openDocument is called
     // from the background thread.
     FaAppShadow.getInstance().getDatabase();
     FaAppShadow.getInstance().createTables(activity.getApplicationContext());
     String filePath = FaAppShadow.getInstance().createBackupZip("ACFBackup.zip");
     File file = new File(filePath);
     Log.v("ACF", "file length:" + file.length());
-    activity.exportManager.shareFile(activity, file);
+    activity.exportManager.openDocument(activity, file);
     return null;
   }
 
@@ -40,7 +40,7 @@ implements DialogInterface.OnDismissListener {
   @Override
   public final void onDismiss(DialogInterface dialog) {
     if (activity.exportManager != null)
-      activity.exportManager.stop();
+      activity.exportManager.dispose();
     if (activity.exportTask != null) {
       activity.exportTask.cancel(true);
       activity.exportTask = null;

@@ -103,7 +103,7 @@ public class ImportAlbums extends Activity implements AdapterView.OnItemClickLis
             foundImageCount = 0;
             // The starting count comes from the node itself. Once the subfolder box is toggled,
             // the dialog shows a fresh count of the files on disk instead.
-            foundImageCount = folder.getImageCount();
+            foundImageCount = folder.getCount();
             // showDialog(101) builds the dialog only the first time; later calls reuse it. The
             // header is refreshed here for that reason, and it is still null before the first
             // build.
@@ -153,9 +153,9 @@ public class ImportAlbums extends Activity implements AdapterView.OnItemClickLis
 			progressImage.setVisibility(View.INVISIBLE);
 			progressAnimation.start();
 			((Button)importButton).setText("Import");
-            // Undoes the setChildrenEnabled(listView, false) made when the import was started from
+            // Undoes the setViewGroupEnabled(listView, false) made when the import was started from
             // the Yes button.
-            FaAppShadow.getInstance().setChildrenEnabled(listView, true);
+            FaAppShadow.getInstance().setViewGroupEnabled(listView, true);
 		}
 	}
 
@@ -187,8 +187,8 @@ public class ImportAlbums extends Activity implements AdapterView.OnItemClickLis
 			      {
 			        while (true) {
 			        	// Marks the import as started if the service has not already done so.
-			        	if (!FaAppShadow.getInstance().multipleImportStarted) {
-			        		FaAppShadow.getInstance().multipleImportStarted = true;
+			        	if (!FaAppShadow.getInstance().importStarted) {
+			        		FaAppShadow.getInstance().importStarted = true;
 	                  	 	try {
 								Thread.sleep(100);
 							} catch (Exception e1) {
@@ -196,10 +196,10 @@ public class ImportAlbums extends Activity implements AdapterView.OnItemClickLis
 							}
 	                	}
 
-			        	if (FaAppShadow.getInstance().multipleImportFinished) {
+			        	if (FaAppShadow.getInstance().importFinished) {
 		                  	// Reset before leaving, so the next wait does not end at once on a
 		                  	// stale flag.
-		                  	FaAppShadow.getInstance().multipleImportFinished = false;
+		                  	FaAppShadow.getInstance().importFinished = false;
 		                  	Log.v("FILEAWAY ","Multiple importing finished");
 		                  	break;
 			            }
@@ -242,7 +242,7 @@ public class ImportAlbums extends Activity implements AdapterView.OnItemClickLis
 
 		if (FaAppShadow.getInstance().selectStorage())  {
 			// The scan starts at the external storage root and runs as an AsyncTask.
-			new AnalyzeAlbumsTask(this).execute(parentPath);
+			new AnalyzeAlbumsTask(this).execute(new String[] { parentPath });
 		}
 		else {
 			Toast.makeText(getApplicationContext(), "SDCARD NOT FOUND", Toast.LENGTH_SHORT).show();
@@ -324,7 +324,7 @@ public class ImportAlbums extends Activity implements AdapterView.OnItemClickLis
                                  FaAppShadow.getInstance().working = true;
                                  FaAppShadow.getInstance().savedOrientation = 0;
                      			((Button)importButton).setText("Importing..");
-                     			FaAppShadow.getInstance().setChildrenEnabled(listView, false);
+                     			FaAppShadow.getInstance().setViewGroupEnabled(listView, false);
                      			startProgressPolling();
                             Intent i = new Intent(ImportAlbums.this, FileAwayImportImageService.class);
                             i.putStringArrayListExtra("mArrayForCheckBoxPath", selectedPaths);
@@ -402,19 +402,19 @@ public class ImportAlbums extends Activity implements AdapterView.OnItemClickLis
             // closes the activity by default.
             if (!FaAppShadow.getInstance().isSinglePaneMode()) {
                 handled = true;
-                FaHomeNewDesign.showTab("GridViewPager");
+                FaHomeNewDesign.switchTab("GridViewPager");
 
             } else {
                 FaHomeNewDesign p = null;
                 // getParent() is null when the activity is not embedded, so it falls through to
                 // showing the card import tab.
                 p = (FaHomeNewDesign)getParent();
-                if(p != null && p.hasBackHistory())
+                if(p != null && p.canGoBack())
                 {
                     p.goBack();
                 }
                 else{
-                    FaHomeNewDesign.showTab("ImportBusinessCards");
+                    FaHomeNewDesign.switchTab("ImportBusinessCards");
                 }
                 handled = true;
 

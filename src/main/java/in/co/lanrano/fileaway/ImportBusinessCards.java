@@ -98,7 +98,7 @@ public class ImportBusinessCards extends Activity implements View.OnClickListene
 	BroadcastReceiver discoveryReceiver;
 	private ArrayAdapter deviceAdapter;
 	@Override
-	public void onFoundActiveDevices(ArrayList devices)
+	public void setItems(ArrayList devices)
 	{
 			// This is set before the size check, so any callback, even one with an empty list,
 			// stops the Wi-Fi dialog's close button from disposing transferHelper.
@@ -142,13 +142,13 @@ public class ImportBusinessCards extends Activity implements View.OnClickListene
 		}
 
 	@Override
-	public void onConnectedToPeripheral(boolean status) {
+	public void setBusy(boolean status) {
 		Log.v("FILEAWAY", "client side connectedToPeripheral "+status);			
 
 	}
 
 	@Override
-	public void onRadioStateChanged(boolean radioOn) {
+	public void setEnabled(boolean radioOn) {
 		Log.v("FILEAWAY", "client side onRadioStateChanged "+radioOn);	
 	}
 
@@ -168,10 +168,10 @@ public class ImportBusinessCards extends Activity implements View.OnClickListene
 		FaAppShadow.getInstance().getDatabase();
 
 		File srcZipFile = new File(zipFilePath);
-		FaAppShadow.getInstance().unzip(zipFilePath);
+		FaAppShadow.getInstance().unzipFile(zipFilePath);
 		FaAppShadow.getInstance().restoreData(null, null);
 		srcZipFile.delete();
-		FaAppShadow.getInstance().stopBackupOrRestore();
+		FaAppShadow.getInstance().endWifiImport();
 		Log.v("FILEAWAY", "client side onDataTransferFinishedWithSuccess ");	
 
 		FaAppShadow.getInstance().showToast(this, "Your cards imported successfully");
@@ -184,14 +184,14 @@ public class ImportBusinessCards extends Activity implements View.OnClickListene
 	@Override
 	public void showTitle(String errorMsg) {
 		Log.v("FILEAWAY", "client side onDataTransferFinishedWithError ");	
-		FaAppShadow.getInstance().stopBackupOrRestore();
+		FaAppShadow.getInstance().endWifiImport();
 		FaAppShadow.getInstance().showToast(this, "ERROR : "+errorMsg+". Please try again!");
 	}
 
 	@Override
-	public void onConnectionFailed(String errorMsg) {
+	public void showError(String errorMsg) {
 		Log.v("FILEAWAY", "client side connectionFailedToPeripheral ");	
-		FaAppShadow.getInstance().stopBackupOrRestore();
+		FaAppShadow.getInstance().endWifiImport();
 		FaAppShadow.getInstance().showToast(this, "ERROR : "+errorMsg+". Please try again!");
 	}
 	
@@ -382,6 +382,16 @@ public class ImportBusinessCards extends Activity implements View.OnClickListene
         }
     }
 
+	/**
+	 * Discovery has finished with devices found: the spinner stops and the device list is
+	 * refreshed.
+	 */
+	final void showDeviceListDialogMethod() {
+		scanProgressBar.setVisibility(View.INVISIBLE);
+		scanAnimation.stop();
+		((BaseAdapter) ((ListView) dialog.findViewById(R.id.lvDevices)).getAdapter()).notifyDataSetChanged();
+	}
+
 	@Override
 	public void onClick(View v) {
 		// One busy check guards all four import buttons.
@@ -399,7 +409,7 @@ public class ImportBusinessCards extends Activity implements View.OnClickListene
 				// This marks the trip to the gallery as internal, so onPause and onResume skip
 				// SessionTracker.
 				FaAppShadow.getInstance().notifyEnabled = true;
-				FaHomeNewDesign.selectedPosition = -999;
+				FaHomeNewDesign.newContactId = -999;
 
 				startActivityForResult(intentGallary, 1);
 			    overridePendingTransition(R.anim.slide_enter_from_right,R.anim.slide_exit_from_righttoleft);
@@ -410,7 +420,7 @@ public class ImportBusinessCards extends Activity implements View.OnClickListene
 
 			case R.id.btnImportMultiplecards: // multiple
 
-				FaHomeNewDesign.selectedPosition = -999;
+				FaHomeNewDesign.newContactId = -999;
 				FaHomeNewDesign.switchTab(importAlbumsTab);
 				 overridePendingTransition(R.anim.slide_enter_from_right,R.anim.slide_exit_from_righttoleft);
 				
@@ -589,11 +599,11 @@ public class ImportBusinessCards extends Activity implements View.OnClickListene
 		// the user leaves for somewhere this activity did not open.
 		if (FaAppShadow.getInstance().notifyEnabled);
 		else {
-			System.out.println(FaAppShadow.getInstance().getStateSummary());
+			System.out.println(FaAppShadow.getInstance().getCurrentTimeString());
 
 			new SessionTracker();
 
-			FaAppShadow.getInstance().getStateSummary();
+			FaAppShadow.getInstance().getCurrentTimeString();
 
 		}
 	}
@@ -755,7 +765,7 @@ public class ImportBusinessCards extends Activity implements View.OnClickListene
 		
 
 			new SessionTracker();
-			FaAppShadow.getInstance().getStateSummary();
+			FaAppShadow.getInstance().getCurrentTimeString();
 
 		}
 		

@@ -1,7 +1,10 @@
 package in.co.lanrano.fileaway;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
@@ -113,11 +116,34 @@ public class LookUpTags extends Activity implements
 		}
 	}
 
+	/**
+	 * Asks for a new name for the selected tag, stores it in its faattributevalues row and reloads
+	 * the tag list.
+	 */
+	final void showEditTagNameDialog() {
+		final EditText nameEditor = new EditText(this);
+		nameEditor.setSingleLine(true);
+		nameEditor.setText(selectedTagName);
+		dialog = new AlertDialog.Builder(this).setTitle("Edit Tag").setView(nameEditor)
+				.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+					public final void onClick(DialogInterface d, int which) {
+						ContentValues values = new ContentValues();
+						values.put("value", nameEditor.getText().toString().trim());
+						FaAppShadow.getInstance().getDatabase().update("faattributevalues",
+								values, "_id = ?", new String[] { String.valueOf(selectedTagId) });
+						loadTags(itemId);
+					}
+				}).setNegativeButton("Cancel", null).create();
+		dialog.show();
+	}
+
 	ListView tagList;
 	int itemId;
 	int tagCount;
 	int attrId;
 	EditText tagEditor;
+	String selectedTagName;
+	int selectedTagId;
 	int spare;
 	ArrayList tagValues;
 	ArrayList tagDates;
@@ -191,12 +217,12 @@ public class LookUpTags extends Activity implements
 					// Only the third addTag argument differs between the two branches: 1 when
 					// filterMode is 1, otherwise 2.
 					if (filterMode == 1) {
-						FaAppShadow.getInstance().addTag(
+						FaAppShadow.getInstance().saveTag(
 								tagEditor.getText().toString().trim(), itemId,
 								1, attrId);
 						loadTags(itemId);
 					} else {
-						FaAppShadow.getInstance().addTag(
+						FaAppShadow.getInstance().saveTag(
 								tagEditor.getText().toString().trim(), itemId,
 								2, attrId);
 						loadTags(itemId);
@@ -276,16 +302,16 @@ public class LookUpTags extends Activity implements
 		if (keycode == KeyEvent.KEYCODE_BACK) {
 			/* If back key is pressed . handle this */
 			if (!FaAppShadow.getInstance().isSinglePaneMode()) {
-				FaHomeNewDesign.showScreen("GridViewPager");
+				FaHomeNewDesign.switchTab("GridViewPager");
 			}
 			else if (FaAppShadow.getInstance().isSinglePaneMode()) {
 				// Assumes this activity is hosted inside FaHomeNewDesign; the cast fails
 				// otherwise.
 				FaHomeNewDesign parent = (FaHomeNewDesign) getParent();
-				if (parent.hasBackStack()) {
-					parent.popBackStack();
+				if (parent.canGoBack()) {
+					parent.goBack();
 				} else {
-					((FaHomeNewDesign) getParent()).openScreen("FaBrowseCards");
+					((FaHomeNewDesign) getParent()).selectTab("FaBrowseCards");
 				}
 
 			}

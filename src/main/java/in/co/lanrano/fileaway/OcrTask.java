@@ -81,7 +81,7 @@ protected void onPreExecute() {
 	    if(ocrClient != null && ocrClient.getStatusCode2() == 200)
 	    {
 	    		str = str.trim();
-	    		FaAppShadow.getInstance().addTag(str, itemId, 1, mode);
+	    		FaAppShadow.getInstance().saveTag(str, itemId, 1, mode);
 		    	popupOcrData.setTitle("SUCCESS");
 		    	// The dialog shows the untrimmed result, while the trimmed text is what gets
 		    	// stored.

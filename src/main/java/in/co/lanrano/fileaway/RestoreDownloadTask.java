@@ -15,7 +15,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 /**
- * Downloads the Dropbox backup file into local temporary storage, then calls prepareRestore on the
+ * Downloads the Dropbox backup file into local temporary storage, then calls restoreDropboxBackup on the
  * activity. The context must be a BackupAndRestoreNewDesign, because the constructor and
  * onPostExecute both cast it.
  */
@@ -200,10 +200,10 @@ public final class RestoreDownloadTask extends AsyncTask {
     Log.v("FILEAWAYR", ">>onPostExecute result" + success);
 
     if (success) {
-      // prepareRestore runs on the UI thread while the dialog is still up. The dialog is dismissed
+      // restoreDropboxBackup runs on the UI thread while the dialog is still up. The dialog is dismissed
       // only after it returns.
       progressDialog.setMessage("Restore Data.........");
-      ((BackupAndRestoreNewDesign) context).prepareRestore();
+      ((BackupAndRestoreNewDesign) context).restoreDropboxBackup();
 
       progressDialog.dismiss();
     } else {

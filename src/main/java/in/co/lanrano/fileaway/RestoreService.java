@@ -41,7 +41,7 @@ public class RestoreService extends IntentService {
 		// Close the backup/restore session only when beginBackupOrRestore reported that this call
 		// opened it.
 		if (needToCloseDb) {
-			shadow.stopBackupOrRestore();
+			shadow.endBackupOrRestore();
 		}
 		shadow.hasIdentity = true;
 

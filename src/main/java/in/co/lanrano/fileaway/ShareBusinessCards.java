@@ -100,7 +100,7 @@ public class ShareBusinessCards extends Activity implements View2
 	}
 
 	@Override
-	public void onConnectionFailed(final String ad) {
+	public void showError(final String ad) {
 		Log.v("FILEAWAY", "server side connectionFailedToPeripheral ");
 
 		// The dialog is touched only on the UI thread. The task cancel and the toast below run on
@@ -129,12 +129,12 @@ public class ShareBusinessCards extends Activity implements View2
 	}
 
 	@Override
-	public void onConnectedToPeripheral(boolean connected) {
+	public void setEnabled(boolean connected) {
 		Log.v("FILEAWAY", "server side connectedToPeripheral " + connected);
 	}
 
 	@Override
-	public void onRadioStateChanged(boolean state) {
+	public void setBusy(boolean state) {
 		Log.v("FILEAWAY", "server side onRadioStateChanged " + state);
 		if (state) {
 			this.runOnUiThread(new Runnable() {
@@ -208,7 +208,7 @@ public class ShareBusinessCards extends Activity implements View2
 	}
 
 	@Override
-	public void onFoundActiveDevices(final ArrayList actdevices) {
+	public void setItems(final ArrayList actdevices) {
 		Log.v("FILEAWAY", "server side onFoundActiveDevices ");
 	}
 
@@ -362,7 +362,7 @@ public class ShareBusinessCards extends Activity implements View2
 				// Allows only one hotspot task at a time. The completion callbacks and onDestroy
 				// reset it.
 				if (exportTask == null) {
-					exportTask = new HotspotBackupTask(ShareBusinessCards.this);
+					exportTask = new HotspotBackupTask(ShareBusinessCards.this, (byte) 0);
 					exportTask.execute();
 				}
 			}
@@ -400,7 +400,7 @@ public class ShareBusinessCards extends Activity implements View2
 			FaAppShadow.getInstance().notifyEnabled = true;
 			if (!(FaAppShadow.getInstance().isSinglePaneMode())) {
 				// TWIN PANE
-				FaHomeNewDesign.showScreen("GridViewPager");
+				FaHomeNewDesign.switchTab("GridViewPager");
 			} else if (FaAppShadow.getInstance().isSinglePaneMode()) {
 				// SINGLE PANE
 				FaHomeNewDesign af = (FaHomeNewDesign) getParent();
@@ -408,7 +408,7 @@ public class ShareBusinessCards extends Activity implements View2
 				if (af.canGoBack()) {
 					af.goBack();
 				} else {
-					FaHomeNewDesign.showScreen(browseScreenName);
+					FaHomeNewDesign.switchTab(browseScreenName);
 				}
 			}
 			

@@ -38,7 +38,7 @@ implements AdapterView.OnItemClickListener {
   ActionMode actionMode;
 
   @Override
-  public final View a(android.view.LayoutInflater inflater, ViewGroup container) {
+  public final View onCreateView(android.view.LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View v = inflater.inflate(R.layout.image_grid_fragment, container,
     false);
     gridView = (GridView) v.findViewById(R.id.gridView);
@@ -47,7 +47,7 @@ implements AdapterView.OnItemClickListener {
     gridView.setColumnWidth(columnWidth);
     gridView.setVerticalSpacing(verticalSpacing);
     gridView.setHorizontalSpacing(horizontalSpacing);
-    adapter = new ImageGridAdapter(this, d());
+    adapter = new ImageGridAdapter(this, getActivity());
     gridView.setAdapter(adapter);
     gridView.setOnItemClickListener(this);
     // Mode 3 is CHOICE_MODE_MULTIPLE_MODAL. GridSelectionListener reads gridView's adapter, so
@@ -63,10 +63,10 @@ implements AdapterView.OnItemClickListener {
    */
   public final void loadThumbnail(String imgPath, ImageView imageView) {
     if (FaAppShadow.cancelPotentialWork(imgPath, imageView)) {
-      ThumbnailTask task = new ThumbnailTask(e(), imageView, 100, 100);
+      ThumbnailTask task = new ThumbnailTask(getResources(), imageView, 100, 100);
 
       AsyncDrawable loadingDrwable =
-      new AsyncDrawable(StarredImageGridFragment.this.e(), placeholderBitmap, task);
+      new AsyncDrawable(StarredImageGridFragment.this.getResources(), placeholderBitmap, task);
       imageView.setImageDrawable(loadingDrwable);
       task.execute(new String[] {imgPath});
     }
@@ -94,11 +94,11 @@ implements AdapterView.OnItemClickListener {
     Log.v("SKK", "cols 2 iwidth " + columnWidth + " iheight " + itemHeight);
   }
 
-  public final void b(Bundle savedInstanceState) {
-    super.b(savedInstanceState);
+  public final void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     Log.v("FILEAWAY", ">>StarredImageGridFragment onCreate");
     // loadThumbnail uses this bitmap as the placeholder for every cell.
-    placeholderBitmap = FaAppShadow.getInstance().getLoadingBitmap(e());
+    placeholderBitmap = FaAppShadow.getInstance().getLoadingBitmap(getResources());
   }
 
   @Override
@@ -107,24 +107,24 @@ implements AdapterView.OnItemClickListener {
   }
 
   @Override
-  public final void n() {
-    super.n();
+  public final void onResume() {
+    super.onResume();
     Log.v("FILEAWAY", ">>StarredImageGridFragment onResume");
     adapter.notifyDataSetChanged();
   }
 
   @Override
-  public final void p() {
-    super.p();
+  public final void onPause() {
+    super.onPause();
     Log.v("FILEAWAY", ">>StarredImageGridFragment onPause");
   }
 
   @Override
-  public final void g() {
+  public final void onLowMemory() {
   }
 
-  public final void q() {
-    super.q();
+  public final void onDestroy() {
+    super.onDestroy();
     Log.v("FILEAWAY", ">>StarredImageGridFragment onDestroy");
     // Ends any open selection action mode so it does not outlive the fragment.
     if (actionMode != null)

@@ -10,7 +10,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 /**
- * Tag rows built from tagNames, tagDates and tagIds, which must stay aligned by index.
+ * Tag rows built from tagValues, tagDates and tagIds, which must stay aligned by index.
  */
 public final class TagListAdapter extends BaseAdapter {
 
@@ -25,7 +25,7 @@ public final class TagListAdapter extends BaseAdapter {
   }
 
   public final int getCount() {
-    return tags.tagNames.size();
+    return tags.tagValues.size();
   }
 
   public final Object getItem(int i) {
@@ -46,7 +46,7 @@ public final class TagListAdapter extends BaseAdapter {
 
     // The casts require the name and date list elements to be CharSequence.
     txtTagDate.setText((CharSequence) tags.tagDates.get(position));
-    txtTagName.setText((CharSequence) tags.tagNames.get(position));
+    txtTagName.setText((CharSequence) tags.tagValues.get(position));
 
     ImageButton b = (ImageButton) v.findViewById(R.id.editImage);
     ImageButton ibtnDel = (ImageButton) v.findViewById(R.id.delImage);
@@ -55,10 +55,10 @@ public final class TagListAdapter extends BaseAdapter {
 
     b.setOnClickListener(new android.view.View.OnClickListener() {
       public final void onClick(View view) {
-        tags.tagNameEdit.setVisibility(1);
-        tags.tagNameEdit.append((CharSequence) tags.tagNames.get(position));
+        tags.tagEditor.setVisibility(1);
+        tags.tagEditor.append((CharSequence) tags.tagValues.get(position));
         // The selected name and id are stored on tags for the edit dialog to use.
-        tags.selectedTagName = (String) tags.tagNames.get(position);
+        tags.selectedTagName = (String) tags.tagValues.get(position);
         tags.selectedTagId = (Integer) tags.tagIds.get(position);
 
         tags.getApplicationContext();

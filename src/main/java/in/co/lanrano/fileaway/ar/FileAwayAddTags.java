@@ -41,7 +41,7 @@ public class FileAwayAddTags extends Activity{
 			{
 				EditText ta1=new EditText(this);
 				ta1.setId(i);
-				ta1.setText(i);
+				ta1.setText(String.valueOf(i));
              l.addView(ta1);
 				
 			}

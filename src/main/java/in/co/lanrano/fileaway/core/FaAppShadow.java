@@ -147,6 +147,15 @@ public class FaAppShadow {
     public String storageMessage = null;
     public final String clientKey = "YOUR_API_KEY";
     public boolean working;
+    // Set by FaHomeNewDesign.launchCamera so the pause and resume around the camera skip cleanUp.
+    public boolean cameraLaunched;
+    public boolean cleanupPending;
+    public ArrayList currentItems;
+    // Raised by the pollers when they start an import, and by the import's end; read from other threads.
+    public volatile boolean importStarted;
+    public volatile boolean importFinished;
+    // Tags of the tabs left through FaHomeNewDesign.switchTab, most recent last.
+    public ArrayList tabHistory = new ArrayList();
     public boolean notifyEnabled;
     public boolean autoCompress;
     public boolean dropboxBackupDone;
@@ -543,7 +552,7 @@ public class FaAppShadow {
      * Set the singlePane value.
      * @param value  New single pane value.
      */
-    private void setSinglePane(Boolean value) {
+    public void setSinglePane(Boolean value) {
         singlePane = value;
     }
     
@@ -947,7 +956,7 @@ public class FaAppShadow {
     	dbPredictTime1[1] =  dbSettings.getInt("dbPredictMinute",0);
     	dbPredictTime1[2] =  dbSettings.getInt("dbPredictDate",0);
     	dbPredictTime1[3] =  dbSettings.getInt("dbPredictMonth",0);
-    	dbPredictTime1[4] =  dbSettings.getInt("dbPpredictYear",0);
+    	dbPredictTime1[4] =  dbSettings.getInt("dbPredictYear",0);
 
     	long timeNow = 0;
     	long predictTimeInMillis = 0;
@@ -1657,7 +1666,7 @@ public class FaAppShadow {
     		Log.v("FILEAWAY", ">>importGalleryImage: Cannot write on the SD card!");
     	} else {
     		long time = System.currentTimeMillis();
-    		String metaData = FaHomeNewDesign.photoMetaData;
+    		String metaData = FaHomeNewDesign.currentTag;
     		// The -1 name is where the native call writes its output. If that call fails, the name
     		// switches to -2 and the original file is copied unchanged.
     		String path = storageDir + "fa-"+metaData+"_"+time+"-1.jpeg";
@@ -1852,6 +1861,48 @@ public class FaAppShadow {
     	}
     }
     
+    /**
+     * Records the tab being left, for FaHomeNewDesign.canGoBack and goBack.
+     */
+    public final void prepareTabSwitch() {
+    	tabHistory.add(FaHomeNewDesign.tabHost.getCurrentTabTag());
+    }
+
+    /**
+     * Drops finished tasks from the task list; running and pending ones stay.
+     */
+    public final void cleanUp() {
+    	Iterator it = asyncTasks.iterator();
+    	while (it.hasNext()) {
+    		if (((AsyncTask) it.next()).getStatus() == AsyncTask.Status.FINISHED) it.remove();
+    	}
+    }
+
+    /**
+     * Releases what the home screen held: its tab history and, unless a service or task still
+     * uses it, the database (getDatabase reopens it).
+     */
+    public final void release() {
+    	tabHistory.clear();
+    	if (database != null && !isBusy()) closeDatabase();
+    }
+
+    // A key press on the home screen, like one on the other screens, skips the next tracking step.
+    public final void handleKeyDown() {
+    	notifyEnabled = true;
+    }
+
+    public final void hideActivityKeyboard(Activity activity) {
+    	hideKeyboardDelayed(activity.getWindow().getDecorView());
+    }
+
+    // FaItem.saveToDB brackets each faItems insert with these; nothing needs to happen around it.
+    public static void beginItemSave() {
+    }
+
+    public static void endItemSave() {
+    }
+
     public final boolean isBusy() {
     	// Any of these flags, or a pending or running async task, counts as busy.
     	return working || btImporting || backupRunning || isAnyTaskRunning() || wifiImporting;

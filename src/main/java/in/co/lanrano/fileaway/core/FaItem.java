@@ -156,7 +156,7 @@ private int saveToDB(long l, String s, SQLiteDatabase sqlitedatabase, String s1,
         s=dt.format(date);
          
         int i;
-        if(!FaAppShadow.getInstance().isCardMode())
+        if(!FaAppShadow.getInstance().isSinglePaneMode())
         {
             Topic topic = Topic.getInstance();
             // The field itself is changed, not just the row: 0 for documents, 1 for cards.
@@ -215,11 +215,11 @@ private int saveToDB(long l, String s, SQLiteDatabase sqlitedatabase, String s1,
             bgCancellationStatus = 1;
             // -999 means no contact is selected. When one is selected, its id replaces the item's
             // contactId in the row.
-            if(FaHomeNewDesign.selectedContactId != card_Id)
+            if(FaHomeNewDesign.newContactId != card_Id)
             {
                 long l5 = (long)categoryId;
                 String s15 = localPath;
-                int i5 = FaHomeNewDesign.selectedContactId;
+                int i5 = FaHomeNewDesign.newContactId;
                 int j5 = orientation;
                 String s17 = camera;
                 int k5 = bgCancellationStatus;
@@ -335,7 +335,7 @@ private int saveToDB(long l, String s, SQLiteDatabase sqlitedatabase, String s1,
 
         public final Object[] newArray(int i)
         {
-            return null;
+            return new FaItem[i];
         }
 
     }

@@ -14,7 +14,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 
 public final class OcrClient {
-	public final String endpointUrl = "https://api.ocrapiservice.com/1.0/rest/ocr";
+	public final String endpointUrl = System.getProperty("fileaway.ocr.endpoint", "https://api.ocrapiservice.com/1.0/rest/ocr");
 	/**
 	 * Sent as the multipart field names for the image, language and key.
 	 */
@@ -43,14 +43,14 @@ public final class OcrClient {
 			HttpClient client = new DefaultHttpClient();
 			HttpPost post = new HttpPost(endpointUrl);
 
-			a.a.a.a.a.a.d image = new a.a.a.a.a.a.d(new File(path));
-			a.a.a.a.a.a.e language = new a.a.a.a.a.a.e(lang);
-			a.a.a.a.a.a.e apiKey = new a.a.a.a.a.a.e(this.apiKey);
+			org.apache.http.entity.mime.content.FileBody image = new org.apache.http.entity.mime.content.FileBody(new File(path));
+			org.apache.http.entity.mime.content.StringBody language = new org.apache.http.entity.mime.content.StringBody(lang);
+			org.apache.http.entity.mime.content.StringBody apiKey = new org.apache.http.entity.mime.content.StringBody(this.apiKey);
 
-			a.a.a.a.a.g entity = new a.a.a.a.a.g();
-			entity.a(imageParam, image);
-			entity.a(languageParam, language);
-			entity.a(apiKeyParam, apiKey);
+			org.apache.http.entity.mime.MultipartEntity entity = new org.apache.http.entity.mime.MultipartEntity();
+			entity.addPart(imageParam, image);
+			entity.addPart(languageParam, language);
+			entity.addPart(apiKeyParam, apiKey);
 
 			post.setEntity(entity);
 			HttpResponse response = client.execute(post);

@@ -2,12 +2,17 @@ package in.co.lanrano.fileaway.core;
 
 import android.util.Log;
 
-import com.a.b.aj;
-import com.a.b.ak;
-import com.a.b.am;
-import com.a.b.d_2;
-import com.a.b.f.ez;
+import com.lowagie.text.Document;
+import com.lowagie.text.DocumentException;
+import com.lowagie.text.Element;
+import com.lowagie.text.Font;
+import com.lowagie.text.Image;
+import com.lowagie.text.PageSize;
+import com.lowagie.text.Paragraph;
+import com.lowagie.text.Rectangle;
+import com.lowagie.text.pdf.PdfWriter;
 
+import java.awt.Color;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -18,18 +23,18 @@ public final class PdfCreator {
 	/**
 	 * Package-visible because PdfPageEvents reads these through its owner.
 	 */
-	static com.a.b.o titleFont = new com.a.b.o(com.a.b.p.TIMES_ROMAN, 30f, 5, d_2.f);
-	static com.a.b.o headerFont = new com.a.b.o(com.a.b.p.TIMES_ROMAN, 22f, 1, d_2.j);
+	static Font titleFont = new Font(Font.TIMES_ROMAN, 30f, 5, Color.RED);
+	static Font headerFont = new Font(Font.TIMES_ROMAN, 22f, 1, Color.GREEN);
 	private String path;
-	private static com.a.b.o sectionFont = new com.a.b.o(com.a.b.p.TIMES_ROMAN,
+	private static Font sectionFont = new Font(Font.TIMES_ROMAN,
 			18f, 1);
-	private static com.a.b.o centeredFont = new com.a.b.o(com.a.b.p.TIMES_ROMAN,
+	private static Font centeredFont = new Font(Font.TIMES_ROMAN,
 			18f, 5);
-	private static com.a.b.o bodyFont = new com.a.b.o(com.a.b.p.TIMES_ROMAN,
-			12f, 0, d_2.f);
-	private static com.a.b.o labelFont = new com.a.b.o(com.a.b.p.TIMES_ROMAN, 16f,
+	private static Font bodyFont = new Font(Font.TIMES_ROMAN,
+			12f, 0, Color.RED);
+	private static Font labelFont = new Font(Font.TIMES_ROMAN, 16f,
 			1);
-	private static com.a.b.o captionFont = new com.a.b.o(com.a.b.p.TIMES_ROMAN, 12f,
+	private static Font captionFont = new Font(Font.TIMES_ROMAN, 12f,
 			1);
 
 	public PdfCreator(String p) {
@@ -38,54 +43,54 @@ public final class PdfCreator {
 
 	// Writes one page per item with the contact name, card id and card image
 	public final void writePdf(ArrayList items) {
-		com.a.b.j document = new com.a.b.j(aj.k, (byte) 0);
+		Document document = new Document(PageSize.A4);
 		try {
 			File pdfFile = new File(path);
 			OutputStream outputStream = new FileOutputStream(pdfFile);
-			ez writer = ez.a(document, outputStream);
-			int lm = (int) document.i().Z();
-			int bm = (int) document.i().ad();
-			int rm = (int) document.i().aa();
-			int tm = (int) document.i().ac();
+			PdfWriter writer = PdfWriter.getInstance(document, outputStream);
+			int lm = (int) document.getPageSize().getLeft();
+			int bm = (int) document.getPageSize().getBottom();
+			int rm = (int) document.getPageSize().getRight();
+			int tm = (int) document.getPageSize().getTop();
 			Log.v("PDF", "lm " + lm + " rm " + rm + " tm " + tm + " bm " + bm);
 			// Insets the four values by 36 each, the top by 10 more; lm 36 and tm 806 give 72 and
 			// 760.
-			am art = new am(lm + 36, bm + 36, rm - 36, tm - 36 - 10);
+			Rectangle art = new Rectangle(lm + 36, bm + 36, rm - 36, tm - 36 - 10);
 
 			PdfPageEvents pageEvents = new PdfPageEvents(this);
 
-			writer.a("art", art);
-			writer.a(pageEvents);
+			writer.setBoxSize("art", art);
+			writer.setPageEvent(pageEvents);
 
-			document.a();
+			document.open();
 
-			// An empty list still runs a() and b() with no items added.
+			// An empty list still runs open() and close() with no items added.
 			for (int pageNumber = 0; pageNumber < items.size(); pageNumber++) {
 				// Called before every item but the first, so n items make n-1 calls.
 				if (pageNumber > 0)
-					document.c();
+					document.newPage();
 				FaItem item = (FaItem) items.get(pageNumber);
-				com.a.b.s cardImage = com.a.b.s.a(item.imagePath);
-				cardImage.p();
-				cardImage.c(document.i().ab() - 100,
-						document.i().ae());
-				ak nameChunk = new ak(String.format(
-						"Contact Name : %s", item.contactName), sectionFont);
-				document.a(nameChunk);
+				Image cardImage = Image.getInstance(item.localPath);
+				cardImage.setAlignment(Image.MIDDLE);
+				cardImage.scaleToFit(document.getPageSize().getWidth() - 100,
+						document.getPageSize().getHeight());
+				Paragraph nameChunk = new Paragraph(String.format(
+						"Contact Name : %s", item.sortKey), sectionFont);
+				document.add(nameChunk);
 
-				// %d needs an integral cardId, otherwise format throws.
-				ak idChunk = new ak(String.format(
-						"Card Id : %d", item.cardId), sectionFont);
-				document.a(idChunk);
-				document.a((com.a.b.l) cardImage);
+				// %d needs an integral id, otherwise format throws.
+				Paragraph idChunk = new Paragraph(String.format(
+						"Card Id : %d", item.id), sectionFont);
+				document.add(idChunk);
+				document.add((Element) cardImage);
 			}
-		} catch (com.a.b.k ade) {
+		} catch (DocumentException ade) {
 			Log.e("PDFCreator", "DocumentException:" + ade);
 		} catch (IOException ioe) {
 			Log.e("PDFCreator", "ioException:" + ioe);
 		} finally {
 			// Runs on success and after either caught exception.
-			document.b();
+			document.close();
 		}
 	}
 }

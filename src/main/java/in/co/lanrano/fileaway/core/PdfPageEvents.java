@@ -1,13 +1,14 @@
 package in.co.lanrano.fileaway.core;
 
-import com.a.b.al;
-import com.a.b.am;
-import com.a.b.f.ac;
-import com.a.b.f.ec;
-import com.a.b.f.ez;
+import com.lowagie.text.Document;
+import com.lowagie.text.Phrase;
+import com.lowagie.text.Rectangle;
+import com.lowagie.text.pdf.ColumnText;
+import com.lowagie.text.pdf.PdfPageEventHelper;
+import com.lowagie.text.pdf.PdfWriter;
 
-final class PdfPageEvents extends ec {
-	al header;
+final class PdfPageEvents extends PdfPageEventHelper {
+	Phrase header;
 	final PdfCreator owner;
 
 	PdfPageEvents(PdfCreator o1) {
@@ -16,20 +17,20 @@ final class PdfPageEvents extends ec {
 	}
 
 	@Override
-	public void a(ez writer, com.a.b.j document) {
-		// header is only assigned here; c() expects this to have run first.
-		header = new al("My Header", owner.titleFont);
+	public void onOpenDocument(PdfWriter writer, Document document) {
+		// header is only assigned here; onEndPage expects this to have run first.
+		header = new Phrase("My Header", owner.titleFont);
 	}
 
 	// Draws the header above and the page number below the "art" box
 	@Override
-	public void c(ez writer, com.a.b.j document) {
-		am rectangle = writer.b("art");
-		// x is the midpoint of Z() and aa(); y is 18 above ac() or below ad().
-		ac.a(writer.f(), 1, header, (rectangle
-				.Z() + rectangle.aa()) / 2, rectangle.ac() + 18);
-		ac.a(writer.f(), 1, new al(String.format("page %d",
-				writer.n()), owner.headerFont), (rectangle.Z() + rectangle.aa()) / 2,
-				rectangle.ad() - 18);
+	public void onEndPage(PdfWriter writer, Document document) {
+		Rectangle rectangle = writer.getBoxSize("art");
+		// x is the midpoint of getLeft() and getRight(); y is 18 above getTop() or below getBottom().
+		ColumnText.showTextAligned(writer.getDirectContent(), 1, header, (rectangle
+				.getLeft() + rectangle.getRight()) / 2, rectangle.getTop() + 18, 0);
+		ColumnText.showTextAligned(writer.getDirectContent(), 1, new Phrase(String.format("page %d",
+				writer.getPageNumber()), owner.headerFont), (rectangle.getLeft() + rectangle.getRight()) / 2,
+				rectangle.getBottom() - 18, 0);
 	}
 }

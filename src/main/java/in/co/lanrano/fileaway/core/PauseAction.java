@@ -1,0 +1,7 @@
+package in.co.lanrano.fileaway.core;
+
+/**
+ * Declares no members; only the implicit default constructor exists.
+ */
+public final class PauseAction {
+}
