@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.ContactsContract;
@@ -17,7 +19,11 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowTabHost;
 
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.time.Duration;
 
 import device.ContactsProvider;
 import in.co.lanrano.fileaway.core.FaAppShadow;
@@ -49,6 +55,29 @@ public final class Host {
             f.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Starts the app as a launcher does: the splash, its 3 s and its background task, then the
+     * home screen that it asks for, with the current tab's activity shown inside it.
+     */
+    public static FaHomeNewDesign start() throws InterruptedException {
+        Activity splash = Robolectric.setupActivity(FileAwayProcessBar.class);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        Intent next = awaitStartedActivity(splash);
+        FaHomeNewDesign home = Robolectric.buildActivity(FaHomeNewDesign.class, next).setup().get();
+        showCurrentTab(home);
+        return home;
+    }
+
+    /** Draws an activity's whole window into a PNG file. */
+    public static void writePng(Activity activity, String path) throws IOException {
+        View screen = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(bitmap));
+        try (OutputStream out = new FileOutputStream(path)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
     }
 
