@@ -49,6 +49,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 				BluetoothSocket socket = (BluetoothSocket) msg.obj;
 				BluetoothConnectedThread connectedThread = new BluetoothConnectedThread(
 						MainActivity.this, socket);
+				connectedThread.start();
 				Toast.makeText(getApplicationContext(), "Connect",
 						Toast.LENGTH_SHORT).show();
 				connectedThread.write("successfully connected".getBytes());

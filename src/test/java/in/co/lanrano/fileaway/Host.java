@@ -3,6 +3,7 @@ package in.co.lanrano.fileaway;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -14,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
@@ -25,6 +27,7 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 
+import device.AccessPointWifiManager;
 import device.ContactsProvider;
 import in.co.lanrano.fileaway.core.FaAppShadow;
 
@@ -37,12 +40,17 @@ public final class Host {
     private Host() {
     }
 
-    /** A fresh process on a device with a mounted SD card, free space and the contacts provider. */
+    /**
+     * A fresh process on a device with a mounted SD card, free space, the contacts provider and
+     * the Wi-Fi service with its access point.
+     */
     public static void boot() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, 1 << 19, 1 << 19);
         Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+        shadowOf(RuntimeEnvironment.getApplication()).setSystemService(Context.WIFI_SERVICE,
+                new AccessPointWifiManager(RuntimeEnvironment.getApplication()));
         clearStatic(FaAppShadow.class, "instance");
         clearStatic(FaDatabaseHelper.class, "instance");
         clearStatic(Topic.class, "instance");

@@ -1596,7 +1596,9 @@ public class FaAppShadow {
     	Log.v("FILEAWAY", ">>RestoreData mAccType " + this.accountType);
     	Log.v("FILEAWAY", ">>RestoreData mAccName " + this.accountName);
     	try {
-    		XMLReader xmlReader = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
+    		SAXParserFactory factory = SAXParserFactory.newInstance();
+    		factory.setNamespaceAware(true);
+    		XMLReader xmlReader = factory.newSAXParser().getXMLReader();
     		try {
     			// External entities are turned off so the XML cannot pull in outside content. A
     			// parser without these features keeps its defaults.
