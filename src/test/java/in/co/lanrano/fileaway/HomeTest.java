@@ -35,7 +35,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
@@ -51,7 +50,6 @@ import in.co.lanrano.fileaway.core.FaAppShadow;
 
 /** The start (splash → home) and the home screen's own jobs, each run from the start. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HomeTest {
     @Before
     public void boot() {
@@ -75,11 +73,6 @@ public class HomeTest {
 
     private static void idle(int ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    /** A path beside the start's PNG (under target/). */
-    private static String png(String name) {
-        return new File(System.getProperty("start.png")).getParent() + "/" + name;
     }
 
     private static String tab() {
@@ -106,7 +99,6 @@ public class HomeTest {
         FaHomeNewDesign home = Host.start();
         assertEquals("FaBrowseCards", tab());
         assertFalse(FaBrowseCards.isCardListEmpty());
-        Host.writePng(home, png("home-cards.png"));
     }
 
     @Test
@@ -282,7 +274,6 @@ public class HomeTest {
         FaHomeNewDesign home = Host.start();
         assertEquals("GridViewPager", tab());
         assertNotNull(home.findViewById(R.id.editSearchForTablet));
-        Host.writePng(home, png("home-tablet.png"));
 
         home.findViewById(R.id.btnMenuForTablet).performClick();
         ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.menuSnap, 0);
