@@ -102,7 +102,7 @@ public class ContactsProvider extends ContentProvider {
     public Uri insert(Uri uri, ContentValues values) {
         switch (MATCHER.match(uri)) {
             case RAW_CONTACTS:
-                long rawId = db.insert("raw_contacts", null, values);
+                long rawId = db.insert("raw_contacts", "account_name", values);
                 ContentValues link = new ContentValues();
                 link.put("contact_id", rawId);
                 db.update("raw_contacts", link, "_id = ?", new String[] { String.valueOf(rawId) });
