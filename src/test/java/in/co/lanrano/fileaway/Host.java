@@ -9,6 +9,7 @@ import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -26,6 +27,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 
 import device.ContactsProvider;
+import device.MediaProvider;
 import in.co.lanrano.fileaway.core.FaAppShadow;
 
 /**
@@ -37,12 +39,13 @@ public final class Host {
     private Host() {
     }
 
-    /** A fresh process on a device with a mounted SD card, free space and the contacts provider. */
+    /** A fresh process on a device with a mounted SD card, free space, the contacts and media providers. */
     public static void boot() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, 1 << 19, 1 << 19);
         Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+        Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
         clearStatic(FaAppShadow.class, "instance");
         clearStatic(FaDatabaseHelper.class, "instance");
         clearStatic(Topic.class, "instance");
