@@ -44,12 +44,14 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -252,9 +254,12 @@ public class CaptureTest {
         ContentValues image = new ContentValues();
         image.put(MediaStore.Images.Media.DATA, picked.getPath());
         Uri uri = importer.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, image);
+        PausedExecutorService saver = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(saver);
         importer.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(uri));
         TextView banner = importer.findViewById(R.id.txtImportMsg);
         assertEquals(View.VISIBLE, banner.getVisibility());
+        saver.runAll();
         settle();
 
         assertEquals(View.INVISIBLE, banner.getVisibility());
