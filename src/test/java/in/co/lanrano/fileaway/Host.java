@@ -10,6 +10,7 @@ import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -29,6 +30,7 @@ import java.time.Duration;
 
 import device.AccessPointWifiManager;
 import device.ContactsProvider;
+import device.MediaProvider;
 import in.co.lanrano.fileaway.core.FaAppShadow;
 
 /**
@@ -41,8 +43,8 @@ public final class Host {
     }
 
     /**
-     * A fresh process on a device with a mounted SD card, free space, the contacts provider and
-     * the Wi-Fi service with its access point.
+     * A fresh process on a device with a mounted SD card, free space, the contacts and media
+     * providers and the Wi-Fi service with its access point.
      */
     public static void boot() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -51,6 +53,7 @@ public final class Host {
         Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
         shadowOf(RuntimeEnvironment.getApplication()).setSystemService(Context.WIFI_SERVICE,
                 new AccessPointWifiManager(RuntimeEnvironment.getApplication()));
+        Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
         clearStatic(FaAppShadow.class, "instance");
         clearStatic(FaDatabaseHelper.class, "instance");
         clearStatic(Topic.class, "instance");
