@@ -1597,6 +1597,8 @@ public class FaAppShadow {
     	Log.v("FILEAWAY", ">>RestoreData mAccName " + this.accountName);
     	try {
     		XMLReader xmlReader = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
+    		// The importers match tags by local name, which a parser reports only with namespaces on.
+    		xmlReader.setFeature("http://xml.org/sax/features/namespaces", true);
     		try {
     			// External entities are turned off so the XML cannot pull in outside content. A
     			// parser without these features keeps its defaults.
