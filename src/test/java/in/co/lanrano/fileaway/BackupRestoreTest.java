@@ -1,12 +1,18 @@
 package in.co.lanrano.fileaway;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.AlertDialog;
+import android.app.AlarmManager;
+import android.app.TimePickerDialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.IntentService;
@@ -25,6 +31,8 @@ import android.provider.ContactsContract.RawContacts;
 import android.widget.Button;
 import android.widget.ListView;
 
+import com.dropbox.client2.android.AuthActivity;
+
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -33,16 +41,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.time.Duration;
+import java.util.Calendar;
 
 import device.ContactsProvider;
 import in.co.lanrano.fileaway.core.FaAppShadow;
+import in.co.lanrano.fileaway.core.FaPrefs;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackupRestoreTest {
@@ -97,10 +109,11 @@ public class BackupRestoreTest {
     /** Each card as tag:contact name, in tag order. */
     private String cards() {
         FaAppShadow fas = FaAppShadow.getInstance();
-        Cursor c = fas.getDatabase().rawQuery("SELECT v.value, i.contactid FROM faItems i"
+        Cursor c = fas.getDatabase().rawQuery("SELECT v.value, i.contactid, i.path FROM faItems i"
                 + " JOIN faattributevalues v ON v.itemid = i._id ORDER BY v.value", null);
         StringBuilder s = new StringBuilder();
-        while (c.moveToNext()) s.append(c.getString(0)).append(':').append(fas.getContactName(c.getInt(1))).append(' ');
+        while (c.moveToNext()) s.append(c.getString(0)).append(':').append(fas.getContactName(c.getInt(1)))
+                .append(new File(c.getString(2)).isFile() ? " " : ":no image ");
         c.close();
         return s.toString();
     }
@@ -182,5 +195,164 @@ public class BackupRestoreTest {
         Cursor c = app.getContentResolver().query(RawContacts.CONTENT_URI, null, "account_name = 'me@example.com'", null, null);
         assertEquals(1, c.getCount());
         c.close();
+    }
+
+    private void signIn(BackupAndRestoreNewDesign screen) {
+        Intent auth = shadowOf(app).getNextStartedActivity();
+        assertEquals(AuthActivity.class.getName(), auth.getComponent().getClassName());
+        Robolectric.buildActivity(AuthActivity.class, auth).setup();
+        screen.onPause();
+        screen.onResume();
+        assertTrue(message().startsWith("Connected to Dropbox!"));
+    }
+
+    /** Clears the app's data (database, files, preferences) and starts a fresh process. */
+    private void clearData() {
+        FaAppShadow.getInstance().closeDatabase();
+        app.deleteDatabase("fileaway.db");
+        deleteTree(app.getExternalFilesDir(null));
+        app.getSharedPreferences("prefs", 0).edit().clear().commit();
+        app.getSharedPreferences("faGlobal", 0).edit().clear().commit();
+        Host.boot();
+    }
+
+    private static void deleteTree(File f) {
+        File[] children = f.listFiles();
+        if (children != null) for (File c : children) deleteTree(c);
+        f.delete();
+    }
+
+    /** The run: three cards go to Dropbox, the app's data is cleared, and a restore brings them back. */
+    @Test
+    public void runBacksUpToDropboxClearsDataAndRestores() throws Exception {
+        FaHomeNewDesign home = Host.start();
+        seedCards();
+        String before = cards();
+        BackupAndRestoreNewDesign screen = openBackup(home);
+        screen.findViewById(R.id.btnBackupNow).performClick();
+        click(ShadowDialog.getLatestDialog(), R.id.backup_to_dropbox);
+        signIn(screen);
+        screen.findViewById(R.id.btnBackupNow).performClick();
+        click(ShadowDialog.getLatestDialog(), R.id.backup_to_dropbox);
+        runService(BackupService.class).join();
+        File local = new File(FaAppShadow.zipDir + "DB-FileAwayIEZip1.zip");
+        for (int i = 0; i < 100 && local.exists(); i++) {
+            idle(1);
+            Thread.sleep(50);
+        }
+        assertFalse(local.exists());
+        assertTrue(new File(System.getProperty("dropbox.standin.root"), "DB-FileAwayIEZip1.zip").isFile());
+
+        clearData();
+        screen = openBackup(Host.start());
+        assertEquals("", cards());
+        screen.findViewById(R.id.btnRestoreFromDropbox).performClick();
+        yes();
+        signIn(screen);
+        screen.findViewById(R.id.btnRestoreFromDropbox).performClick();
+        yes();
+        ListView accounts = null;
+        for (int i = 0; i < 100 && accounts == null; i++) {
+            Thread.sleep(50);
+            idle(0);
+            accounts = ShadowDialog.getLatestDialog().findViewById(R.id.lstForAccounts);
+        }
+        accounts.performItemClick(null, 1, 1);
+        runService(RestoreService.class).join();
+        assertEquals(before, cards());
+    }
+
+    @Test
+    public void restoreErrorsReachTheScreen() throws Exception {
+        BackupAndRestoreNewDesign screen = openBackup(Host.start());
+        screen.findViewById(R.id.btnRestoreFromLocal).performClick();
+        assertEquals("Could not find any Backup in local storage.", message());
+        ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        screen.findViewById(R.id.btnRestoreFromDropbox).performClick();
+        assertEquals("No Internet connection!", ShadowToast.getTextOfLatestToast());
+
+        // Signed in, but the Dropbox folder does not exist.
+        shadowOf(network).setActiveNetworkInfo(online);
+        app.getSharedPreferences("prefs", 0).edit().putString("ACCESS_KEY", "k").putString("ACCESS_SECRET", "s").commit();
+        screen = openBackup((FaHomeNewDesign) screen.getParent());
+        screen.findViewById(R.id.btnRestoreFromDropbox).performClick();
+        yes();
+        String shown = message();
+        for (int i = 0; i < 100 && shown.startsWith("Would you"); i++) {
+            Thread.sleep(50);
+            idle(0);
+            shown = message();
+        }
+        assertEquals("Path not found: /", shown);
+
+        // An upload whose session is not linked.
+        com.dropbox.client2.a_2 unlinked = new com.dropbox.client2.a_2(new com.dropbox.client2.android.a_2(
+                new com.dropbox.client2.b.f("k", "s"), com.dropbox.client2.b.h.APP_FOLDER));
+        new DropboxUploadTask(screen, unlinked, "/", tmp.newFile("x.zip")).execute();
+        for (int i = 0; i < 100 && shown.startsWith("Path"); i++) {
+            Thread.sleep(50);
+            idle(0);
+            shown = message();
+        }
+        assertTrue(shown, shown.startsWith("FileAway could not authenticate with Dropbox."));
+    }
+
+    private static void pickTime(AutomaticBackup screen, int hour, int minute) {
+        screen.findViewById(R.id.tvSetClock).performClick();
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime(hour, minute);
+        picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(0);
+        screen.findViewById(R.id.btnScheduleBackupSet).performClick();
+    }
+
+    @Test
+    public void scheduleArmsAlarmsThatBackUpAndAreReArmedAtBoot() throws Exception {
+        FaHomeNewDesign home = Host.start();
+        openBackup(home).findViewById(R.id.btnScheduleBackup).performClick();
+        AutomaticBackup screen = (AutomaticBackup) Host.showCurrentTab(home);
+        int hour = (Calendar.getInstance().get(Calendar.HOUR_OF_DAY) + 2) % 24;
+        screen.findViewById(R.id.rdEveryWeek).performClick();
+        pickTime(screen, hour, 30);
+        assertEquals("Schedule set successfully!", message());
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm local = alarms.getNextScheduledAlarm();
+        assertEquals(FaBroadcastReceiver.class.getName(), shadowOf(local.operation).getSavedIntent().getComponent().getClassName());
+        assertEquals(7 * AlarmManager.INTERVAL_DAY, local.interval);
+
+        screen.findViewById(R.id.rbDropbox).performClick();
+        pickTime(screen, hour, 30);
+        assertEquals("Schedule already set on same time in Local backup!", message());
+        pickTime(screen, hour, 45);
+        assertEquals(FaBroadcastReceiverForDropbox.class.getName(),
+                shadowOf(alarms.getNextScheduledAlarm().operation).getSavedIntent().getComponent().getClassName());
+
+        // The local alarm goes off in a cold process.
+        Host.boot();
+        local.operation.send();
+        idle(0);
+        runService(BackupService.class).join();
+        assertTrue(new File(FaAppShadow.zipDir + "FileAwayIEZip1.zip").isFile());
+        assertEquals(Calendar.getInstance().get(Calendar.DATE), FaPrefs.loadTimes(app)[2]);
+
+        // A reboot drops the alarms; the saved schedules are armed again, at their own times.
+        AlarmManager manager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) manager.cancel(alarm.operation);
+        assertEquals(0, alarms.getScheduledAlarms().size());
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        idle(0);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            Calendar at = Calendar.getInstance();
+            at.setTimeInMillis(alarm.triggerAtTime);
+            assertEquals(hour, at.get(Calendar.HOUR_OF_DAY));
+        }
+        assertEquals(2, alarms.getScheduledAlarms().size());
+
+        screen.findViewById(R.id.btnScheduleBackupClear).performClick();
+        screen.findViewById(R.id.rbFileaway).performClick();
+        screen.findViewById(R.id.btnScheduleBackupClear).performClick();
+        assertEquals(0, alarms.getScheduledAlarms().size());
     }
 }
