@@ -33,6 +33,7 @@ import android.widget.ListView;
 
 import com.dropbox.client2.android.AuthActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -67,6 +68,11 @@ public class BackupRestoreTest {
         System.setProperty("dropbox.standin.root", new File(tmp.getRoot(), "dropbox").getPath());
         app = RuntimeEnvironment.getApplication();
         Host.boot();
+    }
+
+    @After
+    public void dropboxBack() {
+        System.clearProperty("dropbox.standin.root");
     }
 
     private long contact(String name, String phone) {
