@@ -1596,9 +1596,9 @@ public class FaAppShadow {
     	Log.v("FILEAWAY", ">>RestoreData mAccType " + this.accountType);
     	Log.v("FILEAWAY", ">>RestoreData mAccName " + this.accountName);
     	try {
-    		SAXParserFactory factory = SAXParserFactory.newInstance();
-    		factory.setNamespaceAware(true);
-    		XMLReader xmlReader = factory.newSAXParser().getXMLReader();
+    		XMLReader xmlReader = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
+    		// The importers match tags by local name, which a parser reports only with namespaces on.
+    		xmlReader.setFeature("http://xml.org/sax/features/namespaces", true);
     		try {
     			// External entities are turned off so the XML cannot pull in outside content. A
     			// parser without these features keeps its defaults.
