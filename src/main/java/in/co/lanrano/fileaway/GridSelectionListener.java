@@ -54,6 +54,8 @@ implements AbsListView.MultiChoiceModeListener {
 
   @Override
   public final void onDestroyActionMode(ActionMode mode) {
+    // The grid clears its choices when the mode ends, so the next selection starts empty too.
+    checkedPositions.clear();
   }
 
   @Override
