@@ -1931,6 +1931,16 @@ public class FaBrowseCards extends Activity implements OnClickListener,
 
 				break;
 
+			case R.id.btn_share:
+				// The card's image file goes out as a file Uri through a chooser, as ExportTask
+				// sends its export.
+				FaItem shareItem = (FaItem) v.getTag();
+				Intent shareIntent = new Intent(Intent.ACTION_SEND);
+				shareIntent.setType("image/jpeg");
+				shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(shareItem.localPath)));
+				startActivity(Intent.createChooser(shareIntent, "Share card"));
+				break;
+
 			case R.id.btn_reassign:
 				FaItem reassigItem = (FaItem) v.getTag();
 				selectedItemId = reassigItem.id;
