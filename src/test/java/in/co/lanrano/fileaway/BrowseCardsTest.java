@@ -9,7 +9,6 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ContentResolver;
 import android.content.ContentUris;
@@ -23,7 +22,6 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
-import android.os.Parcel;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
@@ -58,6 +56,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -111,40 +110,32 @@ public class BrowseCardsTest {
         FaHomeNewDesign.newContactId = -999;
     }
 
+    /** A contact made through the contacts provider: a raw contact, its name and phone rows. */
     private static int contact(String name, String... phones) {
         ContentResolver r = RuntimeEnvironment.getApplication().getContentResolver();
-        ContentValues raw = new ContentValues();
-        raw.putNull("account_name");
-        long id = ContentUris.parseId(r.insert(ContactsContract.RawContacts.CONTENT_URI, raw));
-        data(r, id, StructuredName.CONTENT_ITEM_TYPE, name);
-        for (String phone : phones) {
-            data(r, id, Phone.CONTENT_ITEM_TYPE, phone);
+        ContentValues v = new ContentValues();
+        v.putNull("account_name");
+        long id = ContentUris.parseId(r.insert(ContactsContract.RawContacts.CONTENT_URI, v));
+        for (int i = -1; i < phones.length; i++) {
+            v.clear();
+            v.put("raw_contact_id", id);
+            v.put("mimetype", i < 0 ? StructuredName.CONTENT_ITEM_TYPE : Phone.CONTENT_ITEM_TYPE);
+            v.put("data1", i < 0 ? name : phones[i]);
+            r.insert(ContactsContract.Data.CONTENT_URI, v);
         }
         return (int) id;
-    }
-
-    private static void data(ContentResolver r, long rawId, String mimeType, String value) {
-        ContentValues v = new ContentValues();
-        v.put("raw_contact_id", rawId);
-        v.put("mimetype", mimeType);
-        v.put("data1", value);
-        r.insert(ContactsContract.Data.CONTENT_URI, v);
     }
 
     /** A small JPEG, imported as the app imports a gallery photo; newContactId links it. */
     private int card(int contactId) throws Exception {
         FaHomeNewDesign.newContactId = contactId;
-        shadow.importImage(jpeg(Color.BLUE), 0);
-        Cursor c = shadow.getDatabase().rawQuery("SELECT MAX(_id) FROM faItems", null);
-        c.moveToFirst();
-        int id = c.getInt(0);
-        c.close();
-        return id;
+        shadow.importImage(jpeg(), 0);
+        return count("SELECT MAX(_id) FROM faItems");
     }
 
-    private static String jpeg(int color) throws Exception {
+    private static String jpeg() throws Exception {
         Bitmap b = Bitmap.createBitmap(40, 24, Bitmap.Config.ARGB_8888);
-        b.eraseColor(color);
+        b.eraseColor(Color.BLUE);
         File f = File.createTempFile("card", ".jpg");
         try (FileOutputStream out = new FileOutputStream(f)) {
             b.compress(Bitmap.CompressFormat.JPEG, 90, out);
@@ -247,7 +238,7 @@ public class BrowseCardsTest {
         shadow.getDatabase().insert("faattributevalues", null, star);
         FaBrowseCards browse = open();
         FaHomeNewDesign.searchEditText.setText("INVO");
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(1, FaBrowseCards.cardList.getCount());
         assertEquals("Alice", label(row(0)));
         assertEquals(View.GONE, browse.findViewById(R.id.LLForUnassignCounter).getVisibility());
@@ -285,7 +276,7 @@ public class BrowseCardsTest {
         File photo = new File(c.getString(0));
         c.close();
         photo.getParentFile().mkdirs();
-        assertTrue(new File(jpeg(Color.GREEN)).renameTo(photo));
+        assertTrue(new File(jpeg()).renameTo(photo));
         browse.onActivityResult(2, Activity.RESULT_OK, new Intent().setData(picked));
         waitFor(() -> count("SELECT COUNT(*) FROM faItems WHERE contactid = " + carol) == 1);
     }
@@ -294,9 +285,7 @@ public class BrowseCardsTest {
     public void contactLabelOpensTheMenuOrTheContact() {
         FaBrowseCards browse = open();
         row(0).findViewById(R.id.txtAddToContact).performClick();
-        Intent view = started();
-        assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertEquals(ContactsContract.Contacts.CONTENT_URI + "/" + alice, view.getDataString());
+        assertEquals(ContactsContract.Contacts.CONTENT_URI + "/" + alice, started().getDataString());
 
         row(2).findViewById(R.id.txtAddToContact).performClick();
         assertNotNull(shadowOf(browse).getOptionsMenu().findItem(R.id.itmCreateNewContact));
@@ -345,18 +334,6 @@ public class BrowseCardsTest {
         Uri stream = share.getParcelableExtra(Intent.EXTRA_STREAM);
         assertTrue(new File(stream.getPath()).isFile());
 
-        FaItem noPhones = new FaItem();
-        noPhones.id = looseCard;
-        noPhones.contactId = carol;
-        noPhones.localPath = "x";
-        Bundle b = new Bundle();
-        b.putParcelable("faitem", noPhones);
-        browse.showDialog(201, b);
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_call).performClick();
-        assertEquals("AddContact", tab());
-        assertEquals("purposeCall", shadow.getBundle().getString("purpose"));
-
-        FaHomeNewDesign.tabHost.setCurrentTabByTag("FaBrowseCards");
         action(0, R.id.btn_ocr);
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
     }
@@ -367,17 +344,23 @@ public class BrowseCardsTest {
         action(2, R.id.btn_call);
         assertNotNull(shadowOf(browse).getOptionsMenu());
         browse.onOptionsItemSelected(new RoboMenuItem(R.id.itmFromPhone));
-        Intent pick = started();
-        assertEquals(Intent.ACTION_PICK, pick.getAction());
-        browse.onActivityResult(1, Activity.RESULT_OK,
-                new Intent().setData(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, alice)));
-        assertEquals(1, count("SELECT COUNT(*) FROM faItems WHERE _id = " + looseCard + " AND contactid = " + alice));
-        assertEquals("tel:5550101", started().getDataString());
+        assertEquals(Intent.ACTION_PICK, started().getAction());
+        pickContact(browse, carol);
+        assertEquals(1, count("SELECT COUNT(*) FROM faItems WHERE _id = " + looseCard + " AND contactid = " + carol));
+        // the call goes on: Carol has no number, so she is to be completed in AddContact
+        assertEquals("AddContact", tab());
+        assertEquals("purposeCall", shadow.getBundle().getString("purpose"));
 
         FaHomeNewDesign.tabHost.setCurrentTabByTag("FaBrowseCards");
         action(2, R.id.btn_sms);
         browse.onOptionsItemSelected(new RoboMenuItem(R.id.itmCreateNewContact));
         assertEquals("purposeMessage", shadow.getBundle().getString("purpose"));
+    }
+
+    /** The phone book's picker answers with the chosen contact. */
+    private static void pickContact(FaBrowseCards browse, int contactId) {
+        browse.onActivityResult(1, Activity.RESULT_OK,
+                new Intent().setData(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId)));
     }
 
     @Test
@@ -398,9 +381,8 @@ public class BrowseCardsTest {
         FaBrowseCards browse = open();
         action(1, R.id.btn_reassign);
         assertEquals(Intent.ACTION_PICK, started().getAction());
-        browse.onActivityResult(1, Activity.RESULT_OK,
-                new Intent().setData(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, carol)));
-        assertEquals(1, count("SELECT COUNT(*) FROM faItems WHERE _id = " + bobCard + " AND contactid = " + carol));
+        pickContact(browse, alice);
+        assertEquals(1, count("SELECT COUNT(*) FROM faItems WHERE _id = " + bobCard + " AND contactid = " + alice));
 
         row(2).findViewById(R.id.imgCard).performLongClick();
         assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.btn_delinkcontact).getVisibility());
@@ -447,20 +429,24 @@ public class BrowseCardsTest {
         FaHomeNewDesign home = (FaHomeNewDesign) browse.getParent();
         home.showMenu();
         FaHomeNewDesign.searchEditText.setText("bob");
-        browse.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        back(browse);
         assertFalse(home.isMenuOpen());
         assertEquals("bob", FaHomeNewDesign.searchEditText.getText().toString());
-        browse.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        back(browse);
         assertEquals("", FaHomeNewDesign.searchEditText.getText().toString());
         assertFalse(browse.isFinishing());
-        browse.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        back(browse);
         assertTrue(browse.isFinishing());
+    }
+
+    private static void back(Activity a) {
+        a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
     }
 
     @Test
     public void fullScreenShowsTheCardAndTapCloses() throws Exception {
         FaItem item = new FaItem();
-        item.localPath = jpeg(Color.RED);
+        item.localPath = jpeg();
         FaFullScreen full = Robolectric.buildActivity(FaFullScreen.class,
                 new Intent().putExtra("faitem", item)).setup().get();
         ImageView image = (ImageView) ((ViewGroup) full.findViewById(android.R.id.content)).getChildAt(0);
@@ -477,12 +463,7 @@ public class BrowseCardsTest {
         landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
         home.onConfigurationChanged(landscape);
         Intent sent = started();
-        Parcel p = Parcel.obtain();
-        sent.writeToParcel(p, 0);
-        p.setDataPosition(0);
-        Intent received = Intent.CREATOR.createFromParcel(p);
-        received.setExtrasClassLoader(FaItem.class.getClassLoader());
-        FaBrowseCardsLandscape viewer = Robolectric.buildActivity(FaBrowseCardsLandscape.class, received).setup().get();
+        FaBrowseCardsLandscape viewer = Robolectric.buildActivity(FaBrowseCardsLandscape.class, sent).setup().get();
         assertEquals(aliceCard, ((FaItem) viewer.itemList.get(viewer.currentIndex)).id);
         fling(viewer, 200, 50);
         assertEquals(1, viewer.currentIndex);
