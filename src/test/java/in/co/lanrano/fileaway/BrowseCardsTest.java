@@ -196,7 +196,7 @@ public class BrowseCardsTest {
     }
 
     @Test
-    @Config(qualifiers = "w320dp-h1000dp")
+    @Config(qualifiers = "w320dp-h1150dp")
     public void startShowsCardsSortedByNameWithTagsAndThumbnails() throws Exception {
         FaHomeNewDesign home = Host.start();
         assertEquals("FaBrowseCards", tab());
