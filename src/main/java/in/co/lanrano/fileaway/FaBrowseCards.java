@@ -764,12 +764,12 @@ public class FaBrowseCards extends Activity implements OnClickListener,
 								curFaItems.close();
 							}
 							// Rebuilding the tabs moves the newly selected category into the
-							// heading; the card at currentIndex is then shown, and displayCard
-							// resets that index to 0 if it is past the end.
+							// heading; the card at currentIndex is then shown, or the first card
+							// when that index is past the end (displayCard then resets it to 0).
 							if (cards.size() > 0) {
 								buildCategoryTabs(selectedCategoryId);
 
-								displayCard((FaItem) cards.get(currentIndex));
+								displayCard((FaItem) cards.get(currentIndex < cards.size() ? currentIndex : 0));
 							}
 						}
 					}

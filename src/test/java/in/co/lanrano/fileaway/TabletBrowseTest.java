@@ -1,0 +1,281 @@
+package in.co.lanrano.fileaway;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.widget.GridView;
+import android.widget.ImageSwitcher;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+import android.app.Activity;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.animation.TranslateAnimation;
+import org.robolectric.shadows.ShadowToast;
+import in.co.lanrano.fileaway.core.FaItem;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.util.function.BooleanSupplier;
+
+import in.co.lanrano.fileaway.core.AsyncDrawable;
+import in.co.lanrano.fileaway.core.FaAppShadow;
+
+/** The tablet (two-pane) document viewer, its templates, and two-pane capture and import. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "sw600dp-w1024dp-h768dp")
+public class TabletBrowseTest {
+    private FaAppShadow app;
+
+    @Before
+    public void boot() {
+        Host.boot();
+        app = FaAppShadow.getInstance();
+        Application ctx = RuntimeEnvironment.getApplication();
+        app.initialize(ctx, ctx.getResources());
+    }
+
+    /** A small JPEG of one colour, written to the cache folder. */
+    static File jpeg(String name, int color) throws Exception {
+        File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), name + ".jpg");
+        Bitmap bitmap = Bitmap.createBitmap(60, 36, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        try (OutputStream out = new FileOutputStream(f)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return f;
+    }
+
+    /** Files a page in a category as a tablet import does; elder -11 single, -21 first page, else the page before. */
+    private int page(int categoryId, int elder, int color) throws Exception {
+        ImportBusinessCards.galleryImportPending = true;
+        ImportBusinessCards.selectedCardCount = categoryId;
+        app.importImage(jpeg("p" + color, color).getPath(), elder);
+        ImportBusinessCards.galleryImportPending = false;
+        return count("SELECT MAX(_id) FROM faItems");
+    }
+
+    int count(String sql) {
+        Cursor c = app.getDatabase().rawQuery(sql, null);
+        c.moveToFirst();
+        int n = c.getInt(0);
+        c.close();
+        return n;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 600; i++) {
+            idle();
+            if (done.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    /** Starts the app, taps the category's tile on the tablet grid and returns the viewer it opens. */
+    static FaBrowseCards open(FaHomeNewDesign home, int position) {
+        ViewPager pager = home.getCurrentActivity().findViewById(R.id.pager);
+        GridView grid = pager.findViewById(R.id.gridView);
+        grid.performItemClick(grid.getChildAt(position), position, grid.getItemIdAtPosition(position));
+        idle();
+        assertEquals("FaBrowseCards", home.getTabHost().getCurrentTabTag());
+        return (FaBrowseCards) Host.showCurrentTab(home);
+    }
+
+    /** The colour at the middle of the card the switcher shows, once its image has loaded. */
+    static int shownColor(FaBrowseCards viewer) throws InterruptedException {
+        ImageView shown = (ImageView) viewer.cardSwitcher.getCurrentView();
+        await(() -> shown.getDrawable() instanceof BitmapDrawable && !(shown.getDrawable() instanceof AsyncDrawable));
+        Bitmap b = ((BitmapDrawable) shown.getDrawable()).getBitmap();
+        return b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
+    }
+
+    static String text(FaBrowseCards viewer, int id) {
+        return ((TextView) viewer.findViewById(id)).getText().toString();
+    }
+
+    static void near(int expected, int actual) {
+        assertTrue(Integer.toHexString(actual), Math.abs(Color.red(expected) - Color.red(actual)) < 16
+                && Math.abs(Color.blue(expected) - Color.blue(actual)) < 16);
+    }
+
+    static void confirm() {
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    @Test
+    public void runFromStartPagesTwoPageDocumentAndDeletesPage() throws Exception {
+        int first = page(1, -21, Color.RED);
+        int second = page(1, first, Color.BLUE);
+        page(1, -11, Color.GREEN);
+        FaHomeNewDesign home = Host.start();
+        FaBrowseCards viewer = open(home, 0);
+
+        near(Color.RED, shownColor(viewer));
+        assertTrue(text(viewer, R.id.txtFiledOn).startsWith("Filed on : 20"));
+        assertEquals("This is a multi page document.", text(viewer, R.id.txtDocType));
+        assertEquals("Multi-page (Page 1 of  2)", text(viewer, R.id.txtPageNumber));
+        assertEquals("Invoices", text(viewer, R.id.txtSelectedCategoryFromScroll));
+
+        viewer.findViewById(R.id.tabBtnNext).performClick();
+        near(Color.BLUE, shownColor(viewer));
+        assertEquals("Multi-page (Page 2 of  2)", text(viewer, R.id.txtPageNumber));
+        viewer.findViewById(R.id.tabBtnNext).performClick();
+        near(Color.RED, shownColor(viewer));
+        viewer.findViewById(R.id.tabBtnPrev).performClick();
+        near(Color.BLUE, shownColor(viewer));
+
+        viewer.findViewById(R.id.tabBtnDelete).performClick();
+        confirm();
+        near(Color.RED, shownColor(viewer));
+        assertEquals("Multi-page (Page 1 of  1)", text(viewer, R.id.txtPageNumber));
+        assertEquals(0, count("SELECT COUNT(*) FROM faItems WHERE _id=" + second));
+        Host.writePng(home, new File(System.getProperty("start.png")).getParent() + "/tablet-viewer.png");
+    }
+
+    private static void fling(FaBrowseCards viewer, float fromX, float toX) {
+        ImageView shown = (ImageView) viewer.cardSwitcher.getCurrentView();
+        long t = SystemClock.uptimeMillis();
+        shown.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 200, 0));
+        shown.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, 200, 0));
+        shown.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, toX, 200, 0));
+        idle();
+    }
+
+    @Test
+    public void flingsWrapWithToastAndCategoryTabLoadsItsCards() throws Exception {
+        page(1, -11, Color.RED);
+        page(1, -11, Color.GREEN);
+        page(2, -11, Color.BLUE);
+        FaBrowseCards viewer = open(Host.start(), 0);
+        assertEquals("This is a single page document.", text(viewer, R.id.txtDocType));
+        assertFalse(viewer.findViewById(R.id.tabBtnNext).isEnabled());
+
+        fling(viewer, 400, 100);
+        near(Color.GREEN, shownColor(viewer));
+        assertTrue(viewer.cardSwitcher.getInAnimation() instanceof TranslateAnimation);
+        fling(viewer, 400, 100);
+        near(Color.RED, shownColor(viewer));
+        assertEquals("Reached the end of list. Going back to the first card.", ShadowToast.getTextOfLatestToast());
+        fling(viewer, 100, 400);
+        near(Color.GREEN, shownColor(viewer));
+        assertEquals("Reached the beginning of list. Going to the last card.", ShadowToast.getTextOfLatestToast());
+
+        viewer.findViewById(3).performClick();
+        assertEquals("No items found in Agreements", ShadowToast.getTextOfLatestToast());
+        viewer.findViewById(2).performClick();
+        near(Color.BLUE, shownColor(viewer));
+        assertEquals("Business Cards", text(viewer, R.id.txtSelectedCategoryFromScroll));
+        assertEquals(1, FaBrowseCards.cards.size());
+    }
+
+    @Test
+    public void starToggleStarsCardForStarredGrid() throws Exception {
+        int red = page(2, -11, Color.RED);
+        page(2, -11, Color.GREEN);
+        FaHomeNewDesign home = Host.start();
+        FaBrowseCards viewer = open(home, 1);
+        ToggleButton star = viewer.findViewById(R.id.toggleStar);
+        star.performClick();
+        assertEquals(1, count("SELECT COUNT(*) FROM faattributevalues WHERE attributeid=6 AND itemid=" + red));
+        fling(viewer, 400, 100);
+        assertFalse(star.isChecked());
+        fling(viewer, 400, 100);
+        assertTrue(star.isChecked());
+        star.performClick();
+        assertEquals(0, count("SELECT COUNT(*) FROM faattributevalues WHERE attributeid=6"));
+        star.performClick();
+
+        viewer.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals("GridViewPager", home.getTabHost().getCurrentTabTag());
+        Activity grids = Host.showCurrentTab(home);
+        grids.findViewById(R.id.LLForBrowseStarred).performClick();
+        idle();
+        GridView starred = ((ViewPager) grids.findViewById(R.id.pager)).findViewById(R.id.gridView);
+        assertEquals(1, starred.getCount());
+        assertEquals(red, ((FaItem) starred.getItemAtPosition(0)).id);
+    }
+
+    @Test
+    public void deletesWholeDocumentSinglePageAndMiddlePage() throws Exception {
+        int first = page(1, -21, Color.RED);
+        int second = page(1, first, Color.GREEN);
+        int third = page(1, second, Color.BLUE);
+        int single = page(1, -11, Color.WHITE);
+        int doc = page(1, -21, Color.BLACK);
+        int docPage2 = page(1, doc, Color.YELLOW);
+        page(1, docPage2, Color.CYAN);
+        app.saveTag("note", second, 1, 1);
+        File secondFile = new File(pathOf(second));
+        FaHomeNewDesign home = Host.start();
+        FaBrowseCards viewer = open(home, 0);
+
+        viewer.findViewById(R.id.tabBtnNext).performClick();
+        viewer.findViewById(R.id.tabBtnDelete).performClick();
+        confirm();
+        near(Color.BLUE, shownColor(viewer));
+        assertEquals("Multi-page (Page 2 of  2)", text(viewer, R.id.txtPageNumber));
+        assertEquals(first, count("SELECT elderid FROM faItems WHERE _id=" + third));
+        assertEquals(0, count("SELECT COUNT(*) FROM faattributevalues WHERE itemid=" + second));
+        assertFalse(secondFile.exists());
+
+        viewer.findViewById(R.id.tabBtnNext).performClick();
+        near(Color.RED, shownColor(viewer));
+        viewer.findViewById(R.id.tabBtnDelete).performClick();
+        confirm();
+        await(() -> text(viewer, R.id.txtDocType).startsWith("This is a single"));
+        near(Color.WHITE, shownColor(viewer));
+        assertEquals(0, count("SELECT COUNT(*) FROM faItems WHERE _id IN (" + first + "," + third + ")"));
+
+        viewer.findViewById(R.id.tabBtnDelete).performClick();
+        confirm();
+        near(Color.BLACK, shownColor(viewer));
+        assertEquals(0, count("SELECT COUNT(*) FROM faItems WHERE _id=" + single));
+        assertEquals(3, count("SELECT COUNT(*) FROM faItems"));
+
+        viewer.findViewById(R.id.tabBtnDelete).performClick();
+        confirm();
+        await(() -> "GridViewPager".equals(home.getTabHost().getCurrentTabTag()));
+        assertEquals(0, count("SELECT COUNT(*) FROM faItems"));
+    }
+
+    private String pathOf(int id) {
+        Cursor c = app.getDatabase().rawQuery("SELECT path FROM faItems WHERE _id=" + id, null);
+        c.moveToFirst();
+        String path = c.getString(0);
+        c.close();
+        return path;
+    }
+}
