@@ -18,6 +18,25 @@ import android.widget.GridView;
 import android.widget.ImageSwitcher;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.app.DatePickerDialog;
+import android.app.DialogFragment;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.provider.ContactsContract.Data;
+import android.provider.ContactsContract.RawContacts;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import org.robolectric.shadows.ShadowActivity;
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.os.Environment;
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.parser.PdfTextExtractor;
+import org.robolectric.Robolectric;
 import android.widget.ToggleButton;
 import android.app.Activity;
 import android.os.SystemClock;
@@ -277,5 +296,106 @@ public class TabletBrowseTest {
         String path = c.getString(0);
         c.close();
         return path;
+    }
+
+    @Test
+    public void pdfFullScreenAndOcrButtons() throws Exception {
+        int red = page(1, -11, Color.RED);
+        page(2, -11, Color.GREEN);
+        FaBrowseCards viewer = open(Host.start(), 0);
+        viewer.findViewById(R.id.tabBtnPDF).performClick();
+        confirm();
+        PdfReader pdf = new PdfReader(Environment.getExternalStorageDirectory() + "/AndroidPdf.pdf");
+        assertEquals(2, pdf.getNumberOfPages());
+        assertTrue(new PdfTextExtractor(pdf).getTextFromPage(1).contains("Card Id : " + red));
+        pdf.close();
+
+        viewer.findViewById(R.id.btnfullscreen).performClick();
+        Intent full = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(FaFullScreen.class.getName(), full.getComponent().getClassName());
+        FaFullScreen screen = Robolectric.buildActivity(FaFullScreen.class, full).setup().get();
+        ImageView shown = (ImageView) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+        await(() -> !(shown.getDrawable() instanceof AsyncDrawable));
+        near(Color.RED, ((BitmapDrawable) shown.getDrawable()).getBitmap().getPixel(30, 18));
+        shown.performClick();
+        assertTrue(screen.isFinishing());
+
+        System.setProperty("fileaway.ocr.endpoint", "http://127.0.0.1:" + CaptureTest.freePort() + "/1.0/rest/ocr");
+        try {
+            viewer.findViewById(R.id.tabBtnOCR).performClick();
+            await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                    && "FAILED".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
+        } finally {
+            System.clearProperty("fileaway.ocr.endpoint");
+        }
+    }
+
+    /** The template row for an attribute: its EDIT button and its value view. */
+    private static View[] row(FaBrowseCards viewer, int index) {
+        ViewGroup rows = viewer.findViewById(R.id.llForScrollViewInvoiceDetail);
+        ViewGroup row = (ViewGroup) rows.getChildAt(index);
+        ViewGroup head = (ViewGroup) row.getChildAt(0);
+        assertTrue(head.getChildAt(1) instanceof Button);
+        return new View[] { head.getChildAt(0), head.getChildAt(1), row.getChildAt(1) };
+    }
+
+    private String value(int attributeId, int itemId) {
+        Cursor c = app.getDatabase().rawQuery("SELECT value FROM faattributevalues WHERE attributeid=? AND itemid=?",
+                new String[] { "" + attributeId, "" + itemId });
+        String v = c.moveToFirst() ? c.getString(0) : null;
+        c.close();
+        return v;
+    }
+
+    @Test
+    public void templateFieldsEditDateAndCustomer() throws Exception {
+        int item = page(1, -11, Color.RED);
+        FaHomeNewDesign home = Host.start();
+        FaBrowseCards viewer = open(home, 0);
+        String[] labels = { "Customer", "Bill To", "Ship To", "Date" };
+        for (int i = 0; i < 4; i++) {
+            assertEquals(labels[i], ((TextView) row(viewer, i)[0]).getText().toString());
+        }
+
+        View[] billTo = row(viewer, 1);
+        EditText field = (EditText) billTo[2];
+        assertFalse(field.isEnabled());
+        billTo[1].performClick();
+        assertTrue(field.isEnabled());
+        field.setText("ACME Ltd");
+        field.onKeyDown(KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        assertEquals("ACME Ltd", value(3, item));
+        assertFalse(field.isEnabled());
+
+        View[] date = row(viewer, 3);
+        date[1].performClick();
+        idle();
+        DatePickerDialog picker = (DatePickerDialog) ((DialogFragment) viewer.getFragmentManager()
+                .findFragmentByTag("DatePicker")).getDialog();
+        picker.updateDate(2024, 0, 15);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("1/15/24", value(5, item));
+        assertEquals("1/15/24", ((TextView) date[2]).getText().toString());
+
+        ContentResolver cr = viewer.getContentResolver();
+        ContentValues v = new ContentValues();
+        v.put(RawContacts.ACCOUNT_NAME, "local");
+        long contact = ContentUris.parseId(cr.insert(RawContacts.CONTENT_URI, v));
+        v.clear();
+        v.put(Data.RAW_CONTACT_ID, contact);
+        v.put(Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE);
+        v.put(StructuredName.DISPLAY_NAME, "Ann Lee");
+        cr.insert(Data.CONTENT_URI, v);
+        row(viewer, 0)[1].performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(viewer).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        assertEquals(11, pick.requestCode);
+        viewer.onActivityResult(11, Activity.RESULT_OK,
+                new Intent().setData(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contact)));
+        assertEquals("" + contact, value(2, item));
+        assertEquals(contact, count("SELECT contactid FROM faItems WHERE _id=" + item));
+        fling(viewer, 400, 100);
+        assertEquals("Ann Lee", ((TextView) row(viewer, 0)[2]).getText().toString());
     }
 }
