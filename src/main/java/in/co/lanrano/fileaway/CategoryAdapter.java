@@ -137,6 +137,8 @@ public final class CategoryAdapter extends BaseAdapter {
 
         serviceIntent.putStringArrayListExtra("mArrayForCheckBoxPath", albums.selectedPaths);
         serviceIntent.putExtra("includeSubDir", albums.includeSubDirCheck.isChecked());
+        // Marked started here, so the watcher keeps categoryDialogOpen set until the service ends.
+        FaAppShadow.getInstance().importStarted = true;
         albums.startService(serviceIntent);//Start Import Service
 
         // Cleared after the paths are handed to the service, so the next selection starts empty.

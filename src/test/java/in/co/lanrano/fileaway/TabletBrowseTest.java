@@ -18,6 +18,15 @@ import android.widget.GridView;
 import android.widget.ImageSwitcher;
 import android.widget.ImageView;
 import android.widget.TextView;
+import static org.junit.Assert.assertArrayEquals;
+import android.content.pm.PackageManager;
+import android.hardware.Camera;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.widget.ListView;
+import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
 import android.app.DatePickerDialog;
 import android.app.DialogFragment;
 import android.content.ContentResolver;
@@ -397,5 +406,120 @@ public class TabletBrowseTest {
         assertEquals(contact, count("SELECT contactid FROM faItems WHERE _id=" + item));
         fling(viewer, 400, 100);
         assertEquals("Ann Lee", ((TextView) row(viewer, 0)[2]).getText().toString());
+    }
+
+    private int[] row(String column) {
+        Cursor c = app.getDatabase().rawQuery("SELECT " + column + " FROM faItems ORDER BY _id", null);
+        int[] values = new int[c.getCount()];
+        while (c.moveToNext()) {
+            values[c.getPosition()] = c.getInt(0);
+        }
+        c.close();
+        return values;
+    }
+
+    private static void snap(CameraMain camera) throws InterruptedException {
+        camera.snapButton.performClick();
+        shadowOf(camera.camera).invokeAutoFocusCallback(true, camera.camera);
+        CaptureTest.settle();
+    }
+
+    @Test
+    @Config(shadows = CaptureTest.PictureCamera.class)
+    public void cameraDocumentModeFilesPagesInChosenCategory() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        CaptureTest.PictureCamera.picture = CaptureTest.jpeg("PAGE", 640, 480);
+        FaHomeNewDesign home = Host.start();
+        add(home, R.id.btn_snap_business_card);
+        Intent intent = shadowOf(home).getNextStartedActivityForResult().intent;
+        CameraMain camera = Robolectric.buildActivity(CameraMain.class, intent).setup().get();
+        CaptureTest.showSurface(camera);
+        View preview = camera.findViewById(R.id.container);
+        preview.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        assertEquals(View.VISIBLE, camera.findViewById(R.id.scrollViewCameraCategory).getVisibility());
+        camera.findViewById(3).performClick();
+        assertEquals("Agreements", ((TextView) camera.findViewById(R.id.txtSelectedCategory)).getText().toString());
+
+        camera.documentModeSwitch.setChecked(true);
+        for (int i = 0; i < 3; i++) {
+            snap(camera);
+        }
+        int[] ids = row("_id");
+        assertArrayEquals(new int[] { -21, ids[0], ids[1] }, row("elderid"));
+        assertArrayEquals(new int[] { 3, 3, 3 }, row("categoryid"));
+        File third = new File(pathOf(ids[2]));
+        camera.discardButton.performClick();
+        assertArrayEquals(new int[] { ids[0], ids[1] }, row("_id"));
+        assertFalse(third.exists());
+        assertEquals(2, camera.scrollPreviewLayout.getChildCount());
+
+        camera.doneButton.performClick();
+        assertFalse(camera.documentModeSwitch.isChecked());
+        assertEquals(0, camera.scrollPreviewLayout.getChildCount());
+        camera.documentModeSwitch.setChecked(true);
+        snap(camera);
+        assertEquals(-21, row("elderid")[2]);
+    }
+
+    @Test
+    @Config(shadows = CaptureTest.ParcelingContext.class)
+    public void galleryAndAlbumImportsAskForCategory() throws Exception {
+        File dcim = new File(Environment.getExternalStorageDirectory(), "DCIM/Trip");
+        byte[] data = CaptureTest.jpeg("CARD", 320, 200);
+        File picked = CaptureTest.writeJpeg(dcim, "img0.jpg", data);
+        CaptureTest.writeJpeg(dcim, "img1.jpg", data);
+        FaHomeNewDesign home = Host.start();
+        add(home, R.id.btn_import_business_card);
+        ImportBusinessCards importer = (ImportBusinessCards) Host.showCurrentTab(home);
+        ContentValues image = new ContentValues();
+        image.put(MediaStore.Images.Media.DATA, picked.getPath());
+        Uri uri = importer.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, image);
+        importer.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(uri));
+        pickCategory(2);
+        assertEquals("Single image imported successfully...", ShadowToast.getTextOfLatestToast());
+        assertArrayEquals(new int[] { 3 }, row("categoryid"));
+
+        importer.findViewById(R.id.btnImportMultiplecards).performClick();
+        ImportAlbums albums = (ImportAlbums) Host.showCurrentTab(home);
+        CaptureTest.settle();
+        ListView folders = albums.findViewById(R.id.testlstView);
+        folders.getAdapter().getView(0, null, folders).findViewById(R.id.llForDirectoryName).performClick();
+        folders.getAdapter().getView(0, null, folders).findViewById(R.id.butForImport).performClick();
+        albums.dialog.findViewById(R.id.btnYes).performClick();
+        pickCategory(3);
+        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Thread.sleep(300);
+        IntentServiceController<FileAwayImportImageService> run =
+                Robolectric.buildIntentService(FileAwayImportImageService.class, service).create().startCommand(0, 1);
+        CaptureTest.settle();
+        run.destroy();
+        assertArrayEquals(new int[] { 3, 4, 4 }, row("categoryid"));
+        assertFalse(ImportAlbums.categoryDialogOpen);
+    }
+
+    /** The tablet home's add button, then a choice in its dialog. */
+    private static void add(FaHomeNewDesign home, int choice) {
+        home.findViewById(R.id.btnaddForTablet).performClick();
+        ShadowDialog.getLatestDialog().findViewById(choice).performClick();
+    }
+
+    /** Taps a category in the "Select Categories" dialog. */
+    private static void pickCategory(int position) {
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Select Categories", shadowOf(ask).getTitle().toString());
+        ListView list = ask.getListView();
+        list.getAdapter().getView(position, null, list).findViewById(R.id.btnForSelectCategory).performClick();
+        idle();
+    }
+
+    @Test
+    public void viewerOpenedWhileBusyLoadsNoCards() throws Exception {
+        page(1, -11, Color.RED);
+        app.setWorking(true);
+        FaBrowseCards viewer = Robolectric.setupActivity(FaBrowseCards.class);
+        assertEquals("Save or import is in progress. Please close the application and try again after sometime.",
+                ShadowToast.getTextOfLatestToast());
+        assertEquals(null, ((ImageView) viewer.cardSwitcher.getCurrentView()).getDrawable());
     }
 }
