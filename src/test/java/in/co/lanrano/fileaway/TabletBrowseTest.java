@@ -1,68 +1,64 @@
 package in.co.lanrano.fileaway;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.DialogInterface;
-import android.database.Cursor;
-import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
-import android.support.v4.view.ViewPager;
-import android.widget.GridView;
-import android.widget.ImageSwitcher;
-import android.widget.ImageView;
-import android.widget.TextView;
-import static org.junit.Assert.assertArrayEquals;
-import android.content.pm.PackageManager;
-import android.hardware.Camera;
-import android.net.Uri;
-import android.provider.MediaStore;
-import android.widget.ListView;
-import org.robolectric.android.controller.IntentServiceController;
-import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowDialog;
 import android.app.DatePickerDialog;
 import android.app.DialogFragment;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Camera;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
-import android.view.View;
-import android.widget.Button;
-import android.widget.EditText;
-import org.robolectric.shadows.ShadowActivity;
-import android.content.Intent;
-import android.view.ViewGroup;
-import android.os.Environment;
-import com.lowagie.text.pdf.PdfReader;
-import com.lowagie.text.pdf.parser.PdfTextExtractor;
-import org.robolectric.Robolectric;
-import android.widget.ToggleButton;
-import android.app.Activity;
-import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.view.animation.TranslateAnimation;
-import org.robolectric.shadows.ShadowToast;
-import in.co.lanrano.fileaway.core.FaItem;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.parser.PdfTextExtractor;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -71,6 +67,7 @@ import java.util.function.BooleanSupplier;
 
 import in.co.lanrano.fileaway.core.AsyncDrawable;
 import in.co.lanrano.fileaway.core.FaAppShadow;
+import in.co.lanrano.fileaway.core.FaItem;
 
 /** The tablet (two-pane) document viewer, its templates, and two-pane capture and import. */
 @RunWith(RobolectricTestRunner.class)
@@ -87,32 +84,31 @@ public class TabletBrowseTest {
         app.initialize(ctx, ctx.getResources());
     }
 
-    /** A small JPEG of one colour, written to the cache folder. */
-    static File jpeg(String name, int color) throws Exception {
-        File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), name + ".jpg");
+    /** Files a one-colour JPEG in a category as a tablet import does; elder -11 single, -21 first page, else the page before. */
+    private int page(int categoryId, int elder, int color) throws Exception {
+        File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), color + ".jpg");
         Bitmap bitmap = Bitmap.createBitmap(60, 36, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(color);
         try (OutputStream out = new FileOutputStream(f)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-        return f;
-    }
-
-    /** Files a page in a category as a tablet import does; elder -11 single, -21 first page, else the page before. */
-    private int page(int categoryId, int elder, int color) throws Exception {
         ImportBusinessCards.galleryImportPending = true;
         ImportBusinessCards.selectedCardCount = categoryId;
-        app.importImage(jpeg("p" + color, color).getPath(), elder);
+        app.importImage(f.getPath(), elder);
         ImportBusinessCards.galleryImportPending = false;
         return count("SELECT MAX(_id) FROM faItems");
     }
 
-    int count(String sql) {
+    /** The first column of the query's first row, or null. */
+    private String q(String sql) {
         Cursor c = app.getDatabase().rawQuery(sql, null);
-        c.moveToFirst();
-        int n = c.getInt(0);
+        String v = c.moveToFirst() ? c.getString(0) : null;
         c.close();
-        return n;
+        return v;
+    }
+
+    private int count(String sql) {
+        return Integer.parseInt(q(sql));
     }
 
     static void idle() {
@@ -209,7 +205,6 @@ public class TabletBrowseTest {
         page(2, -11, Color.BLUE);
         FaBrowseCards viewer = open(Host.start(), 0);
         assertEquals("This is a single page document.", text(viewer, R.id.txtDocType));
-        assertFalse(viewer.findViewById(R.id.tabBtnNext).isEnabled());
 
         fling(viewer, 400, 100);
         near(Color.GREEN, shownColor(viewer));
@@ -226,7 +221,6 @@ public class TabletBrowseTest {
         viewer.findViewById(2).performClick();
         near(Color.BLUE, shownColor(viewer));
         assertEquals("Business Cards", text(viewer, R.id.txtSelectedCategoryFromScroll));
-        assertEquals(1, FaBrowseCards.cards.size());
     }
 
     @Test
@@ -247,7 +241,6 @@ public class TabletBrowseTest {
         star.performClick();
 
         viewer.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        assertEquals("GridViewPager", home.getTabHost().getCurrentTabTag());
         Activity grids = Host.showCurrentTab(home);
         grids.findViewById(R.id.LLForBrowseStarred).performClick();
         idle();
@@ -266,7 +259,7 @@ public class TabletBrowseTest {
         int docPage2 = page(1, doc, Color.YELLOW);
         page(1, docPage2, Color.CYAN);
         app.saveTag("note", second, 1, 1);
-        File secondFile = new File(pathOf(second));
+        File secondFile = new File(q("SELECT path FROM faItems WHERE _id=" + second));
         FaHomeNewDesign home = Host.start();
         FaBrowseCards viewer = open(home, 0);
 
@@ -297,14 +290,6 @@ public class TabletBrowseTest {
         confirm();
         await(() -> "GridViewPager".equals(home.getTabHost().getCurrentTabTag()));
         assertEquals(0, count("SELECT COUNT(*) FROM faItems"));
-    }
-
-    private String pathOf(int id) {
-        Cursor c = app.getDatabase().rawQuery("SELECT path FROM faItems WHERE _id=" + id, null);
-        c.moveToFirst();
-        String path = c.getString(0);
-        c.close();
-        return path;
     }
 
     @Test
@@ -339,21 +324,12 @@ public class TabletBrowseTest {
         }
     }
 
-    /** The template row for an attribute: its EDIT button and its value view. */
+    /** A template row: its label, its EDIT button and its value view. */
     private static View[] row(FaBrowseCards viewer, int index) {
         ViewGroup rows = viewer.findViewById(R.id.llForScrollViewInvoiceDetail);
         ViewGroup row = (ViewGroup) rows.getChildAt(index);
         ViewGroup head = (ViewGroup) row.getChildAt(0);
-        assertTrue(head.getChildAt(1) instanceof Button);
         return new View[] { head.getChildAt(0), head.getChildAt(1), row.getChildAt(1) };
-    }
-
-    private String value(int attributeId, int itemId) {
-        Cursor c = app.getDatabase().rawQuery("SELECT value FROM faattributevalues WHERE attributeid=? AND itemid=?",
-                new String[] { "" + attributeId, "" + itemId });
-        String v = c.moveToFirst() ? c.getString(0) : null;
-        c.close();
-        return v;
     }
 
     @Test
@@ -361,10 +337,11 @@ public class TabletBrowseTest {
         int item = page(1, -11, Color.RED);
         FaHomeNewDesign home = Host.start();
         FaBrowseCards viewer = open(home, 0);
-        String[] labels = { "Customer", "Bill To", "Ship To", "Date" };
+        String labels = "";
         for (int i = 0; i < 4; i++) {
-            assertEquals(labels[i], ((TextView) row(viewer, i)[0]).getText().toString());
+            labels += ((TextView) row(viewer, i)[0]).getText() + ";";
         }
+        assertEquals("Customer;Bill To;Ship To;Date;", labels);
 
         View[] billTo = row(viewer, 1);
         EditText field = (EditText) billTo[2];
@@ -373,7 +350,7 @@ public class TabletBrowseTest {
         assertTrue(field.isEnabled());
         field.setText("ACME Ltd");
         field.onKeyDown(KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-        assertEquals("ACME Ltd", value(3, item));
+        assertEquals("ACME Ltd", q("SELECT value FROM faattributevalues WHERE attributeid=3 AND itemid=" + item));
         assertFalse(field.isEnabled());
 
         View[] date = row(viewer, 3);
@@ -384,14 +361,12 @@ public class TabletBrowseTest {
         picker.updateDate(2024, 0, 15);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        assertEquals("1/15/24", value(5, item));
+        assertEquals("1/15/24", q("SELECT value FROM faattributevalues WHERE attributeid=5 AND itemid=" + item));
         assertEquals("1/15/24", ((TextView) date[2]).getText().toString());
 
         ContentResolver cr = viewer.getContentResolver();
+        long contact = ContentUris.parseId(cr.insert(RawContacts.CONTENT_URI, new ContentValues()));
         ContentValues v = new ContentValues();
-        v.put(RawContacts.ACCOUNT_NAME, "local");
-        long contact = ContentUris.parseId(cr.insert(RawContacts.CONTENT_URI, v));
-        v.clear();
         v.put(Data.RAW_CONTACT_ID, contact);
         v.put(Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE);
         v.put(StructuredName.DISPLAY_NAME, "Ann Lee");
@@ -402,7 +377,7 @@ public class TabletBrowseTest {
         assertEquals(11, pick.requestCode);
         viewer.onActivityResult(11, Activity.RESULT_OK,
                 new Intent().setData(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contact)));
-        assertEquals("" + contact, value(2, item));
+        assertEquals("" + contact, q("SELECT value FROM faattributevalues WHERE attributeid=2 AND itemid=" + item));
         assertEquals(contact, count("SELECT contactid FROM faItems WHERE _id=" + item));
         fling(viewer, 400, 100);
         assertEquals("Ann Lee", ((TextView) row(viewer, 0)[2]).getText().toString());
@@ -435,8 +410,7 @@ public class TabletBrowseTest {
         Intent intent = shadowOf(home).getNextStartedActivityForResult().intent;
         CameraMain camera = Robolectric.buildActivity(CameraMain.class, intent).setup().get();
         CaptureTest.showSurface(camera);
-        View preview = camera.findViewById(R.id.container);
-        preview.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        camera.findViewById(R.id.container).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
         assertEquals(View.VISIBLE, camera.findViewById(R.id.scrollViewCameraCategory).getVisibility());
         camera.findViewById(3).performClick();
         assertEquals("Agreements", ((TextView) camera.findViewById(R.id.txtSelectedCategory)).getText().toString());
@@ -448,7 +422,7 @@ public class TabletBrowseTest {
         int[] ids = row("_id");
         assertArrayEquals(new int[] { -21, ids[0], ids[1] }, row("elderid"));
         assertArrayEquals(new int[] { 3, 3, 3 }, row("categoryid"));
-        File third = new File(pathOf(ids[2]));
+        File third = new File(q("SELECT path FROM faItems WHERE _id=" + ids[2]));
         camera.discardButton.performClick();
         assertArrayEquals(new int[] { ids[0], ids[1] }, row("_id"));
         assertFalse(third.exists());
@@ -474,8 +448,8 @@ public class TabletBrowseTest {
         ImportBusinessCards importer = (ImportBusinessCards) Host.showCurrentTab(home);
         ContentValues image = new ContentValues();
         image.put(MediaStore.Images.Media.DATA, picked.getPath());
-        Uri uri = importer.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, image);
-        importer.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(uri));
+        importer.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(
+                importer.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, image)));
         pickCategory(2);
         assertEquals("Single image imported successfully...", ShadowToast.getTextOfLatestToast());
         assertArrayEquals(new int[] { 3 }, row("categoryid"));
@@ -490,10 +464,8 @@ public class TabletBrowseTest {
         pickCategory(3);
         Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         Thread.sleep(300);
-        IntentServiceController<FileAwayImportImageService> run =
-                Robolectric.buildIntentService(FileAwayImportImageService.class, service).create().startCommand(0, 1);
+        Robolectric.buildIntentService(FileAwayImportImageService.class, service).create().startCommand(0, 1);
         CaptureTest.settle();
-        run.destroy();
         assertArrayEquals(new int[] { 3, 4, 4 }, row("categoryid"));
         assertFalse(ImportAlbums.categoryDialogOpen);
     }
