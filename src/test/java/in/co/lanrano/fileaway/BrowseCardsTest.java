@@ -268,15 +268,8 @@ public class BrowseCardsTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_gallery).performClick();
         assertEquals(Intent.ACTION_PICK, started().getAction());
         ContentValues image = new ContentValues();
-        image.put(MediaStore.Images.Media.DISPLAY_NAME, "photo.jpg");
-        image.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+        image.put(MediaStore.Images.Media.DATA, jpeg());
         Uri picked = browse.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, image);
-        Cursor c = browse.getContentResolver().query(picked, new String[] { MediaStore.Images.Media.DATA }, null, null, null);
-        c.moveToFirst();
-        File photo = new File(c.getString(0));
-        c.close();
-        photo.getParentFile().mkdirs();
-        assertTrue(new File(jpeg()).renameTo(photo));
         browse.onActivityResult(2, Activity.RESULT_OK, new Intent().setData(picked));
         waitFor(() -> count("SELECT COUNT(*) FROM faItems WHERE contactid = " + carol) == 1);
     }
