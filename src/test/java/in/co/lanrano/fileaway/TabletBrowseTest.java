@@ -85,7 +85,8 @@ public class TabletBrowseTest {
     }
 
     /** Files a one-colour JPEG in a category as a tablet import does; elder -11 single, -21 first page, else the page before. */
-    private int page(int categoryId, int elder, int color) throws Exception {
+    static int page(int categoryId, int elder, int color) throws Exception {
+        FaAppShadow app = FaAppShadow.getInstance();
         File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), color + ".jpg");
         Bitmap bitmap = Bitmap.createBitmap(60, 36, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(color);
@@ -96,7 +97,11 @@ public class TabletBrowseTest {
         ImportBusinessCards.selectedCardCount = categoryId;
         app.importImage(f.getPath(), elder);
         ImportBusinessCards.galleryImportPending = false;
-        return count("SELECT MAX(_id) FROM faItems");
+        Cursor c = app.getDatabase().rawQuery("SELECT MAX(_id) FROM faItems", null);
+        c.moveToFirst();
+        int id = c.getInt(0);
+        c.close();
+        return id;
     }
 
     /** The first column of the query's first row, or null. */

@@ -14,9 +14,7 @@ import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -48,8 +46,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipFile;
@@ -76,21 +72,8 @@ public class TabletGridTest {
     /** Imports a small JPEG into a category the way a tablet gallery import does, linked to a new contact. */
     private int card(int categoryId, String name, boolean starred) throws Exception {
         Application ctx = RuntimeEnvironment.getApplication();
-        File jpeg = new File(ctx.getCacheDir(), name + ".jpg");
-        Bitmap bitmap = Bitmap.createBitmap(60, 36, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.rgb(40, 90, 200));
-        try (OutputStream out = new FileOutputStream(jpeg)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        ImportBusinessCards.galleryImportPending = true;
-        ImportBusinessCards.selectedCardCount = categoryId;
-        app.importImage(jpeg.getPath(), -11);
-        ImportBusinessCards.galleryImportPending = false;
+        int id = TabletBrowseTest.page(categoryId, -11, Color.rgb(40, 90, 200));
         SQLiteDatabase db = app.getDatabase();
-        Cursor c = db.rawQuery("SELECT MAX(_id) FROM faItems", null);
-        c.moveToFirst();
-        int id = c.getInt(0);
-        c.close();
         ContentResolver cr = ctx.getContentResolver();
         ContentValues v = new ContentValues();
         v.put(RawContacts.ACCOUNT_NAME, "local");
