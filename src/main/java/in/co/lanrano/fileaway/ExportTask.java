@@ -28,7 +28,7 @@ final class ExportTask extends AsyncTask {
   public ExportTask(StarredImageGridFragment fragment, ArrayList positions, String string) {
     super();
     this.fragment = fragment;
-    this.positions = positions;
+    this.positions = new ArrayList(positions); // the positions as they were at the click
     exportType = string;
     // Fixed names on external storage, overwritten by each export.
     pdfPath =

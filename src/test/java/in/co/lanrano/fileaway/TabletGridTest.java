@@ -40,9 +40,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -238,7 +240,10 @@ public class TabletGridTest {
         StarredImageGridFragment fragment = ((CheckableGridItem) grid.getChildAt(0)).fragment;
         assertEquals(2, grid.getCheckedItemCount());
         assertTrue(((CheckableGridItem) grid.getChildAt(1)).isChecked());
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
         fragment.actionMode.getMenu().performIdentifierAction(action, 0);
+        background.runAll(); // a device's order: the export's background work after the click handler
         Intent[] sent = new Intent[1];
         await(() -> (sent[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
         return sent[0];
