@@ -1,5 +1,6 @@
 package in.co.lanrano.fileaway;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -180,31 +181,52 @@ public class CaptureTest {
         return Host.showCurrentTab(home).findViewById(R.id.listforbrowsecards);
     }
 
+    /** Runs each queued save after the click handler has returned, at the start of a millisecond, as a fast device does. */
+    static void saveAtMillisecondStart(List<Runnable> saves) {
+        shadowOf(Looper.getMainLooper()).idle();
+        while (!saves.isEmpty()) {
+            long now = System.currentTimeMillis();
+            while (System.currentTimeMillis() == now) {
+                Thread.yield();
+            }
+            saves.remove(0).run();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
     @Test
     public void snapsFromHomeBecomeCardsInBrowseList() throws Exception {
         FaHomeNewDesign home = Host.start();
-        Intent toCamera = snapFromAddDialog(home).intent;
-        CameraMain camera = Robolectric.buildActivity(CameraMain.class, toCamera).setup().get();
-        showSurface(camera);
-        camera.findViewById(R.id.container).performClick();
-        shadowOf(camera.camera).invokeAutoFocusCallback(true, camera.camera);
-        assertEquals("Focus done.", ShadowToast.getTextOfLatestToast());
-        for (int snap = 0; snap < 2; snap++) {
-            camera.snapButton.performClick();
-            shadowOf(camera.camera).invokeAutoFocusCallback(true, camera.camera);
-            settle();
+        List<Runnable> saves = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(saves::add);
+        for (int visit = 0; visit < 4; visit++) {
+            int snaps = visit == 0 ? 3 : 1;
+            Intent toCamera = snapFromAddDialog(home).intent;
+            CameraMain camera = Robolectric.buildActivity(CameraMain.class, toCamera).setup().get();
+            showSurface(camera);
+            if (visit == 0) {
+                camera.findViewById(R.id.container).performClick();
+                shadowOf(camera.camera).invokeAutoFocusCallback(true, camera.camera);
+                assertEquals("Focus done.", ShadowToast.getTextOfLatestToast());
+            }
+            for (int snap = 0; snap < snaps; snap++) {
+                camera.snapButton.performClick();
+                shadowOf(camera.camera).invokeAutoFocusCallback(true, camera.camera);
+                saveAtMillisecondStart(saves);
+            }
+            camera.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            Intent result = shadowOf(camera).getResultIntent();
+            assertEquals(snaps, result.getIntExtra("kNumberOfSnapsTakenInCurrentSession", 0));
+            shadowOf(home).receiveResult(toCamera, Activity.RESULT_OK, result);
         }
-        camera.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        Intent result = shadowOf(camera).getResultIntent();
-        assertEquals(2, result.getIntExtra("kNumberOfSnapsTakenInCurrentSession", 0));
-        shadowOf(home).receiveResult(toCamera, Activity.RESULT_OK, result);
         ListView list = Host.showCurrentTab(home).findViewById(R.id.listforbrowsecards);
 
-        assertEquals(2, list.getAdapter().getCount());
-        assertEquals(2, count("SELECT COUNT(*) FROM faItems WHERE doc_Type='card' AND contactid=-99"));
+        assertEquals(6, list.getAdapter().getCount());
+        assertEquals(6, count("SELECT COUNT(*) FROM faItems WHERE doc_Type='card' AND contactid=-99"));
         for (String path : paths()) {
             // 640x480 is offered, so the native background subtraction wrote the -1 file.
-            assertTrue(path, path.endsWith("-1.jpeg") && new File(path).length() == PictureCamera.picture.length);
+            assertTrue(path, path.endsWith("-1.jpeg") && new File(path).exists());
+            assertArrayEquals(path, PictureCamera.picture, Files.readAllBytes(new File(path).toPath()));
         }
     }
 

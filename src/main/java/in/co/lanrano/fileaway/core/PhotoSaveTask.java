@@ -37,10 +37,10 @@ public final class PhotoSaveTask extends AsyncTask<Object, Integer, Boolean> {
 		String filePath;
 		String imgTag = FaHomeNewDesign.currentTag;
 		long now = System.currentTimeMillis();
-		// For example tag "work", time 1000 and index 2 give "fa-work_1000-2.jpeg"; index keeps
-		// shots from the same millisecond apart.
+		// For example tag "work", time 1000 and index 2 give "fa-work_1000-2-tmp.jpeg"; index keeps
+		// shots from the same millisecond apart, and -tmp keeps it apart from the import's file.
 		filePath = FaAppShadow.storageDir + "fa-" + imgTag + "_" + now + "-"
-				+ index + ".jpeg";
+				+ index + "-tmp.jpeg";
 		try {
 			os = new FileOutputStream(String.format(filePath,
 					System.currentTimeMillis()));
