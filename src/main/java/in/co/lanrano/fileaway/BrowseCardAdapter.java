@@ -460,9 +460,10 @@ public final class BrowseCardAdapter extends BaseAdapter implements View.OnClick
 						discardBtnAlertDialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 					        public void onClick(DialogInterface dialog, int id) {
 					        	
-					        	// On OK the database row goes first, then the file, then the
+					        	// On OK the card's row and its tag rows go first, then the file, then the
 					        	// in-memory list and views.
 					        	database.delete("faItems", "_id = "+item.id,null);
+					        	database.delete("faattributevalues", "itemid = ?", new String[] { String.valueOf(item.id) });
 								
 					          			
 								// File.delete returns false rather than throwing, so the catch
@@ -509,6 +510,7 @@ public final class BrowseCardAdapter extends BaseAdapter implements View.OnClick
 					        public void onClick(DialogInterface dialog, int id) {
 					        	
 					        	database.delete("faItems", "_id = "+item.id,null);
+					        	database.delete("faattributevalues", "itemid = ?", new String[] { String.valueOf(item.id) });
 								
 					          			
 								try

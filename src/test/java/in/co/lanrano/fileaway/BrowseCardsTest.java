@@ -388,6 +388,9 @@ public class BrowseCardsTest {
 
     @Test
     public void rowQuickActionsCallSmsAndDiscard() {
+        for (int card : new int[] { aliceCard, bobCard, looseCard }) {
+            shadow.saveTag("walnut-ledger", card, 1, 1);
+        }
         open();
         row(0).findViewById(R.id.btnCardCall).performClick();
         assertEquals("tel:5550101", started().getDataString());
@@ -397,6 +400,14 @@ public class BrowseCardsTest {
         ok();
         assertEquals(0, count("SELECT COUNT(*) FROM faItems WHERE _id = " + bobCard));
         assertEquals(2, FaBrowseCards.cardList.getCount());
+        row(1).findViewById(R.id.LLForCardDiscard).performClick();
+        ok();
+        assertEquals(0, count("SELECT COUNT(*) FROM faattributevalues WHERE itemid IN (" + bobCard + "," + looseCard + ")"));
+
+        FaHomeNewDesign.searchEditText.setText("walnut");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(1, FaBrowseCards.cardList.getCount());
+        assertEquals("Alice", label(row(0)));
     }
 
     @Test
