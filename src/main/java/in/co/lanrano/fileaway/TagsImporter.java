@@ -1,5 +1,6 @@
 package in.co.lanrano.fileaway;
 
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
@@ -97,8 +98,11 @@ public final class TagsImporter extends DefaultHandler
 			{
 				text = text.replace("'", "''");
 				insertQuery +=",'"+text+"'";
-				int tagId = faItem.findTagId(text,database);
-				rowState.insertedId = tagId;
+				// The row exists only where the card being restored already has this value.
+				Cursor existing = database.query("faattributevalues", new String[] { "_id" }, "value = ? AND itemid = ?",
+						new String[] { text, String.valueOf(attrValue.newId) }, null, null, null);
+				rowState.insertedId = existing.moveToFirst() ? existing.getInt(0) : 0;
+				existing.close();
 				collecting = false;
 			}
 		}else{

@@ -93,7 +93,7 @@ public class BackupRestoreTest {
         return raw;
     }
 
-    /** Three cards filed from small JPEGs, each with a tag; two with contacts (one has a phone). */
+    /** Three cards filed from small JPEGs, with tags that two of them share; two with contacts (one has a phone). */
     private void seedCards() throws Exception {
         FaAppShadow fas = FaAppShadow.getInstance();
         for (int i = 0; i < 3; i++) {
@@ -105,9 +105,10 @@ public class BackupRestoreTest {
         }
         long[] contacts = { contact("Asha Rao", "5550101"), contact("Ben Ode", null) };
         Cursor c = fas.getDatabase().rawQuery("SELECT _id FROM faItems ORDER BY _id", null);
+        String[][] tags = { { "supplier", "trade-fair-2026" }, { "dentist", "supplier" }, { "sourdough" } };
         for (int i = 0; c.moveToNext(); i++) {
             if (i < 2) FaAppShadow.updateItemContact((int) contacts[i], c.getInt(0));
-            fas.saveTag("Tag" + i, c.getInt(0), 1, 8);
+            for (String tag : tags[i]) fas.saveTag(tag, c.getInt(0), 1, 8);
         }
         c.close();
     }
@@ -116,7 +117,7 @@ public class BackupRestoreTest {
     private String cards() {
         FaAppShadow fas = FaAppShadow.getInstance();
         Cursor c = fas.getDatabase().rawQuery("SELECT v.value, i.contactid, i.path FROM faItems i"
-                + " JOIN faattributevalues v ON v.itemid = i._id ORDER BY v.value", null);
+                + " JOIN faattributevalues v ON v.itemid = i._id ORDER BY v.value, i._id", null);
         StringBuilder s = new StringBuilder();
         while (c.moveToNext()) s.append(c.getString(0)).append(':').append(fas.getContactName(c.getInt(1)))
                 .append(new File(c.getString(2)).isFile() ? " " : ":no image ");
@@ -170,6 +171,7 @@ public class BackupRestoreTest {
         FaHomeNewDesign home = Host.start();
         seedCards();
         String before = cards();
+        assertEquals("dentist:Ben Ode sourdough:null supplier:Asha Rao supplier:Ben Ode trade-fair-2026:Asha Rao ", before);
         BackupAndRestoreNewDesign screen = openBackup(home);
         Button backupNow = screen.findViewById(R.id.btnBackupNow);
         backupNow.performClick();
@@ -234,6 +236,7 @@ public class BackupRestoreTest {
         FaHomeNewDesign home = Host.start();
         seedCards();
         String before = cards();
+        assertEquals("dentist:Ben Ode sourdough:null supplier:Asha Rao supplier:Ben Ode trade-fair-2026:Asha Rao ", before);
         BackupAndRestoreNewDesign screen = openBackup(home);
         screen.findViewById(R.id.btnBackupNow).performClick();
         click(ShadowDialog.getLatestDialog(), R.id.backup_to_dropbox);
