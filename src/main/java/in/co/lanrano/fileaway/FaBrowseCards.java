@@ -83,14 +83,15 @@ public class FaBrowseCards extends Activity implements OnClickListener,
 	/**
 	 * Returns the id of the top visible row and saves that position in savedDensity, which
 	 * loadCards later passes to setSelectionFromTop so the list reopens at the same row. Returns 0
-	 * when there are no cards.
+	 * when the list shows no cards.
 	 */
 	public static int getFirstVisibleItemId() {
 		int ret = 0;
 		int idx = cardList.getFirstVisiblePosition();
+		ArrayList shown = searching ? searchResults : cards;
 
-		if ((cards != null) && (cards.size() > 0)) {
-			FaItem fi = (FaItem) cards.get(idx);
+		if ((shown != null) && (shown.size() > 0)) {
+			FaItem fi = (FaItem) shown.get(idx);
 			FaAppShadow.getInstance().savedDensity = idx;
 			ret = fi.id;
 		}

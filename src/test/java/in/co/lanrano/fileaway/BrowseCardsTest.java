@@ -476,6 +476,12 @@ public class BrowseCardsTest {
         assertEquals(2, viewer.currentIndex);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Reached the beginning"));
 
+        FaHomeNewDesign.searchEditText.setText("bob");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        home.onConfigurationChanged(landscape);
+        viewer = Robolectric.buildActivity(FaBrowseCardsLandscape.class, started()).setup().get();
+        assertEquals(bobCard, ((FaItem) viewer.itemList.get(viewer.currentIndex)).id);
+
         Intent none = new Intent().putParcelableArrayListExtra("kCurrentItemList", new ArrayList<FaItem>());
         FaBrowseCardsLandscape empty = Robolectric.buildActivity(FaBrowseCardsLandscape.class, none).setup().get();
         assertTrue(empty.isFinishing());
