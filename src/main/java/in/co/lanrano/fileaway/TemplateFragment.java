@@ -435,6 +435,7 @@ public class TemplateFragment extends Fragment implements View.OnClickListener,
 
 	public void setContactId(int id) {
 		Log.v("FILEAWAY", "set contact id " + id + "  " + currentItem.sortKey);
+		updateViewText(templateContainer, selectedAttributeId, FaAppShadow.getInstance().getContactName(id));
 
 		FaAppShadow.getInstance();
 		// The item's contact is updated as well as the attribute value below.

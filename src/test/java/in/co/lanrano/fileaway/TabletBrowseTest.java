@@ -388,7 +388,6 @@ public class TabletBrowseTest {
                 new Intent().setData(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contact)));
         assertEquals("" + contact, q("SELECT value FROM faattributevalues WHERE attributeid=2 AND itemid=" + item));
         assertEquals(contact, count("SELECT contactid FROM faItems WHERE _id=" + item));
-        fling(viewer, 400, 100);
         assertEquals("Ann Lee", ((TextView) row(viewer, 0)[2]).getText().toString());
     }
 
