@@ -29,8 +29,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.PrintStream;
 
 import in.co.lanrano.fileaway.ar.FileAwayAddTags;
 import in.co.lanrano.fileaway.core.FaAppShadow;
@@ -158,6 +160,16 @@ public class TagsTest {
         assertEquals("2", ((EditText) fields.getChildAt(2)).getText().toString());
         Button edit = (Button) fields.getChildAt(3);
         assertEquals("Edit", edit.getText().toString());
-        assertTrue(edit.performClick());
+        ((EditText) fields.getChildAt(0)).setText("harbour");
+        ((EditText) fields.getChildAt(1)).setText("quince");
+        PrintStream console = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        try {
+            assertTrue(edit.performClick());
+        } finally {
+            System.setOut(console);
+        }
+        assertEquals(String.format("I M CALIING%nharbour%nquince%n2%n"), printed.toString());
     }
 }

@@ -58,7 +58,7 @@ public class FileAwayAddTags extends Activity{
 				System.out.println("I M CALIING");
 				for(int i=0;i<tagCount;i++)
 				{
-			     	EditText ta2=new EditText(FileAwayAddTags.this);
+			     	EditText ta2=(EditText) findViewById(i);
 			     	System.out.println(ta2.getText());
 					
 				}
