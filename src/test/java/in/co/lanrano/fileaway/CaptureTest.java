@@ -181,14 +181,19 @@ public class CaptureTest {
         return Host.showCurrentTab(home).findViewById(R.id.listforbrowsecards);
     }
 
+    /** Waits for the clock's next millisecond: a file the app names by the time is then new. */
+    static void nextMillisecond() {
+        long now = System.currentTimeMillis();
+        while (System.currentTimeMillis() == now) {
+            Thread.yield();
+        }
+    }
+
     /** Runs each queued save after the click handler has returned, at the start of a millisecond, as a fast device does. */
     static void saveAtMillisecondStart(List<Runnable> saves) {
         shadowOf(Looper.getMainLooper()).idle();
         while (!saves.isEmpty()) {
-            long now = System.currentTimeMillis();
-            while (System.currentTimeMillis() == now) {
-                Thread.yield();
-            }
+            nextMillisecond();
             saves.remove(0).run();
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -95,10 +95,7 @@ public class TabletBrowseTest {
         }
         ImportBusinessCards.galleryImportPending = true;
         ImportBusinessCards.selectedCardCount = categoryId;
-        long previous = System.currentTimeMillis();
-        while (System.currentTimeMillis() == previous) {
-            Thread.yield(); // the import names its file by the millisecond, as a person's imports never share one
-        }
+        CaptureTest.nextMillisecond(); // the import names its file by the time; a person's imports never share a millisecond
         app.importImage(f.getPath(), elder);
         ImportBusinessCards.galleryImportPending = false;
         Cursor c = app.getDatabase().rawQuery("SELECT MAX(_id) FROM faItems", null);
