@@ -67,7 +67,11 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import in.co.lanrano.fileaway.core.FaAppShadow;
 
@@ -295,10 +299,12 @@ public class CaptureTest {
     }
 
     @Test
-    public void albumOfThreeJpegsImportsAsCards() throws Exception {
+    public void albumOfTwelvePicturesImportsAsCardsEachWithItsOwnFile() throws Exception {
         File trip = new File(Environment.getExternalStorageDirectory(), "DCIM/Trip");
-        for (int i = 0; i < 3; i++) {
-            writeJpeg(trip, "img" + i + ".jpg", PictureCamera.picture);
+        List<byte[]> pictures = new ArrayList<>();
+        for (int i = 0; i < 12; i++) {
+            pictures.add(jpeg("CARD " + i, 320, 240));
+            writeJpeg(trip, "img" + i + ".jpg", pictures.get(i));
         }
         FaHomeNewDesign home = Host.start();
         home.findViewById(R.id.btnadd).performClick();
@@ -313,7 +319,7 @@ public class CaptureTest {
         row.findViewById(R.id.butForImport).performClick();
         Dialog ask = albums.dialog;
         ((CheckBox) ask.findViewById(R.id.chkForSubFolder)).setChecked(true);
-        assertEquals("3 Images Found", ((TextView) ask.findViewById(R.id.txtHeaderForImportMultiple)).getText().toString());
+        assertEquals("12 Images Found", ((TextView) ask.findViewById(R.id.txtHeaderForImportMultiple)).getText().toString());
         ask.findViewById(R.id.btnYes).performClick();
         Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -323,11 +329,17 @@ public class CaptureTest {
         settle();
         importer.destroy();
 
-        assertEquals("3", ((TextView) albums.findViewById(R.id.txtImporetedImageCount)).getText().toString());
+        assertEquals("12", ((TextView) albums.findViewById(R.id.txtImporetedImageCount)).getText().toString());
         assertEquals(View.INVISIBLE, albums.findViewById(R.id.LLForImporterStatus).getVisibility());
         assertTrue("the watcher has ended", Thread.getAllStackTraces().values().stream()
                 .noneMatch(stack -> Arrays.toString(stack).contains("ImportAlbums")));
-        assertEquals(3, browseList(home).getAdapter().getCount());
+        assertEquals(12, browseList(home).getAdapter().getCount());
+        Set<Integer> filed = new HashSet<>();
+        for (String path : paths()) {
+            byte[] bytes = Files.readAllBytes(new File(path).toPath());
+            filed.add(pictures.stream().filter(p -> Arrays.equals(p, bytes)).map(pictures::indexOf).findFirst().orElse(-1));
+        }
+        assertEquals("each row holds its own picture", IntStream.range(0, 12).boxed().collect(Collectors.toSet()), filed);
     }
 
     @Test

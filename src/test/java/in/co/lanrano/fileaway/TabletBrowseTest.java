@@ -95,7 +95,6 @@ public class TabletBrowseTest {
         }
         ImportBusinessCards.galleryImportPending = true;
         ImportBusinessCards.selectedCardCount = categoryId;
-        CaptureTest.nextMillisecond(); // the import names its file by the time; a person's imports never share a millisecond
         app.importImage(f.getPath(), elder);
         ImportBusinessCards.galleryImportPending = false;
         Cursor c = app.getDatabase().rawQuery("SELECT MAX(_id) FROM faItems", null);

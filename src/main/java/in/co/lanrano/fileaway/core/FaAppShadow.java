@@ -162,6 +162,7 @@ public class FaAppShadow {
     public ArrayList contactIds;
     public ArrayList contactNames;
     private boolean useSampledDecode;
+    private long lastImportTime; // the newest time an imported file is named by
     public boolean restoring;
     private Bundle extras;
     public boolean singlePane;
@@ -1667,7 +1668,8 @@ public class FaAppShadow {
     	{
     		Log.v("FILEAWAY", ">>importGalleryImage: Cannot write on the SD card!");
     	} else {
-    		long time = System.currentTimeMillis();
+    		// A later millisecond than the last import's, so no two imports share a file name.
+    		long time = lastImportTime = Math.max(System.currentTimeMillis(), lastImportTime + 1);
     		String metaData = FaHomeNewDesign.currentTag;
     		// The -1 name is where the native call writes its output. If that call fails, the name
     		// switches to -2 and the original file is copied unchanged.
