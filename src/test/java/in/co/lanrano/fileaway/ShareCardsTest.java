@@ -54,6 +54,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
@@ -162,20 +163,24 @@ public class ShareCardsTest {
         }
     }
 
-    /** A sender on port 4040 for one client: it sends bytes and closes, or resets with null. */
-    private static void serveOnce(byte[] bytes) throws IOException {
+    /** A sender on port 4040 for one client: once the latch is released, it sends bytes and closes, or resets with null. */
+    private static CountDownLatch serveOnce(byte[] bytes) throws IOException {
         ServerSocket server = new ServerSocket(4040);
+        CountDownLatch release = new CountDownLatch(1);
         new Thread(() -> {
             try (ServerSocket s = server; Socket client = s.accept()) {
+                s.close(); // port 4040 is free again, even if the test fails before the release
+                release.await();
                 if (bytes == null) {
                     client.setSoLinger(true, 0);
                 } else {
                     client.getOutputStream().write(bytes);
                 }
-            } catch (IOException e) {
+            } catch (IOException | InterruptedException e) {
                 throw new IllegalStateException(e);
             }
         }).start();
+        return release;
     }
 
     private static void scan(WifiManager wifi, String... ssids) {
@@ -233,7 +238,7 @@ public class ShareCardsTest {
         wipeCards();
         ImportBusinessCards in = (ImportBusinessCards) menu(1);
         scan(wifi, "HomeNet", "ACFAccessPoint");
-        serveOnce(received);
+        CountDownLatch sending = serveOnce(received);
         in.findViewById(R.id.btnImportFromWifi).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ListView list = in.dialog.findViewById(R.id.lvDevices);
@@ -241,10 +246,12 @@ public class ShareCardsTest {
         assertEquals("ACFAccessPoint", list.getItemAtPosition(0));
         list.performItemClick(null, 0, 0);
         assertTrue(FaAppShadow.getInstance().isBusy());
+        sending.countDown();
         idleUntil(() -> !FaAppShadow.getInstance().isBusy());
         assertEquals(3, sent.size());
         assertEquals(sent, cards());
-        assertEquals("Your cards imported successfully", ShadowToast.getTextOfLatestToast());
+        // the receive thread ends the import, then posts its toast
+        idleUntil(() -> "Your cards imported successfully".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
@@ -259,13 +266,14 @@ public class ShareCardsTest {
         assertFalse(wifi.isWifiEnabled());
 
         scan(wifi, "ACFAccessPoint");
-        serveOnce(null);
+        CountDownLatch resetting = serveOnce(null);
         in.findViewById(R.id.btnImportFromWifi).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ((ListView) in.dialog.findViewById(R.id.lvDevices)).performItemClick(null, 0, 0);
         assertTrue(FaAppShadow.getInstance().isBusy());
+        resetting.countDown();
         idleUntil(() -> !FaAppShadow.getInstance().isBusy());
-        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("ERROR : "));
+        idleUntil(() -> ShadowToast.getTextOfLatestToast().startsWith("ERROR : "));
     }
 
     @Test
