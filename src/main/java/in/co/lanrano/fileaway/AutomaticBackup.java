@@ -29,7 +29,7 @@ public class AutomaticBackup extends Activity implements View.OnClickListener {
 
 	private PendingIntent alarmIntent = null;
 	private AlarmManager alarmManager = null;
-	int pickedHour = 0, pickedMinute = 0;
+	int pickedHour = -1, pickedMinute = 0;	// -1: no time picked since the last Set
 	private TextView timeText = null;
 	boolean timeSet = false;
 	static int defaultHour = 0, defaultMinute = 0;
@@ -45,7 +45,7 @@ public class AutomaticBackup extends Activity implements View.OnClickListener {
 	
 	private void restoreScheduleState() {
 		Context context = getApplicationContext();
-		SharedPreferences sharedPrefs = context.getSharedPreferences("faGlobal", MODE_WORLD_READABLE);
+		SharedPreferences sharedPrefs = context.getSharedPreferences("faGlobal", MODE_PRIVATE);
 		int hour = 0, minute = 0, interval = 0;
 		if (dropboxRadio.isChecked()) {
 			hour = sharedPrefs.getInt("dbHour", 0);
@@ -218,7 +218,7 @@ public class AutomaticBackup extends Activity implements View.OnClickListener {
 		switch (v.getId()) {
 		case R.id.btnScheduleBackupSet:
 			Context con = getApplicationContext();
-			if (pickedHour != 0 || pickedMinute != 0) {
+			if (pickedHour != -1) {
 				Log.v("Time", pickedHour + " " + pickedMinute);
 				Context context1 = getApplicationContext();
 				if (fileawayRadio.isChecked()) {
@@ -257,13 +257,13 @@ public class AutomaticBackup extends Activity implements View.OnClickListener {
 					FaPrefs.saveInt("Hour", pickedHour, con);
 					FaPrefs.saveInt("Minute", pickedMinute, con);
 					pickedMinute = 0;
-					pickedHour = 0;
+					pickedHour = -1;
 				}
 				else if (dropboxRadio.isChecked()) {
 					FaPrefs.saveInt("dbHour", pickedHour, con);
 					FaPrefs.saveInt("dbMinute", pickedMinute, con);
 					pickedMinute = 0;
-					pickedHour = 0;
+					pickedHour = -1;
 				}
 			}
 			Log.v("Time", pickedHour + " " + pickedMinute);
@@ -280,7 +280,7 @@ public class AutomaticBackup extends Activity implements View.OnClickListener {
 				if (current_HOUR_OF_DAY == fileAwayTime[0] && current_Minute == fileAwayTime[1])
 					showMessage("Schedule already set on same time!");
 				else {
-					if (fileAwayTime[0] == dropboxTime[0] && fileAwayTime[1] == dropboxTime[1]) {	//check with schedule set in
+					if (dropboxTime[5] != 0 && fileAwayTime[0] == dropboxTime[0] && fileAwayTime[1] == dropboxTime[1]) {	//check with schedule set in
 						//the other option
 						showMessage("Schedule already set on same time in Dropbox backup!");
 					}
@@ -301,7 +301,7 @@ public class AutomaticBackup extends Activity implements View.OnClickListener {
 				if (current_HOUR_OF_DAY == dropboxTime[0] && current_Minute == dropboxTime[1])
 					showMessage("Schedule already set on same time!");
 				else {
-					if (dropboxTime[0] == fileAwayTime[0] && dropboxTime[1] == fileAwayTime[1]) {	//check with schedule set in
+					if (fileAwayTime[5] != 0 && dropboxTime[0] == fileAwayTime[0] && dropboxTime[1] == fileAwayTime[1]) {	//check with schedule set in
 																		//the other option
 						showMessage("Schedule already set on same time in Local backup!");
 					}
@@ -397,7 +397,7 @@ public class AutomaticBackup extends Activity implements View.OnClickListener {
 		defaultHour = calendar.get(Calendar.HOUR_OF_DAY);
 		defaultMinute = calendar.get(Calendar.MINUTE);
 ////////Code to restore saved alarm time from shared pref
-		SharedPreferences sharedPrefs = getSharedPreferences("faGlobal", MODE_WORLD_READABLE);
+		SharedPreferences sharedPrefs = getSharedPreferences("faGlobal", MODE_PRIVATE);
 		int hour = 0, minute = 0, interval = 0;
 		hour = sharedPrefs.getInt("Hour", 0);
 		minute = sharedPrefs.getInt("Minute", 0);
@@ -482,7 +482,7 @@ public class AutomaticBackup extends Activity implements View.OnClickListener {
 			}
 			FaAppShadow.getInstance().notifyEnabled = true;
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 	@Override
 	protected void onPause() {

@@ -418,19 +418,18 @@ public class BackupAndRestoreNewDesign extends Activity implements OnClickListen
 									intent.putExtra("backupType", "dropboxbackup");
 									startService(intent);
 									startPolling();
+									// Shown when the backup starts. Only the polling runnable
+									// dismisses it, once dropboxBackupDone is set.
+									progressDialog = new ProgressDialog(BackupAndRestoreNewDesign.this);
+							        progressDialog.setMessage("Backup Data........");
+							        progressDialog.setCancelable(false);
+							        progressDialog.show();
 								}
 							} else {
 								Toast.makeText(getApplicationContext(),
 										"NO SDCARD FOUND !!", Toast.LENGTH_LONG)
 										.show();
 							}
-							
-							// Shown on every tap while logged in. Only the polling runnable
-							// dismisses it, once dropboxBackupDone is set.
-							progressDialog = new ProgressDialog(BackupAndRestoreNewDesign.this);
-					        progressDialog.setMessage("Backup Data........");
-					        progressDialog.setCancelable(false);
-					        progressDialog.show();
 						}
 								
 						dropboxChoiceDialog.dismiss();
@@ -709,8 +708,8 @@ public class BackupAndRestoreNewDesign extends Activity implements OnClickListen
 	}
 	
 	/**
-	 * Every key press is consumed and sets notifyEnabled, so the following onPause skips
-	 * auto-compress.
+	 * Every key press sets notifyEnabled, so the following onPause skips auto-compress. Only the
+	 * back key is consumed.
 	 */
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 	    if (keyCode == KeyEvent.KEYCODE_BACK) {
@@ -731,7 +730,7 @@ public class BackupAndRestoreNewDesign extends Activity implements OnClickListen
 	    	}
 	    }
 	    FaAppShadow.getInstance().notifyEnabled = true;
-	    return true;
+	    return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 	
 	/**

@@ -71,7 +71,8 @@ public class BackupService extends IntentService {
 						"My notification", message, activity);
 				notificationManager.notify(0, notification);
 			}
-		}
+		} else
+			Debug.stopMethodTracing();
 
 		String u = action;
 

@@ -52,7 +52,7 @@ public final class DropboxUploadTask extends AsyncTask
 	
 	private Boolean doDropboxUpload()
 	{
-			FileInputStream fis;
+			FileInputStream fis = null;
 			String uploadStr;
 			try // core piece of DB upload functionality
 			{
@@ -110,6 +110,12 @@ public final class DropboxUploadTask extends AsyncTask
 			catch (com.dropbox.client2.a.a_2 dropboxException) 
 			{
 				errorMessage = "Unknown Dropbox error. Please try again later.";
+			}
+			finally
+			{
+				// The upload has read the file by now, whatever its outcome.
+				if (fis != null)
+					try { fis.close(); } catch (java.io.IOException ex) {}
 			}
 		// Each catch only records errorMessage; the alert is shown later, on the UI thread, in
 		// onPostExecute.

@@ -38,14 +38,14 @@ public final class FaItemTagsImporter extends DefaultHandler {
     public void endElement(String s, String s1, String s2)
             throws SAXException {
         super.endElement(s, s1, s2);
-        // itemRow and tagRow change only when a lookup hits. Both must already be set by an
-        // earlier match before the first </row>.
-        if (s1 == rowTag) {
+        // itemRow and tagRow are set only when this row's lookups hit; a row whose item or tag is
+        // not in the maps links nothing.
+        if (rowTag.equals(s1)) {
             String s3;
             StringBuilder sb;
             // Inserts only when this item-tag pair is not already linked, so importing again adds
             // no duplicates.
-            if (FaItem.findTagLinkId(itemRow.newId, tagRow.insertedId, database) == 0) {
+            if (itemRow != null && tagRow != null && FaItem.findTagLinkId(itemRow.newId, tagRow.insertedId, database) == 0) {
 
                 sb = new StringBuilder();
                 sb.append("INSERT INTO ");
@@ -73,7 +73,7 @@ public final class FaItemTagsImporter extends DefaultHandler {
                                     " tagtime ").append(tagTime.time)
                             .toString());
             }
-        } else if (s1 == itemIdTag) {
+        } else if (itemIdTag.equals(s1)) {
             if (itemIdPending == 1) {
                 itemIdPending = 0;
                 collecting = false;
@@ -82,7 +82,7 @@ public final class FaItemTagsImporter extends DefaultHandler {
                     itemRow = (FaItemsImportRow) itemIds.get(text.toString());
                 }
             }
-        } else if (s1 == tagIdTag) {
+        } else if (tagIdTag.equals(s1)) {
             if (tagIdPending == 1) {
                 tagIdPending = 0;
                 collecting = false;
@@ -90,7 +90,7 @@ public final class FaItemTagsImporter extends DefaultHandler {
                     tagRow = (ImportRow) tagIds.get(text.toString());
                 }
             }
-        } else if (s1 == dateTimeTag && datePending == 1) {
+        } else if (dateTimeTag.equals(s1) && datePending == 1) {
             datePending = 0;
             collecting = false;
             tagTime.time = text.toString();
@@ -101,21 +101,23 @@ public final class FaItemTagsImporter extends DefaultHandler {
     public void startElement(String s, String s1, String s2,
             Attributes attributes) throws SAXException {
         super.startElement(s, s1, s2, attributes);
-        if (s1 == itemTagsTable) {
+        if (itemTagsTable.equals(s1)) {
             collecting = false;
-        } else if (s1 == rowTag) {
+        } else if (rowTag.equals(s1)) {
             // A new holder per <row>, so each link takes the datetime from its own row.
             tagTime = new FaItemTagTime(this);
+            itemRow = null;
+            tagRow = null;
             collecting = false;
-        } else if (s1 == idTag) {
+        } else if (idTag.equals(s1)) {
             collecting = false;
-        } else if (s1 == itemIdTag) {
+        } else if (itemIdTag.equals(s1)) {
             collecting = true;
             itemIdPending = 1;
-        } else if (s1 == tagIdTag) {
+        } else if (tagIdTag.equals(s1)) {
             collecting = true;
             tagIdPending = 1;
-        } else if (s1 == dateTimeTag) {
+        } else if (dateTimeTag.equals(s1)) {
             collecting = true;
             datePending = 1;
         }
@@ -123,8 +125,7 @@ public final class FaItemTagsImporter extends DefaultHandler {
     }
 
     /**
-     * These are static literals compared with == in the handlers, so the parser must pass in the
-     * same instances.
+     * The element names that the handlers compare the parser's local names with.
      */
     private static String itemTagsTable = "faItemTags";
     private static String rowTag = "row";

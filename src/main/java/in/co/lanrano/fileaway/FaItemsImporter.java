@@ -21,8 +21,7 @@ import org.xml.sax.helpers.DefaultHandler;
 public final class FaItemsImporter extends DefaultHandler {
 
     /**
-     * The handlers compare tag names with ==. This matches only when the parser passes in the same
-     * String instances as these literals, such as interned names.
+     * The handlers compare the parser's local names with these tag names by value.
      */
     public FaItemsImporter() {
         idPending = 0;
@@ -90,12 +89,12 @@ public final class FaItemsImporter extends DefaultHandler {
         super.endElement(s, s1, s2);
         // The contactid column always gets -99. The value from the XML is kept only as the "oldid"
         // attribute in currentRow.contacts.
-        if (s1 == contactIdTag) {
+        if (contactIdTag.equals(s1)) {
             valuesSql = (new StringBuilder()).append(valuesSql).append("-99,")
                     .toString();
             columnsSql.append((new StringBuilder()).append(s1).append(",")
                     .toString());
-        } else if (s1 == rowTag) {
+        } else if (rowTag.equals(s1)) {
             // The column list was already closed with ")" when <elderid> started. This only works
             // if elderid is the last column in each row.
             valuesSql = (new StringBuilder()).append(valuesSql).append(");")
@@ -120,7 +119,7 @@ public final class FaItemsImporter extends DefaultHandler {
             // Keyed by the old id as a string, so a repeated old id replaces the earlier row. A
             // row with no <_id> reuses the previous row's oldId.
             rowsByOldId.put(String.valueOf(oldId), currentRow);
-        } else if (s1 == pathTag) {
+        } else if (pathTag.equals(s1)) {
             if (pathPending == 1) {
                 // The file name is the last segment after "/". For example, "x/docs/a1.jpg" gives
                 // "a1.jpg".
@@ -144,7 +143,7 @@ public final class FaItemsImporter extends DefaultHandler {
                             .append("',").toString();
                 }
             }
-        } else if (s1 == idTag) {
+        } else if (idTag.equals(s1)) {
             if (idPending == 1) {
                 idPending = 0;
                 // Integer.parseInt throws on non-numeric text. Writing null lets AUTOINCREMENT
@@ -154,7 +153,7 @@ public final class FaItemsImporter extends DefaultHandler {
                 valuesSql = (new StringBuilder()).append(valuesSql).append(
                         "null,").toString();
             }
-        } else if (s1 == elderIdTag) {
+        } else if (elderIdTag.equals(s1)) {
             if (elderPending == 1) {
                 s = text;
                 // "-21" and "-11" are copied as they are. Any other value becomes the _id of the
@@ -176,38 +175,39 @@ public final class FaItemsImporter extends DefaultHandler {
                         s1 = null;
                         if (cursor.getCount() > 0)
                             s1 = String.valueOf(cursor.getInt(0));
+                        cursor.close();
                     }
                 } else {
                     s1 = "-11";
                 }
                 // No trailing comma, because elderid closes the value list.
-                valuesSql = (new StringBuilder()).append(valuesSql).append("'")
-                        .append(s1).append("'").toString();
+                valuesSql = (new StringBuilder()).append(valuesSql)
+                        .append(s1 == null ? "null" : "'" + s1 + "'").toString();
                 elderPending = 0;
                 collecting = false;
             }
-        } else if (s1 == cameraTag) {
+        } else if (cameraTag.equals(s1)) {
             if (cameraPending == 1) {
                 valuesSql = (new StringBuilder()).append(valuesSql).append("'")
                         .append(text.replace("'", "''")).append("',").toString();
                 cameraPending = 0;
                 collecting = false;
             }
-        } else if (s1 == bgCancelTag) {
+        } else if (bgCancelTag.equals(s1)) {
             if (bgCancelPending == 1) {
                 valuesSql = (new StringBuilder()).append(valuesSql).append("'")
                         .append(text.replace("'", "''")).append("',").toString();
                 bgCancelPending = 0;
                 collecting = false;
             }
-        } else if (s1 == docTypeTag) {
+        } else if (docTypeTag.equals(s1)) {
             if (docTypePending == 1) {
                 valuesSql = (new StringBuilder()).append(valuesSql).append("'")
                         .append(text.replace("'", "''")).append("',").toString();
                 docTypePending = 0;
                 collecting = false;
             }
-        } else if (s1 == firstNameTag || s1 == numberTag) {
+        } else if (firstNameTag.equals(s1) || numberTag.equals(s1)) {
             if (namePending == 1) {
                 s = currentRow.contacts;
                 currentRow.contacts = (new StringBuilder())
@@ -246,10 +246,10 @@ public final class FaItemsImporter extends DefaultHandler {
             Attributes attributes) throws SAXException {
         super.startElement(s, s1, s2, attributes);
         // A missing SourceOS attribute gives null, which is treated as non-Android at </path>.
-        if (s1 == itemsTag) {
+        if (itemsTag.equals(s1)) {
             collecting = false;
             sourceOs = attributes.getValue("SourceOS");
-        } else if (s1 == rowTag) {
+        } else if (rowTag.equals(s1)) {
             collecting = false;
             // Fresh row state and SQL buffers for each <row>, so nothing carries over from the
             // previous row.
@@ -257,29 +257,29 @@ public final class FaItemsImporter extends DefaultHandler {
             valuesSql = " values(";
             columnsSql = new StringBuffer(32);
             columnsSql.append("(");
-        } else if (s1 == idTag) {
+        } else if (idTag.equals(s1)) {
             idPending = 1;
             collecting = true;
             columnsSql.append((new StringBuilder()).append(s1).append(",")
                     .toString());
-        } else if (s1 == elderIdTag) {
+        } else if (elderIdTag.equals(s1)) {
             elderPending = 1;
             collecting = true;
             // Closes the column list, matching the value list closed at </row>.
             columnsSql.append((new StringBuilder()).append(s1).append(")")
                     .toString());
-        } else if (s1 == contactIdTag) {
+        } else if (contactIdTag.equals(s1)) {
             // collecting stays false so the generic branch adds no value. The column and its -99
             // are added in endElement.
             collecting = false;
             currentRow.contacts = attributes.getValue("oldid");
-        } else if (s1 == firstNameTag) {
+        } else if (firstNameTag.equals(s1)) {
             collecting = true;
             namePending = 1;
-        } else if (s1 == numberTag) {
+        } else if (numberTag.equals(s1)) {
             collecting = true;
             namePending = 1;
-        } else if (s1 == pathTag) {
+        } else if (pathTag.equals(s1)) {
             pathQName = s2;
             // <path> collects into pathText instead of the generic value branch.
             pathText = new String();
@@ -287,17 +287,17 @@ public final class FaItemsImporter extends DefaultHandler {
             pathPending = 1;
             columnsSql.append((new StringBuilder()).append(s1).append(",")
                     .toString());
-        } else if (s1 == cameraTag) {
+        } else if (cameraTag.equals(s1)) {
             collecting = true;
             cameraPending = 1;
             columnsSql.append((new StringBuilder()).append(s1).append(",")
                     .toString());
-        } else if (s1 == bgCancelTag) {
+        } else if (bgCancelTag.equals(s1)) {
             collecting = true;
             bgCancelPending = 1;
             columnsSql.append((new StringBuilder()).append(s1).append(",")
                     .toString());
-        } else if (s1 == docTypeTag) {
+        } else if (docTypeTag.equals(s1)) {
             collecting = true;
             docTypePending = 1;
             columnsSql.append((new StringBuilder()).append(s1).append(",")

@@ -216,7 +216,11 @@ public final class RestoreDownloadTask extends AsyncTask {
 
     if (dropboxApi != null)
       dropboxApi = null;
-    if (outputStream != null)
+    if (outputStream != null) {
+      try {
+        outputStream.close();
+      } catch (IOException e) {}
       outputStream = null;
+    }
   }
 }

@@ -66,23 +66,23 @@ public final class TagsImporter extends DefaultHandler
 	{
 		super.endElement(uri, localName, qName);
 		Log.v("ROBIN", "endElement() uri "+uri+" localName "+localName+" qName "+qName);
-		if (localName == rowTag)
+		if (rowTag.equals(localName))
 		{
 			insertQuery += ");";
-			if(rowState.insertedId == 0){
+			if(rowState.insertedId == 0 && attrValue != null){
 				Log.v("FILEAWAY","FaTagsImporter insert query=="+insertQuery);
 				int insertedId = faItem.executeInsert2(insertQuery,database);
 				rowState.insertedId = insertedId;
 			}
 		}
-		if(localName == idTag && inIdElement == 1)
+		if(idTag.equals(localName) && inIdElement == 1)
 		{
 			rowId = Integer.parseInt(text);
 			inIdElement = 0;
 			collecting = false;
 			insertQuery +="null";
 		}
-		if(localName == itemIdTag && inItemIdElement == 1){
+		if(itemIdTag.equals(localName) && inItemIdElement == 1){
 			inItemIdElement = 0;
 			collecting = false;
 			// get "newId" from dictionary
@@ -93,8 +93,8 @@ public final class TagsImporter extends DefaultHandler
 
 			}
 		}
-		if(localName == valueTag){
-			if(collecting)
+		if(valueTag.equals(localName)){
+			if(collecting && attrValue != null)
 			{
 				text = text.replace("'", "''");
 				insertQuery +=",'"+text+"'";
@@ -119,27 +119,28 @@ public final class TagsImporter extends DefaultHandler
 	{
 		super.startElement(uri, localName, qName, attributes);
 		Log.v("ROBIN", "startElement() uri "+uri+" localName "+localName+" qName "+qName+" attributes "+attributes);
-		if (localName == attributeTableTag)
+		if (attributeTableTag.equals(localName))
 		{
 			collecting = false;
 		}
-		else if (localName == rowTag)
+		else if (rowTag.equals(localName))
 		{
 			collecting = false;
 			rowState = new ImportRow(this);
+			attrValue = null;
 			insertQuery = "insert into faattributevalues values(";
 		}
-		else if (localName == idTag)
+		else if (idTag.equals(localName))
 		{
 			collecting = true;
 			inIdElement = 1;
 		}
-		else if(localName == itemIdTag)
+		else if(itemIdTag.equals(localName))
 		{
 			collecting = true;
 			inItemIdElement = 1;
 		}
-		else if(localName == valueTag)
+		else if(valueTag.equals(localName))
 		{
 			collecting = true;
 		}

@@ -93,7 +93,7 @@ public class BackupRestoreTest {
         return raw;
     }
 
-    /** Three cards filed from small JPEGs, with tags that two of them share; two with contacts (one has a phone). */
+    /** Three cards filed from small JPEGs, with tags that two of them share; two with contacts (one has a phone), one with no contact id. */
     private void seedCards() throws Exception {
         FaAppShadow fas = FaAppShadow.getInstance();
         for (int i = 0; i < 3; i++) {
@@ -108,6 +108,7 @@ public class BackupRestoreTest {
         String[][] tags = { { "supplier", "trade-fair-2026" }, { "dentist", "supplier" }, { "sourdough" } };
         for (int i = 0; c.moveToNext(); i++) {
             if (i < 2) FaAppShadow.updateItemContact((int) contacts[i], c.getInt(0));
+            else fas.getDatabase().execSQL("UPDATE faItems SET contactid = NULL WHERE _id = ?", new Object[] { c.getInt(0) });
             for (String tag : tags[i]) fas.saveTag(tag, c.getInt(0), 1, 8);
         }
         c.close();
@@ -306,6 +307,12 @@ public class BackupRestoreTest {
             shown = message();
         }
         assertTrue(shown, shown.startsWith("FileAway could not authenticate with Dropbox."));
+
+        // A scheduled backup starts while the choice is open: the Dropbox tap starts nothing and leaves nothing up.
+        screen.findViewById(R.id.btnBackupNow).performClick();
+        FaAppShadow.getInstance().beginBackupOrRestore(true, false);
+        click(ShadowDialog.getLatestDialog(), R.id.backup_to_dropbox);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     private static void pickTime(AutomaticBackup screen, int hour, int minute) {
@@ -363,5 +370,13 @@ public class BackupRestoreTest {
         screen.findViewById(R.id.rbFileaway).performClick();
         screen.findViewById(R.id.btnScheduleBackupClear).performClick();
         assertEquals(0, alarms.getScheduledAlarms().size());
+
+        // Midnight is picked like any other time (the screen refuses the current minute, so not at 00:00).
+        while (Calendar.getInstance().get(Calendar.HOUR_OF_DAY) == 0 && Calendar.getInstance().get(Calendar.MINUTE) == 0) Thread.sleep(1000);
+        pickTime(screen, 0, 0);
+        assertEquals("Schedule set successfully!", message());
+        Calendar at = Calendar.getInstance();
+        at.setTimeInMillis(alarms.getNextScheduledAlarm().triggerAtTime);
+        assertEquals(0, at.get(Calendar.HOUR_OF_DAY) * 60 + at.get(Calendar.MINUTE));
     }
 }

@@ -40,11 +40,12 @@ public final class DatabaseXmlExporter {
             writer = new XmlWriter(this, bufferedOutputStream);
             try {
                 exportTable(s);
+            } catch (IOException e) {
                 // Errors are printed and not rethrown, so the constructor finishes whether or not
                 // the export worked.
-                writer.close();
-            } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                writer.close();
             }
         
             if (fob != null) {
@@ -91,6 +92,7 @@ public final class DatabaseXmlExporter {
         cursor.moveToFirst();
         // The loop stops when the position reaches the count. For an empty table, only the start
         // and end tags are written.
+        try {
         do {
             if (cursor.getPosition() >= cursor.getCount())
                 break;
@@ -120,7 +122,7 @@ public final class DatabaseXmlExporter {
                 }
                 // Any column whose name contains contactid is handled here. With
                 // contactInfoEnabled, every contact is written as -99. Otherwise a -99 value is
-                // kept, and a real id is looked up.
+                // kept, a null is written as -99, and a real id is looked up.
                 if (column.contains("contactid")) {
                 	String s5 = "";
                     String s6 = "";
@@ -129,9 +131,10 @@ public final class DatabaseXmlExporter {
                 		s6 = "-99";
                 		writer.writeEmptyElement(column, s6);
                 	}
-                	else if(s3.contains("-99"))
+                	else if(s3 == null || s3.contains("-99"))
                 	{
-                		s6 = s3;
+                		// No contact id is written as -99, the same as no contact.
+                		s6 = s3 == null ? "-99" : s3;
                 		writer.writeEmptyElement(column, s6);
                 	}
                 	else
@@ -170,7 +173,9 @@ public final class DatabaseXmlExporter {
             writer.writeRowEnd();
             cursor.moveToNext();
         } while (true);
-        cursor.close();
+        } finally {
+            cursor.close();
+        }
         writer.writeTableEnd(s);
     }
 }

@@ -311,6 +311,7 @@ public class FaAppShadow {
                  // Only the first matching contact is used when several share the name.
                  if(c.getCount()>0 && c.moveToNext()) {
                 	 foundContactId = Integer.parseInt(c.getString(c.getColumnIndex("_id")));
+                	 c.close();
                  } else {
                 	 c.close();
                 	 foundContactId = 0;
@@ -856,6 +857,7 @@ public class FaAppShadow {
             	}
             	FileOutputStream fout1 = new FileOutputStream(tempFile);
             	fout1.write(bytes);
+            	fout1.close();
             }
         }
         catch(IOException e)
@@ -909,7 +911,7 @@ public class FaAppShadow {
 	 */
 	public static void resetPreferences(Context context) {
 			// commit writes synchronously. These are the same two keys loadPreferences reads.
-			SharedPreferences settings = context.getSharedPreferences("faGlobal", Context.MODE_WORLD_READABLE);
+			SharedPreferences settings = context.getSharedPreferences("faGlobal", Context.MODE_PRIVATE);
 	        SharedPreferences.Editor editor1 = settings.edit();
 	        editor1.putBoolean("ContactInformation", false);	        
 	        editor1.putBoolean("Tag",false);
@@ -940,7 +942,7 @@ public class FaAppShadow {
     	
     	// Get the predicted time from shared preferences
     	int[] predictTime = new int[5];
-    	SharedPreferences settings = context.getSharedPreferences("faGlobal", Context.MODE_WORLD_READABLE);
+    	SharedPreferences settings = context.getSharedPreferences("faGlobal", Context.MODE_PRIVATE);
     	predictTime[0] =  settings.getInt("predictHour",0);
     	predictTime[1] =  settings.getInt("predictMinute",0);
     	predictTime[2] =  settings.getInt("predictDate",0);
@@ -952,7 +954,7 @@ public class FaAppShadow {
     	
     	// Get DB predicted time from shared preferences
     	int[] dbPredictTime1 = new int[5];
-    	SharedPreferences dbSettings = context.getSharedPreferences("faGlobal", Context.MODE_WORLD_READABLE);
+    	SharedPreferences dbSettings = context.getSharedPreferences("faGlobal", Context.MODE_PRIVATE);
     	dbPredictTime1[0] =  dbSettings.getInt("dbPredictHour",0);
     	dbPredictTime1[1] =  dbSettings.getInt("dbPredictMinute",0);
     	dbPredictTime1[2] =  dbSettings.getInt("dbPredictDate",0);
@@ -1074,7 +1076,7 @@ public class FaAppShadow {
 	 * leaves out.
 	 */
 	private void loadPreferences(Context context) {
-    	SharedPreferences settings = context.getSharedPreferences("faGlobal", Context.MODE_WORLD_READABLE);
+    	SharedPreferences settings = context.getSharedPreferences("faGlobal", Context.MODE_PRIVATE);
     	contactInfoEnabled = settings.getBoolean("ContactInformation",false);		
         tagEnabled = settings.getBoolean("Tag",false);
 	}

@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 public final class FaPrefs {
 
 	public static void saveInt(String key, int val, Context context) {
-		SharedPreferences.Editor editor = context.getSharedPreferences("faGlobal", 1).edit();
+		SharedPreferences.Editor editor = context.getSharedPreferences("faGlobal", Context.MODE_PRIVATE).edit();
 		editor.putInt(key, val);
 		// commit() writes synchronously; its success result is ignored.
 		editor.commit();
@@ -17,7 +17,7 @@ public final class FaPrefs {
 	 */
 	public static int[] loadTimes(Context context) {
 		int[] result = new int[6];
-		SharedPreferences prefs = context.getSharedPreferences("faGlobal", 1);
+		SharedPreferences prefs = context.getSharedPreferences("faGlobal", Context.MODE_PRIVATE);
 		result[0] = prefs.getInt("Hour", 0);
 		result[1] = prefs.getInt("Minute", 0);
 		result[2] = prefs.getInt("Date", 0);
@@ -32,7 +32,7 @@ public final class FaPrefs {
 	 */
 	public static int[] loadDbTimes(Context context) {
 		int[] result = new int[6];
-		SharedPreferences prefs = context.getSharedPreferences("faGlobal", 1);
+		SharedPreferences prefs = context.getSharedPreferences("faGlobal", Context.MODE_PRIVATE);
 		result[0] = prefs.getInt("dbHour", 0);
 		result[1] = prefs.getInt("dbMinute", 0);
 		result[2] = prefs.getInt("dbDate", 0);
