@@ -136,6 +136,7 @@ public class CameraMain extends Activity implements View.OnClickListener, View.O
 							int counter = cs.getCount();
 							if (counter > 0)
 								id = cs.getInt(0);
+							cs.close();
 						}
 					} else {
 						id = -11;
@@ -493,6 +494,12 @@ public class CameraMain extends Activity implements View.OnClickListener, View.O
 		case R.id.LLForDiscardBC: {
 			appShadow.animateView(v);
 
+			// The newest page's row exists only once its save has run.
+			if (isSavePending()) {
+				showToast("Saving. Please wait..");
+				break;
+			}
+
 			int childCount = scrollPreviewLayout.getChildCount();
 			// Drops the newest page thumbnail. A child count of 1 means the strip is now empty, so
 			// the buttons are hidden.
@@ -523,6 +530,7 @@ public class CameraMain extends Activity implements View.OnClickListener, View.O
 				}
 
 			}
+			cs.close();
 
 			break;
 		}
@@ -534,6 +542,7 @@ public class CameraMain extends Activity implements View.OnClickListener, View.O
 			// resets the same state.
 			scrollPreviewLayout.removeAllViews();
 			discardButton.setVisibility(View.GONE);
+			doneButton.setVisibility(View.GONE);
 			slideView(previewBar, 0, 100);
 			documentModeSwitch.setChecked(false);
 			documentCount = 0;
@@ -566,7 +575,7 @@ public class CameraMain extends Activity implements View.OnClickListener, View.O
 		setContentView(R.layout.camera_main);
 
 		FaAppShadow.getInstance().hasIdentity = false;
-		globalPrefs = getSharedPreferences("faGlobal", MODE_WORLD_READABLE);
+		globalPrefs = getSharedPreferences("faGlobal", MODE_PRIVATE);
 		backButtonEnabled = globalPrefs.getBoolean("BACKBUTTON", false);
 		cameraSetting = globalPrefs.getString("CAMERA",
 				"ApplicationCamera");
@@ -607,7 +616,7 @@ public class CameraMain extends Activity implements View.OnClickListener, View.O
 			categoryScrollView = (ScrollView) findViewById(R.id.scrollViewCameraCategory);
 
 			SharedPreferences pf = getSharedPreferences(
-					"CurrentCategoryInCamera", MODE_WORLD_READABLE);
+					"CurrentCategoryInCamera", MODE_PRIVATE);
 
 			int savedCategoryId = pf.getInt("CurrentCategoryId", 2);
 
@@ -648,7 +657,7 @@ public class CameraMain extends Activity implements View.OnClickListener, View.O
 								+ topic.getCategoryName(arg0.getId() - 1));
 						SharedPreferences currentCategorySetting = getSharedPreferences(
 								"CurrentCategoryInCamera",
-								MODE_WORLD_READABLE);
+								MODE_PRIVATE);
 						SharedPreferences.Editor editor = currentCategorySetting
 								.edit();
 						editor.putInt("CurrentCategoryId", currentCategoryId);
@@ -686,6 +695,7 @@ public class CameraMain extends Activity implements View.OnClickListener, View.O
 								documentCount = 0;
 								scrollPreviewLayout.removeAllViews();
 								discardButton.setVisibility(View.GONE);
+								doneButton.setVisibility(View.GONE);
 							}
 
 						}
@@ -816,7 +826,7 @@ public class CameraMain extends Activity implements View.OnClickListener, View.O
 
 		SharedPreferences cameraPreferences = getApplicationContext()
 				.getSharedPreferences("faGlobal",
-						Context.MODE_WORLD_READABLE);
+						Context.MODE_PRIVATE);
 		boolean showCameraHelpPage = cameraPreferences.getBoolean(
 				"camerahelp", false);
 		// The help dialog shows on each resume until the "camerahelp" flag is set in faGlobal.

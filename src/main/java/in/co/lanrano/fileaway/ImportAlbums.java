@@ -151,7 +151,7 @@ public class ImportAlbums extends Activity implements AdapterView.OnItemClickLis
 		    }
 			statusLayout.setVisibility(View.INVISIBLE);
 			progressImage.setVisibility(View.INVISIBLE);
-			progressAnimation.start();
+			progressAnimation.stop();
 			((Button)importButton).setText("Import");
             // Undoes the setViewGroupEnabled(listView, false) made when the import was started from
             // the Yes button.
@@ -172,7 +172,7 @@ public class ImportAlbums extends Activity implements AdapterView.OnItemClickLis
 	    			// Shows the shared savedOrientation value, which the Yes handler resets to 0
 	    			// when an import starts.
 	    			importedCountText.setText(""+FaAppShadow.getInstance().savedOrientation);
-	    			// Reschedules itself, so once started it polls every 500 ms.
+	    			// Reschedules itself, so once started it polls every 500 ms until onDestroy removes it.
 	    			handler.postDelayed(this, 500);
 				}
 			};
@@ -385,6 +385,8 @@ public class ImportAlbums extends Activity implements AdapterView.OnItemClickLis
 	protected void onDestroy() {
         System.out.println("DESTROY THREAD");
 		destroyed = true;
+		if (handler != null)
+			handler.removeCallbacks(pollRunnable);
 		super.onDestroy();
 	}
 

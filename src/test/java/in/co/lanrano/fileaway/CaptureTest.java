@@ -2,12 +2,14 @@ package in.co.lanrano.fileaway;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.app.Instrumentation;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -52,17 +54,22 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowSurfaceView;
+
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -340,6 +347,16 @@ public class CaptureTest {
             filed.add(pictures.stream().filter(p -> Arrays.equals(p, bytes)).map(pictures::indexOf).findFirst().orElse(-1));
         }
         assertEquals("each row holds its own picture", IntStream.range(0, 12).boxed().collect(Collectors.toSet()), filed);
+
+        // Left for good, the screen keeps nothing polling on the main thread.
+        Instrumentation device = ShadowInstrumentation.getInstrumentation();
+        device.callActivityOnPause(albums);
+        device.callActivityOnStop(albums);
+        device.callActivityOnDestroy(albums);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        StringBuilder queue = new StringBuilder();
+        Looper.getMainLooper().dump(line -> queue.append(line).append('\n'), "");
+        assertFalse(queue.toString(), queue.toString().contains("ImportAlbums"));
     }
 
     @Test
@@ -371,6 +388,31 @@ public class CaptureTest {
         }
     }
 
+    @Test
+    public void ocrKeepsLongUnicodeTextWhole() throws Exception {
+        // A page of Japanese text: some of its 3-byte characters cross the client's 4 KB reads.
+        String text = "東京都千代田区丸の内一丁目\n".repeat(300);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            byte[] body = text.getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        server.start();
+        try {
+            FaHomeNewDesign home = Host.start();
+            File page = writeJpeg(Environment.getExternalStorageDirectory(), "page.jpg", PictureCamera.picture);
+            FaAppShadow.getInstance().importGalleryImage(page.getPath(), -11);
+            System.setProperty("fileaway.ocr.endpoint", "http://127.0.0.1:" + server.getAddress().getPort() + "/1.0/rest/ocr");
+            assertEquals("SUCCESS", ocr(browseList(home)));
+            assertEquals(text, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        } finally {
+            System.clearProperty("fileaway.ocr.endpoint");
+            server.stop(0);
+        }
+    }
+
     static int freePort() throws IOException {
         try (ServerSocket s = new ServerSocket(0)) {
             return s.getLocalPort();
@@ -383,6 +425,37 @@ public class CaptureTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_ocr).performClick();
         settle();
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString();
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp-w1024dp-h768dp")
+    public void discardBeforeThePageIsSavedKeepsOtherItems() throws Exception {
+        FaHomeNewDesign home = Host.start();
+        File card = writeJpeg(Environment.getExternalStorageDirectory(), "card.jpg", PictureCamera.picture);
+        FaAppShadow.getInstance().importGalleryImage(card.getPath(), -11);
+        List<String> filed = paths();
+        home.findViewById(R.id.btnaddForTablet).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_snap_business_card).performClick();
+        CameraMain camera = Robolectric.buildActivity(CameraMain.class, shadowOf(home).getNextStartedActivityForResult().intent).setup().get();
+        showSurface(camera);
+        List<Runnable> saves = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(saves::add);
+        camera.documentModeSwitch.setChecked(true);
+        camera.snapButton.performClick();
+        shadowOf(camera.camera).invokeAutoFocusCallback(true, camera.camera);
+        shadowOf(Looper.getMainLooper()).idle();
+        saves.remove(0).run();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // The page is taken and shown, but its save has not run yet: the discard waits for it.
+        assertEquals(1, saves.size());
+        camera.discardButton.performClick();
+        assertEquals(filed, paths());
+        assertTrue(new File(filed.get(0)).exists());
+        saveAtMillisecondStart(saves);
+        camera.discardButton.performClick();
+        assertEquals(filed, paths());
+        assertEquals(0, camera.scrollPreviewLayout.getChildCount());
     }
 
     @Test

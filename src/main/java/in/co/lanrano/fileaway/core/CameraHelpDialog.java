@@ -74,7 +74,7 @@ public final class CameraHelpDialog extends DialogFragment {
                 if (rememberCheckBox.isChecked()) {
                     Activity fa = getActivity();
                     SharedPreferences globalValues = fa.getSharedPreferences("faGlobal",
-                            Context.MODE_WORLD_READABLE);
+                            Context.MODE_PRIVATE);
                     boolean camerahelp = true;
                     SharedPreferences.Editor spe = globalValues.edit();
 

@@ -2,6 +2,7 @@ package in.co.lanrano.fileaway.core;
 
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -56,7 +57,7 @@ public final class OcrClient {
 			HttpResponse response = client.execute(post);
 			HttpEntity responseEntity = response.getEntity();
 
-			StringBuilder responseString = new StringBuilder();
+			ByteArrayOutputStream responseBytes = new ByteArrayOutputStream();
 			if (responseEntity != null) {
 				InputStream instream = responseEntity.getContent();
 				byte[] buffer = new byte[4096];
@@ -64,13 +65,16 @@ public final class OcrClient {
 
 				while ((readBytes = instream.read(buffer)) != -1) {
 					if (readBytes != 0)
-						responseString.append(new String(buffer, 0, readBytes));
+						responseBytes.write(buffer, 0, readBytes);
 				}
+				instream.close();
 			}
+			client.getConnectionManager().shutdown();
 
 			statusCode = response.getStatusLine().getStatusCode();
-			// The local boolean shadows the field, hence this.result. An empty entity yields "".
-			this.result = responseString.toString();
+			// The local boolean shadows the field, hence this.result. An empty entity yields "". The
+			// bytes are decoded once, as the UTF-8 text the service answers.
+			this.result = responseBytes.toString("UTF-8");
 			result = true;
 		} catch (ClientProtocolException e) {
 			Log.v("FILEAWAYOCR", "ClientProtocolException");

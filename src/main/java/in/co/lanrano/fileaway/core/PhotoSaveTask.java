@@ -44,8 +44,11 @@ public final class PhotoSaveTask extends AsyncTask<Object, Integer, Boolean> {
 		try {
 			os = new FileOutputStream(String.format(filePath,
 					System.currentTimeMillis()));
-			os.write(bytes);
-			os.close();
+			try {
+				os.write(bytes);
+			} finally {
+				os.close();
+			}
 			Log.v("FILEAWAY",
 					">>saveBytesAndImport: bytes written successfully to a temp file");
 		} catch (FileNotFoundException e) {
