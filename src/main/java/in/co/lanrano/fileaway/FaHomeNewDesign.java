@@ -297,6 +297,7 @@ public class FaHomeNewDesign extends TabActivity implements TextWatcher,
 				{
 					selectTab("FaBlankActivity");
 				}				
+				initCursor.close();
 
 				menuListLayout = (LinearLayout) findViewById(R.id.LLFormenulist);
 				// The side menu takes two thirds of the screen width, e.g. 480 px wide gives 480 -
@@ -435,7 +436,7 @@ public class FaHomeNewDesign extends TabActivity implements TextWatcher,
 		super.onResume();
 		Log.v("FILEAWAY", ">>FaHomeNewDesign::onResume");
 		globalPrefs = this.getApplicationContext().getSharedPreferences(
-				"faGlobal", Context.MODE_WORLD_READABLE);
+				"faGlobal", Context.MODE_PRIVATE);
 		showSnapSettings = globalPrefs.getBoolean("keyShowSnapSettingsScreen",
 				true);
 		// Missing preferences fall back to showing the snap settings screen and to
@@ -495,6 +496,7 @@ public class FaHomeNewDesign extends TabActivity implements TextWatcher,
 			currentTag = null;
 		if (resultList != null)
 			resultList = null;
+		searchHandler.removeCallbacks(searchRunnable);
 		// The shared singleton is released before super.onDestroy.
 		FaAppShadow.getInstance().release();
 		super.onDestroy();

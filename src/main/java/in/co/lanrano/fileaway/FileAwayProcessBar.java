@@ -131,6 +131,9 @@ public class FileAwayProcessBar extends Activity
 	protected void onDestroy()
 	{
 		System.out.println("DESTROY THREAD");
+		handler.removeCallbacks(splashRunnable);
+		if(task != null)
+			task.cancel(true);
 
 		recycleViews(findViewById(R.id.RLForSplash));
 		System.gc();

@@ -1,10 +1,14 @@
 package in.co.lanrano.fileaway;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.res.Configuration;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -13,6 +17,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
 
 import in.co.lanrano.fileaway.core.FaAppShadow;
 
@@ -53,5 +60,21 @@ public class StartTest {
 
         assertTrue(info, info.contains("Database: v5"));
         assertTrue(info, info.contains("Imaging: v1"));
+    }
+
+    @Test
+    public void splashTurnedWithinItsThreeSecondsStartsHomeOnceFromTheNewSplash() throws Exception {
+        ActivityController<FileAwayProcessBar> splash = Robolectric.buildActivity(FileAwayProcessBar.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Configuration land = new Configuration(splash.get().getResources().getConfiguration());
+        land.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        splash.configurationChange(land);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        // The loads run one after another, so a load for the turned-away splash would have
+        // started its home before the new splash's load ends the new splash.
+        assertEquals(FaHomeNewDesign.class.getName(),
+                Host.awaitStartedActivity(splash.get()).getComponent().getClassName());
+        assertTrue(splash.get().isFinishing());
+        assertNull(shadowOf(splash.get()).getNextStartedActivity());
     }
 }
