@@ -113,7 +113,7 @@ public final class WifiFileShareServer extends FileShareEndpoint {
         			for (int i2=0; i2<length2; ++i2) {
         				Method localMethod = arrayOfMethod2[i2];
         			
-        				if (((localMethod.getName().equalsIgnoreCase("setWifiApConfiguration")) && (!savedConfig.isEmpty()))) {
+        				if (((localMethod.getName().equalsIgnoreCase("setWifiApConfiguration")) && savedConfig != null && (!savedConfig.isEmpty()))) {
         					WifiConfiguration restoreWifiConfig = new WifiConfiguration();
         					restoreWifiConfig.SSID = (String) savedConfig.get("wifi_ssid");
         					Log.v("ACF",">>ACFWifiFileShareServer:: set ssid");

@@ -95,6 +95,7 @@ public class BTExportService extends IntentService {
 							break;
 						}
 					}
+					inputStream.close();
 				} catch (IOException e) {
 					Log.e("FileAway", "socket not created", e);
 				}

@@ -53,6 +53,9 @@ public class BTImportService extends IntentService {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		if (fos == null) {
+			return;
+		}
 		try {
 			// read() returns -1 only when the sender closes its end, so the sender's close marks
 			// the end of the zip.
@@ -120,6 +123,7 @@ public class BTImportService extends IntentService {
 				try {
 					is = btSocket.getInputStream();
 					BTImportService.receiveZipStream(is);
+					btSocket.close();
 				} catch (IOException e) {
 					Log.e("FileAway", "socket not created", e);
 				}

@@ -70,7 +70,8 @@ public class BlueToothList extends Activity {
 				android.R.layout.simple_list_item_1);
 		bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 		// getDefaultAdapter returns null when the device has no Bluetooth.
-		bluetoothAdapter.startDiscovery();
+		if (bluetoothAdapter != null)
+			bluetoothAdapter.startDiscovery();
 		bReciever = new BroadcastReceiver() {
 
 			@Override

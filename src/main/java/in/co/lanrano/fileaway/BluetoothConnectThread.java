@@ -31,6 +31,9 @@ final class BluetoothConnectThread extends Thread {
     // Discovery is cancelled first because an ongoing scan slows the connection.
     activity.bluetoothAdapter.cancelDiscovery();
 
+    if (socket == null) {
+      return;
+    }
     try {
       socket.connect();
     } catch (IOException ioobexception) {

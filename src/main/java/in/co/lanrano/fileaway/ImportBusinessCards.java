@@ -365,8 +365,10 @@ public class ImportBusinessCards extends Activity implements View.OnClickListene
             String action = intent.getAction();
             if (BluetoothDevice.ACTION_FOUND.equals(action)) {
                 BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                deviceNames.add(device.getName()); // add to array so we can change this to populate to list
+                // a device that reports no name is listed by its address
+                deviceNames.add(device.getName() != null ? device.getName() : device.getAddress());
                 deviceAddresses.add(device.getAddress());
+                ((BaseAdapter) ((ListView) dialog.findViewById(R.id.lvDevices)).getAdapter()).notifyDataSetChanged();
             } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
                 // If no device was found, the spinner is left running, and only the close button
                 // stops it.
@@ -807,8 +809,12 @@ public class ImportBusinessCards extends Activity implements View.OnClickListene
         		importProgressAnimation.start();
         	}
         	
-        	// poll again until the import finishes
-        	new Handler().postDelayed(refreshRunnable, 1000);
+        	// poll again until the import finishes; onPause removes it, onResume starts it again
+        	if (handler == null) {
+        		handler = new Handler();
+        		handlerCallback = refreshRunnable;
+        	}
+        	handler.postDelayed(handlerCallback, 1000);
     		
     	}
 	}

@@ -96,8 +96,8 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 			for (Iterator iterator = pairedDevices.iterator(); iterator
 					.hasNext();) {
 				BluetoothDevice device = (BluetoothDevice) iterator.next();
-				// Remember the name of each paired device
-				pairedNames.add(device.getName());
+				// Remember the address of each paired device; an unpaired one may share its name
+				pairedNames.add(device.getAddress());
 			}
 		}
 
@@ -130,8 +130,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 					foundDevices.add(device);
 					String paired = "";
 					for (int i = 0; i < pairedNames.size(); i++) {
-						if (device.getName() != null
-								&& device.getName().equals(pairedNames.get(i))) {
+						if (device.getAddress().equals(pairedNames.get(i))) {
 							paired = "(Paired)";
 							break;
 						}
@@ -246,10 +245,25 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 
 		try {
 			// unregisterReceiver throws IllegalArgumentException when the receiver is not
-			// registered, for example after an earlier pause.
+			// registered.
 			unregisterReceiver(discoveryReceiver);
 		} catch (IllegalArgumentException exception) {
 			exception.printStackTrace();
+		}
+		// onResume registers it again
+		filter = null;
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		// initBluetooth has registered the receiver unless a pause has unregistered it since
+		if (filter == null) {
+			filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
+			filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
+			filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+			filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+			registerReceiver(discoveryReceiver, filter);
 		}
 	}
 

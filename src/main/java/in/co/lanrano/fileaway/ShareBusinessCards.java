@@ -389,6 +389,10 @@ public class ShareBusinessCards extends Activity implements View2
 			exportTask.cancel(true);
 			exportTask = null;
 		}
+
+		if (pollHandler != null) {
+			pollHandler.removeCallbacks(pollRunnable);
+		}
 		Log.v("FILEAWAY", "onDestroy() ----------- ShareBusinessCards");
 		super.onDestroy();
 	}

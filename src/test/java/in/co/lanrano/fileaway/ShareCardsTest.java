@@ -18,11 +18,13 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -48,15 +51,19 @@ import java.net.ConnectException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -82,6 +89,44 @@ public class ShareCardsTest {
             BluetoothServerSocket socket = super.listenUsingRfcommWithServiceRecord(name, uuid);
             listens.add(new Object[] {name, uuid, socket});
             return socket;
+        }
+    }
+
+    /** A device's Bluetooth, which makes no RFCOMM socket while the radio is off. */
+    @Implements(BluetoothDevice.class)
+    public static class OffRadioDevice extends ShadowBluetoothDevice {
+        @Implementation
+        @Override
+        protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
+            if (!BluetoothAdapter.getDefaultAdapter().isEnabled()) {
+                throw new IOException("Bluetooth is off");
+            }
+            return super.createRfcommSocketToServiceRecord(uuid);
+        }
+    }
+
+    /**
+     * The Wi-Fi service of a device that denies reading the access point's settings. The share looks
+     * the access point's calls up among the class's own methods, so each is declared here.
+     */
+    public static class DenyingWifiManager extends AccessPointWifiManager {
+        public DenyingWifiManager(Context context) {
+            super(context);
+        }
+
+        @Override
+        public WifiConfiguration getWifiApConfiguration() {
+            throw new SecurityException("denied");
+        }
+
+        @Override
+        public boolean setWifiApEnabled(WifiConfiguration config, boolean enabled) {
+            return super.setWifiApEnabled(config, enabled);
+        }
+
+        @Override
+        public boolean setWifiApConfiguration(WifiConfiguration config) {
+            return super.setWifiApConfiguration(config);
         }
     }
 
@@ -255,6 +300,19 @@ public class ShareCardsTest {
     }
 
     @Test
+    public void wifiShareOnADeviceThatDeniesTheAccessPointSettingsStillClosesTheAccessPoint() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).setSystemService(Context.WIFI_SERVICE, new DenyingWifiManager(context));
+        home = Host.start();
+        ShareBusinessCards share = (ShareBusinessCards) menu(4);
+        share.findViewById(R.id.btnShareContinueUsingWiFi).performClick();
+        byte[] received = receiveFrom4040();
+        File zip = new File(FaAppShadow.zipDir + "ACFBackup.zip");
+        assertArrayEquals(Files.readAllBytes(zip.toPath()), received);
+        idleUntil(() -> !zip.exists());
+        assertFalse(((WifiManager) share.getSystemService(Context.WIFI_SERVICE)).isWifiApEnabled());
+    }
+
+    @Test
     public void wifiReceiveSaysNoneFoundAndReportsABrokenTransfer() throws Exception {
         home = Host.start();
         ImportBusinessCards in = (ImportBusinessCards) menu(1);
@@ -328,6 +386,18 @@ public class ShareCardsTest {
     }
 
     @Test
+    public void bluetoothShareStopsWatchingTheExportWhenItsScreenIsDestroyed() {
+        BluetoothAdapter bt = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(bt).setEnabled(true);
+        shadowOf(bt).setScanMode(BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE);
+        ActivityController<ShareBusinessCards> screen = Robolectric.buildActivity(ShareBusinessCards.class).setup();
+        screen.get().findViewById(R.id.btnShareContinueUsingBT).performClick();
+        screen.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+    }
+
+    @Test
     public void bluetoothReceiveListsFoundDevicesAndRestoresThePickedDevicesZip() throws Exception {
         home = Host.start();
         seedCards(1);
@@ -343,9 +413,14 @@ public class ShareCardsTest {
         in.findViewById(R.id.btnImportFromBluetooth).performClick();
         assertTrue(bt.isDiscovering());
         BluetoothDevice peer = device("00:11:22:33:44:55", "Peer");
-        found(peer);
+        context.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, peer));
+        shadowOf(Looper.getMainLooper()).idle();
         ListView list = in.dialog.findViewById(R.id.lvDevices);
+        assertEquals(1, list.getCount()); // listed while discovery goes on
+        found(device("66:77:88:99:AA:BB", null));
         assertEquals("Peer", list.getAdapter().getItem(0));
+        TextView nameless = list.getAdapter().getView(1, null, list).findViewById(R.id.list_item_text_view);
+        assertEquals("66:77:88:99:AA:BB", nameless.getText().toString());
         list.performItemClick(null, 0, 0);
         Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals("00:11:22:33:44:55", start.getStringExtra("keyDeviceAddress"));
@@ -358,6 +433,26 @@ public class ShareCardsTest {
     }
 
     @Test
+    public void bluetoothReceiveWithoutItsZipFolderEndsTheImport() throws Exception {
+        home = Host.start();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        ImportBusinessCards in = (ImportBusinessCards) menu(1);
+        in.findViewById(R.id.btnImportFromBluetooth).performClick();
+        BluetoothDevice peer = device("00:11:22:33:44:55", "Peer");
+        found(peer);
+        ((ListView) in.dialog.findViewById(R.id.lvDevices)).performItemClick(null, 0, 0);
+        try (Stream<Path> files = Files.walk(Paths.get(FaAppShadow.zipDir))) { // the card was taken out
+            files.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+        }
+        Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildService(BTImportService.class, start).create().startCommand(0, 1);
+        shadowOf(peer.createRfcommSocketToServiceRecord(FaAppShadow.sppUuid)).getInputStreamFeeder().close();
+        idleUntil(() -> FaAppShadow.getInstance().importFinished);
+        assertFalse(FaAppShadow.getInstance().isBusy());
+    }
+
+    @Test
+    @Config(shadows = OffRadioDevice.class)
     public void mainActivityAsksToEnableListsPairedAndFoundDevicesAndConnectsThePairedOne() throws Exception {
         BluetoothAdapter bt = BluetoothAdapter.getDefaultAdapter();
         shadowOf(bt).setEnabled(false);
@@ -368,7 +463,8 @@ public class ShareCardsTest {
         shadowOf(bt).setEnabled(true);
         BluetoothDevice paired = device("00:11:22:33:44:55", "Paired");
         shadowOf(bt).setBondedDevices(java.util.Collections.singleton(paired));
-        MainActivity main = Robolectric.setupActivity(MainActivity.class);
+        // left and come back to, it still lists what discovery finds
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().pause().resume().get();
         found(paired, device("66:77:88:99:AA:BB", "Other"));
         assertEquals("Paired ((Paired)) \n00:11:22:33:44:55", main.deviceAdapter.getItem(0));
         assertEquals("Other () \n66:77:88:99:AA:BB", main.deviceAdapter.getItem(1));
@@ -393,10 +489,27 @@ public class ShareCardsTest {
         peer.start();
         peer.join();
         idleUntil(() -> ShadowToast.getTextOfLatestToast().startsWith("hello"));
+
+        // with Bluetooth off no socket can be made; the connect gives up, with no crash
+        shadowOf(bt).setEnabled(false);
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        main.deviceList.performItemClick(null, 0, 0);
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof BluetoothConnectThread) {
+                thread.join();
+            }
+        }
+        Thread.setDefaultUncaughtExceptionHandler(before);
+        assertEquals(List.of(), crashes);
     }
 
     @Test
     public void blueToothListListsFoundDevicesAndAcfActivityMakesItsPresenter() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        Robolectric.setupActivity(BlueToothList.class); // a device without Bluetooth: an empty list
+        ShadowBluetoothAdapter.setIsBluetoothSupported(true);
         BluetoothAdapter bt = BluetoothAdapter.getDefaultAdapter();
         shadowOf(bt).setEnabled(true);
         BlueToothList screen = Robolectric.setupActivity(BlueToothList.class);
