@@ -397,6 +397,7 @@ public class FaBrowseCards extends Activity implements OnClickListener,
 		if (items.getCount() == 0) {
 			isTagged = false;
 		}
+		items.close();
 		return isTagged;
 	}
 
@@ -477,6 +478,7 @@ public class FaBrowseCards extends Activity implements OnClickListener,
 						.getColumnIndex("elderid")) == -21) {
 					// the next multi-page parent starts another document
 					if (isElderExist) {
+						curFaItems.close();
 						return pages;
 					}
 					String contactName;
@@ -648,9 +650,9 @@ public class FaBrowseCards extends Activity implements OnClickListener,
 		if (getName.moveToFirst()) {
 
 			name = getName.getString(0);
-			if (getName != null)
-				getName.close();
 		}
+		if (getName != null)
+			getName.close();
 		return name;
 	}
 
@@ -1873,7 +1875,8 @@ public class FaBrowseCards extends Activity implements OnClickListener,
 					public void onClick(DialogInterface dialog, int which) {
 
 						// Removes the card's faItems row, its attribute rows and its image file,
-						// then updates the list and the unassigned counter.
+						// then reloads the list as the row's discard does: a search runs again,
+						// otherwise the unassigned counter is updated.
 						int lastRowId = item.id;
 						String whereCondition = "_id = " + lastRowId;
 						db.delete("faItems", whereCondition, null);
@@ -1891,7 +1894,7 @@ public class FaBrowseCards extends Activity implements OnClickListener,
 
 						cards.remove(item);
 						cardAdapter.notifyDataSetChanged();
-						updateUnassignedCounter();
+						refreshCards();
 
 					}
 				});

@@ -370,6 +370,19 @@ public class BrowseCardsTest {
     }
 
     @Test
+    public void deleteWhileSearchingDropsTheCardFromTheResultsAndTheList() {
+        open();
+        FaHomeNewDesign.searchEditText.setText("invo");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        action(0, R.id.btn_delete);
+        ok();
+        assertEquals(0, FaBrowseCards.cardList.getCount());
+        FaHomeNewDesign.searchEditText.setText("");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(2, FaBrowseCards.cardList.getCount());
+    }
+
+    @Test
     public void reassignPicksAContactAndDelinkUnlinksIt() {
         FaBrowseCards browse = open();
         action(1, R.id.btn_reassign);
