@@ -264,6 +264,7 @@ public final class DemoPagerGridFragment extends Fragment
 					}
 					else
 						Toast.makeText(fragment.getActivity(), "No items found in " + fragment.topicList.getCategoryName(myPosition), Toast.LENGTH_SHORT).show();
+				cursor.close();
 			}
 
 			if (fragment.topicList.getCategoryId(myPosition) == fragment.topicList.getCategoryCount())

@@ -60,7 +60,9 @@ final class ExportTask extends AsyncTask {
       FaAppShadow.zipFiles(zipPath, exportableList);
     } else {
       PdfCreator creator = new PdfCreator(pdfPath);
-      creator.writePdf(exportableList);
+      // A PDF that could not be written is not sent.
+      if (!creator.writePdf(exportableList))
+        exportableList.clear();
     }
     return exportableList;
   }
@@ -74,7 +76,7 @@ final class ExportTask extends AsyncTask {
       progressDialog.dismiss();
       progressDialog = null;
     }
-    // Nothing is sent when no positions were selected.
+    // Nothing is sent when no positions were selected or the PDF failed.
     if (exportList.size() > 0) {
       Intent emailIntent = new Intent("android.intent.action.SEND");
       // Attaches whichever file matches exportType as a file Uri.

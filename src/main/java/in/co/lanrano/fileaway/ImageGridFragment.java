@@ -106,10 +106,29 @@ public final class ImageGridFragment extends android.support.v4.app.Fragment
 		hSpacing = resources.getDimensionPixelSize(R.dimen.image_grid_hspacing);
 		vSpacing = resources.getDimensionPixelSize(R.dimen.image_grid_vspacing);
 		noOfRows = resources.getInteger(R.integer.grid_num_rows);
+		// A fragment that the system re-created through the no-arg constructor takes its grid
+		// measures from the saved state.
+		if(savedInstanceState != null)
+		{
+			noOfCols = savedInstanceState.getInt("noOfCols");
+			cellWidth = savedInstanceState.getInt("cellWidth");
+			hGap = savedInstanceState.getInt("hGap");
+			vGap = savedInstanceState.getInt("vGap");
+		}
 		pageSize = noOfRows*noOfCols;
 		firstImage = (firstImage/pageSize)*pageSize;
 		Log.v("FILEAWAY", "noOfCols"+noOfCols+"noOfRows"+noOfRows+"firstImage"+firstImage+"num"+num);
 
+	}
+
+	@Override
+	public final void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putInt("noOfCols", noOfCols);
+		outState.putInt("cellWidth", cellWidth);
+		outState.putInt("hGap", hGap);
+		outState.putInt("vGap", vGap);
 	}
 
 	@Override
@@ -261,6 +280,7 @@ public final class ImageGridFragment extends android.support.v4.app.Fragment
 					}
 					else
 						Toast.makeText(fragment.getActivity(), "No items found in " + fragment.topicList.getCategoryName(myPosition), Toast.LENGTH_SHORT).show();
+				cursor.close();
 			}
 			if(fragment.topicList.getCategoryId(myPosition) ==  fragment.topicList.getCategoryCount())
 			{

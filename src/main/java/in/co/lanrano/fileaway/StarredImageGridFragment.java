@@ -42,7 +42,8 @@ implements AdapterView.OnItemClickListener {
     View v = inflater.inflate(R.layout.image_grid_fragment, container,
     false);
     gridView = (GridView) v.findViewById(R.id.gridView);
-    // These values come from the constructor, so the constructor runs before this method.
+    // These values come from the constructor, or from the saved state when the system re-created
+    // the fragment, so onCreate has set them before this method.
     gridView.setNumColumns(numColumns);
     gridView.setColumnWidth(columnWidth);
     gridView.setVerticalSpacing(verticalSpacing);
@@ -94,11 +95,32 @@ implements AdapterView.OnItemClickListener {
     Log.v("SKK", "cols 2 iwidth " + columnWidth + " iheight " + itemHeight);
   }
 
+  /** The system re-creates the fragment with this constructor; onCreate restores the rest. */
+  public StarredImageGridFragment() {
+  }
+
   public final void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     Log.v("FILEAWAY", ">>StarredImageGridFragment onCreate");
     // loadThumbnail uses this bitmap as the placeholder for every cell.
     placeholderBitmap = FaAppShadow.getInstance().getLoadingBitmap(getResources());
+    if (savedInstanceState != null) {
+      items = savedInstanceState.getParcelableArrayList("items");
+      numColumns = savedInstanceState.getInt("numColumns");
+      columnWidth = savedInstanceState.getInt("columnWidth");
+      itemHeight = savedInstanceState.getInt("itemHeight");
+      horizontalSpacing = verticalSpacing = savedInstanceState.getInt("spacing");
+    }
+  }
+
+  @Override
+  public final void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
+    outState.putParcelableArrayList("items", items);
+    outState.putInt("numColumns", numColumns);
+    outState.putInt("columnWidth", columnWidth);
+    outState.putInt("itemHeight", itemHeight);
+    outState.putInt("spacing", horizontalSpacing);
   }
 
   @Override

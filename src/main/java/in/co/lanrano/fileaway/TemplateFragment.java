@@ -79,6 +79,7 @@ public class TemplateFragment extends Fragment implements View.OnClickListener,
 			} else {
 				s = null;
 			}
+			cr.close();
 			view.setText(s);
 			view.setTextSize(20);
 			view.setTextColor(Color.WHITE);
@@ -111,6 +112,7 @@ public class TemplateFragment extends Fragment implements View.OnClickListener,
 		if (cr.getCount() > 0) {
 			attributeType = cr.getInt(cr.getColumnIndex("type"));
 		}
+		cr.close();
 
 		return attributeType;
 	}
@@ -139,6 +141,7 @@ public class TemplateFragment extends Fragment implements View.OnClickListener,
 				s = cr.getString(cr.getColumnIndex("value"));
 			}
 		}
+		cr.close();
 
 		return s;
 
@@ -232,7 +235,8 @@ public class TemplateFragment extends Fragment implements View.OnClickListener,
 
 	/**
 	 * Walks the view tree looking for the view tagged with viewId. Exact class checks mean a
-	 * Button, itself a TextView subclass, is neither matched nor descended into.
+	 * Button, itself a TextView subclass, is neither matched nor descended into. A null text (an
+	 * EDIT click) leaves a TextView's value as it is.
 	 */
 	private void updateViewText(ViewGroup parent, int viewId, String text) {
 		int count = parent.getChildCount();
@@ -241,7 +245,7 @@ public class TemplateFragment extends Fragment implements View.OnClickListener,
 			final View child = parent.getChildAt(i);
 
 			if (child.getClass() == TextView.class) {
-				if (child.getTag() != null) {
+				if (child.getTag() != null && text != null) {
 					// Tags are the Integer attribute ids set when the rows were built.
 					if ((Integer) child.getTag() == viewId) {
 						selectedTextView = (TextView) child;
@@ -464,9 +468,9 @@ public class TemplateFragment extends Fragment implements View.OnClickListener,
 			editPending = true;
 			Toast.makeText(getActivity(), "" + actionId, Toast.LENGTH_SHORT)
 					.show();
-			// Only IME_NULL, such as Enter on a hardware keyboard, saves and locks the field.
-			// Other actions are reported as unhandled.
-			if (actionId == EditorInfo.IME_NULL) {
+			// IME_NULL, such as Enter on a hardware keyboard, and the on-screen keyboard's Done
+			// save and lock the field. Other actions are reported as unhandled.
+			if (actionId == EditorInfo.IME_NULL || actionId == EditorInfo.IME_ACTION_DONE) {
 				// Hide keyboard
 				FaAppShadow.getInstance().hideKeyboardDelayed(arg0);
 

@@ -36,6 +36,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.TranslateAnimation;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -340,6 +341,8 @@ public class TabletBrowseTest {
     @Test
     public void templateFieldsEditDateAndCustomer() throws Exception {
         int item = page(1, -11, Color.RED);
+        app.getDatabase().execSQL("UPDATE fatemplates SET editable=0 WHERE attributeid=4");
+        app.getDatabase().execSQL("INSERT INTO faattributevalues (attributeid,itemid,value) VALUES (4," + item + ",'Dock 9')");
         FaHomeNewDesign home = Host.start();
         FaBrowseCards viewer = open(home, 0);
         String labels = "";
@@ -357,6 +360,15 @@ public class TabletBrowseTest {
         field.onKeyDown(KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         assertEquals("ACME Ltd", q("SELECT value FROM faattributevalues WHERE attributeid=3 AND itemid=" + item));
         assertFalse(field.isEnabled());
+        billTo[1].performClick();
+        field.setText("ACME Two");
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE); // the on-screen keyboard's Done
+        assertEquals("ACME Two", q("SELECT value FROM faattributevalues WHERE attributeid=3 AND itemid=" + item));
+        assertFalse(field.isEnabled());
+
+        View[] shipTo = row(viewer, 2); // an edit-type attribute that this template does not let edit
+        shipTo[1].performClick();
+        assertEquals("Dock 9", ((TextView) shipTo[2]).getText().toString());
 
         View[] date = row(viewer, 3);
         date[1].performClick();

@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -234,6 +235,13 @@ public class TabletGridTest {
 
     /** Selects the two starred cards with a long press and a tap, then runs a menu action. */
     private Intent export(Activity pagerActivity, int action) throws Exception {
+        startExport(pagerActivity, action);
+        Intent[] sent = new Intent[1];
+        await(() -> (sent[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        return sent[0];
+    }
+
+    private void startExport(Activity pagerActivity, int action) {
         GridView grid = grid(pagerActivity);
         longPress(grid, 0);
         tap(grid, 1);
@@ -244,9 +252,6 @@ public class TabletGridTest {
         ShadowPausedAsyncTask.overrideExecutor(background);
         fragment.actionMode.getMenu().performIdentifierAction(action, 0);
         background.runAll(); // a device's order: the export's background work after the click handler
-        Intent[] sent = new Intent[1];
-        await(() -> (sent[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-        return sent[0];
     }
 
     /** Runs the main looper until the background work it waits for has shown its result. */
@@ -291,6 +296,36 @@ public class TabletGridTest {
         try (ZipFile entries = new ZipFile(zip)) {
             assertEquals(2, entries.size());
         }
+
+        GridView grid = grid(pagerActivity);
+        tap(grid, 0);
+        tap(grid, 1); // unchecking both ends the selection
+        assertTrue(new File(((FaItem) grid.getItemAtPosition(0)).localPath).delete());
+        startExport(pagerActivity, R.id.ExportPDF); // the first card's picture is gone: no broken PDF is offered
+        idle();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void categoryAndStarredGridsSurviveRecreation() throws Exception {
+        int ann = card(2, "Ann Lee", true);
+        ActivityController<GridViewPager> controller = Robolectric.buildActivity(GridViewPager.class).setup();
+        idle();
+        int height = grid(controller.get()).getChildAt(1).getHeight();
+        controller.recreate();
+        idle();
+        GridView grid = grid(controller.get());
+        assertEquals("Business Cards (1)", title(grid, 1));
+        assertEquals(height, grid.getChildAt(1).getHeight());
+
+        tab(controller.get(), R.id.LLForBrowseStarred);
+        height = grid(controller.get()).getChildAt(0).getHeight();
+        controller.recreate();
+        idle();
+        StarredImageGridFragment starred = (StarredImageGridFragment) controller.get()
+                .getSupportFragmentManager().findFragmentById(R.id.pager);
+        assertEquals(ann, ((FaItem) starred.gridView.getItemAtPosition(0)).id);
+        assertEquals(height, starred.gridView.getChildAt(0).getHeight());
     }
 
     @Test

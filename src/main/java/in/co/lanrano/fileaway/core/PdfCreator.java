@@ -5,6 +5,7 @@ import android.util.Log;
 import com.lowagie.text.Document;
 import com.lowagie.text.DocumentException;
 import com.lowagie.text.Element;
+import com.lowagie.text.ExceptionConverter;
 import com.lowagie.text.Font;
 import com.lowagie.text.Image;
 import com.lowagie.text.PageSize;
@@ -41,9 +42,11 @@ public final class PdfCreator {
 		path = p;
 	}
 
-	// Writes one page per item with the contact name, card id and card image
-	public final void writePdf(ArrayList items) {
+	// Writes one page per item with the contact name, card id and card image; false when an image
+	// could not be read or the file could not be written
+	public final boolean writePdf(ArrayList items) {
 		Document document = new Document(PageSize.A4);
+		boolean written = false;
 		try {
 			File pdfFile = new File(path);
 			OutputStream outputStream = new FileOutputStream(pdfFile);
@@ -84,13 +87,21 @@ public final class PdfCreator {
 				document.add(idChunk);
 				document.add((Element) cardImage);
 			}
+			written = true;
 		} catch (DocumentException ade) {
 			Log.e("PDFCreator", "DocumentException:" + ade);
 		} catch (IOException ioe) {
 			Log.e("PDFCreator", "ioException:" + ioe);
 		} finally {
-			// Runs on success and after either caught exception.
-			document.close();
+			// Runs on success and after either caught exception. A document that got no page
+			// throws here, and is not written either.
+			try {
+				document.close();
+			} catch (ExceptionConverter ec) {
+				Log.e("PDFCreator", "close:" + ec);
+				written = false;
+			}
 		}
+		return written;
 	}
 }
