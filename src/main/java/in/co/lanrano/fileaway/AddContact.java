@@ -77,6 +77,7 @@ public class AddContact extends Activity {
                 .withValue("mimetype", "vnd.android.cursor.item/phone_v2")
                 .withValue("data1", mobileNumber).withValue("data2", 2)
                 .build());
+        rawContactsCursor.close();
 
         // A failed batch is only printed, so the caller cannot tell the number was not added.
         try {
@@ -95,6 +96,7 @@ public class AddContact extends Activity {
         Log.v("FILEAWAY", "createContactEntry  phone " + number);
 
         ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
+        newContactId = -99;
 
         // Null account type and name make a device-local raw contact. It must stay at index 0
         // because both inserts below back-reference it.
@@ -160,7 +162,7 @@ public class AddContact extends Activity {
                         int columnIndex = cur2
                                 .getColumnIndex("contact_id");
                         // newContactId is assigned only here. If the batch or lookup fails, it
-                        // keeps its previous value and the caller still stores that.
+                        // stays -99 and the caller leaves the item without a contact.
                         newContactId = (int) cur2.getLong(columnIndex);
                         Log.v(tag, "" + newContactId);
 
@@ -173,6 +175,7 @@ public class AddContact extends Activity {
                             FaAppShadow.getInstance().contactNames.add(name.toLowerCase());
                         }
                     }
+                    cur2.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -283,7 +286,7 @@ public class AddContact extends Activity {
     }
 
     /**
-     * Returns true for every key, so all key events, not only Back, are consumed here.
+     * Consumes Back; every other key goes on to the default handling.
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -302,7 +305,7 @@ public class AddContact extends Activity {
                 }
             }
         }
-        return true;
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 
     @Override
@@ -341,9 +344,13 @@ public class AddContact extends Activity {
                                     ContactsContract.Contacts.DISPLAY_NAME,
                                     ContactsContract.Contacts._ID },
                             contactssWhere, contactsWhereArgs, null);
-                    cur3.moveToFirst();
-                    // Expects the linked contact to still exist. An empty cursor throws here.
-                    displayName = cur3.getString(0);
+                    // A linked contact that no longer exists counts as none, so a name is asked for.
+                    if (cur3.moveToFirst()) {
+                        displayName = cur3.getString(0);
+                    } else {
+                        mCurConId = -99;
+                    }
+                    cur3.close();
                 }
 
                 query.moveToNext();

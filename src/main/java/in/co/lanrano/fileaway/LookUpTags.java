@@ -270,8 +270,10 @@ public class LookUpTags extends Activity implements
 		if (cursor.getCount() <= 0) {
 			Toast.makeText(getApplicationContext(), "NO RECS IN FAITEM",
 					Toast.LENGTH_SHORT).show();
+			cursor.close();
 			return;
 		}
+		cursor.close();
 		contactId = (Integer) contactIds.get(position);
 		selectedName = (String) contactNames.get(position);
 
@@ -295,10 +297,9 @@ public class LookUpTags extends Activity implements
 	 *            Key pressed by the user
 	 * @param event
 	 *            The key event
-	 * @return always true
+	 * @return true for Back, else the default handling's result
 	 */
 	public boolean onKeyDown(int keycode, KeyEvent event) {
-		// Every key is consumed, not only Back.
 		if (keycode == KeyEvent.KEYCODE_BACK) {
 			/* If back key is pressed . handle this */
 			if (!FaAppShadow.getInstance().isSinglePaneMode()) {
@@ -320,7 +321,7 @@ public class LookUpTags extends Activity implements
 		// Setting this before leaving makes onPause skip the alarm and makes the next onResume
 		// clear it again.
 		FaAppShadow.getInstance().notifyEnabled = true;
-		return true;
+		return keycode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keycode, event);
 	}
 
 	protected void onPause() {
@@ -390,6 +391,7 @@ public class LookUpTags extends Activity implements
 			// same value contactId starts with.
 			cur.moveToFirst();
 			sel = cur.getInt(2);
+			cur.close();
 			String selection = null;
 			String selectionArgs[] = null;
 			if (sel != -99) {
@@ -400,8 +402,11 @@ public class LookUpTags extends Activity implements
 						android.provider.ContactsContract.Contacts.CONTENT_URI,
 						(new String[] { "display_name", "_id" }), "_id" + " = "
 								+ sel, selectionArgs, selection);
-				cursor.moveToFirst();
-				String Name = cursor.getString(0);
+				// A linked contact that no longer exists has no row to read.
+				if (cursor.moveToFirst()) {
+					String Name = cursor.getString(0);
+				}
+				cursor.close();
 			}
 
 			/* Focus the tag editor after a short delay */

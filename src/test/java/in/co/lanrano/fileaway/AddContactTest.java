@@ -9,6 +9,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteFullException;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
@@ -21,8 +22,12 @@ import android.widget.ListView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import device.ContactsProvider;
 
 import in.co.lanrano.fileaway.core.FaAppShadow;
 
@@ -99,8 +104,8 @@ public class AddContactTest {
         assertEquals("tel:5550101", call.getDataString());
     }
 
-    @Test
-    public void smsOnContactWithoutNumberAddsTheNumberAndOpensMessaging() throws Exception {
+    /** Adds a contact with this name and no number to the device's contacts; returns its id. */
+    static long namedContact(String displayName) {
         ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
         ContentValues name = new ContentValues();
         name.putNull(ContactsContract.RawContacts.ACCOUNT_NAME);
@@ -108,8 +113,14 @@ public class AddContactTest {
         name.clear();
         name.put("raw_contact_id", raw);
         name.put("mimetype", StructuredName.CONTENT_ITEM_TYPE);
-        name.put("data1", "Bo Ng");
+        name.put("data1", displayName);
         cr.insert(ContactsContract.Data.CONTENT_URI, name);
+        return raw;
+    }
+
+    @Test
+    public void smsOnContactWithoutNumberAddsTheNumberAndOpensMessaging() throws Exception {
+        long raw = namedContact("Bo Ng");
         start((int) raw);
 
         row().findViewById(R.id.btnCardSms).performClick();
@@ -123,6 +134,43 @@ public class AddContactTest {
         Intent sms = nextStarted();
         assertEquals(Intent.ACTION_VIEW, sms.getAction());
         assertEquals(Uri.fromParts("sms", "5550102", null), sms.getData());
+    }
+
+    /** Contacts storage that takes no new rows, as on a device whose storage is full. */
+    public static class FullContacts extends ContactsProvider {
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            throw new SQLiteFullException();
+        }
+    }
+
+    @Test
+    public void failedContactCreationLeavesTheCardWithoutContact() throws Exception {
+        start(-999);
+        Robolectric.setupContentProvider(FullContacts.class, ContactsContract.AUTHORITY);
+        row().findViewById(R.id.btnCardCall).performClick();
+        shadowOf(browse).clickMenuItem(R.id.itmCreateNewContact);
+        AddContact add = (AddContact) Host.showCurrentTab(home);
+        done(add.findViewById(R.id.edtContactName), "Ed");
+        done(add.findViewById(R.id.edtContactNumber), "5550104");
+        assertEquals("Contact creation failed", ShadowToast.getTextOfLatestToast());
+        assertEquals(-99, cardContact());
+    }
+
+    @Test
+    public void callOnCardWhoseContactWasDeletedAsksForANewContact() throws Exception {
+        start((int) namedContact("Di"));
+        // The contacts are deleted on the device while the app runs: a fresh, empty provider.
+        Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+        row().findViewById(R.id.btnCardCall).performClick();
+        AddContact add = (AddContact) Host.showCurrentTab(home);
+        done(add.findViewById(R.id.edtContactName), "Di Ho");
+        done(add.findViewById(R.id.edtContactNumber), "5550103");
+        Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(Phone.CONTENT_URI,
+                new String[] { "display_name" }, "contact_id = " + cardContact(), null, null);
+        c.moveToFirst();
+        assertEquals("Di Ho", c.getString(0));
+        c.close();
     }
 
     @Test

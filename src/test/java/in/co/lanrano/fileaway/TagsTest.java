@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,6 +35,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
 
+import device.ContactsProvider;
 import in.co.lanrano.fileaway.ar.FileAwayAddTags;
 import in.co.lanrano.fileaway.core.FaAppShadow;
 
@@ -148,6 +150,21 @@ public class TagsTest {
         FaAppShadow.getInstance().tabHistory.clear();
         tags.onKeyDown(KeyEvent.KEYCODE_BACK, null);
         assertEquals("FaBrowseCards", home.getTabHost().getCurrentTabTag());
+    }
+
+    @Test
+    public void tagsOpenOnCardWhoseContactWasDeleted() throws Exception {
+        FaHomeNewDesign.newContactId = (int) AddContactTest.namedContact("Di");
+        seedCard();
+        FaHomeNewDesign.newContactId = -999;
+        home = Host.start();
+        browse = (FaBrowseCards) home.getCurrentActivity();
+        // The contact is deleted on the device while the app runs: a fresh, empty provider.
+        Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+        row().findViewById(R.id.imgCard).performClick();
+        LookUpTags tags = (LookUpTags) Host.showCurrentTab(home);
+        type(tags, "kept");
+        assertEquals(1, tagCount(tags));
     }
 
     @Test

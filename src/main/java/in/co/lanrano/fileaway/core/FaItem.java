@@ -3,6 +3,7 @@ package in.co.lanrano.fileaway.core;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteStatement;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.Log;
@@ -63,6 +64,7 @@ public class FaItem implements Parcelable, Comparable
         } else {
             k=0;
         }
+        cursor.close();
         return k;
     }
 
@@ -271,7 +273,9 @@ private int saveToDB(long l, String s, SQLiteDatabase sqlitedatabase, String s1,
      */
     public static int executeInsert2(String s, SQLiteDatabase sqlitedatabase)
     {
-           int j = (int)sqlitedatabase.compileStatement(s).executeInsert();
+           SQLiteStatement statement = sqlitedatabase.compileStatement(s);
+           int j = (int)statement.executeInsert();
+           statement.close();
            System.out.println("row inserted=="+j);
             return j; 
     }    
