@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentResolver;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -13,7 +11,6 @@ import android.database.sqlite.SQLiteFullException;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
-import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -104,23 +101,9 @@ public class AddContactTest {
         assertEquals("tel:5550101", call.getDataString());
     }
 
-    /** Adds a contact with this name and no number to the device's contacts; returns its id. */
-    static long namedContact(String displayName) {
-        ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
-        ContentValues name = new ContentValues();
-        name.putNull(ContactsContract.RawContacts.ACCOUNT_NAME);
-        long raw = ContentUris.parseId(cr.insert(ContactsContract.RawContacts.CONTENT_URI, name));
-        name.clear();
-        name.put("raw_contact_id", raw);
-        name.put("mimetype", StructuredName.CONTENT_ITEM_TYPE);
-        name.put("data1", displayName);
-        cr.insert(ContactsContract.Data.CONTENT_URI, name);
-        return raw;
-    }
-
     @Test
     public void smsOnContactWithoutNumberAddsTheNumberAndOpensMessaging() throws Exception {
-        long raw = namedContact("Bo Ng");
+        long raw = BackupRestoreTest.contact("Bo Ng", null);
         start((int) raw);
 
         row().findViewById(R.id.btnCardSms).performClick();
@@ -159,7 +142,7 @@ public class AddContactTest {
 
     @Test
     public void callOnCardWhoseContactWasDeletedAsksForANewContact() throws Exception {
-        start((int) namedContact("Di"));
+        start((int) BackupRestoreTest.contact("Di", null));
         // The contacts are deleted on the device while the app runs: a fresh, empty provider.
         Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
         row().findViewById(R.id.btnCardCall).performClick();

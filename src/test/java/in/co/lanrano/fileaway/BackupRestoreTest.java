@@ -75,8 +75,9 @@ public class BackupRestoreTest {
         System.clearProperty("dropbox.standin.root");
     }
 
-    private long contact(String name, String phone) {
-        ContentResolver r = app.getContentResolver();
+    /** Adds a contact to the device's contacts, with a phone number unless it is null; returns its id. */
+    static long contact(String name, String phone) {
+        ContentResolver r = RuntimeEnvironment.getApplication().getContentResolver();
         ContentValues v = new ContentValues();
         v.putNull(RawContacts.ACCOUNT_NAME);
         long raw = ContentUris.parseId(r.insert(RawContacts.CONTENT_URI, v));

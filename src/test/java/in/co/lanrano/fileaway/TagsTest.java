@@ -154,7 +154,7 @@ public class TagsTest {
 
     @Test
     public void tagsOpenOnCardWhoseContactWasDeleted() throws Exception {
-        FaHomeNewDesign.newContactId = (int) AddContactTest.namedContact("Di");
+        FaHomeNewDesign.newContactId = (int) BackupRestoreTest.contact("Di", null);
         seedCard();
         FaHomeNewDesign.newContactId = -999;
         home = Host.start();
