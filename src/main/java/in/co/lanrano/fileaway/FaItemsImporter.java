@@ -79,7 +79,6 @@ public final class FaItemsImporter extends DefaultHandler {
         // Once the whole document is read, the old-id map goes to the tags updater and to
         // FaAppShadow as the contact map.
         updater.setDictionary(rowsByOldId);
-        FaAppShadow.getInstance();
         FaAppShadow.setContactMap(rowsByOldId);
     }
 
@@ -136,7 +135,6 @@ public final class FaItemsImporter extends DefaultHandler {
                             .append("'").append(pathText.replace("'", "''")).append("',")
                             .toString();
                 } else {
-                    FaAppShadow.getInstance();
                     valuesSql = (new StringBuilder())
                             .append(valuesSql).append("'")
                             .append(FaAppShadow.storageDir).append(s.replace("'", "''"))

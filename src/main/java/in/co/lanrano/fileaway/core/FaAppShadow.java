@@ -830,7 +830,6 @@ public class FaAppShadow {
 
                 filename = ze.getName();
                 byte[] bytes = fout.toByteArray();
-                getInstance();
                 File file = new File(storageDir);
                 if (!file.exists())
                 {
@@ -1157,7 +1156,6 @@ public class FaAppShadow {
 	            	else {
 	            		contactId = -99;
 	            		int id = cursor.getInt(0);
-	            		getInstance();
 	            		updateItemContact(-99, id);
 	            	    itemName = "zzz" + String.valueOf(cursor.getInt(6));
 	            	}	            	
@@ -1613,14 +1611,12 @@ public class FaAppShadow {
     		// Items are imported before attribute values, and contacts are synced last. Any
     		// exception stops the remaining steps and is only printed.
     		InputSource itemsSource = new InputSource();
-    		getInstance();
     		itemsSource.setCharacterStream(new FileReader(storageDir + "faItems.xml"));
     		FaItemsImporter itemsImporter = new FaItemsImporter();
     		itemsImporter.setDatabase(database);
     		xmlReader.setContentHandler(itemsImporter);
     		xmlReader.parse(itemsSource);
     		InputSource tagsSource = new InputSource();
-    		getInstance();
     		tagsSource.setCharacterStream(new FileReader(storageDir + "faattributevalues.xml"));
     		TagsImporter tagsImporter = new TagsImporter();
     		tagsImporter.setDatabase(database);
@@ -1662,7 +1658,6 @@ public class FaAppShadow {
     public final void importGalleryImage(String photopath, int elderId) {
 		FileChannel src = null;
     	Log.v("FILEAWAY", ">>importGalleryImage");
-    	getInstance();
 		/**
 		 * Block to test if we can write onto the SD card
 		 */
