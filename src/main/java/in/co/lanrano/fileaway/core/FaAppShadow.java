@@ -306,8 +306,7 @@ public class FaAppShadow {
     		 } else {    		 
     			 String where = "display_name= ?";
                  Uri baseUri = ContactsContract.Contacts.CONTENT_URI;
-                 String selectClause = where;
-                 Cursor c = context.getContentResolver().query(baseUri, null, selectClause, new String[] {contactParts[1].toString()}, ContactsContract.Contacts.DISPLAY_NAME + " COLLATE LOCALIZED ASC");
+                 Cursor c = context.getContentResolver().query(baseUri, null, where, new String[] {contactParts[1].toString()}, ContactsContract.Contacts.DISPLAY_NAME + " COLLATE LOCALIZED ASC");
                  // Only the first matching contact is used when several share the name.
                  if(c.getCount()>0 && c.moveToNext()) {
                 	 foundContactId = Integer.parseInt(c.getString(c.getColumnIndex("_id")));
@@ -351,8 +350,7 @@ public class FaAppShadow {
     		  Uri uri = Uri.withAppendedPath(PhoneLookup.CONTENT_FILTER_URI,Uri.encode(contactParts[k].toString()));
               Cursor cur = context.getContentResolver().query(uri, null, null, null, null);
               if(cur.getCount()>0 && cur.moveToNext()) {
-            	  int foundId = Integer.parseInt(cur.getString(cur.getColumnIndex("_id")));
-            	  return foundId;
+            	  return Integer.parseInt(cur.getString(cur.getColumnIndex("_id")));
               }
               cur.close();
     	 }
@@ -1322,7 +1320,6 @@ public class FaAppShadow {
 	        // The new row id is kept in backupTracker.id; SQLiteDatabase.insert returns -1 on
 	        // failure.
 	        backup.id = (int)mDb.insert("faBackups", null, values);
-	        int insertId = backup.id;
 	        if(backupType.equals("dropboxbackup")) dropboxBackupDone = true;
 	        Log.v("FAPROF", "<<checkForBackups");
 	        return true;
@@ -1538,7 +1535,6 @@ public class FaAppShadow {
     }
 
     public final void importImage(String photopath, int elderId) {
-    	Context context = this.context;
     	importGalleryImage(photopath, elderId);
     }
 
@@ -1580,7 +1576,6 @@ public class FaAppShadow {
     			}
     		}
     	}
-    	Context context = this.context;
     	new TagListRefresher();
     }
 
