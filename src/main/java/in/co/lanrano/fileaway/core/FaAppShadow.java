@@ -306,7 +306,7 @@ public class FaAppShadow {
     		 } else {    		 
     			 String where = "display_name= ?";
                  Uri baseUri = ContactsContract.Contacts.CONTENT_URI;
-                 Cursor c = context.getContentResolver().query(baseUri, null, where, new String[] {contactParts[1].toString()}, ContactsContract.Contacts.DISPLAY_NAME + " COLLATE LOCALIZED ASC");
+                 Cursor c = context.getContentResolver().query(baseUri, null, where, new String[] {contactParts[1]}, ContactsContract.Contacts.DISPLAY_NAME + " COLLATE LOCALIZED ASC");
                  // Only the first matching contact is used when several share the name.
                  if(c.getCount()>0 && c.moveToNext()) {
                 	 foundContactId = Integer.parseInt(c.getString(c.getColumnIndex("_id")));
@@ -347,7 +347,7 @@ public class FaAppShadow {
     	// Numbers are tried in order from part 2, and the first number matching any contact
     	// decides. Returns 0 when none match, which callers treat as not found.
     	for (int k = 2; k < contactParts.length; k++) {
-    		  Uri uri = Uri.withAppendedPath(PhoneLookup.CONTENT_FILTER_URI,Uri.encode(contactParts[k].toString()));
+    		  Uri uri = Uri.withAppendedPath(PhoneLookup.CONTENT_FILTER_URI,Uri.encode(contactParts[k]));
               Cursor cur = context.getContentResolver().query(uri, null, null, null, null);
               if(cur.getCount()>0 && cur.moveToNext()) {
             	  return Integer.parseInt(cur.getString(cur.getColumnIndex("_id")));
@@ -386,16 +386,16 @@ public class FaAppShadow {
  			contactId = (int) c.getLong(c.getColumnIndex(RawContacts.CONTACT_ID));
  			// Names are cached lower-cased, as loadContacts does, so the new contact counts as
  			// known in getItems.
- 			getInstance().contactIdByName.put(contactParts[1].toString().toLowerCase(), contactId); 
+ 			getInstance().contactIdByName.put(contactParts[1].toLowerCase(), contactId); 
  			getInstance().contactIds.add(Integer.valueOf(contactId));
-			getInstance().contactNames.add(contactParts[1].toString().toLowerCase());
+			getInstance().contactNames.add(contactParts[1].toLowerCase());
          }
          }catch(Exception e){
         	 e.printStackTrace();
          }
          dataValues.put(CommonDataKinds.Phone.RAW_CONTACT_ID, Integer.valueOf(rawContactId));
          dataValues.put(ContactsContract.Data.MIMETYPE, CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE);
-         dataValues.put(CommonDataKinds.StructuredName.DISPLAY_NAME, contactParts[1].toString());
+         dataValues.put(CommonDataKinds.StructuredName.DISPLAY_NAME, contactParts[1]);
          context.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, dataValues);
          
          if(contactParts.length>2) {
@@ -404,7 +404,7 @@ public class FaAppShadow {
         	 for (int k = 2; k < contactParts.length; k++) {       
                  phoneValues.put(CommonDataKinds.Phone.RAW_CONTACT_ID, Integer.valueOf(rawContactId));
                  phoneValues.put(CommonDataKinds.Phone.MIMETYPE, CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
-                 phoneValues.put(CommonDataKinds.Phone.NUMBER,contactParts[k].toString());
+                 phoneValues.put(CommonDataKinds.Phone.NUMBER,contactParts[k]);
                  phoneValues.put(CommonDataKinds.Phone.TYPE, Integer.valueOf(CommonDataKinds.Phone.TYPE_MOBILE));
                  context.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, phoneValues);        	
         	 }
