@@ -935,40 +935,40 @@ public class FaAppShadow {
     	Calendar calendar = Calendar.getInstance();
 
     	// Local backup time list
-    	int[] dropboxPredictTime = FaPrefs.loadTimes(context);
+    	int[] localTimes = FaPrefs.loadTimes(context);
     	
     	// Get the predicted time from shared preferences
-    	int[] predictTime = new int[5];
+    	int[] localPredictTime = new int[5];
     	SharedPreferences settings = context.getSharedPreferences("faGlobal", Context.MODE_PRIVATE);
-    	predictTime[0] =  settings.getInt("predictHour",0);
-    	predictTime[1] =  settings.getInt("predictMinute",0);
-    	predictTime[2] =  settings.getInt("predictDate",0);
-    	predictTime[3] =  settings.getInt("predictMonth",0);
-    	predictTime[4] =  settings.getInt("predictYear",0);
+    	localPredictTime[0] =  settings.getInt("predictHour",0);
+    	localPredictTime[1] =  settings.getInt("predictMinute",0);
+    	localPredictTime[2] =  settings.getInt("predictDate",0);
+    	localPredictTime[3] =  settings.getInt("predictMonth",0);
+    	localPredictTime[4] =  settings.getInt("predictYear",0);
     	
     	// Dropbox backup time list
-    	int[] dbPredictTime = FaPrefs.loadDbTimes(context);
+    	int[] dropboxTimes = FaPrefs.loadDbTimes(context);
     	
     	// Get DB predicted time from shared preferences
-    	int[] dbPredictTime1 = new int[5];
+    	int[] dropboxPredictTime = new int[5];
     	SharedPreferences dbSettings = context.getSharedPreferences("faGlobal", Context.MODE_PRIVATE);
-    	dbPredictTime1[0] =  dbSettings.getInt("dbPredictHour",0);
-    	dbPredictTime1[1] =  dbSettings.getInt("dbPredictMinute",0);
-    	dbPredictTime1[2] =  dbSettings.getInt("dbPredictDate",0);
-    	dbPredictTime1[3] =  dbSettings.getInt("dbPredictMonth",0);
-    	dbPredictTime1[4] =  dbSettings.getInt("dbPredictYear",0);
+    	dropboxPredictTime[0] =  dbSettings.getInt("dbPredictHour",0);
+    	dropboxPredictTime[1] =  dbSettings.getInt("dbPredictMinute",0);
+    	dropboxPredictTime[2] =  dbSettings.getInt("dbPredictDate",0);
+    	dropboxPredictTime[3] =  dbSettings.getInt("dbPredictMonth",0);
+    	dropboxPredictTime[4] =  dbSettings.getInt("dbPredictYear",0);
 
     	long timeNow = 0;
     	long predictTimeInMillis = 0;
     	long requiredTimeInMillis = 0;
     	
     	//---Local backup schedule---
-    	if(dropboxPredictTime[2]!=0 && dropboxPredictTime[5]!=0){
+    	if(localTimes[2]!=0 && localTimes[5]!=0){
 	    	// Element 5 of the loaded times is the repeat interval in days and must be non-zero.
 	    	// Only 1, 7 and 15 set an alarm; any other value schedules nothing. The start time
 	    	// comes from the predict* preferences, not from the loaded array.
 	    	timeNow = toCalendarMillis(calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE),calendar.get(Calendar.DATE), calendar.get(Calendar.MONTH), calendar.get(Calendar.YEAR));
-	    	predictTimeInMillis = toCalendarMillis(predictTime[0],predictTime[1],predictTime[2],predictTime[3],predictTime[4]);
+	    	predictTimeInMillis = toCalendarMillis(localPredictTime[0],localPredictTime[1],localPredictTime[2],localPredictTime[3],localPredictTime[4]);
 
 	    	// Both schedules use request code 0 but different receiver classes, so their pending
 	    	// intents are distinct and setting one alarm does not replace the other. Setting the
@@ -986,15 +986,15 @@ public class FaAppShadow {
 	    	if(timeNow<predictTimeInMillis) //Set alarm based on the predicted value from shared prefernces
 	    	{
 	    		
-	    			if(dropboxPredictTime[5]==1){
+	    			if(localTimes[5]==1){
 	    				alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, predictTimeInMillis,AlarmManager.INTERVAL_DAY, pendingIntent);
 	    						    			
 	    			}
-	    			else if(dropboxPredictTime[5]==7){
+	    			else if(localTimes[5]==7){
 	    				alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, predictTimeInMillis,7*AlarmManager.INTERVAL_DAY, pendingIntent);
 	    				
 	    			}
-	    			else if(dropboxPredictTime[5]==15){
+	    			else if(localTimes[5]==15){
 	    				alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, predictTimeInMillis,15*AlarmManager.INTERVAL_DAY, pendingIntent);
 	    				
 	    			}
@@ -1004,44 +1004,44 @@ public class FaAppShadow {
 	    	else //set alarm based on previous alarm date
 	    	{
 	    		//Previous Alarm Date
-	    		long prevDate= timeNow-((timeNow-predictTimeInMillis)/AlarmManager.INTERVAL_DAY) % dropboxPredictTime[5]*24*60*60*1000;
+	    		long prevDate= timeNow-((timeNow-predictTimeInMillis)/AlarmManager.INTERVAL_DAY) % localTimes[5]*24*60*60*1000;
 	    		//Next Alarm Date
-	    		requiredTimeInMillis = prevDate + (dropboxPredictTime[5])*24*60*60*1000;
-    			if(dropboxPredictTime[5]==1){
+	    		requiredTimeInMillis = prevDate + (localTimes[5])*24*60*60*1000;
+    			if(localTimes[5]==1){
     				alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, requiredTimeInMillis, AlarmManager.INTERVAL_DAY, pendingIntent);	    						    			
     			}
-    			else if(dropboxPredictTime[5]==7){
+    			else if(localTimes[5]==7){
     				alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, requiredTimeInMillis,7*AlarmManager.INTERVAL_DAY, pendingIntent);    				
 	    		}
-	    		else if(dropboxPredictTime[5]==15){
+	    		else if(localTimes[5]==15){
 	    			alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, requiredTimeInMillis,15*AlarmManager.INTERVAL_DAY, pendingIntent);   				
 	    		}
 	    	}	    
     	}
     	//---Dropbox backup Schedule---
-    	if(dbPredictTime[2]!=0 && dbPredictTime[5]!=0){
+    	if(dropboxTimes[2]!=0 && dropboxTimes[5]!=0){
 
 	    	timeNow = toCalendarMillis(calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE),calendar.get(Calendar.DATE), calendar.get(Calendar.MONTH), calendar.get(Calendar.YEAR));
-	    	predictTimeInMillis = toCalendarMillis(dbPredictTime1[0],dbPredictTime1[1],dbPredictTime1[2],dbPredictTime1[3],dbPredictTime1[4]);
+	    	predictTimeInMillis = toCalendarMillis(dropboxPredictTime[0],dropboxPredictTime[1],dropboxPredictTime[2],dropboxPredictTime[3],dropboxPredictTime[4]);
 
 	    	PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0,
 	    			new Intent(context,FaBroadcastReceiverForDropbox.class), 0);
 	    	AlarmManager alarmManager = (AlarmManager) context.getSystemService(context.ALARM_SERVICE);
 	    	
-	    	// Same rules as the local schedule, driven by the db* preferences, dbPredictTime and
+	    	// Same rules as the local schedule, driven by the db* preferences, dropboxTimes and
 	    	// the Dropbox receiver.
 	    	if(timeNow<predictTimeInMillis) //Set alarm based on the predicted value from shared prefernces
 	    	{
 	    		
-	    			if(dbPredictTime[5]==1){
+	    			if(dropboxTimes[5]==1){
 	    				alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, predictTimeInMillis,AlarmManager.INTERVAL_DAY, pendingIntent);
 	    						    			
 	    			}
-	    			else if(dbPredictTime[5]==7){
+	    			else if(dropboxTimes[5]==7){
 	    				alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, predictTimeInMillis,7*AlarmManager.INTERVAL_DAY, pendingIntent);
 	    				
 	    			}
-	    			else if(dbPredictTime[5]==15){
+	    			else if(dropboxTimes[5]==15){
 	    				alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, predictTimeInMillis,15*AlarmManager.INTERVAL_DAY, pendingIntent);
 	    				
 	    			}
@@ -1051,16 +1051,16 @@ public class FaAppShadow {
 	    	else //set alarm based on previous alarm date
 	    	{
 	    		//Previous Alarm Date
-	    		long prevDate= timeNow-((timeNow-predictTimeInMillis)/AlarmManager.INTERVAL_DAY) % dbPredictTime[5]*24*60*60*1000;
+	    		long prevDate= timeNow-((timeNow-predictTimeInMillis)/AlarmManager.INTERVAL_DAY) % dropboxTimes[5]*24*60*60*1000;
 	    		//Next Alarm Date
-	    		requiredTimeInMillis = prevDate + (dbPredictTime[5])*24*60*60*1000;
-    			if(dbPredictTime[5]==1){
+	    		requiredTimeInMillis = prevDate + (dropboxTimes[5])*24*60*60*1000;
+    			if(dropboxTimes[5]==1){
     				alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, requiredTimeInMillis, AlarmManager.INTERVAL_DAY, pendingIntent);	    						    			
     			}
-    			else if(dbPredictTime[5]==7){
+    			else if(dropboxTimes[5]==7){
     				alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, requiredTimeInMillis,7*AlarmManager.INTERVAL_DAY, pendingIntent);    				
 	    		}
-	    		else if(dbPredictTime[5]==15){
+	    		else if(dropboxTimes[5]==15){
 	    			alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, requiredTimeInMillis,15*AlarmManager.INTERVAL_DAY, pendingIntent);   				
 	    		}
 	    	}	    
