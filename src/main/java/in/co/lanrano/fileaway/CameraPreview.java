@@ -141,7 +141,7 @@ public final class CameraPreview extends SurfaceView implements SurfaceHolder.Ca
 			{
 				Log.v("FILEAWAY",">>surfaceChanged: Background Cancellation turned ON");	
 			}
-			FaAppShadow.getInstance().setUseSampledDecode(foundMinSize);
+			FaAppShadow.getInstance().setUseBackgroundCancellation(foundMinSize);
 		}
 		else
 		{

@@ -250,7 +250,7 @@ public class CaptureTest {
     public void nativeFailureFallsBackToPlainCopy() throws Exception {
         Host.start();
         FaAppShadow shadow = FaAppShadow.getInstance();
-        shadow.setUseSampledDecode(true);
+        shadow.setUseBackgroundCancellation(true);
         // JNI hands the native library this name in modified UTF-8, which names no file on disk.
         File picked = writeJpeg(Environment.getExternalStorageDirectory(), "card\uD83D\uDE00.jpeg", PictureCamera.picture);
         shadow.importGalleryImage(picked.getPath(), -11);

@@ -161,7 +161,7 @@ public class FaAppShadow {
     public boolean dropboxBackupDone;
     public ArrayList contactIds;
     public ArrayList contactNames;
-    private boolean useSampledDecode;
+    private boolean useBackgroundCancellation;
     private long lastImportTime; // the newest time an imported file is named by
     public boolean restoring;
     private Bundle extras;
@@ -196,7 +196,7 @@ public class FaAppShadow {
         dropboxBackupDone = false;
         contactIds = new ArrayList();
         contactNames = new ArrayList();
-        useSampledDecode = false;
+        useBackgroundCancellation = false;
 		restoring = false;
     	extras = new Bundle();
 
@@ -220,7 +220,7 @@ public class FaAppShadow {
         thumbnailBitmap = null;
         cachedBitmap = null;
 
-        // Installed on the native-call thread in decodeWithTimeout, so an uncaught error there
+        // Installed on the native-call thread in cancelBackgroundWithTimeout, so an uncaught error there
         // reaches this handler.
         uncaughtHandler = new ThreadExceptionLogger(this);
         
@@ -696,7 +696,7 @@ public class FaAppShadow {
      * @param destPath The destination file path.
      * @return true if successful, false otherwise.
      */
-    private boolean decodeWithTimeout(String sourcePath, String destPath) {
+    private boolean cancelBackgroundWithTimeout(String sourcePath, String destPath) {
     	
     	// Only the bounds are read here; the native call does the actual work on a separate
     	// thread.
@@ -1626,8 +1626,8 @@ public class FaAppShadow {
     /**
      * Read by importGalleryImage to choose the native call over a plain copy.
      */
-    public final void setUseSampledDecode(boolean useSampledDecode) {
-    	this.useSampledDecode = useSampledDecode;
+    public final void setUseBackgroundCancellation(boolean useBackgroundCancellation) {
+    	this.useBackgroundCancellation = useBackgroundCancellation;
     }
 
     /**
@@ -1668,15 +1668,15 @@ public class FaAppShadow {
     		String path = storageDir + "fa-"+metaData+"_"+time+"-1.jpeg";
     		
     		File dest = null;
-    		// unresized stays true unless the native call succeeded, in which case its output is
+    		// copyNeeded stays true unless the native call succeeded, in which case its output is
     		// already at path and no copy is made. The native call is used only from FROYO on and
-    		// after setUseSampledDecode(true).
-    		boolean unresized = true;
+    		// after setUseBackgroundCancellation(true).
+    		boolean copyNeeded = true;
     		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO){
-				if(useSampledDecode == true) {
-					boolean successful = decodeWithTimeout(photopath, path);
+				if(useBackgroundCancellation == true) {
+					boolean successful = cancelBackgroundWithTimeout(photopath, path);
 					Log.v("FILEAWAY", ">> importGalleryImage : "+successful);
-					if(successful) unresized = false;
+					if(successful) copyNeeded = false;
 					else{
 						dest = new File(photopath);
 						path = storageDir + "fa-"+metaData+"_"+time+"-2.jpeg";
@@ -1688,9 +1688,9 @@ public class FaAppShadow {
     			dest = new File(photopath);
     		}
 			
-			// When the file was already processed, dest is null, so the unresized test must stay
+			// When the file was already processed, dest is null, so the copyNeeded test must stay
 			// first to short-circuit the existence check.
-			if(unresized && !dest.exists()){
+			if(copyNeeded && !dest.exists()){
 				Log.v("FILEAWAY", ">>importGalleryImage: Invalid source file pointer. Returning.");
 			}else{
 				File destPhoto = new File(path);
@@ -1699,7 +1699,7 @@ public class FaAppShadow {
 				 * Importing photo uri into the destination folder with the name format
 				 */
 				try {
-					if(unresized){
+					if(copyNeeded){
 			            Log.v("FILEAWAY", ">>importGalleryImage: Transfer initiated");
 			            src = new FileInputStream(dest).getChannel();
 						dst = new FileOutputStream(destPhoto).getChannel();
