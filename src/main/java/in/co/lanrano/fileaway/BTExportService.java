@@ -49,7 +49,7 @@ public class BTExportService extends IntentService {
 					OutputStream outs = socket.getOutputStream();
 					FaAppShadow.getInstance().getDatabase();
 
-					FaAppShadow.getInstance().createTables(getApplicationContext());
+					FaAppShadow.getInstance().exportTables(getApplicationContext());
 
 					String fName1 = null;
 					fName1 = FaAppShadow.getInstance().createBackupZip(fName1);

@@ -49,7 +49,7 @@ public class BackupService extends IntentService {
 
 		if (hasLock) {
 			shadow.getDatabase();
-			shadow.createTables(this);
+			shadow.exportTables(this);
 			Debug.stopMethodTracing();
 			// A false result is reported to the user as insufficient space.
 			if (!shadow.startBackup(Type)) {

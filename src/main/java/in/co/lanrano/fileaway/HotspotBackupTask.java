@@ -25,7 +25,7 @@ implements DialogInterface.OnDismissListener {
     // The database is opened and the tables exist before the zip is built. openDocument is called
     // from the background thread.
     FaAppShadow.getInstance().getDatabase();
-    FaAppShadow.getInstance().createTables(activity.getApplicationContext());
+    FaAppShadow.getInstance().exportTables(activity.getApplicationContext());
     String filePath = FaAppShadow.getInstance().createBackupZip("ACFBackup.zip");
     File file = new File(filePath);
     Log.v("ACF", "file length:" + file.length());

@@ -403,7 +403,7 @@ public class ShareCardsTest {
         seedCards(1);
         List<String> sent = cards();
         FaAppShadow app = FaAppShadow.getInstance();
-        app.createTables(context);
+        app.exportTables(context);
         byte[] zip = Files.readAllBytes(Paths.get(app.createBackupZip(null)));
         wipeCards();
         BluetoothAdapter bt = BluetoothAdapter.getDefaultAdapter();

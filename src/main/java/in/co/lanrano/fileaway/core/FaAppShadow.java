@@ -1476,7 +1476,7 @@ public class FaAppShadow {
 	 * @param tables ArrayList of DB table names
 	 */
 	
-	public final void loadTables(Context context, ArrayList tables) {
+	public final void exportTables(Context context, ArrayList tables) {
 		// Loading preferences first refreshes tagEnabled and contactInfoEnabled before any export
 		// runs.
 		loadPreferences(context);
@@ -1774,7 +1774,7 @@ public class FaAppShadow {
 	/**
      * Exports the application tables.
      */
-    public final void createTables(Context context){
+    public final void exportTables(Context context){
     	// Load the preferences
     	loadPreferences(context);
         new DatabaseXmlExporter(this, "faItems");
