@@ -329,11 +329,11 @@ public class FaAppShadow {
 	 * Uses the database field directly, so getDatabase must have opened it before. The item id is
 	 * built into the where clause as a number.
 	 */
-	private void setItemContact(int mContactId, int mItemId) {
+	private void setItemContact(int contactId, int itemId) {
 		ContentValues contactValues = new ContentValues();
 		contactValues.clear();
-		contactValues.put("contactid", mContactId);
-		String whereCont = "_id = "+mItemId;
+		contactValues.put("contactid", contactId);
+		String whereCont = "_id = "+itemId;
 		database.update("faItems", contactValues, whereCont, null);
 		
 	}
@@ -430,10 +430,10 @@ public class FaAppShadow {
     /**
      * Measure the height of a view laid out at the full screen width.
      * @param activity the activity whose display width is used
-     * @param adapter the view to measure
+     * @param view the view to measure
      * @return integer value of measured height of the view
      */
-    public static int measureViewHeight(Activity activity, View adapter) {
+    public static int measureViewHeight(Activity activity, View view) {
     	DisplayMetrics metrics = new DisplayMetrics(); 
     	activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
     	int deviceWidth = metrics.widthPixels;
@@ -441,9 +441,9 @@ public class FaAppShadow {
     	// Width is forced to the full display width and height left unbounded, so the result is
     	// the view's natural height at that width.
     	int heightMeasureSpec = View.MeasureSpec.makeMeasureSpec(0 /* any */, View.MeasureSpec.UNSPECIFIED);
-    	adapter.measure(View.MeasureSpec.makeMeasureSpec(deviceWidth, View.MeasureSpec.EXACTLY), heightMeasureSpec);
+    	view.measure(View.MeasureSpec.makeMeasureSpec(deviceWidth, View.MeasureSpec.EXACTLY), heightMeasureSpec);
     	
-    	int height = adapter.getMeasuredHeight();
+    	int height = view.getMeasuredHeight();
     	
     	
     	Log.e("FILEAWAY", "height--------------------"+height);
@@ -803,9 +803,9 @@ public class FaAppShadow {
 	 */
 	public static void unzipFile(String inputZip){
         FileInputStream is;
-        File indir = new File(inputZip);
+        File zipFile = new File(inputZip);
         try {
-            is = new FileInputStream(indir);
+            is = new FileInputStream(zipFile);
         } catch(FileNotFoundException e) {
             e.printStackTrace();
             is = null;
@@ -909,10 +909,10 @@ public class FaAppShadow {
 	public static void resetPreferences(Context context) {
 			// commit writes synchronously. These are the same two keys loadPreferences reads.
 			SharedPreferences settings = context.getSharedPreferences("faGlobal", Context.MODE_PRIVATE);
-	        SharedPreferences.Editor editor1 = settings.edit();
-	        editor1.putBoolean("ContactInformation", false);	        
-	        editor1.putBoolean("Tag",false);
-	        editor1.commit();
+	        SharedPreferences.Editor editor = settings.edit();
+	        editor.putBoolean("ContactInformation", false);	        
+	        editor.putBoolean("Tag",false);
+	        editor.commit();
 	}
 	
 	/**
@@ -1402,7 +1402,7 @@ public class FaAppShadow {
         });
     }
 
-    public final void initialize(Context context, Resources context_resources) {
+    public final void initialize(Context context, Resources resources) {
     	 Log.v(
                  "FILEAWAY",
                  ">>initializeOnNewInstance:" +
@@ -1424,14 +1424,14 @@ public class FaAppShadow {
     	screenWidth = displayMetrics.widthPixels;
         screenHeight = displayMetrics.heightPixels;
     	density = displayMetrics.density;
-    	Configuration resources_configuration = context_resources.getConfiguration();
+    	Configuration configuration = resources.getConfiguration();
     	// Stays -1 below HONEYCOMB_MR2, which forces single-pane mode.
     	int smallestScreenWidthDp = -1;
     	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2){
-    		smallestScreenWidthDp = resources_configuration.smallestScreenWidthDp;
+    		smallestScreenWidthDp = configuration.smallestScreenWidthDp;
     	}
     	
-    	int versionCode = context_resources.getInteger(R.integer.version_code);
+    	int versionCode = resources.getInteger(R.integer.version_code);
         // Two panes need both conditions. A 600dp screen with version code 3830 still gets a
         // single pane.
         if(versionCode > 3830 && smallestScreenWidthDp >= 600) {
@@ -2050,7 +2050,7 @@ public class FaAppShadow {
 	public final String createBackupZip(String backupFileName) {
 		Log.v("FILEAWAY", ">>makeZip");	
         File fp = null;
-        File check_zip_file = null;
+        File zipFile = null;
         try  {
            @SuppressLint("SimpleDateFormat") SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
            String timeStamp = sdf.format(new Date());
@@ -2061,7 +2061,7 @@ public class FaAppShadow {
            else backupZipPath = zipDir+backupFileName;
 
            fp = new File(storageDir);                  
-           check_zip_file = new File(backupZipPath);
+           zipFile = new File(backupZipPath);
 
            // Only the top level of storageDir is listed. Every entry must be a readable file,
            // because opening a folder fails and the whole backup is dropped.
@@ -2115,7 +2115,7 @@ public class FaAppShadow {
          } catch(IOException ie) {
         	 // On an I/O failure the partial zip is deleted and backupZipPath cleared, which
         	 // startBackup reads as no backup. Other exceptions keep the path.
-        	 check_zip_file.delete();
+        	 zipFile.delete();
              backupZipPath = null;
              return null;
         } catch(Exception e) {
