@@ -28,9 +28,9 @@ public final class DatabaseXmlExporter {
         context = null;
         try {
             
-            // pendingName on the shadow records the output path before the file is opened.
-            shadow.pendingName = FaAppShadow.storageDir + s + ".xml";
-            fob = new File(shadow.pendingName);
+            // exportPath on the shadow records the output path before the file is opened.
+            shadow.exportPath = FaAppShadow.storageDir + s + ".xml";
+            fob = new File(shadow.exportPath);
             // createNewFile returns false if the file exists; the stream below truncates it
             // anyway.
             fob.createNewFile();

@@ -115,7 +115,7 @@ public class FaAppShadow {
     public int savedDensity;
     public FaItem currentItem;
     SQLiteDatabase database;
-    String pendingName;
+    String exportPath;
     boolean contactInfoEnabled;
     private boolean tagEnabled;
     private String backupZipPath;
