@@ -220,38 +220,38 @@ public class AutomaticBackup extends Activity implements View.OnClickListener {
 			Context con = getApplicationContext();
 			if (pickedHour != -1) {
 				Log.v("Time", pickedHour + " " + pickedMinute);
-				Context context1 = getApplicationContext();
+				Context context = getApplicationContext();
 				if (fileawayRadio.isChecked()) {
-					alarmIntent = PendingIntent.getBroadcast(context1, 0,
-							new Intent(context1, FaBroadcastReceiver.class), 0);
+					alarmIntent = PendingIntent.getBroadcast(context, 0,
+							new Intent(context, FaBroadcastReceiver.class), 0);
 					alarmManager.cancel(alarmIntent);	//To clear the previously scheduled backup
-					FaPrefs.saveInt("Hour", 0, context1);	//To reset the existing schedule
-					FaPrefs.saveInt("Minute", 0, context1);
-					FaPrefs.saveInt("Date", 0, context1);
-					FaPrefs.saveInt("Month", 0, context1);
-					FaPrefs.saveInt("Year", 0, context1);
-					FaPrefs.saveInt("Interval", 0, context1);
-					FaPrefs.saveInt("predictHour", 0, context1);
-					FaPrefs.saveInt("predictMinute", 0, context1);
-					FaPrefs.saveInt("predictDate", 0, context1);
-					FaPrefs.saveInt("predictMonth", 0, context1);
-					FaPrefs.saveInt("predictYear", 0, context1);
+					FaPrefs.saveInt("Hour", 0, context);	//To reset the existing schedule
+					FaPrefs.saveInt("Minute", 0, context);
+					FaPrefs.saveInt("Date", 0, context);
+					FaPrefs.saveInt("Month", 0, context);
+					FaPrefs.saveInt("Year", 0, context);
+					FaPrefs.saveInt("Interval", 0, context);
+					FaPrefs.saveInt("predictHour", 0, context);
+					FaPrefs.saveInt("predictMinute", 0, context);
+					FaPrefs.saveInt("predictDate", 0, context);
+					FaPrefs.saveInt("predictMonth", 0, context);
+					FaPrefs.saveInt("predictYear", 0, context);
 				}
 				else if (dropboxRadio.isChecked()) {
-					alarmIntent = PendingIntent.getBroadcast(context1, 0,
-							new Intent(context1, FaBroadcastReceiverForDropbox.class), 0);
+					alarmIntent = PendingIntent.getBroadcast(context, 0,
+							new Intent(context, FaBroadcastReceiverForDropbox.class), 0);
 					alarmManager.cancel(alarmIntent);	//To avoid creating alarm if one already set
-					FaPrefs.saveInt("dbHour", 0, context1);	//To reset the existing schedule
-					FaPrefs.saveInt("dbMinute", 0, context1);
-					FaPrefs.saveInt("dbDate", 0, context1);
-					FaPrefs.saveInt("dbMonth", 0, context1);
-					FaPrefs.saveInt("dbYear", 0, context1);
-					FaPrefs.saveInt("dbInterval", 0, context1);
-					FaPrefs.saveInt("dbPredictHour", 0, context1);
-					FaPrefs.saveInt("dbPredictMinute", 0, context1);
-					FaPrefs.saveInt("dbPredictDate", 0, context1);
-					FaPrefs.saveInt("dbPredictMonth", 0, context1);
-					FaPrefs.saveInt("dbPredictYear", 0, context1);
+					FaPrefs.saveInt("dbHour", 0, context);	//To reset the existing schedule
+					FaPrefs.saveInt("dbMinute", 0, context);
+					FaPrefs.saveInt("dbDate", 0, context);
+					FaPrefs.saveInt("dbMonth", 0, context);
+					FaPrefs.saveInt("dbYear", 0, context);
+					FaPrefs.saveInt("dbInterval", 0, context);
+					FaPrefs.saveInt("dbPredictHour", 0, context);
+					FaPrefs.saveInt("dbPredictMinute", 0, context);
+					FaPrefs.saveInt("dbPredictDate", 0, context);
+					FaPrefs.saveInt("dbPredictMonth", 0, context);
+					FaPrefs.saveInt("dbPredictYear", 0, context);
 				}
 				if (fileawayRadio.isChecked()) {
 					FaPrefs.saveInt("Hour", pickedHour, con);
@@ -272,12 +272,12 @@ public class AutomaticBackup extends Activity implements View.OnClickListener {
 				int []fileAwayTime = FaPrefs.loadTimes(con);
 				int []dropboxTime = FaPrefs.loadDbTimes(con);
 				Calendar cal = Calendar.getInstance();
-				int current_HOUR_OF_DAY = cal.get(Calendar.HOUR_OF_DAY);
-				int current_Minute = cal.get(Calendar.MINUTE);
+				int currentHour = cal.get(Calendar.HOUR_OF_DAY);
+				int currentMinute = cal.get(Calendar.MINUTE);
 				Log.v("FileAway Time pref", fileAwayTime[0] + " " + fileAwayTime[1]);
 				//Need to check with current time
 				//Only if the current time matches with chosen time to backup, the dialog will pop up
-				if (current_HOUR_OF_DAY == fileAwayTime[0] && current_Minute == fileAwayTime[1])
+				if (currentHour == fileAwayTime[0] && currentMinute == fileAwayTime[1])
 					showMessage("Schedule already set on same time!");
 				else {
 					if (dropboxTime[5] != 0 && fileAwayTime[0] == dropboxTime[0] && fileAwayTime[1] == dropboxTime[1]) {	//check with schedule set in
@@ -294,11 +294,11 @@ public class AutomaticBackup extends Activity implements View.OnClickListener {
 				int []fileAwayTime = FaPrefs.loadTimes(con);
 				Log.v("Dropbox Time pref", dropboxTime[0] + " " + dropboxTime[1]);
 				Calendar cal = Calendar.getInstance();
-				int current_HOUR_OF_DAY = cal.get(Calendar.HOUR_OF_DAY);
-				int current_Minute = cal.get(Calendar.MINUTE);
+				int currentHour = cal.get(Calendar.HOUR_OF_DAY);
+				int currentMinute = cal.get(Calendar.MINUTE);
 				//Need to check with current time
 				//Only if the current time matches with chosen time to backup, the dialog will pop up
-				if (current_HOUR_OF_DAY == dropboxTime[0] && current_Minute == dropboxTime[1])
+				if (currentHour == dropboxTime[0] && currentMinute == dropboxTime[1])
 					showMessage("Schedule already set on same time!");
 				else {
 					if (fileAwayTime[5] != 0 && dropboxTime[0] == fileAwayTime[0] && dropboxTime[1] == fileAwayTime[1]) {	//check with schedule set in
@@ -468,14 +468,14 @@ public class AutomaticBackup extends Activity implements View.OnClickListener {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if(keyCode == KeyEvent.KEYCODE_BACK) {
-			context: {
+			navigate: {
 				if (!FaAppShadow.getInstance().isSinglePaneMode())
 					FaHomeNewDesign.switchTab(homeTabName);
 				else if (FaAppShadow.getInstance().isSinglePaneMode()) {
 					FaHomeNewDesign home = ((FaHomeNewDesign)getParent());
 					if (home.canGoBack()) {
 						home.goBack();
-						break context;
+						break navigate;
 					}
 					FaHomeNewDesign.switchTab(restoreTabName);
 				}
