@@ -288,7 +288,7 @@ public class BackupAndRestoreNewDesign extends Activity implements OnClickListen
 					final Button backupButton = (Button) findViewById(R.id.btnScheduleBackup);
 					final Button backupNowButton = (Button) findViewById(R.id.btnBackupNow);
 					final Button restoreFromLocalButton = (Button) findViewById(R.id.btnRestoreFromLocal);
-					final Button restoreFromButton = (Button) findViewById(R.id.btnRestoreFromDropbox);
+					final Button restoreFromDropboxButton = (Button) findViewById(R.id.btnRestoreFromDropbox);
 					FaAppShadow fas = FaAppShadow.getInstance();
 					// While a backup runs, all four buttons are disabled and backupRunning mirrors
 					// the shadow's state. The restore paths then show the running dialog instead
@@ -300,7 +300,7 @@ public class BackupAndRestoreNewDesign extends Activity implements OnClickListen
 						backupNowButton.setEnabled(false);
 						backupButton.setEnabled(false);
 						restoreFromLocalButton.setEnabled(false);
-						restoreFromButton.setEnabled(false);
+						restoreFromDropboxButton.setEnabled(false);
 						
 						backupRunning = true;
 						if(!fas.btMode){
@@ -322,11 +322,11 @@ public class BackupAndRestoreNewDesign extends Activity implements OnClickListen
 						backupButton.setEnabled(true);
 						backupNowButton.setEnabled(true);
 						restoreFromLocalButton.setEnabled(true);
-						restoreFromButton.setEnabled(true);
-						FaHomeNewDesign fahn = (FaHomeNewDesign) getParent();
+						restoreFromDropboxButton.setEnabled(true);
+						FaHomeNewDesign home = (FaHomeNewDesign) getParent();
 				         // On the parent's tab 1, Backup Now stays disabled even when nothing is
 				         // running.
-				         if(fahn != null && fahn.currentTab == 1){
+				         if(home != null && home.currentTab == 1){
 				        	 backupNowButton.setEnabled(false);
 				         }
 						backupRunning = false;
@@ -519,11 +519,11 @@ public class BackupAndRestoreNewDesign extends Activity implements OnClickListen
 						// index - 1 picks the last record. The record's path text is shown to the
 						// user as the creation time.
 						final FileRecord currentItem = backupRecords.get(index - 1);
-						AlertDialog.Builder a_builder = new AlertDialog.Builder(this);
-						a_builder.setTitle("Restore Local Backup");
-						a_builder.setMessage("Found Backup in local storage that was created on "	+ currentItem.path + ". Would you like to restore?");
-						a_builder.setCancelable(false);
-						a_builder.setPositiveButton("YES",	new DialogInterface.OnClickListener() {
+						AlertDialog.Builder builder = new AlertDialog.Builder(this);
+						builder.setTitle("Restore Local Backup");
+						builder.setMessage("Found Backup in local storage that was created on "	+ currentItem.path + ". Would you like to restore?");
+						builder.setCancelable(false);
+						builder.setPositiveButton("YES",	new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog,	int id) {
 										if (!backupRunning) {
 	
@@ -546,22 +546,22 @@ public class BackupAndRestoreNewDesign extends Activity implements OnClickListen
 										}
 									}
 								});
-						a_builder.setNegativeButton("NO",
+						builder.setNegativeButton("NO",
 								new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog,	int id) {
 										dialog.cancel();
 									}
 								});
-						AlertDialog dialog = a_builder.create();
+						AlertDialog dialog = builder.create();
 						dialog.show();
 					} else {
-						AlertDialog.Builder a_builder = new AlertDialog.Builder(this);
-						a_builder.setTitle("Restore Local Backup");
-						a_builder.setMessage("Could not find any Backup in local storage.");
-						a_builder.setCancelable(false);
-						a_builder.setNeutralButton("OK", null);
-						a_builder.create();
-						a_builder.show();
+						AlertDialog.Builder builder = new AlertDialog.Builder(this);
+						builder.setTitle("Restore Local Backup");
+						builder.setMessage("Could not find any Backup in local storage.");
+						builder.setCancelable(false);
+						builder.setNeutralButton("OK", null);
+						builder.create();
+						builder.show();
 					}
 					
 				
@@ -571,22 +571,22 @@ public class BackupAndRestoreNewDesign extends Activity implements OnClickListen
 					
 					boolean isInternetPresent = checkNetwork();
 					if(isInternetPresent){
-						AlertDialog.Builder a_builder = new AlertDialog.Builder(context);
-						a_builder.setTitle("FileAway");
-						a_builder.setMessage("Would you like to restore from Dropbox?");
-						a_builder.setCancelable(false);
-						a_builder.setPositiveButton("YES",	new DialogInterface.OnClickListener() {
+						AlertDialog.Builder builder = new AlertDialog.Builder(context);
+						builder.setTitle("FileAway");
+						builder.setMessage("Would you like to restore from Dropbox?");
+						builder.setCancelable(false);
+						builder.setPositiveButton("YES",	new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog,	int id) {
 										RestoreDownloadTask dropboxTask = new RestoreDownloadTask(BackupAndRestoreNewDesign.this, dbApi, "/");
 							        	dropboxTask.execute();
 									}
 								});
-						a_builder.setNegativeButton("NO",
+						builder.setNegativeButton("NO",
 								new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog,	int id) {
 									}
 								});
-						AlertDialog dialog = a_builder.create();
+						AlertDialog dialog = builder.create();
 						dialog.show();
 					}		
 	        	break;
@@ -700,7 +700,7 @@ public class BackupAndRestoreNewDesign extends Activity implements OnClickListen
 		else
 			FaAppShadow.getInstance().autoCompress = true;
 		if(FaAppShadow.getInstance().autoCompress){
-			AutoCompressor cob = new AutoCompressor();
+			new AutoCompressor();
 			FaAppShadow fas = FaAppShadow.getInstance();
 			fas.getCurrentTimeString();
 		} 
@@ -720,9 +720,9 @@ public class BackupAndRestoreNewDesign extends Activity implements OnClickListen
 	    	}
 	    	else {
 	    		if(FaAppShadow.getInstance().isSinglePaneMode()){
-	    			FaHomeNewDesign fahn = (FaHomeNewDesign) getParent();
-	    			if(fahn.canGoBack()){
-	    				fahn.goBack();		
+	    			FaHomeNewDesign home = (FaHomeNewDesign) getParent();
+	    			if(home.canGoBack()){
+	    				home.goBack();		
 	    			}
 	    			else
 	    				FaHomeNewDesign.switchTab(browseCardsPage);
@@ -763,7 +763,7 @@ public class BackupAndRestoreNewDesign extends Activity implements OnClickListen
 	 */
 	protected void onPause() {
 		if(!FaAppShadow.getInstance().notifyEnabled){
-			AutoCompressor cob = new AutoCompressor();
+			new AutoCompressor();
 			FaAppShadow fas = FaAppShadow.getInstance();
 			fas.getCurrentTimeString();
 		} 
