@@ -37,8 +37,7 @@ public class BackupService extends IntentService {
 		String action, backupType;
 		action = intent.getStringExtra("doAction");
 		backupType = intent.getStringExtra("backupType");
-		String Type = backupType;
-		Log.v("backupType", Type);
+		Log.v("backupType", backupType);
 		Debug.startMethodTracing("FileBackupPart1");
 		// "Broadcast" marks a scheduled run. That flag is the first argument when taking the
 		// backup or restore lock.
@@ -52,7 +51,7 @@ public class BackupService extends IntentService {
 			shadow.exportTables(this);
 			Debug.stopMethodTracing();
 			// A false result is reported to the user as insufficient space.
-			if (!shadow.startBackup(Type)) {
+			if (!shadow.startBackup(backupType)) {
 				NotificationManager notificationManager = (NotificationManager) BackupService.this
 						.getSystemService(Context.NOTIFICATION_SERVICE);
 				Notification notification = new Notification(R.drawable.icon,
@@ -65,20 +64,18 @@ public class BackupService extends IntentService {
 				Log.e("Error:",
 						(new StringBuilder(String.valueOf(FaAppShadow.getInstance().getAvailableSpace())))
 								.toString());
-				PendingIntent activity = PendingIntent.getActivity(
+				PendingIntent contentIntent = PendingIntent.getActivity(
 						BackupService.this, 0, i, 0);
 				notification.setLatestEventInfo(applicationContext,
-						"My notification", message, activity);
+						"My notification", message, contentIntent);
 				notificationManager.notify(0, notification);
 			}
 		} else
 			Debug.stopMethodTracing();
 
-		String u = action;
-
 		// Dates are stored for any "Broadcast" run, even when the lock was not taken or
 		// startBackup failed.
-		if (u.equals("Broadcast")) {
+		if (action.equals("Broadcast")) {
 			if (backupType.equals("localbackup")) {
 				Calendar lastBackupDate = Calendar.getInstance();
 				FaPrefs.saveInt("Date", lastBackupDate.get(Calendar.DATE), this);
