@@ -69,23 +69,23 @@ public final class FaDatabaseHelper extends SQLiteOpenHelper {
     }
 
     @Override
-    public final void onCreate(SQLiteDatabase sqlitedatabase) {
-        sqlitedatabase.execSQL("CREATE TABLE  faBackups (_id INTEGER PRIMARY KEY AUTOINCREMENT,backupname TEXT,backupfilename TEXT,status INTEGER,category TEXT);");
+    public final void onCreate(SQLiteDatabase db) {
+        db.execSQL("CREATE TABLE  faBackups (_id INTEGER PRIMARY KEY AUTOINCREMENT,backupname TEXT,backupfilename TEXT,status INTEGER,category TEXT);");
         // doc_Type defaults to 'card' when an insert leaves it out.
-        sqlitedatabase.execSQL("CREATE TABLE  faItems (_id INTEGER PRIMARY KEY AUTOINCREMENT,categoryid INTEGER,contactid INTEGER,orientation INTEGER,capturetime DATETIME,saveitemtime DATETIME,path TEXT,remotepath TEXT,camera TEXT,bgcancellationstatus INTEGER,doc_Type TEXT DEFAULT 'card',elderid INTEGER);");
-        sqlitedatabase.execSQL("CREATE TABLE IF NOT EXISTS fabsAppSessions(_id INTEGER PRIMARY KEY AUTOINCREMENT,uuid TEXT,session_start TEXT,session_end TEXT,isNew INTEGER)");
-        sqlitedatabase.execSQL("CREATE TABLE  faItemTags (_id INTEGER PRIMARY KEY AUTOINCREMENT,itemid INTEGER,tagid INTEGER,datetime DATETIME);");
+        db.execSQL("CREATE TABLE  faItems (_id INTEGER PRIMARY KEY AUTOINCREMENT,categoryid INTEGER,contactid INTEGER,orientation INTEGER,capturetime DATETIME,saveitemtime DATETIME,path TEXT,remotepath TEXT,camera TEXT,bgcancellationstatus INTEGER,doc_Type TEXT DEFAULT 'card',elderid INTEGER);");
+        db.execSQL("CREATE TABLE IF NOT EXISTS fabsAppSessions(_id INTEGER PRIMARY KEY AUTOINCREMENT,uuid TEXT,session_start TEXT,session_end TEXT,isNew INTEGER)");
+        db.execSQL("CREATE TABLE  faItemTags (_id INTEGER PRIMARY KEY AUTOINCREMENT,itemid INTEGER,tagid INTEGER,datetime DATETIME);");
 
         // The mode is read once, at creation. faCategories and its seed rows exist only if the app
         // was not in single-pane mode then, and switching later does not add the table.
         if (!FaAppShadow.getInstance().isSinglePaneMode()) {
-            sqlitedatabase.execSQL("CREATE TABLE  faCategories (_id INTEGER PRIMARY KEY AUTOINCREMENT,category_order INTEGER,category_name TEXT,category_artwork TEXT,category_type TEXT,category_other1 TEXT,category_other2 TEXT,categorystandalone_artwork TEXT);");
+            db.execSQL("CREATE TABLE  faCategories (_id INTEGER PRIMARY KEY AUTOINCREMENT,category_order INTEGER,category_name TEXT,category_artwork TEXT,category_type TEXT,category_other1 TEXT,category_other2 TEXT,categorystandalone_artwork TEXT);");
             artworkUris.add(0, (new StringBuilder()).append("android.resource://").append(context.getPackageName()).append("/").append(R.drawable.invoices).toString());
             artworkUris.add(1, (new StringBuilder()).append("android.resource://").append(context.getPackageName()).append("/").append(R.drawable.contact_card_icon).toString());
             artworkUris.add(2, (new StringBuilder()).append("android.resource://").append(context.getPackageName()).append("/").append(R.drawable.pen).toString());
             artworkUris.add(3, (new StringBuilder()).append("android.resource://").append(context.getPackageName()).append("/").append(R.drawable.letterhead).toString());
             artworkUris.add(4, (new StringBuilder()).append("android.resource://").append(context.getPackageName()).append("/").append(R.drawable.gui_checkbox_unselected_quotes).toString());
-            ContentValues contentvalues1 = new ContentValues();
+            ContentValues categoryValues = new ContentValues();
             int i = 0;
             // Inserts one category per name. In the new table they get _id 1..5 in this order, so
             // "Invoices" is category 1, the category that facategorytemplates links to template 1.
@@ -93,71 +93,71 @@ public final class FaDatabaseHelper extends SQLiteOpenHelper {
                 if (i >= categoryNames.length)
                     break;
                 // Resets the shared ContentValues before each row.
-                contentvalues1.clear();
-                contentvalues1.put("category_name", categoryNames[i]);
-                contentvalues1.put("category_artwork", (String) artworkUris.get(i));
-                contentvalues1.put("category_type", categoryTypes[i]);
+                categoryValues.clear();
+                categoryValues.put("category_name", categoryNames[i]);
+                categoryValues.put("category_artwork", (String) artworkUris.get(i));
+                categoryValues.put("category_type", categoryTypes[i]);
                 Log.v("FILEAWAY", (new StringBuilder())
                         .append(">>FaDbhelper ")
                         .append(i).append(" record is inserted")
                         .toString());
                 // SQLite table names are case-insensitive, so "facategories" writes into the
                 // faCategories table created above.
-                sqlitedatabase
-                        .insert("facategories", null, contentvalues1);
+                db
+                        .insert("facategories", null, categoryValues);
                 i++;
             } while (true);
         }
 
-        sqlitedatabase.execSQL("CREATE TABLE fabsIdentity (_id INTEGER PRIMARY KEY AUTOINCREMENT,instanceid TEXT,datetimegen TEXT,udcstatus INTEGER,os TEXT,osver TEXT,make TEXT,model TEXT,isocode TEXT,regioncode TEXT,region TEXT,langcode TEXT);");
+        db.execSQL("CREATE TABLE fabsIdentity (_id INTEGER PRIMARY KEY AUTOINCREMENT,instanceid TEXT,datetimegen TEXT,udcstatus INTEGER,os TEXT,osver TEXT,make TEXT,model TEXT,isocode TEXT,regioncode TEXT,region TEXT,langcode TEXT);");
 
         String CREATE_ITEMSTATSTABLE = "CREATE TABLE IF NOT EXISTS fabsItemStats(_id INTEGER PRIMARY KEY AUTOINCREMENT,itemid INTEGER,sizeinbytes LONG,cameratype TEXT,cameramake TEXT,cameramodel TEXT,aspratio INTEGER,mpx INTEGER,lat LONG,long LONG)";
-        sqlitedatabase.execSQL(CREATE_ITEMSTATSTABLE);
+        db.execSQL(CREATE_ITEMSTATSTABLE);
 
         // Exactly one identity row is written per database creation, with a fresh random UUID. The
         // region and language fields start as empty strings.
-        ContentValues cvidentity = new ContentValues();
+        ContentValues identityValues = new ContentValues();
         String instanceId = UUID.randomUUID().toString();
-        cvidentity.put("instanceid", instanceId);
+        identityValues.put("instanceid", instanceId);
         // The format is day-first in the default time zone, so sorting these strings as text does
         // not give chronological order.
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat(
                 "dd-MM-yyyy HH:mm:ss");
-        String currentDateTimeString = simpleDateFormat.format(new Date().getTime()).toString();
-        cvidentity.put("datetimegen", currentDateTimeString);
-        cvidentity.put("udcstatus", 0);
-        cvidentity.put("os", "Android");
-        cvidentity.put("osver", "Android_" + Build.VERSION.RELEASE);
-        cvidentity.put("make", Build.MANUFACTURER);
-        cvidentity.put("model", Build.MODEL);
-        cvidentity.put("isocode", "");
-        cvidentity.put("regioncode", "");
-        cvidentity.put("region", "");
-        cvidentity.put("langcode", "");
+        String currentDateTimeString = simpleDateFormat.format(new Date().getTime());
+        identityValues.put("datetimegen", currentDateTimeString);
+        identityValues.put("udcstatus", 0);
+        identityValues.put("os", "Android");
+        identityValues.put("osver", "Android_" + Build.VERSION.RELEASE);
+        identityValues.put("make", Build.MANUFACTURER);
+        identityValues.put("model", Build.MODEL);
+        identityValues.put("isocode", "");
+        identityValues.put("regioncode", "");
+        identityValues.put("region", "");
+        identityValues.put("langcode", "");
 
-        sqlitedatabase.insert("fabsIdentity", null, cvidentity);
+        db.insert("fabsIdentity", null, identityValues);
 
         /* table for screen stats */
-        sqlitedatabase.execSQL("CREATE TABLE fabsScreenStats (_id INTEGER PRIMARY KEY AUTOINCREMENT,screen_id TEXT,count_launches INTEGER,count_success INTEGER,count_fail INTEGER,count_crash INTEGER,count_lowmemory INTEGER);");
+        db.execSQL("CREATE TABLE fabsScreenStats (_id INTEGER PRIMARY KEY AUTOINCREMENT,screen_id TEXT,count_launches INTEGER,count_success INTEGER,count_fail INTEGER,count_crash INTEGER,count_lowmemory INTEGER);");
 
-        // Seeds one all-zero counter row per screen id. cv is reused without clear(), which works
+        // Seeds one all-zero counter row per screen id. screenValues is reused without clear(), which works
         // because every key is overwritten on each pass.
-        String[] sam={"HOM","LBC","LC","IVG","IVB","AT","SUC","SBCM","SBCF","SET","SHR","BR","BRA","FLT"};
-        ContentValues cv = new ContentValues();
-        for (int i = 0; i < sam.length; i++) {
-            cv.put("screen_id", sam[i]);
-            cv.put("count_launches", 0);
-            cv.put("count_success", 0);
-            cv.put("count_fail", 0);
-            cv.put("count_crash", 0);
-            cv.put("count_lowmemory", 0);
-            sqlitedatabase.insert("fabsScreenStats", null, cv);
+        String[] screenIds={"HOM","LBC","LC","IVG","IVB","AT","SUC","SBCM","SBCF","SET","SHR","BR","BRA","FLT"};
+        ContentValues screenValues = new ContentValues();
+        for (int i = 0; i < screenIds.length; i++) {
+            screenValues.put("screen_id", screenIds[i]);
+            screenValues.put("count_launches", 0);
+            screenValues.put("count_success", 0);
+            screenValues.put("count_fail", 0);
+            screenValues.put("count_crash", 0);
+            screenValues.put("count_lowmemory", 0);
+            db.insert("fabsScreenStats", null, screenValues);
         }
 
-        sqlitedatabase.execSQL("CREATE TABLE  faattributevalues (_id INTEGER PRIMARY KEY AUTOINCREMENT,attributeid INTEGER,itemid INTEGER,value TEXT,datetime DATETIME);");
-        sqlitedatabase.execSQL("CREATE TABLE  faattributes (_id INTEGER PRIMARY KEY AUTOINCREMENT,name TEXT,type INTEGER,length INTEGER);");
+        db.execSQL("CREATE TABLE  faattributevalues (_id INTEGER PRIMARY KEY AUTOINCREMENT,attributeid INTEGER,itemid INTEGER,value TEXT,datetime DATETIME);");
+        db.execSQL("CREATE TABLE  faattributes (_id INTEGER PRIMARY KEY AUTOINCREMENT,name TEXT,type INTEGER,length INTEGER);");
 
-        ContentValues contentvalues2 = new ContentValues();
+        ContentValues attributeValues = new ContentValues();
         int j = 0;
         // Inserts one faattributes row per name. After the last one, the same loop creates and
         // fills the template tables, then exits.
@@ -165,46 +165,45 @@ public final class FaDatabaseHelper extends SQLiteOpenHelper {
             if (j >= attributeNames.length) {
                 // _id here is not a primary key, so the four rows sharing _id 1 form one template
                 // whose attributes appear in displayorder 1..4.
-                sqlitedatabase.execSQL("CREATE TABLE  fatemplates (_id INTEGER,attributeid INTEGER,displayorder\tINTEGER,editable INTEGER);");
-                sqlitedatabase.execSQL("insert into fatemplates (_id,attributeid,displayorder,editable) values(1 , 2 , 1 , 1);");
-                sqlitedatabase.execSQL("insert into fatemplates (_id,attributeid,displayorder,editable) values(1 , 3 , 2 , 1);");
-                sqlitedatabase.execSQL("insert into fatemplates (_id,attributeid,displayorder,editable) values(1 , 4 , 3 , 1);");
-                sqlitedatabase.execSQL("insert into fatemplates (_id,attributeid,displayorder,editable) values(1 , 5 , 4 , 1);");
-                sqlitedatabase.execSQL("CREATE TABLE  facategorytemplates (_id INTEGER PRIMARY KEY AUTOINCREMENT,categoryid INTEGER,templateid\tINTEGER);");
+                db.execSQL("CREATE TABLE  fatemplates (_id INTEGER,attributeid INTEGER,displayorder\tINTEGER,editable INTEGER);");
+                db.execSQL("insert into fatemplates (_id,attributeid,displayorder,editable) values(1 , 2 , 1 , 1);");
+                db.execSQL("insert into fatemplates (_id,attributeid,displayorder,editable) values(1 , 3 , 2 , 1);");
+                db.execSQL("insert into fatemplates (_id,attributeid,displayorder,editable) values(1 , 4 , 3 , 1);");
+                db.execSQL("insert into fatemplates (_id,attributeid,displayorder,editable) values(1 , 5 , 4 , 1);");
+                db.execSQL("CREATE TABLE  facategorytemplates (_id INTEGER PRIMARY KEY AUTOINCREMENT,categoryid INTEGER,templateid\tINTEGER);");
                 // Links category 1 to template 1. In single-pane mode no faCategories table is
                 // created, so category 1 does not exist.
-                sqlitedatabase.execSQL("insert into facategorytemplates (categoryid,templateid) values(1 , 1);");
+                db.execSQL("insert into facategorytemplates (categoryid,templateid) values(1 , 1);");
                 break;
             }
-            contentvalues2.clear();
-            contentvalues2.put("name", attributeNames[j]);
-            contentvalues2.put("type", Integer.valueOf(attributeTypes[j]));
+            attributeValues.clear();
+            attributeValues.put("name", attributeNames[j]);
+            attributeValues.put("type", Integer.valueOf(attributeTypes[j]));
             // Only the first attribute ("Notes") gets a length of 140. The clear() above stops
             // that value carrying into later rows, whose length stays NULL.
             if (j == 0)
-                contentvalues2.put("length", Integer.valueOf(140));
-            sqlitedatabase.insert("faattributes", null, contentvalues2);
+                attributeValues.put("length", Integer.valueOf(140));
+            db.insert("faattributes", null, attributeValues);
             j++;
         } while (true);
     }
 
     @Override
-    public final void onDowngrade(SQLiteDatabase sqlitedatabase, int i, int j) {
+    public final void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // The base implementation throws SQLiteException, so a database at a higher version than
         // this code fails to open.
-        super.onDowngrade(sqlitedatabase, i, j);
-        // A duration of 0 is Toast.LENGTH_SHORT.
+        super.onDowngrade(db, oldVersion, newVersion);
         Toast.makeText(context, (new StringBuilder())
-                .append("Downgrade newVersion ").append(j)
-                .append(" to oldVersion ").append(i).toString(), 0).show();
+                .append("Downgrade newVersion ").append(newVersion)
+                .append(" to oldVersion ").append(oldVersion).toString(), Toast.LENGTH_SHORT).show();
     }
 
     @Override
-    public final void onUpgrade(SQLiteDatabase sqlitedatabase, int i, int j) {
+    public final void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // No schema change happens here. Existing tables stay as they were created.
         Toast.makeText(context, (new StringBuilder())
-                .append("upgrade oldVersion ").append(i)
-                .append(" to newVersion ").append(j).toString(), 0).show();
+                .append("upgrade oldVersion ").append(oldVersion)
+                .append(" to newVersion ").append(newVersion).toString(), Toast.LENGTH_SHORT).show();
     }
 
     private Context context;
