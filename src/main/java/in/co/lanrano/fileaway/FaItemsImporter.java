@@ -52,21 +52,21 @@ public final class FaItemsImporter extends DefaultHandler {
         rowsByOldId = new Hashtable();
     }
 
-    public final void setDatabase(SQLiteDatabase sqlitedatabase) {
-        database = sqlitedatabase;
+    public final void setDatabase(SQLiteDatabase db) {
+        database = db;
     }
 
     @Override
-    public final void characters(char ac[], int i, int j)
+    public final void characters(char ch[], int start, int length)
             throws SAXException {
-        super.characters(ac, i, j);
+        super.characters(ch, start, length);
         // Text can arrive in several chunks. Each chunk is trimmed and appended. text is reset at
         // every start tag, but pathText only at <path>.
         pathText = (new StringBuilder())
                 .append(pathText).append(
-                        (new String(ac, i, j)).trim()).toString();
+                        (new String(ch, start, length)).trim()).toString();
         text = (new StringBuilder()).append(text).append(
-                (new String(ac, i, j)).trim()).toString();
+                (new String(ch, start, length)).trim()).toString();
     }
 
     @Override
@@ -83,17 +83,17 @@ public final class FaItemsImporter extends DefaultHandler {
     }
 
     @Override
-    public final void endElement(String s, String s1, String s2)
+    public final void endElement(String uri, String localName, String qName)
             throws SAXException {
-        super.endElement(s, s1, s2);
+        super.endElement(uri, localName, qName);
         // The contactid column always gets -99. The value from the XML is kept only as the "oldid"
         // attribute in currentRow.contacts.
-        if (contactIdTag.equals(s1)) {
+        if (contactIdTag.equals(localName)) {
             valuesSql = (new StringBuilder()).append(valuesSql).append("-99,")
                     .toString();
-            columnsSql.append((new StringBuilder()).append(s1).append(",")
+            columnsSql.append((new StringBuilder()).append(localName).append(",")
                     .toString());
-        } else if (rowTag.equals(s1)) {
+        } else if (rowTag.equals(localName)) {
             // The column list was already closed with ")" when <elderid> started. This only works
             // if elderid is the last column in each row.
             valuesSql = (new StringBuilder()).append(valuesSql).append(");")
@@ -101,15 +101,14 @@ public final class FaItemsImporter extends DefaultHandler {
             // A non-zero newId means <path> matched an existing item by file name. In that case no
             // insert runs, and the existing id is mapped instead.
             if (currentRow.newId == 0) {
-                s = (new StringBuilder())
+                String insertSql = (new StringBuilder())
                         .append("insert into faItems ").append(
                                 columnsSql.toString()).append(valuesSql)
                         .toString();
                 Log.v("FILEAWAYQ", (new StringBuilder())
-                        .append("FaItemsImporter insert query==").append(s)
+                        .append("FaItemsImporter insert query==").append(insertSql)
                         .toString());
-                int i = FaItem.executeInsert2(s, database);
-                currentRow.newId = i;
+                currentRow.newId = FaItem.executeInsert2(insertSql, database);
             }
             System.out.println((new StringBuilder())
                     .append("Contact String----").append(currentRow.contacts)
@@ -118,14 +117,13 @@ public final class FaItemsImporter extends DefaultHandler {
             // Keyed by the old id as a string, so a repeated old id replaces the earlier row. A
             // row with no <_id> reuses the previous row's oldId.
             rowsByOldId.put(String.valueOf(oldId), currentRow);
-        } else if (pathTag.equals(s1)) {
+        } else if (pathTag.equals(localName)) {
             if (pathPending == 1) {
                 // The file name is the last segment after "/". For example, "x/docs/a1.jpg" gives
                 // "a1.jpg".
-                String as[] = pathText.split("/");
-                s = as[as.length - 1].toString();
-                int j = FaItem.findIdByPath(s, database);
-                currentRow.newId = j;
+                String parts[] = pathText.split("/");
+                String fileName = parts[parts.length - 1];
+                currentRow.newId = FaItem.findIdByPath(fileName, database);
                 pathPending = 0;
                 collecting = false;
                 // Backups marked SourceOS "Android" keep their full path. All others are rebased
@@ -137,11 +135,11 @@ public final class FaItemsImporter extends DefaultHandler {
                 } else {
                     valuesSql = (new StringBuilder())
                             .append(valuesSql).append("'")
-                            .append(FaAppShadow.storageDir).append(s.replace("'", "''"))
+                            .append(FaAppShadow.storageDir).append(fileName.replace("'", "''"))
                             .append("',").toString();
                 }
             }
-        } else if (idTag.equals(s1)) {
+        } else if (idTag.equals(localName)) {
             if (idPending == 1) {
                 idPending = 0;
                 // Integer.parseInt throws on non-numeric text. Writing null lets AUTOINCREMENT
@@ -151,15 +149,16 @@ public final class FaItemsImporter extends DefaultHandler {
                 valuesSql = (new StringBuilder()).append(valuesSql).append(
                         "null,").toString();
             }
-        } else if (elderIdTag.equals(s1)) {
+        } else if (elderIdTag.equals(localName)) {
             if (elderPending == 1) {
-                s = text;
+                String elderId = text;
+                String newElderId;
                 // "-21" and "-11" are copied as they are. Any other value becomes the _id of the
                 // last faItems row at this moment, or null when the table is empty. Single-pane
                 // mode always writes "-11".
                 if (FaAppShadow.getInstance().isSinglePaneMode() == false) {
-                    if (s.equals("-21") || s.equals("-11")) {
-                        s1 = s;
+                    if (elderId.equals("-21") || elderId.equals("-11")) {
+                        newElderId = elderId;
                     } else {
                         // other values point to the last row currently in faItems
                         Cursor cursor = FaAppShadow.getInstance()
@@ -170,46 +169,45 @@ public final class FaItemsImporter extends DefaultHandler {
                                         }, null,
                                         null, null, null, null);
                         cursor.moveToLast();
-                        s1 = null;
+                        newElderId = null;
                         if (cursor.getCount() > 0)
-                            s1 = String.valueOf(cursor.getInt(0));
+                            newElderId = String.valueOf(cursor.getInt(0));
                         cursor.close();
                     }
                 } else {
-                    s1 = "-11";
+                    newElderId = "-11";
                 }
                 // No trailing comma, because elderid closes the value list.
                 valuesSql = (new StringBuilder()).append(valuesSql)
-                        .append(s1 == null ? "null" : "'" + s1 + "'").toString();
+                        .append(newElderId == null ? "null" : "'" + newElderId + "'").toString();
                 elderPending = 0;
                 collecting = false;
             }
-        } else if (cameraTag.equals(s1)) {
+        } else if (cameraTag.equals(localName)) {
             if (cameraPending == 1) {
                 valuesSql = (new StringBuilder()).append(valuesSql).append("'")
                         .append(text.replace("'", "''")).append("',").toString();
                 cameraPending = 0;
                 collecting = false;
             }
-        } else if (bgCancelTag.equals(s1)) {
+        } else if (bgCancelTag.equals(localName)) {
             if (bgCancelPending == 1) {
                 valuesSql = (new StringBuilder()).append(valuesSql).append("'")
                         .append(text.replace("'", "''")).append("',").toString();
                 bgCancelPending = 0;
                 collecting = false;
             }
-        } else if (docTypeTag.equals(s1)) {
+        } else if (docTypeTag.equals(localName)) {
             if (docTypePending == 1) {
                 valuesSql = (new StringBuilder()).append(valuesSql).append("'")
                         .append(text.replace("'", "''")).append("',").toString();
                 docTypePending = 0;
                 collecting = false;
             }
-        } else if (firstNameTag.equals(s1) || numberTag.equals(s1)) {
+        } else if (firstNameTag.equals(localName) || numberTag.equals(localName)) {
             if (namePending == 1) {
-                s = currentRow.contacts;
                 currentRow.contacts = (new StringBuilder())
-                        .append(s).append(",")
+                        .append(currentRow.contacts).append(",")
                         .append(text).toString();
                 namePending = 0;
                 collecting = false;
@@ -228,9 +226,9 @@ public final class FaItemsImporter extends DefaultHandler {
     }
 
     @Override
-    public final void ignorableWhitespace(char ac[], int i,
-            int j) throws SAXException {
-        super.ignorableWhitespace(ac, i, j);
+    public final void ignorableWhitespace(char ch[], int start,
+            int length) throws SAXException {
+        super.ignorableWhitespace(ch, start, length);
     }
 
     @Override
@@ -240,14 +238,14 @@ public final class FaItemsImporter extends DefaultHandler {
     }
 
     @Override
-    public final void startElement(String s, String s1, String s2,
+    public final void startElement(String uri, String localName, String qName,
             Attributes attributes) throws SAXException {
-        super.startElement(s, s1, s2, attributes);
+        super.startElement(uri, localName, qName, attributes);
         // A missing SourceOS attribute gives null, which is treated as non-Android at </path>.
-        if (itemsTag.equals(s1)) {
+        if (itemsTag.equals(localName)) {
             collecting = false;
             sourceOs = attributes.getValue("SourceOS");
-        } else if (rowTag.equals(s1)) {
+        } else if (rowTag.equals(localName)) {
             collecting = false;
             // Fresh row state and SQL buffers for each <row>, so nothing carries over from the
             // previous row.
@@ -255,56 +253,56 @@ public final class FaItemsImporter extends DefaultHandler {
             valuesSql = " values(";
             columnsSql = new StringBuffer(32);
             columnsSql.append("(");
-        } else if (idTag.equals(s1)) {
+        } else if (idTag.equals(localName)) {
             idPending = 1;
             collecting = true;
-            columnsSql.append((new StringBuilder()).append(s1).append(",")
+            columnsSql.append((new StringBuilder()).append(localName).append(",")
                     .toString());
-        } else if (elderIdTag.equals(s1)) {
+        } else if (elderIdTag.equals(localName)) {
             elderPending = 1;
             collecting = true;
             // Closes the column list, matching the value list closed at </row>.
-            columnsSql.append((new StringBuilder()).append(s1).append(")")
+            columnsSql.append((new StringBuilder()).append(localName).append(")")
                     .toString());
-        } else if (contactIdTag.equals(s1)) {
+        } else if (contactIdTag.equals(localName)) {
             // collecting stays false so the generic branch adds no value. The column and its -99
             // are added in endElement.
             collecting = false;
             currentRow.contacts = attributes.getValue("oldid");
-        } else if (firstNameTag.equals(s1)) {
+        } else if (firstNameTag.equals(localName)) {
             collecting = true;
             namePending = 1;
-        } else if (numberTag.equals(s1)) {
+        } else if (numberTag.equals(localName)) {
             collecting = true;
             namePending = 1;
-        } else if (pathTag.equals(s1)) {
-            pathQName = s2;
+        } else if (pathTag.equals(localName)) {
+            pathQName = qName;
             // <path> collects into pathText instead of the generic value branch.
             pathText = new String();
             collecting = false;
             pathPending = 1;
-            columnsSql.append((new StringBuilder()).append(s1).append(",")
+            columnsSql.append((new StringBuilder()).append(localName).append(",")
                     .toString());
-        } else if (cameraTag.equals(s1)) {
+        } else if (cameraTag.equals(localName)) {
             collecting = true;
             cameraPending = 1;
-            columnsSql.append((new StringBuilder()).append(s1).append(",")
+            columnsSql.append((new StringBuilder()).append(localName).append(",")
                     .toString());
-        } else if (bgCancelTag.equals(s1)) {
+        } else if (bgCancelTag.equals(localName)) {
             collecting = true;
             bgCancelPending = 1;
-            columnsSql.append((new StringBuilder()).append(s1).append(",")
+            columnsSql.append((new StringBuilder()).append(localName).append(",")
                     .toString());
-        } else if (docTypeTag.equals(s1)) {
+        } else if (docTypeTag.equals(localName)) {
             collecting = true;
             docTypePending = 1;
-            columnsSql.append((new StringBuilder()).append(s1).append(",")
+            columnsSql.append((new StringBuilder()).append(localName).append(",")
                     .toString());
         } else {
             collecting = true;
             // Unknown tag names become quoted identifiers with embedded double quotes doubled. For
             // example, a"b becomes "a""b".
-            columnsSql.append((new StringBuilder()).append(quoteIdentifier(s1)).append(",")
+            columnsSql.append((new StringBuilder()).append(quoteIdentifier(localName)).append(",")
                     .toString());
         }
         text = new String();
