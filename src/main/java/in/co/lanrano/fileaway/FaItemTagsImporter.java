@@ -27,21 +27,21 @@ public final class FaItemTagsImporter extends DefaultHandler {
     }
 
     @Override
-    public void characters(char ac[], int i, int j)
+    public void characters(char ch[], int start, int length)
             throws SAXException {
-        super.characters(ac, i, j);
+        super.characters(ch, start, length);
         text = (new StringBuilder()).append(text).append(
-                (new String(ac, i, j)).trim()).toString();
+                (new String(ch, start, length)).trim()).toString();
     }
 
     @Override
-    public void endElement(String s, String s1, String s2)
+    public void endElement(String uri, String localName, String qName)
             throws SAXException {
-        super.endElement(s, s1, s2);
+        super.endElement(uri, localName, qName);
         // itemRow and tagRow are set only when this row's lookups hit; a row whose item or tag is
         // not in the maps links nothing.
-        if (rowTag.equals(s1)) {
-            String s3;
+        if (rowTag.equals(localName)) {
+            String insertSql;
             StringBuilder sb;
             // Inserts only when this item-tag pair is not already linked, so importing again adds
             // no duplicates.
@@ -62,10 +62,10 @@ public final class FaItemTagsImporter extends DefaultHandler {
                 sb.append("','");
                 sb.append(String.valueOf(this.tagTime.time).replace("'", "''"));
                 sb.append("');");
-                s3 = sb.toString();
-                int i = FaItem.executeInsert2(s3, database);
+                insertSql = sb.toString();
+                int insertedId = FaItem.executeInsert2(insertSql, database);
                 // Only a non-zero result from executeInsert2 is logged as success.
-                if (i != 0)
+                if (insertedId != 0)
                     System.out.println((new StringBuilder())
                             .append("Success itemid : ").append(
                                     itemRow.newId).append(" tagid : ")
@@ -73,7 +73,7 @@ public final class FaItemTagsImporter extends DefaultHandler {
                                     " tagtime ").append(tagTime.time)
                             .toString());
             }
-        } else if (itemIdTag.equals(s1)) {
+        } else if (itemIdTag.equals(localName)) {
             if (itemIdPending == 1) {
                 itemIdPending = 0;
                 collecting = false;
@@ -82,7 +82,7 @@ public final class FaItemTagsImporter extends DefaultHandler {
                     itemRow = (FaItemsImportRow) itemIds.get(text.toString());
                 }
             }
-        } else if (tagIdTag.equals(s1)) {
+        } else if (tagIdTag.equals(localName)) {
             if (tagIdPending == 1) {
                 tagIdPending = 0;
                 collecting = false;
@@ -90,7 +90,7 @@ public final class FaItemTagsImporter extends DefaultHandler {
                     tagRow = (ImportRow) tagIds.get(text.toString());
                 }
             }
-        } else if (dateTimeTag.equals(s1) && datePending == 1) {
+        } else if (dateTimeTag.equals(localName) && datePending == 1) {
             datePending = 0;
             collecting = false;
             tagTime.time = text.toString();
@@ -98,26 +98,26 @@ public final class FaItemTagsImporter extends DefaultHandler {
     }
 
     @Override
-    public void startElement(String s, String s1, String s2,
+    public void startElement(String uri, String localName, String qName,
             Attributes attributes) throws SAXException {
-        super.startElement(s, s1, s2, attributes);
-        if (itemTagsTable.equals(s1)) {
+        super.startElement(uri, localName, qName, attributes);
+        if (itemTagsTable.equals(localName)) {
             collecting = false;
-        } else if (rowTag.equals(s1)) {
+        } else if (rowTag.equals(localName)) {
             // A new holder per <row>, so each link takes the datetime from its own row.
             tagTime = new FaItemTagTime(this);
             itemRow = null;
             tagRow = null;
             collecting = false;
-        } else if (idTag.equals(s1)) {
+        } else if (idTag.equals(localName)) {
             collecting = false;
-        } else if (itemIdTag.equals(s1)) {
+        } else if (itemIdTag.equals(localName)) {
             collecting = true;
             itemIdPending = 1;
-        } else if (tagIdTag.equals(s1)) {
+        } else if (tagIdTag.equals(localName)) {
             collecting = true;
             tagIdPending = 1;
-        } else if (dateTimeTag.equals(s1)) {
+        } else if (dateTimeTag.equals(localName)) {
             collecting = true;
             datePending = 1;
         }
