@@ -19,7 +19,7 @@ public final class TagsImporter extends DefaultHandler
 	boolean collecting = false;
 	int inItemIdElement = 0;
 	int rowId;
-	FaItemsImportRow attrValue;
+	FaItemsImportRow itemRow;
 	ImportRow rowState;
 	private static String attributeTableTag = "faattributevalues";
 	private static String rowTag = "row";
@@ -69,10 +69,9 @@ public final class TagsImporter extends DefaultHandler
 		if (rowTag.equals(localName))
 		{
 			insertQuery += ");";
-			if(rowState.insertedId == 0 && attrValue != null){
+			if(rowState.insertedId == 0 && itemRow != null){
 				Log.v("FILEAWAY","FaTagsImporter insert query=="+insertQuery);
-				int insertedId = faItem.executeInsert2(insertQuery,database);
-				rowState.insertedId = insertedId;
+				rowState.insertedId = faItem.executeInsert2(insertQuery,database);
 			}
 		}
 		if(idTag.equals(localName) && inIdElement == 1)
@@ -88,19 +87,19 @@ public final class TagsImporter extends DefaultHandler
 			// get "newId" from dictionary
 			if(dictionary.containsKey(text.toString())){
 
-				attrValue = (FaItemsImportRow)dictionary.get(text.toString());
-				insertQuery +=","+attrValue.newId;
+				itemRow = (FaItemsImportRow)dictionary.get(text.toString());
+				insertQuery +=","+itemRow.newId;
 
 			}
 		}
 		if(valueTag.equals(localName)){
-			if(collecting && attrValue != null)
+			if(collecting && itemRow != null)
 			{
 				text = text.replace("'", "''");
 				insertQuery +=",'"+text+"'";
 				// The row exists only where the card being restored already has this value.
 				Cursor existing = database.query("faattributevalues", new String[] { "_id" }, "value = ? AND itemid = ?",
-						new String[] { text, String.valueOf(attrValue.newId) }, null, null, null);
+						new String[] { text, String.valueOf(itemRow.newId) }, null, null, null);
 				rowState.insertedId = existing.moveToFirst() ? existing.getInt(0) : 0;
 				existing.close();
 				collecting = false;
@@ -127,7 +126,7 @@ public final class TagsImporter extends DefaultHandler
 		{
 			collecting = false;
 			rowState = new ImportRow(this);
-			attrValue = null;
+			itemRow = null;
 			insertQuery = "insert into faattributevalues values(";
 		}
 		else if (idTag.equals(localName))
