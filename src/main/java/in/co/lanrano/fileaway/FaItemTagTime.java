@@ -6,8 +6,8 @@ package in.co.lanrano.fileaway;
  */
 public final class FaItemTagTime {
 
-    public FaItemTagTime(FaItemTagsImporter fatagsimporter) {
-        importer = fatagsimporter;
+    public FaItemTagTime(FaItemTagsImporter importer) {
+        this.importer = importer;
     }
 
     public String time;

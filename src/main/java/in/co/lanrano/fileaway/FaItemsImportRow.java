@@ -5,8 +5,8 @@ package in.co.lanrano.fileaway;
  */
 public final class FaItemsImportRow {
 
-    public FaItemsImportRow(FaItemsImporter fadetailsimporter) {
-        importer = fadetailsimporter;
+    public FaItemsImportRow(FaItemsImporter importer) {
+        this.importer = importer;
     }
 
     public String contacts;

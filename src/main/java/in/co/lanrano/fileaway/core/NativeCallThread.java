@@ -11,11 +11,11 @@ final class NativeCallThread extends Thread {
     private String inputPath, outputPath;
     final FaAppShadow shadow;
 
-    public NativeCallThread(FaAppShadow faAppShadowObject, String param1, String param2)
+    public NativeCallThread(FaAppShadow shadow, String inputPath, String outputPath)
     {
-        this.shadow = faAppShadowObject;
-        inputPath = param1;
-        outputPath = param2;
+        this.shadow = shadow;
+        this.inputPath = inputPath;
+        this.outputPath = outputPath;
         succeeded = false;
     }
 

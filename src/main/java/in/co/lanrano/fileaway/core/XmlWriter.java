@@ -12,10 +12,10 @@ final class XmlWriter {
     private BufferedOutputStream out;
     final DatabaseXmlExporter exporter;
 
-    public XmlWriter(DatabaseXmlExporter databasexmlexporter, BufferedOutputStream bufferedoutputstream) {
+    public XmlWriter(DatabaseXmlExporter exporter, BufferedOutputStream out) {
 
-        this.exporter = databasexmlexporter;
-        out = bufferedoutputstream;
+        this.exporter = exporter;
+        this.out = out;
     }
     
     /**
@@ -28,42 +28,42 @@ final class XmlWriter {
         
     }
     
-    public final void writeTableStart(String s)
+    public final void writeTableStart(String tableName)
             throws IOException
     {	
         // Both attributes are single-quoted; osName and osRelease are written unescaped.
-        String s2 = (new StringBuilder("<")).append(s).append(" SourceOS=").append("'").append(exporter.shadow.osName).append("'")
+        String line = (new StringBuilder("<")).append(tableName).append(" SourceOS=").append("'").append(exporter.shadow.osName).append("'")
         		.append(" SourceVersion=").append("'").append(exporter.shadow.osRelease).append("'")
         		.append(">\n").toString();
        // getBytes uses the platform default charset, which is UTF-8 on Android.
-       out.write(s2.getBytes());
+       out.write(line.getBytes());
     }
 
-    public final void writeElement(String s, String s1)
+    public final void writeElement(String tag, String value)
             throws IOException
     {
-        String s2 = (new StringBuilder("\t\t<")).append(s).append(">").append(s1).append("</").append(s).append(">\n").toString();
-       out.write(s2.getBytes());
+        String line = (new StringBuilder("\t\t<")).append(tag).append(">").append(value).append("</").append(tag).append(">\n").toString();
+       out.write(line.getBytes());
     }
 
-    public final void writeEmptyElement(String s1, String s2)
+    public final void writeEmptyElement(String tag, String oldId)
             throws IOException
     {
         // The value is written as the oldid attribute, and the element is left empty.
-        String s3 = (new StringBuilder("\t\t<")).append(s1).append(" oldid='").append(s2).append("'>").append("</").append(s1).append(">\n").toString();
-       out.write(s3.getBytes());
+        String line = (new StringBuilder("\t\t<")).append(tag).append(" oldid='").append(oldId).append("'>").append("</").append(tag).append(">\n").toString();
+       out.write(line.getBytes());
     }
     
-    public final void writeContact(String s1,String s2, String name, String phoneNumbers)
+    public final void writeContact(String tag,String oldId, String name, String phoneNumbers)
             throws IOException
     {	
-        String s3 = "\t\t<"+s1+" oldid=\'"+s2+"\'>\n\t\t\t<fname>"+name+"</fname>\n\t\t\t"+phoneNumbers+"</"+s1+">\n" ;
+        String line = "\t\t<"+tag+" oldid=\'"+oldId+"\'>\n\t\t\t<fname>"+name+"</fname>\n\t\t\t"+phoneNumbers+"</"+tag+">\n" ;
         // This compares references. It matches the "" literal that getPhoneNumbers returns for a
         // contact with no numbers, because string literals are interned. The closing tag then goes
         // on its own line.
         if(phoneNumbers == "")
-        	s3 = "\t\t<"+s1+" oldid=\'"+s2+"\'>\n\t\t\t<fname>"+name+"</fname>\n\t\t</"+s1+">\n" ;
-        out.write(s3.getBytes());
+        	line = "\t\t<"+tag+" oldid=\'"+oldId+"\'>\n\t\t\t<fname>"+name+"</fname>\n\t\t</"+tag+">\n" ;
+        out.write(line.getBytes());
     }
 
     public final void writeRowStart()
@@ -82,11 +82,11 @@ final class XmlWriter {
         out.write(s.getBytes());
     }
 
-    public final void writeTableEnd(String s)
+    public final void writeTableEnd(String tableName)
             throws IOException
     {	
         // The closing root tag has no trailing newline.
-        String s2 = "</"+s+">";
-        out.write(s2.getBytes());
+        String line = "</"+tableName+">";
+        out.write(line.getBytes());
     }
 }
