@@ -17,29 +17,29 @@ import java.io.IOException;
  */
 public final class DatabaseXmlExporter {
     
-    File fob = null;
+    File exportFile = null;
     private Context context = null;
     final FaAppShadow shadow;
     
-    public DatabaseXmlExporter(FaAppShadow faAppShadowObj, String s) {
+    public DatabaseXmlExporter(FaAppShadow shadow, String tableName) {
         
-        this.shadow = faAppShadowObj;
-        fob = null;
+        this.shadow = shadow;
+        exportFile = null;
         context = null;
         try {
             
             // exportPath on the shadow records the output path before the file is opened.
-            shadow.exportPath = FaAppShadow.storageDir + s + ".xml";
-            fob = new File(shadow.exportPath);
+            shadow.exportPath = FaAppShadow.storageDir + tableName + ".xml";
+            exportFile = new File(shadow.exportPath);
             // createNewFile returns false if the file exists; the stream below truncates it
             // anyway.
-            fob.createNewFile();
+            exportFile.createNewFile();
             
-            FileOutputStream fileOutputstream = new FileOutputStream(fob);
+            FileOutputStream fileOutputstream = new FileOutputStream(exportFile);
             BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(fileOutputstream);
             writer = new XmlWriter(this, bufferedOutputStream);
             try {
-                exportTable(s);
+                exportTable(tableName);
             } catch (IOException e) {
                 // Errors are printed and not rethrown, so the constructor finishes whether or not
                 // the export worked.
@@ -48,9 +48,9 @@ public final class DatabaseXmlExporter {
                 writer.close();
             }
         
-            if (fob != null) {
+            if (exportFile != null) {
               
-                fob = null;
+                exportFile = null;
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -62,33 +62,33 @@ public final class DatabaseXmlExporter {
     private XmlWriter writer;
 
     /**
-     * Returns one number element for each phone of contact i, or "" if it has none. The last
+     * Returns one number element for each phone of contact contactId, or "" if it has none. The last
      * element is followed by two tabs so the closing tag lines up; the others use three tabs for
      * the next number.
      */
-    private String getPhoneNumbers(int i) {
-        String s = "";
+    private String getPhoneNumbers(int contactId) {
+        String numbers = "";
         Cursor contactPhoneCursor = shadow.context.getContentResolver().query(
                 ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null,
-                "contact_id = " + Integer.toString(i), null, null);
+                "contact_id = " + Integer.toString(contactId), null, null);
         for (; contactPhoneCursor.moveToNext();)
             if (contactPhoneCursor.getPosition() == contactPhoneCursor.getCount() - 1) {
-                s += (new StringBuilder("<number>")).append(contactPhoneCursor.getString(contactPhoneCursor.getColumnIndex("data1")))
+                numbers += (new StringBuilder("<number>")).append(contactPhoneCursor.getString(contactPhoneCursor.getColumnIndex("data1")))
                         .append("</number>\n\t\t").toString();
             } else {
-                s += (new StringBuilder("<number>")).append(contactPhoneCursor.getString(contactPhoneCursor.getColumnIndex("data1")))
+                numbers += (new StringBuilder("<number>")).append(contactPhoneCursor.getString(contactPhoneCursor.getColumnIndex("data1")))
                         .append("</number>\n\t\t\t").toString();
             }
 
         contactPhoneCursor.close();
-        return s;
+        return numbers;
     }
 
-    private void exportTable(String s) throws IOException {
-        writer.writeTableStart(s);
-        String s1 = (new StringBuilder("select * from ")).append(s).toString();
-        Cursor cursor = shadow.database.rawQuery(s1, new String[0]);
-        int i = cursor.getColumnCount();
+    private void exportTable(String tableName) throws IOException {
+        writer.writeTableStart(tableName);
+        String query = (new StringBuilder("select * from ")).append(tableName).toString();
+        Cursor cursor = shadow.database.rawQuery(query, new String[0]);
+        int columnCount = cursor.getColumnCount();
         cursor.moveToFirst();
         // The loop stops when the position reaches the count. For an empty table, only the start
         // and end tags are written.
@@ -97,75 +97,61 @@ public final class DatabaseXmlExporter {
             if (cursor.getPosition() >= cursor.getCount())
                 break;
             writer.writeRowStart();
-            for (int j = 0; j < i; j++) {
+            for (int j = 0; j < columnCount; j++) {
                 String column = cursor.getColumnName(j);
-                String s3 = cursor.getString(j);
-                if (s3 == null) {
-                    s3 = null;
-                } else
-                if (s3 != null) {
-                    String s4 = s3;
+                String value = cursor.getString(j);
+                if (value != null) {
                     // & is escaped first so the & in entities added afterwards is not escaped
                     // again.
-                    if (s4.contains("&"))
-                        s4 = s4.replace("&", "&amp;");
-                    if (s4.contains("<"))
-                        s4 = s4.replace("<", "&lt;");
-                    s3 = s4;
-                    if (s3.contains(">"))
-                        s3 = s3.replace(">", "&gt;");
-                    if (s3.contains("\""))
-                        s3 = s3.replace("\"", "&quot;");
-                    String s2 = s3;
-                    if (s2.contains("'"))
-                        s3 = s2.replace("'", "&apos;");
+                    if (value.contains("&"))
+                        value = value.replace("&", "&amp;");
+                    if (value.contains("<"))
+                        value = value.replace("<", "&lt;");
+                    if (value.contains(">"))
+                        value = value.replace(">", "&gt;");
+                    if (value.contains("\""))
+                        value = value.replace("\"", "&quot;");
+                    if (value.contains("'"))
+                        value = value.replace("'", "&apos;");
                 }
                 // Any column whose name contains contactid is handled here. With
                 // contactInfoEnabled, every contact is written as -99. Otherwise a -99 value is
                 // kept, a null is written as -99, and a real id is looked up.
                 if (column.contains("contactid")) {
-                	String s5 = "";
-                    String s6 = "";
+                	String contactName = "";
                 	if(shadow.contactInfoEnabled)
                 	{
-                		s6 = "-99";
-                		writer.writeEmptyElement(column, s6);
+                		writer.writeEmptyElement(column, "-99");
                 	}
-                	else if(s3 == null || s3.contains("-99"))
+                	else if(value == null || value.contains("-99"))
                 	{
                 		// No contact id is written as -99, the same as no contact.
-                		s6 = s3 == null ? "-99" : s3;
-                		writer.writeEmptyElement(column, s6);
+                		writer.writeEmptyElement(column, value == null ? "-99" : value);
                 	}
                 	else
                 	{
 	                    // The value must be numeric to get this far.
-	                    int k = Integer.parseInt(s3);
-	                    String as[] = {
-	                        "display_name", "_id"
-	                    };
-	                
-	                
+	                    int contactId = Integer.parseInt(value);
 	                    Cursor contactNameCursor = shadow.context.getContentResolver().query(
-	                            android.provider.ContactsContract.Contacts.CONTENT_URI, null, "_id =" + k, null, null);
+	                            android.provider.ContactsContract.Contacts.CONTENT_URI, null, "_id =" + contactId, null, null);
 	                    contactNameCursor.moveToFirst();
-	                    int l = contactNameCursor.getColumnIndex("display_name");
+	                    int nameColumn = contactNameCursor.getColumnIndex("display_name");
 	                    
 	                    if (contactNameCursor.getCount() > 0)
-	                        s5 = contactNameCursor.getString(l);
+	                        contactName = contactNameCursor.getString(nameColumn);
 	                    else
-	                        s5 = null;
+	                        contactName = null;
 	                    contactNameCursor.close();
-	                    if (s5 != null) {
-	                        String s7 = getPhoneNumbers(Integer.parseInt(s3));
-	                        writer.writeContact(column, s3, s5, s7);
+	                    if (contactName != null) {
+	                        String phoneNumbers = getPhoneNumbers(Integer.parseInt(value));
+	                        writer.writeContact(column, value, contactName, phoneNumbers);
 	                    } else {
 	                        // An id with no matching contact is written as -99.
 	                        writer.writeEmptyElement(column, "-99");
                 	    }
 	                }
                 } else {
-                    writer.writeElement(column, s3);
+                    writer.writeElement(column, value);
                 }
                 
             }
@@ -176,6 +162,6 @@ public final class DatabaseXmlExporter {
         } finally {
             cursor.close();
         }
-        writer.writeTableEnd(s);
+        writer.writeTableEnd(tableName);
     }
 }
