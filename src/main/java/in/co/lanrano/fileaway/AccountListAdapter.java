@@ -26,32 +26,32 @@ final class AccountListAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int arg0) {
+	public Object getItem(int position) {
 		return null;
 	}
 
 	@Override
-	public long getItemId(int arg0) {
+	public long getItemId(int position) {
 		return 0;
 	}
 
 	@Override
-	public View getView(int position, View v, ViewGroup arg2) {
+	public View getView(int position, View convertView, ViewGroup parent) {
 		// Inflates only when no recycled row is passed in.
-		if (v == null) {
-			v = mInflater.inflate(
+		if (convertView == null) {
+			convertView = mInflater.inflate(
 					in.co.lanrano.fileaway.R.layout.listview_for_accounts, null);
 		}
 
-		TextView txtAccType = (TextView) v
+		TextView txtAccType = (TextView) convertView
 				.findViewById(in.co.lanrano.fileaway.R.id.txtAccType);
 
-		TextView txtAccName = (TextView) v
+		TextView txtAccName = (TextView) convertView
 				.findViewById(in.co.lanrano.fileaway.R.id.txtAccName);
 
 		txtAccType.setText((CharSequence) design.accountTypes.get(position));
 		txtAccName.setText((CharSequence) design.accountNames.get(position));
-		return v;
+		return convertView;
 	}
 
 }
