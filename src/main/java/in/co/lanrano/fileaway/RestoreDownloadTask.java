@@ -97,11 +97,11 @@ public final class RestoreDownloadTask extends AsyncTask {
 
       // Entries are matched on file name only, ignoring case. "/FileAway/Backup.zip" yields
       // "Backup.zip". A path with no '/' gives -1 + 1 = 0, so the whole path is compared.
-      for (com.dropbox.client2.d f : response.m) {
-        int pos = f.f.lastIndexOf('/');
-        String filename = f.f.substring(pos + 1, f.f.length());
+      for (com.dropbox.client2.d entry : response.m) {
+        int pos = entry.f.lastIndexOf('/');
+        String filename = entry.f.substring(pos + 1, entry.f.length());
         if (filename.equalsIgnoreCase(FaAppShadow.getInstance().dropboxBackupName))
-          files.add(f);
+          files.add(entry);
       }
 
       if (files.size() == 0) {
@@ -110,11 +110,11 @@ public final class RestoreDownloadTask extends AsyncTask {
         return false;
       } else {
         // When several entries match, only the first in listing order is downloaded.
-        com.dropbox.client2.d fileToDown = (com.dropbox.client2.d) files.get(0);
-        String remoteFilePath = fileToDown.f;
+        com.dropbox.client2.d backupEntry = (com.dropbox.client2.d) files.get(0);
+        String remoteFilePath = backupEntry.f;
 
         // onProgressUpdate divides by this size.
-        fileSize = fileToDown.a;
+        fileSize = backupEntry.a;
 
         // The local path is zipDir + "/" + backup name, so an earlier download with the same name
         // is overwritten.
