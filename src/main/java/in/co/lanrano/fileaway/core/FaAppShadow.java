@@ -1335,13 +1335,13 @@ public class FaAppShadow {
 	 */
 	public final String buildZip(String zipFileName, ArrayList files) {	
 		Log.v("FAPROF", ">>makeZip");		
-		File fp = null;
+		File storageFolder = null;
         try  {
            // Entries in files are names relative to storageDir and are stored under those same
            // names.
            String zipPath = zipDir+zipFileName;
-           fp = new File(storageDir);           
-           backupFiles = fp.listFiles();                
+           storageFolder = new File(storageDir);           
+           backupFiles = storageFolder.listFiles();                
            FileOutputStream fos = new FileOutputStream(zipPath);
            ZipOutputStream zos = new ZipOutputStream(new BufferedOutputStream(fos));
            FileInputStream fin = null;
@@ -1366,7 +1366,7 @@ public class FaAppShadow {
            fos.close();
            fin.close();
          } catch(IOException ie) {
-        	 fp.delete();
+        	 storageFolder.delete();
              return null;
         } catch(Exception e) {
              System.out.println("EXCEPTION ");
@@ -2049,7 +2049,7 @@ public class FaAppShadow {
 	 */
 	public final String createBackupZip(String backupFileName) {
 		Log.v("FILEAWAY", ">>makeZip");	
-        File fp = null;
+        File storageFolder = null;
         File zipFile = null;
         try  {
            @SuppressLint("SimpleDateFormat") SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
@@ -2060,14 +2060,14 @@ public class FaAppShadow {
            if(backupFileName==null) backupZipPath = zipDir+"FAIE_"+timeStamp+".zip";
            else backupZipPath = zipDir+backupFileName;
 
-           fp = new File(storageDir);                  
+           storageFolder = new File(storageDir);                  
            zipFile = new File(backupZipPath);
 
            // Only the top level of storageDir is listed. Every entry must be a readable file,
            // because opening a folder fails and the whole backup is dropped.
-           backupFiles = fp.listFiles();
+           backupFiles = storageFolder.listFiles();
            Log.v("FILEAWAY", "fp path "+storageDir);
-           Log.v("FILEAWAY", "fp "+fp);
+           Log.v("FILEAWAY", "fp "+storageFolder);
 
            FileOutputStream fos = new FileOutputStream(backupZipPath);
            ZipOutputStream zos = new ZipOutputStream(new BufferedOutputStream(fos));
