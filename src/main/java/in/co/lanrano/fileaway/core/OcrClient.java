@@ -30,13 +30,13 @@ public final class OcrClient {
 		this.apiKey = apiKey;
 	}
 
-	public final int getStatusCode2() {
+	public final int getStatusCode() {
 		return statusCode;
 	}
 
 	// Posts the image as a multipart request; returns false on network errors
 	public final boolean recognize(String lang, String path) {
-		// True means a response arrived, whatever its status; check getStatusCode2() for the HTTP
+		// True means a response arrived, whatever its status; check getStatusCode() for the HTTP
 		// code.
 		boolean result = false;
 
