@@ -125,8 +125,7 @@ public final class CategoryAdapter extends BaseAdapter {
 
     button.setOnClickListener(new android.view.View.OnClickListener() {
       public final void onClick(View view) {
-        // importCount receives the chosen category's id, not a count.
-        ImportAlbums.importCount = albums.categoryStore.getCategoryId(position);
+        ImportAlbums.importCategoryId = albums.categoryStore.getCategoryId(position);
         FileAwayImportImageService.importedCount = 0;
 
         // Set before scheduleUpdate so the first poll already shows the progress state.

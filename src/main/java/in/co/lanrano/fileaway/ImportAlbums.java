@@ -60,7 +60,7 @@ public class ImportAlbums extends Activity implements AdapterView.OnItemClickLis
 	ImageView progressImage;
 	FileNode currentFolder;
 	Button  extraButton, backButton;
-	public static int importCount;
+	public static int importCategoryId;
 	public static TextView importedCountText, totalCountText;
 
 	int foundImageCount = 0;

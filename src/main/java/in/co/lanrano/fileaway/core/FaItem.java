@@ -186,7 +186,7 @@ private int saveToDB(long l, String s, SQLiteDatabase sqlitedatabase, String s1,
                 } else  {
                         if(ImportAlbums.categoryDialogOpen)
                         			{
-                                		long l3 = (long)ImportAlbums.importCount;
+                                		long l3 = (long)ImportAlbums.importCategoryId;
                                 		String s9 = localPath;
                                 		int k3 = contactId;
                                 		int j9 = orientation;
