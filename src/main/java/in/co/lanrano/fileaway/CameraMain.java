@@ -65,7 +65,7 @@ public class CameraMain extends Activity implements View.OnClickListener, View.O
 
 	TextView imageCounterText;
 	TextView selectedCategoryText;
-	public static Boolean sharedFlag = false;
+	public static Boolean savingSnap = false;
 
 	private CameraHelpDialog helpDialog;
 

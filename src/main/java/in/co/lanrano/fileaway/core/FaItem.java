@@ -143,7 +143,7 @@ private int saveToDB(long l, String s, SQLiteDatabase sqlitedatabase, String s1,
     /**
      * Saves the item with a capture time of yyyy-MM-dd HH:mm:ss in the default time zone. In card
      * mode it is saved as "card". Otherwise it is saved as "document", with the category taken
-     * from the first flag that is set: CameraMain.sharedFlag, then
+     * from the first flag that is set: CameraMain.savingSnap, then
      * ImportBusinessCards.galleryImportPending, then ImportAlbums.categoryDialogOpen, else a
      * random category.
      */
@@ -163,7 +163,7 @@ private int saveToDB(long l, String s, SQLiteDatabase sqlitedatabase, String s1,
             Topic topic = Topic.getInstance();
             // The field itself is changed, not just the row: 0 for documents, 1 for cards.
             bgCancellationStatus = 0;
-            if(CameraMain.sharedFlag)
+            if(CameraMain.savingSnap)
             {
                   long l = (long)CameraMain.currentCategoryId;
                   String s1 = localPath;

@@ -59,9 +59,9 @@ public final class PhotoSaveTask extends AsyncTask<Object, Integer, Boolean> {
 			return false;
 		}
 		// The flag is true only while importImage runs on these bytes.
-		CameraMain.sharedFlag = true;
+		CameraMain.savingSnap = true;
 		fa.importImage(filePath, mode);
-		CameraMain.sharedFlag = false;
+		CameraMain.savingSnap = false;
 		// The temp file is deleted whatever importImage did.
 		File f = new File(filePath);
 		f.delete();
