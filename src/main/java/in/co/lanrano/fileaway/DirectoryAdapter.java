@@ -60,8 +60,8 @@ final class DirectoryAdapter extends BaseAdapter {
 		if (v == null)
 			v = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.cust_view, null);
 
-		// Every row built overwrites albums.extraButton, so it holds the last row's button.
-		albums.extraButton = (Button)v.findViewById(R.id.butForImport);
+		// Every row built overwrites albums.rowImportButton, so it holds the last row's button.
+		albums.rowImportButton = (Button)v.findViewById(R.id.butForImport);
 		LinearLayout llForImport = (LinearLayout)v.findViewById(R.id.llForImport);
 		LinearLayout llForDirectoryName = (LinearLayout)v.findViewById(R.id.llForDirectoryName);
 		v.findViewById(R.id.imgFolderFile);
@@ -89,7 +89,7 @@ final class DirectoryAdapter extends BaseAdapter {
 			llForDirectoryName.setEnabled(true);
 		}
 
-		albums.extraButton.setOnClickListener(new android.view.View.OnClickListener() {
+		albums.rowImportButton.setOnClickListener(new android.view.View.OnClickListener() {
 			public final void onClick(View view) {
 				Log.v("FILEAWAY",">>mBtnForImport.setOnClickListener:onClick");
 				ViewGroup vgForSelectedCount = (ViewGroup)view.getParent().getParent();

@@ -59,7 +59,7 @@ public class ImportAlbums extends Activity implements AdapterView.OnItemClickLis
 	static ProgressDialog progressDialog;
 	ImageView progressImage;
 	FileNode currentFolder;
-	Button  extraButton, backButton;
+	Button  rowImportButton, backButton;
 	public static int importCategoryId;
 	public static TextView importedCountText, totalCountText;
 
