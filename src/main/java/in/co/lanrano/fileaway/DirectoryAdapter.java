@@ -68,10 +68,10 @@ final class DirectoryAdapter extends BaseAdapter {
 		TextView txtViewForDirectoryName = (TextView)v.findViewById(R.id.txtViewForDirectoryName);
 		FileNode data = (FileNode)getItem(position);
 
-		LinearLayout linearlayout2 = (LinearLayout)v.findViewById(R.id.LLForListViewCell);
+		LinearLayout cellLayout = (LinearLayout)v.findViewById(R.id.LLForListViewCell);
 		// The click handlers read this node back through getParent(). The import button sits two
 		// levels below this layout, the name layout one level below.
-		linearlayout2.setTag(data);
+		cellLayout.setTag(data);
 
 		txtViewForDirectoryName.setText(data.getName());
 
