@@ -75,13 +75,12 @@ final class DirectoryAdapter extends BaseAdapter {
 
 		txtViewForDirectoryName.setText(data.getName());
 
-		// 4 is View.INVISIBLE and 0 is View.VISIBLE. Hide first because recycled rows keep the
-		// state of the row they last showed.
-		llForImport.setVisibility(4);
+		// Hide first because recycled rows keep the state of the row they last showed.
+		llForImport.setVisibility(View.INVISIBLE);
 		llForDirectoryName.setEnabled(true);
 		if(data.getCount() > 0)
 		{
-			llForImport.setVisibility(0);
+			llForImport.setVisibility(View.VISIBLE);
 			hasSelection = true;
 		}
 		if(data.getChildCount() > 0)
