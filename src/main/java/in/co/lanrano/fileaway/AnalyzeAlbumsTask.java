@@ -31,7 +31,7 @@ public final class AnalyzeAlbumsTask extends AsyncTask<Object, Object, Object> {
   }
 
   protected final void onPostExecute(Object obj) {
-    super.onPostExecute((Void) obj);
+    super.onPostExecute(obj);
     albums.listView.setAdapter(adapter);
 
     if (ImportAlbums.progressDialog != null) {

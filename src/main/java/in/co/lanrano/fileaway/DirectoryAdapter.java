@@ -52,7 +52,7 @@ final class DirectoryAdapter extends BaseAdapter {
 	}
 
 	public final long getItemId(int i) {
-		return (long) i;
+		return i;
 	}
 
 	public final View getView(final int position, View view, ViewGroup viewgroup) {

@@ -393,7 +393,7 @@ public class ImportAlbums extends Activity implements AdapterView.OnItemClickLis
 	public void onItemClick(AdapterView<?> l, View v, int position, long id) {
 
 	    Log.v("FILEAWAY", ">>ImportAlbums::onItemClick");
-        showFolder((FileNode)((DirectoryAdapter)l.getAdapter()).getItem(position));
+        showFolder((FileNode)l.getAdapter().getItem(position));
 	}
 
     public boolean onKeyDown(int keyCode, KeyEvent msg) {

@@ -44,7 +44,7 @@ final class TakePictureTask extends AsyncTask
 	@Override
 	protected final void onPostExecute(Object result)
 	{
-		super.onPostExecute((Boolean)result);
+		super.onPostExecute(result);
 		// Runs on the UI thread and calls onPictureTaken whether or not the capture succeeded.
 		cameraMain.onPictureTaken();
 	}
