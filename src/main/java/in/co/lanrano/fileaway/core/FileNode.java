@@ -56,11 +56,11 @@ public final class FileNode {
 		int childImageCount = 0;
 		// listFiles returns null for a non-directory or an I/O error; that counts as no
 		// subfolders.
-		File[] trfolders = file.listFiles(new DirectoryFilter(this, (byte) 0));
+		File[] folders = file.listFiles(new DirectoryFilter(this, (byte) 0));
 		int imageCount;
 
-		if (trfolders != null) {
-			for (File folder : trfolders) {
+		if (folders != null) {
+			for (File folder : folders) {
 				node = new FileNode(folder, this);
 				// Appends without clearing, so scanning the same node twice duplicates children.
 				children.add(node);
