@@ -57,7 +57,6 @@ public final class FileNode {
 		// listFiles returns null for a non-directory or an I/O error; that counts as no
 		// subfolders.
 		File[] folders = file.listFiles(new DirectoryFilter(this, (byte) 0));
-		int imageCount;
 
 		if (folders != null) {
 			for (File folder : folders) {
@@ -83,8 +82,7 @@ public final class FileNode {
 
 		File[] imageFiles = file.listFiles(new ImageFileFilter(this, (byte) 0));
 		// Example: 2 images here plus subfolders holding 3 and 0 gives 5, keeping one child.
-		imageCount = (imageFiles != null ? imageFiles.length : 0) + childImageCount;
-		count = imageCount;
+		count = (imageFiles != null ? imageFiles.length : 0) + childImageCount;
 		return count;
 	}
 
