@@ -6,15 +6,15 @@ import java.io.FileFilter;
 final class DirectoryFilter implements FileFilter {
 	final FileNode owner;
 
-	private DirectoryFilter(FileNode o1) {
-		owner = o1;
+	private DirectoryFilter(FileNode node) {
+		owner = node;
 	}
 
 	/**
 	 * The byte argument is ignored.
 	 */
-	DirectoryFilter(FileNode o1, byte b) {
-		this(o1);
+	DirectoryFilter(FileNode node, byte b) {
+		this(node);
 	}
 
 	public final boolean accept(File file) {

@@ -6,12 +6,12 @@ import java.io.FileFilter;
 final class ImageFileFilter implements FileFilter {
 	final FileNode owner;
 
-	private ImageFileFilter(FileNode o1) {
-		owner = o1;
+	private ImageFileFilter(FileNode node) {
+		owner = node;
 	}
 
-	ImageFileFilter(FileNode o1, byte b) {
-		this(o1);
+	ImageFileFilter(FileNode node, byte b) {
+		this(node);
 	}
 
 	public final boolean accept(File file) {
