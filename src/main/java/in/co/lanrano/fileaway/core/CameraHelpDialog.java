@@ -75,10 +75,9 @@ public final class CameraHelpDialog extends DialogFragment {
                     Activity fa = getActivity();
                     SharedPreferences globalValues = fa.getSharedPreferences("faGlobal",
                             Context.MODE_PRIVATE);
-                    boolean camerahelp = true;
                     SharedPreferences.Editor spe = globalValues.edit();
 
-                    spe.putBoolean("camerahelp", camerahelp);
+                    spe.putBoolean("camerahelp", true);
                     // commit writes synchronously, so the flag is stored before the dialog goes
                     // away.
                     spe.commit();
