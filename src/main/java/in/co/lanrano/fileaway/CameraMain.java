@@ -133,8 +133,7 @@ public class CameraMain extends Activity implements View.OnClickListener, View.O
 									new String[] { "_id" }, null, null, null,
 									null, null);
 							cs.moveToLast();
-							int counter = cs.getCount();
-							if (counter > 0)
+							if (cs.getCount() > 0)
 								id = cs.getInt(0);
 							cs.close();
 						}
@@ -516,8 +515,7 @@ public class CameraMain extends Activity implements View.OnClickListener, View.O
 			Cursor cs = db
 					.query("faItems", null, null, null, null, null, null);
 			cs.moveToLast();
-			int counter = cs.getCount();
-			if (counter > 0) {
+			if (cs.getCount() > 0) {
 				String where = "_id = " + cs.getInt(0);
 				db.delete("faItems", where, null);
 				try {
