@@ -668,9 +668,9 @@ public class CameraMain extends Activity implements View.OnClickListener, View.O
 
 			}
 
-			// -1 means no button matched the stored id.
+			// View.NO_ID means no button matched the stored id.
 			int id = group.getCheckedRadioButtonId();
-			if (id == -1) {
+			if (id == View.NO_ID) {
 				selectedCategoryText.setText("No Category Selected.");
 			} else {
 				selectedCategoryText.setText("" + topic.getCategoryName(id - 1));
