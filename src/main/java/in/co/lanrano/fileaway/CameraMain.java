@@ -647,12 +647,12 @@ public class CameraMain extends Activity implements View.OnClickListener, View.O
 				button.setOnClickListener(new View.OnClickListener() {
 
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View view) {
 						// Looks up the category by index id - 1, so this relies on each button id,
 						// a category id, being its index plus one.
-						currentCategoryId = topic.getCategoryId(arg0.getId() - 1);
+						currentCategoryId = topic.getCategoryId(view.getId() - 1);
 						selectedCategoryText.setText(""
-								+ topic.getCategoryName(arg0.getId() - 1));
+								+ topic.getCategoryName(view.getId() - 1));
 						SharedPreferences currentCategorySetting = getSharedPreferences(
 								"CurrentCategoryInCamera",
 								MODE_PRIVATE);
