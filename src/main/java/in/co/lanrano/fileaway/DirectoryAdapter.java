@@ -26,9 +26,9 @@ final class DirectoryAdapter extends BaseAdapter {
 	/**
 	 * Side effect: sets albums.storageDir to the scanned root.
 	 */
-	public DirectoryAdapter(ImportAlbums importImages, Context c, String path) {
-		albums = importImages;
-		importImages.storageDir = new File(path);
+	public DirectoryAdapter(ImportAlbums importAlbums, Context c, String path) {
+		albums = importAlbums;
+		importAlbums.storageDir = new File(path);
 		context = c;
 	}
 
