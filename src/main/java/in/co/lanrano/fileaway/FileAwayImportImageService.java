@@ -54,7 +54,7 @@ public class FileAwayImportImageService extends IntentService
 	            		Log.d("MESSAGE",children[i].getAbsolutePath());
 	                	Log.v("no. of image imported",""+FaAppShadow.getInstance().updateCount);
 						importedCount++;
-						FaAppShadow.getInstance().savedOrientation = FaAppShadow.getInstance().updateCount; 
+						FaAppShadow.getInstance().albumImportCount = FaAppShadow.getInstance().updateCount; 
 					}	            	
 	                
 	            } 

@@ -169,9 +169,9 @@ public class ImportAlbums extends Activity implements AdapterView.OnItemClickLis
 	    				System.out.println("import start");
 	    			}
 	    			updateImportState();
-	    			// Shows the shared savedOrientation value, which the Yes handler resets to 0
+	    			// Shows the shared albumImportCount, which the Yes handler resets to 0
 	    			// when an import starts.
-	    			importedCountText.setText(""+FaAppShadow.getInstance().savedOrientation);
+	    			importedCountText.setText(""+FaAppShadow.getInstance().albumImportCount);
 	    			// Reschedules itself, so once started it polls every 500 ms until onDestroy removes it.
 	    			handler.postDelayed(this, 500);
 				}
@@ -322,7 +322,7 @@ public class ImportAlbums extends Activity implements AdapterView.OnItemClickLis
                             	 // progress text starts at zero.
                             	 FileAwayImportImageService.importedCount = 0;
                                  FaAppShadow.getInstance().working = true;
-                                 FaAppShadow.getInstance().savedOrientation = 0;
+                                 FaAppShadow.getInstance().albumImportCount = 0;
                      			((Button)importButton).setText("Importing..");
                      			FaAppShadow.getInstance().setViewGroupEnabled(listView, false);
                      			startProgressPolling();

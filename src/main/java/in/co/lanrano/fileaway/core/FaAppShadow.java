@@ -111,7 +111,7 @@ public class FaAppShadow {
     public int screenWidth;
     public int screenHeight;
     public float density;
-    public int savedOrientation;
+    public int albumImportCount;
     public int savedDensity;
     public FaItem currentItem;
     SQLiteDatabase database;
