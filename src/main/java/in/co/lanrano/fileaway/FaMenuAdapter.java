@@ -15,8 +15,8 @@ import android.widget.TextView;
 public final class FaMenuAdapter extends BaseAdapter {
     LayoutInflater inflater;
 
-    public FaMenuAdapter(FaHomeNewDesign fahomenewdesign, Context context) {
-        design = fahomenewdesign;
+    public FaMenuAdapter(FaHomeNewDesign design, Context context) {
+        this.design = design;
         inflater = LayoutInflater.from(context);
     }
 
@@ -26,34 +26,34 @@ public final class FaMenuAdapter extends BaseAdapter {
     }
 
     @Override
-    public final Object getItem(int i) {
+    public final Object getItem(int position) {
         return null;
     }
 
     @Override
-    public final long getItemId(int i) {
+    public final long getItemId(int position) {
         return 0L;
     }
 
     @Override
-    public final View getView(int i, View view,
-            ViewGroup viewgroup) {
-        View view2 = view;
+    public final View getView(int position, View convertView,
+            ViewGroup parent) {
+        View row = convertView;
         // Inflates a new row only when no recycled view is passed in.
-        if (view == null)
-            view2 = inflater.inflate(R.layout.menuscreen, null);
-        ((ImageView) view2.findViewById(R.id.imgForMenuContent))
-                .setImageResource(design.menuIcons[i]);
-        ((TextView) view2.findViewById(R.id.txtMenu))
-                .setText(design.menuLabels[i]);
-        TextView textview = (TextView) view2
+        if (convertView == null)
+            row = inflater.inflate(R.layout.menuscreen, null);
+        ((ImageView) row.findViewById(R.id.imgForMenuContent))
+                .setImageResource(design.menuIcons[position]);
+        ((TextView) row.findViewById(R.id.txtMenu))
+                .setText(design.menuLabels[position]);
+        TextView underline = (TextView) row
                 .findViewById(R.id.txtMenuUnderLine);
-        // 8 is View.GONE. The first row hides its underline.
-        if (i == 0)
-            textview.setVisibility(8);
+        // The first row hides its underline.
+        if (position == 0)
+            underline.setVisibility(View.GONE);
         else
-            textview.setVisibility(View.VISIBLE);
-        return view2;
+            underline.setVisibility(View.VISIBLE);
+        return row;
     }
 
     final FaHomeNewDesign design;
