@@ -19,26 +19,26 @@ import java.util.ArrayList;
  */
 final class FaItemImageAdapter extends BaseAdapter {
 
-    public FaItemImageAdapter(FaHomeNewDesign fahomenewdesign, Context context,
-            int i, String s, ArrayList arraylist) {
-        design = fahomenewdesign;
+    public FaItemImageAdapter(FaHomeNewDesign design, Context context,
+            int width, String itemType, ArrayList items) {
+        this.design = design;
         this.context = context;
         columns = 1;
         margin = 10;
         gap = 10;
-        items = arraylist;
+        this.items = items;
         Log.v("FILEAWAY", (new StringBuilder())
                 .append("ImageAdapter**************").append(items.size())
                 .toString());
-        // Half the width i, split across the columns, minus the margin. For example, 1080 →
+        // Half the width, split across the columns, minus the margin. For example, 1080 →
         // 1080/2/1 − 10 = 530. A document is then 1.41 × 530 = 747 px tall, and a card is 530 /
         // 1.66 = 319 px.
-        itemWidth = i / 2 / columns - margin;
-        // s must not be null. Any value other than "document" or "card" leaves itemHeight at 0.
-        if (s.equals("document"))
-            itemHeight = (int) (1.41D * (double) itemWidth);
-        else if (s.equals("card"))
-            itemHeight = (int) ((double) itemWidth / 1.66D);
+        itemWidth = width / 2 / columns - margin;
+        // itemType must not be null. Any value other than "document" or "card" leaves itemHeight 0.
+        if (itemType.equals("document"))
+            itemHeight = (int) (1.41D * itemWidth);
+        else if (itemType.equals("card"))
+            itemHeight = (int) (itemWidth / 1.66D);
         inflater = LayoutInflater.from(context);
     }
 
@@ -48,29 +48,29 @@ final class FaItemImageAdapter extends BaseAdapter {
     }
 
     @Override
-    public final Object getItem(int i) {
+    public final Object getItem(int position) {
         return null;
     }
 
     @Override
-    public final long getItemId(int i) {
+    public final long getItemId(int position) {
         return 0L;
     }
 
     @Override
-    public final View getView(int i, View view,
-            ViewGroup viewgroup) {
-        ImageView imageview;
-        if (view == null) {
-            view = inflater.inflate(R.layout.imageview, null);
-            imageview = (ImageView) view.findViewById(R.id.img_view);
-            // The height is set only on newly inflated views. -1 is MATCH_PARENT for the width.
-            imageview.setLayoutParams(new AbsListView.LayoutParams(-1, itemHeight));
+    public final View getView(int position, View convertView,
+            ViewGroup parent) {
+        ImageView imageView;
+        if (convertView == null) {
+            convertView = inflater.inflate(R.layout.imageview, null);
+            imageView = (ImageView) convertView.findViewById(R.id.img_view);
+            // The height is set only on newly inflated views.
+            imageView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, itemHeight));
         } else {
-            imageview = (ImageView) view.findViewById(R.id.img_view);
+            imageView = (ImageView) convertView.findViewById(R.id.img_view);
         }
-        design.loadThumbnail(((FaItem) items.get(i)).localPath, imageview);
-        return imageview;
+        design.loadThumbnail(((FaItem) items.get(position)).localPath, imageView);
+        return imageView;
     }
 
     final FaHomeNewDesign design;
