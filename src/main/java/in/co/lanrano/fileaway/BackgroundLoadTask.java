@@ -23,7 +23,7 @@ final class BackgroundLoadTask extends AsyncTask
 	}
 
 	@Override
-	protected final Object doInBackground(Object... arg0)
+	protected final Object doInBackground(Object... params)
 	{
 		Log.v("FILEAWAY","ContactAsyncTask doInBackground()");
 		FaAppShadow.getInstance().loadContacts();
@@ -33,7 +33,7 @@ final class BackgroundLoadTask extends AsyncTask
 	@Override
 	protected final void onPostExecute(Object result)
 	{
-		super.onPostExecute((Void)result);
+		super.onPostExecute(result);
 		progressBar.splashAnimation.stop();
 		progressBar.finish();
 		Intent intent = new Intent(progressBar,FaHomeNewDesign.class);
