@@ -397,7 +397,7 @@ public class FaHomeNewDesign extends TabActivity implements TextWatcher,
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == 11) {
+		if (requestCode == cameraRequestCode) {
 			if (resultCode == RESULT_OK) {
 				if(data != null)
 				{
@@ -545,7 +545,7 @@ public class FaHomeNewDesign extends TabActivity implements TextWatcher,
 			// The flag must be set before startActivityForResult, because the onPause triggered by
 			// the launch reads it. Request code 11 is the one onActivityResult handles.
 			FaAppShadow.getInstance().cameraLaunched = true;
-			startActivityForResult(mainIntent, 11);
+			startActivityForResult(mainIntent, cameraRequestCode);
 			new SessionMarker();
 			
 		} else {
@@ -723,7 +723,7 @@ public class FaHomeNewDesign extends TabActivity implements TextWatcher,
 				addDialog.dismiss();
 				Intent helpIntent = new Intent(getApplicationContext(), FaHelp.class);
 				startActivity(helpIntent);
-				Toast.makeText(getApplicationContext(), "help", 0).show();				
+				Toast.makeText(getApplicationContext(), "help", Toast.LENGTH_SHORT).show();				
 				break;
 			}
 		}
