@@ -63,7 +63,7 @@ import java.util.Hashtable;
  * NewApi lint warnings are suppressed because the API-level calls are gated at run time by the
  * version checks in onCreate and showMenu.
  */
-@SuppressLint({ "NewApi", "NewApi", "NewApi", "NewApi", "NewApi", "NewApi", "NewApi", "NewApi" })
+@SuppressLint("NewApi")
 public class FaHomeNewDesign extends TabActivity implements TextWatcher,
 		View.OnClickListener, View.OnTouchListener, Animation.AnimationListener,
 		AdapterView.OnItemClickListener, PopupMenu.OnMenuItemClickListener {
