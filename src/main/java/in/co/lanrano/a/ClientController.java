@@ -73,7 +73,7 @@ public final class ClientController implements Document {
 					socket = connect();
 				}
 				catch (IOException e) {
-					display.showError(ErrorFormatter.formatMessage(e.getLocalizedMessage()));
+					display.showError(WifiFileSharePresenter.formatMessage(e.getLocalizedMessage()));
 					return;
 				}
 				try {
@@ -89,7 +89,7 @@ public final class ClientController implements Document {
 					socket.close();
 				}
 				catch (IOException e) {
-					display.showTitle(ErrorFormatter.formatMessage(e.getLocalizedMessage()));
+					display.showTitle(WifiFileSharePresenter.formatMessage(e.getLocalizedMessage()));
 					return;
 				}
 				display.hideProgress();

@@ -30,7 +30,7 @@ final class ExportTask extends AsyncTask<Void, Void, Void> {
 		catch (IOException e) {
 			// stopServer closes the server socket under a waiting accept; that is no error
 			if (!isCancelled())
-				server.callback.showError(ErrorFormatter.formatMessage(e.getLocalizedMessage()));
+				server.callback.showError(WifiFileSharePresenter.formatMessage(e.getLocalizedMessage()));
 		}
 		return null;
 	}

@@ -351,13 +351,13 @@ public final class WifiFileShareServer extends FileShareEndpoint {
 				
 			}
 			catch (FileNotFoundException e) {
-				String errorMessage = ErrorFormatter.formatMessage(e.getLocalizedMessage());
+				String errorMessage = WifiFileSharePresenter.formatMessage(e.getLocalizedMessage());
 				Log.v("ACF", ">>ACFWifiFileShareServer:: FileNotFound->" + errorMessage);
 				callback.showError(errorMessage);
 				stopServer();
 			}
 			catch (IOException e) {
-				String errorMessage = ErrorFormatter.formatMessage(e.getLocalizedMessage());
+				String errorMessage = WifiFileSharePresenter.formatMessage(e.getLocalizedMessage());
 				Log.v("ACF", ">>ACFWifiFileShareServer:: IOException->" + errorMessage);
 				callback.showError(errorMessage);
 				stopServer();

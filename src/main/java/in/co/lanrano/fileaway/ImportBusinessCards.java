@@ -34,7 +34,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import in.co.lanrano.a.ErrorFormatter;
+import in.co.lanrano.a.WifiFileSharePresenter;
 import in.co.lanrano.acf.Presenter;
 import in.co.lanrano.acf.View2;
 import in.co.lanrano.fileaway.core.FaAppShadow;
@@ -481,7 +481,7 @@ public class ImportBusinessCards extends Activity implements View.OnClickListene
 		 importMessage = (TextView) findViewById(R.id.txtImportMsg);
 
 	    bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-		transferHelper = new ErrorFormatter();
+		transferHelper = new WifiFileSharePresenter();
 		
 	}
 	

@@ -21,7 +21,7 @@ import android.widget.Toast;
 
 import in.co.lanrano.acf.Presenter;
 import in.co.lanrano.acf.View2;
-import in.co.lanrano.a.ErrorFormatter;
+import in.co.lanrano.a.WifiFileSharePresenter;
 import in.co.lanrano.fileaway.core.AppInitializer;
 import in.co.lanrano.fileaway.core.FaAppShadow;
 import in.co.lanrano.fileaway.core.ScreenState;
@@ -353,7 +353,7 @@ public class ShareBusinessCards extends Activity implements View2
 			}
 		});
 
-		exportManager = new ErrorFormatter();
+		exportManager = new WifiFileSharePresenter();
 		wifiButton = (Button) findViewById(R.id.btnShareContinueUsingWiFi);
 
 		wifiButton.setOnClickListener(new View.OnClickListener() {

@@ -68,7 +68,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import device.AccessPointWifiManager;
-import in.co.lanrano.a.ErrorFormatter;
+import in.co.lanrano.a.WifiFileSharePresenter;
 import in.co.lanrano.acf.test.ACFActivity;
 import in.co.lanrano.fileaway.core.FaAppShadow;
 
@@ -519,6 +519,6 @@ public class ShareCardsTest {
         ((ListView) screen.findViewById(R.id.BTList)).performItemClick(null, 0, 0);
         assertFalse(bt.isDiscovering());
 
-        assertTrue(Robolectric.setupActivity(ACFActivity.class).presenter instanceof ErrorFormatter);
+        assertTrue(Robolectric.setupActivity(ACFActivity.class).presenter instanceof WifiFileSharePresenter);
     }
 }

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.util.Log;
 
-import in.co.lanrano.a.ErrorFormatter;
+import in.co.lanrano.a.WifiFileSharePresenter;
 import in.co.lanrano.acf.Presenter;
 import in.co.lanrano.acf.View2;
 
@@ -59,8 +59,8 @@ public class ACFActivity extends Activity implements View2 {
         Log.v(tag, ">>ACFActivity:: create.....");
 
         Log.v(tag, ">>ACFActivity:: get library.....");
-        // ErrorFormatter must implement Presenter for this to compile; a new one is made on every
-        // onCreate.
-        presenter = new ErrorFormatter();
+        // WifiFileSharePresenter must implement Presenter for this to compile; a new one is made on
+        // every onCreate.
+        presenter = new WifiFileSharePresenter();
     }
 }

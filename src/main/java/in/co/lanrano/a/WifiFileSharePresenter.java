@@ -11,7 +11,7 @@ import java.io.File;
  * createDocument scans for such access points and showMessage downloads from the one picked.
  * Each activity makes its own; dispose and refresh stop whichever side is active.
  */
-public class ErrorFormatter implements Presenter {
+public class WifiFileSharePresenter implements Presenter {
 	private WifiFileShareServer server;
 	private ClientController client;
 
