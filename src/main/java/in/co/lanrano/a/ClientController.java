@@ -60,8 +60,8 @@ public final class ClientController implements Document {
 
 	/**
 	 * Joins the open access point ssid and downloads on a background thread. The display hears
-	 * hideProgress on success, showError when no connection is made and showTitle when the
-	 * transfer breaks off.
+	 * onTransferFinished on success, showError when no connection is made and onTransferFailed when
+	 * the transfer breaks off.
 	 */
 	@Override
 	public void openFile(final String ssid) {
@@ -89,10 +89,10 @@ public final class ClientController implements Document {
 					socket.close();
 				}
 				catch (IOException e) {
-					display.showTitle(WifiFileSharePresenter.formatMessage(e.getLocalizedMessage()));
+					display.onTransferFailed(WifiFileSharePresenter.formatMessage(e.getLocalizedMessage()));
 					return;
 				}
-				display.hideProgress();
+				display.onTransferFinished();
 			}
 		}).start();
 	}

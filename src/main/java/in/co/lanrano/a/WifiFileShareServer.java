@@ -344,7 +344,7 @@ public final class WifiFileShareServer extends FileShareEndpoint {
 					if (count != differ.length) break;
 				} while (true);
 				
-				callback.hideProgress();
+				callback.onTransferFinished();
 				Log.v("ACF", ">>ACFWifiFileShareServer:: sent byte:" + size);
 				input.close();
 				output.flush();

@@ -7,9 +7,9 @@ public interface View2 extends Display {
 
     void showProgress();
 
-    void showTitle(String title);
+    void onTransferFailed(String message);
 
-    void hideProgress();
+    void onTransferFinished();
 
     Object getSystemService(String name);
 }

@@ -163,7 +163,7 @@ public class ImportBusinessCards extends Activity implements View.OnClickListene
 	 * after the restore.
 	 */
 	@Override
-	public void hideProgress() {
+	public void onTransferFinished() {
 		// call restore data
 		FaAppShadow.getInstance().getDatabase();
 
@@ -182,7 +182,7 @@ public class ImportBusinessCards extends Activity implements View.OnClickListene
 	 * message.
 	 */
 	@Override
-	public void showTitle(String errorMsg) {
+	public void onTransferFailed(String errorMsg) {
 		Log.v("FILEAWAY", "client side onDataTransferFinishedWithError ");	
 		FaAppShadow.getInstance().endWifiImport();
 		FaAppShadow.getInstance().showToast(this, "ERROR : "+errorMsg+". Please try again!");
@@ -442,7 +442,7 @@ public class ImportBusinessCards extends Activity implements View.OnClickListene
 			 	Date now = new Date();
 			 	String dateString = formatter.format(now);
 			 	
-			 	// hideProgress later unzips and deletes this same path.
+			 	// onTransferFinished later unzips and deletes this same path.
 			 	zipFilePath = FaAppShadow.zipDir+"FAIE_"+dateString+".zip";
 				File srcZipFile = new File(zipFilePath);
 				transferHelper.createDocument(this, srcZipFile);

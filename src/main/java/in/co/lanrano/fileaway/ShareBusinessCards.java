@@ -158,7 +158,7 @@ public class ShareBusinessCards extends Activity implements View2
 	}
 
 	@Override
-	public void showTitle(String title) {
+	public void onTransferFailed(String message) {
 		Log.v("FILEAWAY", "server side onDataTransferFinishedWithError ");
 		
 		
@@ -177,13 +177,13 @@ public class ShareBusinessCards extends Activity implements View2
 			exportTask.cancel(true);
 			exportTask = null;
 		}
-		String msg = "ERROR : " + title + ". Please try again!";
+		String msg = "ERROR : " + message + ". Please try again!";
 
 		FaAppShadow.getInstance().showToast(ShareBusinessCards.this, msg);
 	}
 
 	@Override
-	public void hideProgress() {
+	public void onTransferFinished() {
 		Log.v("FILEAWAY", "server side onDataTransferFinishedWithSuccess ");
 
 		this.runOnUiThread(new Runnable() {

@@ -23,7 +23,7 @@ public class ACFActivity extends Activity implements View2 {
     }
 
     @Override
-    public final void showTitle(String title) {
+    public final void onTransferFailed(String message) {
 
     }
 
@@ -38,7 +38,7 @@ public class ACFActivity extends Activity implements View2 {
     }
 
     @Override
-    public final void hideProgress() {
+    public final void onTransferFinished() {
 
     }
 
