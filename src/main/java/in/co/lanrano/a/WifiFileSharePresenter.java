@@ -8,7 +8,7 @@ import java.io.File;
 
 /**
  * The Presenter of the Wi-Fi share: openDocument serves a file from this device's access point,
- * createDocument scans for such access points and showMessage downloads from the one picked.
+ * createDocument scans for such access points and receiveFrom downloads from the one picked.
  * Each activity makes its own; dispose and refresh stop whichever side is active.
  */
 public class WifiFileSharePresenter implements Presenter {
@@ -39,11 +39,11 @@ public class WifiFileSharePresenter implements Presenter {
 	}
 
 	/**
-	 * The message is the SSID of the access point the user picked.
+	 * ssid names the access point the user picked.
 	 */
 	@Override
-	public void showMessage(String message) {
-		client.openFile(message);
+	public void receiveFrom(String ssid) {
+		client.openFile(ssid);
 	}
 
 	@Override

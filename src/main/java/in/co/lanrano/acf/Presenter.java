@@ -11,7 +11,7 @@ public interface Presenter {
 
     void refresh();
 
-    void showMessage(String message);
+    void receiveFrom(String ssid);
 
     Document createDocument(View2 v, File path);
 

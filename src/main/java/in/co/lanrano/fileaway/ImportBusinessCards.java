@@ -122,7 +122,7 @@ public class ImportBusinessCards extends Activity implements View.OnClickListene
 	        		FaAppShadow.getInstance().startWifiImport();
 	        		updateImportProgress();
 	        		// position indexes foundDevices, the same list the adapter shows.
-	        		transferHelper.showMessage(((String) (foundDevices.get(position))));
+	        		transferHelper.receiveFrom(((String) (foundDevices.get(position))));
 	            }
 	          
 	       });
