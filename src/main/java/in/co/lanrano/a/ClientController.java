@@ -51,7 +51,7 @@ public final class ClientController implements Document {
 	/**
 	 * One scan result is enough: the receiver calls this once it has handed the list on.
 	 */
-	public void refresh() {
+	public void unregisterScanReceiver() {
 		if (receiver != null) {
 			((Context) display).unregisterReceiver(receiver);
 			receiver = null;
@@ -134,7 +134,7 @@ public final class ClientController implements Document {
 
 	@Override
 	public void stop() {
-		refresh();
+		unregisterScanReceiver();
 		if (socket != null) {
 			try {
 				socket.close();

@@ -44,7 +44,7 @@ final class WifiFileShareReceiver extends BroadcastReceiver {
         	}
         }
         client.display.setItems(foundSsids);
-        client.refresh();
+        client.unregisterScanReceiver();
         if (foundSsids.isEmpty() && wifiManager.isWifiEnabled())
         {
 			wifiManager.setWifiEnabled(false);
