@@ -16,17 +16,17 @@ final class WifiFileShareReceiver extends BroadcastReceiver {
 	private ClientController client;
 	private ArrayList foundSsids = new ArrayList();
 	
-	public WifiFileShareReceiver(WifiManager wm, ClientController クライエント)
+	public WifiFileShareReceiver(WifiManager wm, ClientController client)
 	{
 		super();
 		
 		Log.v("ACF",">>ACFWifiFileShareClient:: wifi receiver.....");
 		wifiManager = wm;
-		client = クライエント;
+		this.client = client;
 	}
 	
 	@Override
-	public final void onReceive(Context cxt, Intent intnt) {
+	public final void onReceive(Context context, Intent intent) {
 		
 		Log.v("ACF",">>ACFWifiFileShareClient:: on receive.....");
 		scanResults= wifiManager.getScanResults();
@@ -36,11 +36,11 @@ final class WifiFileShareReceiver extends BroadcastReceiver {
             foundSsids.clear();
 		for (int i=0; i<scanResults.size(); i++)
         {
-        	String str_ssid=((ScanResult)scanResults.get(i)).SSID.toString();
-        	Log.v("ACF",">>ACFWifiFileShareClient::"+i+" -> "+str_ssid);
-        	if (str_ssid.startsWith("ACF"))
+        	String ssid=((ScanResult)scanResults.get(i)).SSID.toString();
+        	Log.v("ACF",">>ACFWifiFileShareClient::"+i+" -> "+ssid);
+        	if (ssid.startsWith("ACF"))
         	{
-        		foundSsids.add(str_ssid);
+        		foundSsids.add(ssid);
         	}
         }
         client.display.setItems(foundSsids);
