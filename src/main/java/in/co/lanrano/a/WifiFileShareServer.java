@@ -333,15 +333,15 @@ public final class WifiFileShareServer extends FileShareEndpoint {
 			try {
 				OutputStream output = clientSocket.getOutputStream();
 				InputStream input = new FileInputStream(shareFile);
-				byte[] differ = new byte[2048];
+				byte[] buffer = new byte[2048];
 				
 				do {
 					++size;
-					int count = input.read(differ, 0, differ.length);
-					if (count > 0) output.write(differ, 0, count);
+					int count = input.read(buffer, 0, buffer.length);
+					if (count > 0) output.write(buffer, 0, count);
 					callback.showProgress();
 					
-					if (count != differ.length) break;
+					if (count != buffer.length) break;
 				} while (true);
 				
 				callback.onTransferFinished();
