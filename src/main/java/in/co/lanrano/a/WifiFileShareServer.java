@@ -120,13 +120,13 @@ public final class WifiFileShareServer extends FileShareEndpoint {
 					
         					if (Integer.parseInt((String) savedConfig.get("wifi_allowedAuthAlgorithms")) > 0) {
 						
-        						restoreWifiConfig.allowedAuthAlgorithms.set(0);
+        						restoreWifiConfig.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.OPEN);
         						Log.v("ACF",">>ACFWifiFileShareServer:: set authentication algorithm open");
         						restoreWifiConfig.preSharedKey = (String) savedConfig.get("wifi_preSharedKey");
         						Log.v("ACF",">>ACFWifiFileShareServer:: set pre shared key");
         						if (Integer.parseInt((String) savedConfig.get("wifi_allowedKeyManagement")) == 2) {
 									
-        							restoreWifiConfig.allowedKeyManagement.set(1);
+        							restoreWifiConfig.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
         							Log.v("ACF",">>ACFWifiFileShareServer:: set key management wpa_psk");
         						} else if (Integer.parseInt((String) savedConfig.get("wifi_allowedKeyManagement")) == 5) {
 									
@@ -135,7 +135,7 @@ public final class WifiFileShareServer extends FileShareEndpoint {
 							}
 					} else {
 						
-        				restoreWifiConfig.allowedKeyManagement.set(0);
+        				restoreWifiConfig.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
         				Log.v("ACF",">>ACFWifiFileShareServer:: set key management none");
 					}
 					restoreWifiConfig.hiddenSSID = Boolean.parseBoolean((String) savedConfig.get("wifi_hiddenSSID"));
@@ -246,7 +246,7 @@ public final class WifiFileShareServer extends FileShareEndpoint {
 			if (m.getName().equalsIgnoreCase("setWifiApEnabled")) {
 				WifiConfiguration apConfig = new WifiConfiguration();
 				apConfig.SSID = accessPointSsid;
-				apConfig.allowedAuthAlgorithms.set(0);
+				apConfig.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.OPEN);
 				
 				try {
 					boolean enabled = (Boolean) m.invoke(wifiManager, apConfig, true);
