@@ -32,7 +32,7 @@ final class BluetoothDiscoveryReceiver extends BroadcastReceiver {
       Log.v("FileAway", ">>onReceive:" + "BTDevice Discovery Finish");
       // Discovery has ended: report that nothing was found, or let the user pick.
       if (cards.deviceNames.size() == 0) {
-        Toast.makeText(context, "No devices found.", 0).show();
+        Toast.makeText(context, "No devices found.", Toast.LENGTH_SHORT).show();
       } else {
         cards.showDeviceListDialogMethod();
       }

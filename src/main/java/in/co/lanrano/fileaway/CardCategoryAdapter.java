@@ -57,7 +57,7 @@ public final class CardCategoryAdapter extends BaseAdapter {
         // Cleared after the import so the pending gallery import is not repeated.
         ImportBusinessCards.galleryImportPending = false;
         cards.categoryDialog.dismiss();
-        Toast.makeText(cards.getApplicationContext(), "Single image imported successfully...", 0).show();
+        Toast.makeText(cards.getApplicationContext(), "Single image imported successfully...", Toast.LENGTH_SHORT).show();
       }
     });
 

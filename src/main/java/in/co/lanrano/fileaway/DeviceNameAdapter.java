@@ -1,5 +1,6 @@
 package in.co.lanrano.fileaway;
 
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -35,7 +36,7 @@ final class DeviceNameAdapter extends BaseAdapter {
     if (view == null) {
       textview = new TextView(cards.getApplicationContext());
       obj = textview;
-      textview.setTextColor(0xff000000);
+      textview.setTextColor(Color.BLACK);
       textview.setTextSize(15F);
       textview.setPadding(5, 10, 5, 10);
     } else {

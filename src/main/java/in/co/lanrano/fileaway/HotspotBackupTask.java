@@ -5,6 +5,8 @@ import android.content.DialogInterface;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.AsyncTask;
 import android.util.Log;
+import android.view.View;
+import android.view.Window;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -55,8 +57,8 @@ implements DialogInterface.OnDismissListener {
     // it stays bound to the first task.
     if (activity.progressDialog == null) {
       activity.progressDialog = new Dialog(activity);
-      // Feature 1 is Window.FEATURE_NO_TITLE. It has to be requested before setContentView.
-      activity.progressDialog.requestWindowFeature(1);
+      // The feature has to be requested before setContentView.
+      activity.progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
       activity.progressDialog.setContentView(R.layout.fa_dialog);
       activity.progressDialog.setCancelable(true);
       activity.progressDialog.setCanceledOnTouchOutside(false);
@@ -64,7 +66,7 @@ implements DialogInterface.OnDismissListener {
       activity.logoImage = ((ImageView) activity.progressDialog.findViewById(R.id.progressbarForDialog));
       activity.loadingDrawable = ((AnimationDrawable) activity.logoImage.getBackground());
 
-      activity.logoImage.setVisibility(0);
+      activity.logoImage.setVisibility(View.VISIBLE);
 			
       if (!activity.loadingDrawable.isRunning()) {
         activity.loadingDrawable.start();

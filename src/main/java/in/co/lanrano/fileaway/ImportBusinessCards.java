@@ -134,10 +134,10 @@ public class ImportBusinessCards extends Activity implements View.OnClickListene
 				
 			}
 			
-			// The spinner is hidden in both branches. The value 4 is View.INVISIBLE.
+			// The spinner is hidden in both branches.
 			scanProgressBar = (ImageView) dialog.findViewById(R.id.pbScanBTDevices);
 			scanAnimation= (AnimationDrawable)scanProgressBar.getBackground();
-			scanProgressBar.setVisibility(4);
+			scanProgressBar.setVisibility(View.INVISIBLE);
 			scanAnimation.stop();
 		}
 
@@ -668,7 +668,7 @@ public class ImportBusinessCards extends Activity implements View.OnClickListene
 								.notifyDataSetChanged();
 						scanProgressBar = (ImageView) dialog.findViewById(R.id.pbScanBTDevices);
 						scanAnimation= (AnimationDrawable)scanProgressBar.getBackground();
-						scanProgressBar.setVisibility(4);
+						scanProgressBar.setVisibility(View.INVISIBLE);
 						scanAnimation.stop();
 					}
 					if(discoveryReceiver!=null)
@@ -728,7 +728,7 @@ public class ImportBusinessCards extends Activity implements View.OnClickListene
 						transferHelper.dispose();
 						scanProgressBar = (ImageView) dialog.findViewById(R.id.pbScanBTDevices);
 						scanAnimation= (AnimationDrawable)scanProgressBar.getBackground();
-						scanProgressBar.setVisibility(4);
+						scanProgressBar.setVisibility(View.INVISIBLE);
 						scanAnimation.stop();
 					}
 					dialog.cancel();

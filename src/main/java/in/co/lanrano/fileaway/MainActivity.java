@@ -171,13 +171,12 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// 0 is RESULT_CANCELED and -1 is RESULT_OK.
-		if (resultCode == 0) {
+		if (resultCode == Activity.RESULT_CANCELED) {
 			Toast.makeText(getApplicationContext(),
 					"Bluetooth must be enabled to continue", Toast.LENGTH_SHORT)
 					.show();
 			finish();
-		} else if (resultCode == -1) {
+		} else if (resultCode == Activity.RESULT_OK) {
 			initBluetooth();
 			loadPairedDevices();
 			restartDiscovery();
