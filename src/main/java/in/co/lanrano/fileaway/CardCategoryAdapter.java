@@ -51,7 +51,7 @@ public final class CardCategoryAdapter extends BaseAdapter {
     button.setOnClickListener(new android.view.View.OnClickListener() {
       public final void onClick(View view) {
         // Receives the category id, and is set before the import call below.
-        ImportBusinessCards.selectedCardCount = cards.categoryStore.getCategoryId(position);
+        ImportBusinessCards.selectedCategoryId = cards.categoryStore.getCategoryId(position);
         cards.getApplicationContext();
         FaAppShadow.getInstance().importGalleryImage(cards.selectedImagePath, -11);
         // Cleared after the import so the pending gallery import is not repeated.

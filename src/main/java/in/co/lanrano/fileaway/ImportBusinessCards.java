@@ -90,7 +90,7 @@ public class ImportBusinessCards extends Activity implements View.OnClickListene
 	AlertDialog categoryDialog;
 	
 	Topic categoryStore;
-	public static int selectedCardCount; 
+	public static int selectedCategoryId; 
 	private CardCategoryAdapter categoryAdapter;
 
 	ArrayList deviceNames = new ArrayList();

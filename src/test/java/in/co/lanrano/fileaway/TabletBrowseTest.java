@@ -95,7 +95,7 @@ public class TabletBrowseTest {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         ImportBusinessCards.galleryImportPending = true;
-        ImportBusinessCards.selectedCardCount = categoryId;
+        ImportBusinessCards.selectedCategoryId = categoryId;
         app.importImage(f.getPath(), elder);
         ImportBusinessCards.galleryImportPending = false;
         Cursor c = app.getDatabase().rawQuery("SELECT MAX(_id) FROM faItems", null);

@@ -175,7 +175,7 @@ private int saveToDB(long l, String s, SQLiteDatabase sqlitedatabase, String s1,
             } else  {
                 if(ImportBusinessCards.galleryImportPending)
                 {
-                    long l2 = (long)ImportBusinessCards.selectedCardCount;
+                    long l2 = (long)ImportBusinessCards.selectedCategoryId;
 
                     String s4 = localPath;
                     int i3 = contactId;
