@@ -33,7 +33,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 			.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
 	BluetoothAdapter bluetoothAdapter;
-	ArrayList pairedNames;
+	ArrayList pairedAddresses;
 	ArrayList foundDevices;
 	ListView deviceList;
 	IntentFilter filter;
@@ -97,7 +97,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 					.hasNext();) {
 				BluetoothDevice device = (BluetoothDevice) iterator.next();
 				// Remember the address of each paired device; an unpaired one may share its name
-				pairedNames.add(device.getAddress());
+				pairedAddresses.add(device.getAddress());
 			}
 		}
 
@@ -110,7 +110,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 				android.R.layout.simple_list_item_1, 0);
 		deviceList.setAdapter(deviceAdapter);
 		bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-		pairedNames = new ArrayList();
+		pairedAddresses = new ArrayList();
 
 		filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
 		foundDevices = new ArrayList();
@@ -129,8 +129,8 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 					// same device in both; onItemClick depends on this.
 					foundDevices.add(device);
 					String paired = "";
-					for (int i = 0; i < pairedNames.size(); i++) {
-						if (device.getAddress().equals(pairedNames.get(i))) {
+					for (int i = 0; i < pairedAddresses.size(); i++) {
+						if (device.getAddress().equals(pairedAddresses.get(i))) {
 							paired = "(Paired)";
 							break;
 						}
