@@ -28,18 +28,18 @@ public class BTExportService extends IntentService {
 		Log.v("FileAway", ">>BTExportService");
 		FaAppShadow.getInstance().hasIdentity = false;
 		FaAppShadow shadow = FaAppShadow.getInstance();
-		BluetoothAdapter BtAdapter = BluetoothAdapter.getDefaultAdapter();
-		if (BtAdapter == null) return;
+		BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
+		if (btAdapter == null) return;
 
-		BluetoothServerSocket srvsoc = null;
+		BluetoothServerSocket serverSocket = null;
 		BluetoothSocket socket = null;
 
 		try {
-			srvsoc = BtAdapter.listenUsingRfcommWithServiceRecord("FileAway", FaAppShadow.sppUuid);
-			socket = srvsoc.accept();
+			serverSocket = btAdapter.listenUsingRfcommWithServiceRecord("FileAway", FaAppShadow.sppUuid);
+			socket = serverSocket.accept();
 			shadow.startBtExport();
-		} catch (IOException e1) {
-			Log.e("FileAway", "listen() failed", e1);
+		} catch (IOException e) {
+			Log.e("FileAway", "listen() failed", e);
 			shadow.endBtExport();
 		}
 		// Nothing to send when no client has connected
@@ -51,23 +51,23 @@ public class BTExportService extends IntentService {
 
 					FaAppShadow.getInstance().exportTables(getApplicationContext());
 
-					String fName1 = null;
-					fName1 = FaAppShadow.getInstance().createBackupZip(fName1);
+					String zipPath = null;
+					zipPath = FaAppShadow.getInstance().createBackupZip(zipPath);
 					FaAppShadow.getInstance().resetPreferences(getApplicationContext());
-					System.out.println("Filename : " + fName1);
+					System.out.println("Filename : " + zipPath);
 
-					File fO1 = new File(fName1);
+					File zipFile = new File(zipPath);
 
 					InputStream inputStream = null;
 
 					try {
-						inputStream = new FileInputStream(fO1);
+						inputStream = new FileInputStream(zipFile);
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
 						break transfer;
 					}
 
-					Log.d("FileAway", "Total bytes to be sent: " + fO1.length());
+					Log.d("FileAway", "Total bytes to be sent: " + zipFile.length());
 
 					byte[] buffer = new byte[2048];
 					int counter = 0;
@@ -87,7 +87,7 @@ public class BTExportService extends IntentService {
 							// A short read marks the end of the file
 							if (length != buffer.length) {
 								System.out.println("Counter------------   " + counter);
-								fO1.delete();
+								zipFile.delete();
 								break;
 							}
 						} catch (IOException e) {
@@ -104,8 +104,8 @@ public class BTExportService extends IntentService {
 		try {
 			if (socket != null)
 				socket.close();
-			if (srvsoc != null)
-				srvsoc.close();
+			if (serverSocket != null)
+				serverSocket.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
