@@ -30,7 +30,7 @@ public class BTImportService extends IntentService {
 	 * Saves the incoming stream to a time-stamped zip file, imports it and
 	 * deletes the file afterwards.
 	 */
-	private static void receiveZipStream(InputStream isStream) {
+	private static void receiveZipStream(InputStream inputStream) {
 
 		int bytecount = 0;
 		byte[] buffer = new byte[2048];
@@ -42,14 +42,14 @@ public class BTImportService extends IntentService {
 		// and reused.
 		String timeStamp = timeStampFormat.format(new Date());
 		zipFileName = FaAppShadow.zipDir + "FAIE_" + timeStamp + ".zip";
-		File f1 = new File(zipFileName);
+		File zipFile = new File(zipFileName);
 		try {
-			if (!f1.exists()) {
-				f1.createNewFile();
+			if (!zipFile.exists()) {
+				zipFile.createNewFile();
 			}
-			fos = new FileOutputStream(f1);
-		} catch (FileNotFoundException e1) {
-			e1.printStackTrace();
+			fos = new FileOutputStream(zipFile);
+		} catch (FileNotFoundException e) {
+			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -59,7 +59,7 @@ public class BTImportService extends IntentService {
 		try {
 			// read() returns -1 only when the sender closes its end, so the sender's close marks
 			// the end of the zip.
-			while ((bytecount = isStream.read(buffer)) != -1) {
+			while ((bytecount = inputStream.read(buffer)) != -1) {
 				fos.write(buffer, 0, bytecount);
 			}
 		} catch (IOException e) {
