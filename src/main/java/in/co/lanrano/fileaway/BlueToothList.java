@@ -28,7 +28,7 @@ public class BlueToothList extends Activity {
 
 	private ListView listView;
 
-	private BroadcastReceiver bReciever;
+	private BroadcastReceiver discoveryReceiver;
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -72,14 +72,14 @@ public class BlueToothList extends Activity {
 		// getDefaultAdapter returns null when the device has no Bluetooth.
 		if (bluetoothAdapter != null)
 			bluetoothAdapter.startDiscovery();
-		bReciever = new BroadcastReceiver() {
+		discoveryReceiver = new BroadcastReceiver() {
 
 			@Override
 			public final void onReceive(Context context, Intent intent) {
-				if ("android.bluetooth.device.action.FOUND".equals(intent
+				if (BluetoothDevice.ACTION_FOUND.equals(intent
 						.getAction())) {
-					BluetoothDevice device = ((BluetoothDevice) intent
-							.getParcelableExtra("android.bluetooth.device.extra.DEVICE"));
+					BluetoothDevice device = intent
+							.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 					// Name and address are joined with no separator. A device without a name shows
 					// as "null" followed by its address.
 					adapter.add(device.getName() + device.getAddress());
@@ -89,9 +89,9 @@ public class BlueToothList extends Activity {
 
 		};
 		IntentFilter filter = new IntentFilter(
-				"android.bluetooth.device.action.FOUND");
+				BluetoothDevice.ACTION_FOUND);
 		// Registered once per creation and paired with the unregister in onDestroy.
-		registerReceiver(bReciever, filter);
+		registerReceiver(discoveryReceiver, filter);
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -108,8 +108,8 @@ public class BlueToothList extends Activity {
 
 	protected void onDestroy() {
 		super.onDestroy();
-		if (bReciever != null) {
-			unregisterReceiver(bReciever);
+		if (discoveryReceiver != null) {
+			unregisterReceiver(discoveryReceiver);
 		}
 	}
 
