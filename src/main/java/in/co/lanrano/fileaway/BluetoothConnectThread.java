@@ -14,17 +14,17 @@ final class BluetoothConnectThread extends Thread {
   private final BluetoothDevice device;
   private final BluetoothSocket socket;
 
-  public BluetoothConnectThread(final MainActivity mainactivity, BluetoothDevice bluetoothdevice) {
-    activity = mainactivity;
-    BluetoothSocket bluetoothsocket = null;
-    device = bluetoothdevice;
+  public BluetoothConnectThread(final MainActivity activity, BluetoothDevice device) {
+    this.activity = activity;
+    BluetoothSocket tmpSocket = null;
+    this.device = device;
 
     try {
-      bluetoothsocket = bluetoothdevice.createRfcommSocketToServiceRecord(MainActivity.SPP_UUID);
-    } catch (IOException ioexception) { }
+      tmpSocket = device.createRfcommSocketToServiceRecord(MainActivity.SPP_UUID);
+    } catch (IOException e) { }
 
     // Stays null if socket creation failed.
-    socket = bluetoothsocket;
+    socket = tmpSocket;
   }
 
   public final void run() {
@@ -36,10 +36,10 @@ final class BluetoothConnectThread extends Thread {
     }
     try {
       socket.connect();
-    } catch (IOException ioobexception) {
+    } catch (IOException e) {
       try {
         socket.close();
-      } catch (IOException ioexception) {
+      } catch (IOException closeException) {
         return;
       }
       return;
