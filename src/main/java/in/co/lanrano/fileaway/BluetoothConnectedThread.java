@@ -15,18 +15,18 @@ final class BluetoothConnectedThread extends Thread {
   private final OutputStream outputStream;
   private final BluetoothSocket socket;
 
-  public BluetoothConnectedThread(final MainActivity mainactivity, BluetoothSocket bluetoothsocket) {
-    activity = mainactivity;
-    socket = bluetoothsocket;
-    InputStream inputstream = null;
-    OutputStream outputstream = null;
+  public BluetoothConnectedThread(final MainActivity activity, BluetoothSocket socket) {
+    this.activity = activity;
+    this.socket = socket;
+    InputStream tmpIn = null;
+    OutputStream tmpOut = null;
     try {
-      inputstream = bluetoothsocket.getInputStream();
-      outputstream = bluetoothsocket.getOutputStream();
-    } catch (IOException ioexception) { }
+      tmpIn = socket.getInputStream();
+      tmpOut = socket.getOutputStream();
+    } catch (IOException e) { }
 
-    inputStream = inputstream;
-    outputStream = outputstream;
+    inputStream = tmpIn;
+    outputStream = tmpOut;
   }
 
   public final void run() {
@@ -35,10 +35,10 @@ final class BluetoothConnectedThread extends Thread {
         // A new buffer on each read, because the handler uses it on another thread and a shared
         // one would be overwritten.
         byte[] buffer = new byte[1024];
-        int i = inputStream.read(buffer);
+        int count = inputStream.read(buffer);
         // arg1 carries the byte count from read; arg2 is -1.
-        activity.handler.obtainMessage(1, i, -1, buffer).sendToTarget();
-      } catch (IOException ioexception) {
+        activity.handler.obtainMessage(1, count, -1, buffer).sendToTarget();
+      } catch (IOException e) {
         // A read error, such as a closed socket, ends the loop and the thread.
         return;
       }
@@ -48,6 +48,6 @@ final class BluetoothConnectedThread extends Thread {
   public final void write(byte[] buffer) {
     try {
       outputStream.write(buffer);
-    } catch (IOException ioexception) { }
+    } catch (IOException e) { }
   }
 }
