@@ -19,9 +19,9 @@ public final class CardCategoryAdapter extends BaseAdapter {
   final ImportBusinessCards cards;
   LayoutInflater inflater;
 
-  public CardCategoryAdapter(final ImportBusinessCards importbusinesscards, Context c) {
-    cards = importbusinesscards;
-    inflater = LayoutInflater.from(c);
+  public CardCategoryAdapter(final ImportBusinessCards cards, Context context) {
+    this.cards = cards;
+    inflater = LayoutInflater.from(context);
   }
 
   /**
