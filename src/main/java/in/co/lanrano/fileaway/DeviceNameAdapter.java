@@ -12,8 +12,8 @@ import android.widget.TextView;
 final class DeviceNameAdapter extends BaseAdapter {
   final ImportBusinessCards cards;
 
-  DeviceNameAdapter(final ImportBusinessCards importbusinesscards) {
-    cards = importbusinesscards;
+  DeviceNameAdapter(final ImportBusinessCards cards) {
+    this.cards = cards;
   }
 
   public final int getCount() {
@@ -25,12 +25,12 @@ final class DeviceNameAdapter extends BaseAdapter {
   }
 
   public final long getItemId(int i) {
-    return (long) i;
+    return i;
   }
 
   public final View getView(int i, View view, ViewGroup viewgroup) {
     Object obj = null;
-    android.widget.TextView textview = null;
+    TextView textview = null;
     // Only new views get styled. Recycled views keep their styling: opaque black text, 15sp,
     // padding in pixels.
     if (view == null) {
