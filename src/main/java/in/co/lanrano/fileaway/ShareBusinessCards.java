@@ -58,9 +58,9 @@ public class ShareBusinessCards extends Activity implements View2
 	 * that.
 	 */
 	private void startExportService() {
-		FaAppShadow sha = FaAppShadow.getInstance();
-		Log.v("FILEAWAY", "isBTExportRunning " + sha.isBtExporting());
-		if (!sha.isBtExporting()) {
+		FaAppShadow shadow = FaAppShadow.getInstance();
+		Log.v("FILEAWAY", "isBTExportRunning " + shadow.isBtExporting());
+		if (!shadow.isBtExporting()) {
 			startService(new Intent(ShareBusinessCards.this,
 					in.co.lanrano.fileaway.BTExportService.class));
 			Log.v("FILEAWAY", "Export --- ");
@@ -100,7 +100,7 @@ public class ShareBusinessCards extends Activity implements View2
 	}
 
 	@Override
-	public void showError(final String ad) {
+	public void showError(final String message) {
 		Log.v("FILEAWAY", "server side connectionFailedToPeripheral ");
 
 		// The dialog is touched only on the UI thread. The task cancel and the toast below run on
@@ -123,7 +123,7 @@ public class ShareBusinessCards extends Activity implements View2
 			exportTask = null;
 		}
 
-		String msg = "ERROR : " + ad + ". Please try again!";
+		String msg = "ERROR : " + message + ". Please try again!";
 
 		FaAppShadow.getInstance().showToast(ShareBusinessCards.this, msg);
 	}
@@ -208,7 +208,7 @@ public class ShareBusinessCards extends Activity implements View2
 	}
 
 	@Override
-	public void setItems(final ArrayList actdevices) {
+	public void setItems(final ArrayList devices) {
 		Log.v("FILEAWAY", "server side onFoundActiveDevices ");
 	}
 
@@ -342,12 +342,12 @@ public class ShareBusinessCards extends Activity implements View2
 		setContentView(R.layout.sharebusinesscard);
 		overridePendingTransition(R.anim.slide_enter_from_right,R.anim.slide_exit_from_righttoleft);
 
-		Button b = (Button) this.findViewById(R.id.btnShareContinueUsingBT);
+		Button bluetoothButton = (Button) this.findViewById(R.id.btnShareContinueUsingBT);
 
-		b.setOnClickListener(new View.OnClickListener() {
+		bluetoothButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				saveSharePreferences();
 				startBluetoothExport();
 			}
@@ -358,7 +358,7 @@ public class ShareBusinessCards extends Activity implements View2
 
 		wifiButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				// Allows only one hotspot task at a time. The completion callbacks and onDestroy
 				// reset it.
 				if (exportTask == null) {
@@ -407,10 +407,10 @@ public class ShareBusinessCards extends Activity implements View2
 				FaHomeNewDesign.switchTab("GridViewPager");
 			} else if (FaAppShadow.getInstance().isSinglePaneMode()) {
 				// SINGLE PANE
-				FaHomeNewDesign af = (FaHomeNewDesign) getParent();
+				FaHomeNewDesign tabContainer = (FaHomeNewDesign) getParent();
 
-				if (af.canGoBack()) {
-					af.goBack();
+				if (tabContainer.canGoBack()) {
+					tabContainer.goBack();
 				} else {
 					FaHomeNewDesign.switchTab(browseScreenName);
 				}
