@@ -230,11 +230,11 @@ public class ImportBusinessCards extends Activity implements View.OnClickListene
 
 			if (resultCode == Activity.RESULT_OK && data != null) {
 				
-				Uri URI = data.getData();
+				Uri uri = data.getData();
 				
-				String[] FILE = { MediaStore.Images.Media.DATA };
+				String[] projection = { MediaStore.Images.Media.DATA };
 
-				Cursor cursor = managedQuery(URI, FILE, null, null, null);
+				Cursor cursor = managedQuery(uri, projection, null, null, null);
 
 				String imagePhysicalPath;
 				
