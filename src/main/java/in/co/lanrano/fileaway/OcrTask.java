@@ -21,10 +21,10 @@ public final class OcrTask extends AsyncTask<Object, Object, Object> {
   private final int successCode;
   private int itemId;
   private int mode;
-  private String imagePath, language, dataPath;
+  private String imagePath, language, apiKey;
   private Context context;
 
-  public OcrTask(FaBrowseCards faBrowseCard, Context context, int itemId, String imagePath, String language, String dataPath) {
+  public OcrTask(FaBrowseCards faBrowseCard, Context context, int itemId, String imagePath, String language, String apiKey) {
      super();
      this.browseCards = faBrowseCard;
      this.successCode = 200;
@@ -33,7 +33,7 @@ public final class OcrTask extends AsyncTask<Object, Object, Object> {
      this.mode = 8;
      this.imagePath = imagePath;
      this.language = language;
-     this.dataPath = dataPath;
+     this.apiKey = apiKey;
   	}
 
 protected void onPreExecute() {
@@ -48,12 +48,12 @@ protected void onPreExecute() {
 	  
 	  	String result = null;
 	  	
-	  	// OCR runs only with an image path and a non-empty language and data path. Otherwise the
+	  	// OCR runs only with an image path and a non-empty language and API key. Otherwise the
 	  	// result stays null and ocrClient is never created.
-	  	if(imagePath != null && !language.equals("") && !dataPath.equals(""))
+	  	if(imagePath != null && !language.equals("") && !apiKey.equals(""))
 	  	{
 	  		Log.v("FILEAWAYOCR", "START OCR.....");
-	  		ocrClient = new OcrClient(dataPath);
+	  		ocrClient = new OcrClient(apiKey);
 		  	ocrClient.recognize(language, imagePath);
 			result = ocrClient.getResult();
 	  	}
