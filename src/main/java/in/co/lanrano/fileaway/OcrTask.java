@@ -78,7 +78,7 @@ protected void onPreExecute() {
 	    });
 	    // Success needs a client with status 200. A skipped run or any other status shows the
 	    // FAILED dialog.
-	    if(ocrClient != null && ocrClient.getStatusCode() == 200)
+	    if(ocrClient != null && ocrClient.getStatusCode() == successCode)
 	    {
 	    		str = str.trim();
 	    		FaAppShadow.getInstance().saveTag(str, itemId, 1, mode);
