@@ -49,7 +49,7 @@ protected void onPreExecute() {
 
   @Override
   protected void onPostExecute(Object result) {
-    super.onPostExecute((FaItem) result);
+    super.onPostExecute(result);
     
     if (progressDialog != null) {
       progressDialog.dismiss();
