@@ -5,10 +5,10 @@ final class Vertex {
   public float y;
   final PageCurlView view;
 
-  public Vertex(PageCurlView pageCurlView, float f, float f1) {
+  public Vertex(PageCurlView pageCurlView, float x, float y) {
     view = pageCurlView;
-    x = f;
-    y = f1;
+    this.x = x;
+    this.y = y;
   }
 
   /**
