@@ -30,7 +30,6 @@ final class Vertex {
    */
   public final String toString() {
     StringBuilder stringbuilder = (new StringBuilder("(")).append(x).append(",");
-    Object obj = Float.valueOf(y);
-    return (stringbuilder.append(obj).append(")").toString());
+    return (stringbuilder.append(y).append(")").toString());
   }
 }
