@@ -9,9 +9,9 @@ import java.lang.ref.WeakReference;
 public final class AsyncDrawable extends BitmapDrawable {
 	private WeakReference task;
 
-	public AsyncDrawable(Resources res, Bitmap bm, ThumbnailTask t) {
-		super(res, bm);
-		task = new WeakReference(t);
+	public AsyncDrawable(Resources res, Bitmap bitmap, ThumbnailTask thumbnailTask) {
+		super(res, bitmap);
+		task = new WeakReference(thumbnailTask);
 	}
 
 	/**

@@ -17,11 +17,11 @@ public final class ThumbnailTask extends AsyncTask<String, Integer, Bitmap> {
 	int height;
 	public String path;
 
-	public ThumbnailTask(Resources res, ImageView view, int w, int h) {
+	public ThumbnailTask(Resources res, ImageView view, int width, int height) {
 		resources = res;
 		viewRef = new WeakReference(view);
-		width = w;
-		height = h;
+		this.width = width;
+		this.height = height;
 	}
 
 	@Override
