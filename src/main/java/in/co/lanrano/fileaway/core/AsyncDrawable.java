@@ -7,18 +7,18 @@ import android.graphics.drawable.BitmapDrawable;
 import java.lang.ref.WeakReference;
 
 public final class AsyncDrawable extends BitmapDrawable {
-	private WeakReference task;
+	private WeakReference<ThumbnailTask> task;
 
 	public AsyncDrawable(Resources res, Bitmap bitmap, ThumbnailTask thumbnailTask) {
 		super(res, bitmap);
-		task = new WeakReference(thumbnailTask);
+		task = new WeakReference<>(thumbnailTask);
 	}
 
 	/**
 	 * Returns null once the task has been collected, since only a weak reference is kept.
 	 */
 	public final ThumbnailTask getTask() {
-		return (ThumbnailTask) task.get();
+		return task.get();
 	}
 
 }

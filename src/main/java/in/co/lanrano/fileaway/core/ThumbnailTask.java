@@ -11,7 +11,7 @@ public final class ThumbnailTask extends AsyncTask<String, Integer, Bitmap> {
 	/**
 	 * Held weakly so a pending decode does not keep the ImageView alive; get() may return null.
 	 */
-	private WeakReference viewRef;
+	private WeakReference<ImageView> viewRef;
 	private Resources resources;
 	int width;
 	int height;
@@ -19,7 +19,7 @@ public final class ThumbnailTask extends AsyncTask<String, Integer, Bitmap> {
 
 	public ThumbnailTask(Resources res, ImageView view, int width, int height) {
 		resources = res;
-		viewRef = new WeakReference(view);
+		viewRef = new WeakReference<>(view);
 		this.width = width;
 		this.height = height;
 	}
@@ -38,7 +38,7 @@ public final class ThumbnailTask extends AsyncTask<String, Integer, Bitmap> {
 		if (isCancelled())
 			result = null;
 		if (viewRef != null && result != null) {
-			final ImageView imageView = (ImageView) viewRef.get();
+			final ImageView imageView = viewRef.get();
 			// Only show the bitmap if the view is still bound to this task
 			final ThumbnailTask task = FaAppShadow.getBitmapTask(imageView);
 			if (this == task && imageView != null)
