@@ -52,11 +52,11 @@ public final class BrowseCardAdapter extends BaseAdapter implements View.OnClick
 	private static final int[] quickActionIds = { R.id.btnCardCall, R.id.btnCardSms, R.id.LLForCardSms,
 			R.id.btnCardDiscard, R.id.LLForCardDiscard };
 	
-	public BrowseCardAdapter(FaBrowseCards bc,Context c){
+	public BrowseCardAdapter(FaBrowseCards activity,Context context){
 		super();
-		browseCards = bc;
-		inflater = LayoutInflater.from(c);
-		placeholderBitmap = FaAppShadow.getInstance().getLoadingBitmap(bc.getResources());
+		browseCards = activity;
+		inflater = LayoutInflater.from(context);
+		placeholderBitmap = FaAppShadow.getInstance().getLoadingBitmap(activity.getResources());
 	}
 	
 	
