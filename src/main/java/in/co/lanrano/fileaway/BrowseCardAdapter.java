@@ -324,7 +324,7 @@ public final class BrowseCardAdapter extends BaseAdapter implements View.OnClick
 						b.putParcelable("faitem", item);
 						browseCards.cardDialog = null;
 						
-						browseCards.showDialog(101, b);
+						browseCards.showDialog(browseCards.VCDIALOG, b);
 				 	}
 				 	else
 					{
