@@ -256,11 +256,11 @@ public final class BrowseCardAdapter extends BaseAdapter implements View.OnClick
 	 */
 	private void loadRecentTag(int itemId) {
 		
-		Cursor cr_lookup_tag = FaAppShadow.getInstance().
+		Cursor tagCursor = FaAppShadow.getInstance().
 								getDatabase().query("faattributevalues",null,"itemid = "+itemId+" AND attributeid=1",null, null, null, null);
-		if(cr_lookup_tag.moveToFirst())
+		if(tagCursor.moveToFirst())
 		{
-				String tvInflatedTag = null, tvInflatedDate = null;
+				String tagName = null, tagTime = null;
 				
 				LinearLayout.LayoutParams param_x = new LinearLayout.LayoutParams(
 					    2, LayoutParams.FILL_PARENT);
@@ -271,17 +271,17 @@ public final class BrowseCardAdapter extends BaseAdapter implements View.OnClick
 				param_tv.setMargins(10, 10, 0, 10);
 				
 				// the last matching row is the most recent tag
-				while(!cr_lookup_tag.isAfterLast())
+				while(!tagCursor.isAfterLast())
 				{
-					tvInflatedTag = cr_lookup_tag.getString(cr_lookup_tag.getColumnIndex("value"));
-					tvInflatedDate = cr_lookup_tag.getString(cr_lookup_tag.getColumnIndex("datetime"));
-					cr_lookup_tag.moveToNext();
+					tagName = tagCursor.getString(tagCursor.getColumnIndex("value"));
+					tagTime = tagCursor.getString(tagCursor.getColumnIndex("datetime"));
+					tagCursor.moveToNext();
 				}
 				browseCards.noTagsLayout.setVisibility(View.GONE);
 				browseCards.recentTagLayout.setVisibility(View.VISIBLE);
 				
-				browseCards.recentTagName.setText(tvInflatedTag+"");
-				browseCards.recentTagTime.setText(tvInflatedDate+"");
+				browseCards.recentTagName.setText(tagName+"");
+				browseCards.recentTagTime.setText(tagTime+"");
 			}
 			else
 			{
@@ -289,9 +289,9 @@ public final class BrowseCardAdapter extends BaseAdapter implements View.OnClick
 				browseCards.noTagsLayout.setVisibility(View.VISIBLE);
 			}
 
-		if(cr_lookup_tag!=null)
+		if(tagCursor!=null)
 		{
-			cr_lookup_tag.close();
+			tagCursor.close();
 		}
 	}
 	
