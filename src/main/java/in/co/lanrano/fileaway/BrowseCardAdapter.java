@@ -243,8 +243,7 @@ public final class BrowseCardAdapter extends BaseAdapter implements View.OnClick
 			browseCards.recentTagName = (TextView)cardView.findViewById(R.id.txtForRecentTagName);
 			browseCards.recentTagTime = (TextView)cardView.findViewById(R.id.txtForRecentTagTime);
 			
-			int itemId = item.id;
-			loadRecentTag(itemId);
+			loadRecentTag(item.id);
 		}
 	
 		return cardView;
@@ -305,8 +304,7 @@ public final class BrowseCardAdapter extends BaseAdapter implements View.OnClick
 		
 		 final FaItem item = (FaItem)v.getTag();
 		 int currentCardPosition = FaBrowseCards.cards.indexOf(item);
-		 int savedCardPosition = FaBrowseCards.cardList.getPositionForView(v);
-		 FaAppShadow.getInstance().savedDensity = savedCardPosition;
+		 FaAppShadow.getInstance().savedDensity = FaBrowseCards.cardList.getPositionForView(v);
 		 
 		 FaAppShadow.getInstance().currentItem = item;
 		 
@@ -494,8 +492,7 @@ public final class BrowseCardAdapter extends BaseAdapter implements View.OnClick
 					        }
 					    });
 						
-						AlertDialog alertDialog = discardBtnAlertDialog.create();
-						alertDialog.show();  
+						discardBtnAlertDialog.create().show();  
 						break;
 						
 		case R.id.LLForCardDiscard:
@@ -538,8 +535,7 @@ public final class BrowseCardAdapter extends BaseAdapter implements View.OnClick
 					        }
 					    });
 						
-						AlertDialog alert = discardBarAlertDialog.create();
-						alert.show();  
+						discardBarAlertDialog.create().show();  
 		 }
 	}
 	
