@@ -104,12 +104,12 @@ public class FaBrowseCards extends Activity implements OnClickListener,
 	 * search, so callers must not keep it. An empty query ends search mode, shows the unassigned
 	 * banner again if there are unassigned cards, and leaves searchResults as it was.
 	 */
-	public static ArrayList search(final String theString) {
+	public static ArrayList search(final String query) {
 		ArrayList ret = null;
 		// In single pane mode a search needs the adapter, otherwise only a non-empty query runs
 		if (FaAppShadow.getInstance().isSinglePaneMode() ? (cardAdapter != null)
-				: (theString.length() != 0)) {
-			if (theString.length() != 0) {
+				: (query.length() != 0)) {
+			if (query.length() != 0) {
 
 				if (unassignLayout != null) {
 					unassignLayout.setVisibility(View.GONE);
@@ -120,7 +120,7 @@ public class FaBrowseCards extends Activity implements OnClickListener,
 					// tags.
 					if ((((FaItem) cards.get(i)).contactId != -99)
 							&& (((FaItem) cards.get(i)).sortKey
-									.toLowerCase().contains(theString
+									.toLowerCase().contains(query
 									.toLowerCase()))) {
 						searchResults.add(((FaItem) cards.get(i)));
 					}
@@ -133,7 +133,7 @@ public class FaBrowseCards extends Activity implements OnClickListener,
 					// loadTaggedItems, which skips items already in the results.
 					for (int i = 0; i < tagList.size(); i++) {
 						if (tagList.get(i).toString().toLowerCase()
-								.contains(theString.toLowerCase())) {
+								.contains(query.toLowerCase())) {
 							loadTaggedItems(tagList.get(i).toString());
 						}
 
@@ -146,7 +146,7 @@ public class FaBrowseCards extends Activity implements OnClickListener,
 				for (int index = 0; index < FaAppShadow.getInstance().contactNames
 						.size(); index++) {
 					if (((String) FaAppShadow.getInstance().contactNames.get(index))
-							.contains(theString.toLowerCase())) {
+							.contains(query.toLowerCase())) {
 						// The query is lowercased here, but the stored contact names are used as
 						// they are.
 						Boolean isFound = false;
