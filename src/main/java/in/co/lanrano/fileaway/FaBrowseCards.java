@@ -442,16 +442,16 @@ public class FaBrowseCards extends Activity implements OnClickListener,
 			if (curFaItems.getInt(curFaItems
 					.getColumnIndex("elderid")) > 0) {
 				String contactName;
-				int elderId = curFaItems.getInt(2);
+				int contactId = curFaItems.getInt(2);
 				// Contacts that no longer exist in contactIds are unlinked in the database here,
 				// so loading pages also writes to faItems.
-				if (elderId != -99) {
+				if (contactId != -99) {
 
 					if (FaAppShadow.getInstance().contactIds
-							.contains(elderId)) {
-						contactName = getContactName(elderId);
+							.contains(contactId)) {
+						contactName = getContactName(contactId);
 					} else {
-						elderId = -99;
+						contactId = -99;
 						FaAppShadow.updateItemContact(-99,
 								curFaItems.getInt(0));
 						// Items without a contact get a name made of the prefix zzz plus the save
@@ -464,7 +464,7 @@ public class FaBrowseCards extends Activity implements OnClickListener,
 				}
 				FaItem ft = new FaItem(curFaItems.getInt(0),
 						curFaItems.getString(4),
-						elderId,
+						contactId,
 						curFaItems.getInt(3), curFaItems.getInt(1),
 						(curFaItems.getString(5)).toString(),
 						contactName,
@@ -482,14 +482,14 @@ public class FaBrowseCards extends Activity implements OnClickListener,
 						return pages;
 					}
 					String contactName;
-					int elderId = curFaItems.getInt(2);
-					if (elderId != -99) {
+					int contactId = curFaItems.getInt(2);
+					if (contactId != -99) {
 
 						if (FaAppShadow.getInstance().contactIds
-								.contains(elderId)) {
-							contactName = getContactName(elderId);
+								.contains(contactId)) {
+							contactName = getContactName(contactId);
 						} else {
-							elderId = -99;
+							contactId = -99;
 							FaAppShadow.updateItemContact(
 									-99,
 									curFaItems.getInt(0));
@@ -502,7 +502,7 @@ public class FaBrowseCards extends Activity implements OnClickListener,
 					}
 					FaItem ft = new FaItem(curFaItems.getInt(0),
 							curFaItems.getString(4),
-							elderId,
+							contactId,
 							curFaItems.getInt(3), curFaItems.getInt(1),
 							(curFaItems.getString(5)).toString(),
 							contactName,
