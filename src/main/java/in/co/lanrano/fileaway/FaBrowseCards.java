@@ -252,7 +252,7 @@ public class FaBrowseCards extends Activity implements OnClickListener,
 					}
 
 				}
-				FaItem ft = new FaItem(curFaItems.getInt(0),
+				FaItem taggedItem = new FaItem(curFaItems.getInt(0),
 						curFaItems.getString(4), contactId,
 						curFaItems.getInt(3), curFaItems.getInt(1),
 						(curFaItems.getString(5)).toString(),
@@ -267,7 +267,7 @@ public class FaBrowseCards extends Activity implements OnClickListener,
 				// appears once.
 				Boolean isFound = false;
 				for (int i = 0; i < searchResults.size(); i++) {
-					if (((FaItem) searchResults.get(i)).id == ft.id) {
+					if (((FaItem) searchResults.get(i)).id == taggedItem.id) {
 						isFound = true;
 						break;
 					} else {
@@ -275,7 +275,7 @@ public class FaBrowseCards extends Activity implements OnClickListener,
 					}
 				}
 				if (isFound == false)
-					searchResults.add(ft);
+					searchResults.add(taggedItem);
 			}
 			curFaAttributeValues.moveToNext();
 
@@ -462,7 +462,7 @@ public class FaBrowseCards extends Activity implements OnClickListener,
 				} else {
 					contactName = "zzz" + String.valueOf(curFaItems.getInt(6));
 				}
-				FaItem ft = new FaItem(curFaItems.getInt(0),
+				FaItem page = new FaItem(curFaItems.getInt(0),
 						curFaItems.getString(4),
 						contactId,
 						curFaItems.getInt(3), curFaItems.getInt(1),
@@ -471,8 +471,8 @@ public class FaBrowseCards extends Activity implements OnClickListener,
 						curFaItems.getInt(7), curFaItems.getInt(8),
 						(curFaItems.getString(6).toString()));
 
-				Log.v("FATRACE", "---id " + ft.id + " eId " + ft.elderId);
-				pages.add(ft);
+				Log.v("FATRACE", "---id " + page.id + " eId " + page.elderId);
+				pages.add(page);
 			} else {
 				if (curFaItems.getInt(curFaItems
 						.getColumnIndex("elderid")) == -21) {
@@ -500,7 +500,7 @@ public class FaBrowseCards extends Activity implements OnClickListener,
 						contactName = "zzz"
 								+ String.valueOf(curFaItems.getInt(6));
 					}
-					FaItem ft = new FaItem(curFaItems.getInt(0),
+					FaItem page = new FaItem(curFaItems.getInt(0),
 							curFaItems.getString(4),
 							contactId,
 							curFaItems.getInt(3), curFaItems.getInt(1),
@@ -509,8 +509,8 @@ public class FaBrowseCards extends Activity implements OnClickListener,
 							curFaItems.getInt(7), curFaItems.getInt(8),
 							(curFaItems.getString(6).toString()));
 
-					Log.v("FATRACE", "=id " + ft.id + " eId " + ft.elderId);
-					pages.add(ft);
+					Log.v("FATRACE", "=id " + page.id + " eId " + page.elderId);
+					pages.add(page);
 					isElderExist = true;
 				}
 			}
@@ -743,7 +743,7 @@ public class FaBrowseCards extends Activity implements OnClickListener,
 														.getInt(6));
 									}
 
-									FaItem ft = new FaItem(
+									FaItem card = new FaItem(
 											curFaItems.getInt(0),
 											curFaItems.getString(4),
 											contactId,
@@ -755,7 +755,7 @@ public class FaBrowseCards extends Activity implements OnClickListener,
 													.getInt(8), (curFaItems
 													.getString(6).toString()));
 
-									cards.add(ft);
+									cards.add(card);
 									cardCount = cards.size();
 									curFaItems.moveToNext();
 								}
@@ -942,7 +942,7 @@ public class FaBrowseCards extends Activity implements OnClickListener,
 				} else {
 					contactName = "zzz" + String.valueOf(curFaItems.getInt(6));
 				}
-				FaItem ft = new FaItem(curFaItems.getInt(0),
+				FaItem card = new FaItem(curFaItems.getInt(0),
 						curFaItems.getString(4),
 						contactId,
 						curFaItems.getInt(3), curFaItems.getInt(1),
@@ -951,7 +951,7 @@ public class FaBrowseCards extends Activity implements OnClickListener,
 						curFaItems.getInt(7), curFaItems.getInt(8),
 						(curFaItems.getString(6).toString()));
 
-				cards.add(ft);
+				cards.add(card);
 
 				cardCount = cards.size();
 
