@@ -234,7 +234,7 @@ public class FaBrowseCards extends Activity implements OnClickListener,
 				// null.
 				if (contactId != -99) {
 
-					Cursor getName = FaAppShadow.getInstance().getContext()
+					Cursor nameCursor = FaAppShadow.getInstance().getContext()
 							.getContentResolver()
 							.query(ContactsContract.Contacts.CONTENT_URI,
 									new String[] {
@@ -244,11 +244,11 @@ public class FaBrowseCards extends Activity implements OnClickListener,
 											+ contactId, null, null);
 
 					// get name of contact
-					getName.moveToFirst();
-					lastContactName = getName.getString(0);
+					nameCursor.moveToFirst();
+					lastContactName = nameCursor.getString(0);
 					name = lastContactName;
-					if (getName != null) {
-						getName.close();
+					if (nameCursor != null) {
+						nameCursor.close();
 					}
 
 				}
@@ -642,17 +642,17 @@ public class FaBrowseCards extends Activity implements OnClickListener,
 	final String getContactName(int contactId) {
 		String name = null;
 
-		Cursor getName = getContentResolver().query(
+		Cursor nameCursor = getContentResolver().query(
 				ContactsContract.Contacts.CONTENT_URI,
 				new String[] { ContactsContract.Contacts.DISPLAY_NAME,
 						ContactsContract.Contacts._ID },
 				ContactsContract.Contacts._ID + " = " + contactId, null, null);
-		if (getName.moveToFirst()) {
+		if (nameCursor.moveToFirst()) {
 
-			name = getName.getString(0);
+			name = nameCursor.getString(0);
 		}
-		if (getName != null)
-			getName.close();
+		if (nameCursor != null)
+			nameCursor.close();
 		return name;
 	}
 
