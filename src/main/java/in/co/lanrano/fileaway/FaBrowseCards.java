@@ -408,12 +408,11 @@ public class FaBrowseCards extends Activity implements OnClickListener,
 	 */
 	private void loadImage(String uri, ImageView view) {
 		if (FaAppShadow.cancelPotentialWork(uri, view)) {
-			final ThumbnailTask downloader = new ThumbnailTask(getResources(),
+			final ThumbnailTask task = new ThumbnailTask(getResources(),
 					view, cardLayoutWidth, cardHeight);
-			final AsyncDrawable downloadedDrawable = new AsyncDrawable(
-					getResources(), placeholderBitmap, downloader);
-			view.setImageDrawable(downloadedDrawable);
-			downloader.execute(uri);
+			view.setImageDrawable(new AsyncDrawable(
+					getResources(), placeholderBitmap, task));
+			task.execute(uri);
 		}
 	}
 
