@@ -525,8 +525,7 @@ public class FaBrowseCards extends Activity implements OnClickListener,
 	 * it has run past the end of cards; nothing is shown when cards is empty.
 	 */
 	void displayCard(FaItem frontCard) {
-		int index = cards.size();
-		if (currentIndex >= index) {
+		if (currentIndex >= cards.size()) {
 			currentIndex = 0;
 		}
 		if (cards.size() > 0) {
