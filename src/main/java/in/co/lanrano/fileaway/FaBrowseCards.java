@@ -599,9 +599,9 @@ public class FaBrowseCards extends Activity implements OnClickListener,
 	 * contact card opens so the user picks; with none the add-contact screen opens with purpose
 	 * purposeMessage and the current selectedItemId.
 	 */
-	void messageContact(int foundcontact) {
+	void messageContact(int contactId) {
 
-		String selectedContactId = "" + foundcontact;
+		String selectedContactId = "" + contactId;
 		ArrayList numbers = getPhoneNumbers(selectedContactId);
 		String message = null;
 		for (int i = 0; i < numbers.size(); i++) {
@@ -787,8 +787,8 @@ public class FaBrowseCards extends Activity implements OnClickListener,
 	 * Same dispatch as messageContact, but one number places a call with ACTION_CALL and no
 	 * numbers opens add-contact with purpose purposeCall.
 	 */
-	void callContact(int foundcontact) {
-		String selectedContactId = "" + foundcontact;
+	void callContact(int contactId) {
+		String selectedContactId = "" + contactId;
 		ArrayList numbers = getPhoneNumbers(selectedContactId);
 		String message = null;
 		for (int i = 0; i < numbers.size(); i++) {
