@@ -796,7 +796,7 @@ public class FaBrowseCards extends Activity implements OnClickListener,
 		}
 
 		if (numbers.size() == 1) {
-			String uri = "tel:" + (String) numbers.get(0);
+			String uri = "tel:" + numbers.get(0);
 			startActivity(new Intent(Intent.ACTION_CALL, Uri.parse(uri)));
 		}
 
