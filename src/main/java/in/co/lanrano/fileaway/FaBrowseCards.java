@@ -680,7 +680,7 @@ public class FaBrowseCards extends Activity implements OnClickListener,
 				LinearLayout layout = categoryLayout;
 				LinearLayout lay = new LinearLayout(this);
 				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-						-2, -2);
+						LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 
 				TextView tv = new TextView(this);
 
