@@ -677,7 +677,6 @@ public class FaBrowseCards extends Activity implements OnClickListener,
 
 				final int tabCategoryId = categoryTabs.getCategoryId(i);
 				final String tabName = categoryTabs.getCategoryName(i);
-				LinearLayout layout = categoryLayout;
 				LinearLayout lay = new LinearLayout(this);
 				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 						LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -776,7 +775,7 @@ public class FaBrowseCards extends Activity implements OnClickListener,
 					}
 				});
 
-				layout.addView(lay);
+				categoryLayout.addView(lay);
 			}
 
 		}
