@@ -677,7 +677,7 @@ public class FaBrowseCards extends Activity implements OnClickListener,
 
 				final int tabCategoryId = categoryTabs.getCategoryId(i);
 				final String tabName = categoryTabs.getCategoryName(i);
-				LinearLayout lay = new LinearLayout(this);
+				LinearLayout tabLayout = new LinearLayout(this);
 				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 						LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 
@@ -691,10 +691,10 @@ public class FaBrowseCards extends Activity implements OnClickListener,
 				tv.setTextColor(getResources().getColor(R.color.FABlack));
 				tv.setTextSize(18);
 
-				lay.setBackgroundResource(R.drawable.bg_tab);
-				lay.setGravity(Gravity.CENTER);
-				lay.setClipChildren(true);
-				lay.addView(tv);
+				tabLayout.setBackgroundResource(R.drawable.bg_tab);
+				tabLayout.setGravity(Gravity.CENTER);
+				tabLayout.setClipChildren(true);
+				tabLayout.addView(tv);
 				tv.setOnClickListener(new View.OnClickListener() {
 
 					@Override
@@ -775,7 +775,7 @@ public class FaBrowseCards extends Activity implements OnClickListener,
 					}
 				});
 
-				categoryLayout.addView(lay);
+				categoryLayout.addView(tabLayout);
 			}
 
 		}
