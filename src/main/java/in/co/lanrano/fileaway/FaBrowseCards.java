@@ -1776,7 +1776,7 @@ public class FaBrowseCards extends Activity implements OnClickListener,
 							curFaItems.close();
 						}
 						// jump to the first unassigned card, which sorts after the assigned ones
-						if (Build.VERSION.SDK_INT >= 8) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 							// Row indexes start at 0, so with 12 assigned cards row 12 is the
 							// first unassigned one.
 							cardList.setSelectionFromTop(assignedCount, 0);
