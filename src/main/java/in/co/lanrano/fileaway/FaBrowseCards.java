@@ -1186,45 +1186,45 @@ public class FaBrowseCards extends Activity implements OnClickListener,
 			break;
 
 		case R.id.tabBtnDelete:
-			final FaItem item2 = currentItem;
-			AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
-			builder2.setTitle("FileAway");
-			builder2.setMessage("This item will be deleted");
-			builder2.setCancelable(false);
-			builder2.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+			final FaItem itemToDelete = currentItem;
+			AlertDialog.Builder deleteBuilder = new AlertDialog.Builder(this);
+			deleteBuilder.setTitle("FileAway");
+			deleteBuilder.setMessage("This item will be deleted");
+			deleteBuilder.setCancelable(false);
+			deleteBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 
-				private final SQLiteDatabase db2 = FaAppShadow.getInstance().getDatabase();
+				private final SQLiteDatabase database = FaAppShadow.getInstance().getDatabase();
 
 				public void onClick(DialogInterface dialog, int which) {
 
 					// A -21 card is the first page, so the whole document is left to
 					// DeleteCardTask.
-					if (item2.elderId == -21) {
+					if (itemToDelete.elderId == -21) {
 						DeleteCardTask delete = new DeleteCardTask(FaBrowseCards.this);
 						delete.execute();
-					} else if (item2.elderId == -11) {
-						Log.v("FILEAWAYTRACE", "=== -11" + item2.id
+					} else if (itemToDelete.elderId == -11) {
+						Log.v("FILEAWAYTRACE", "=== -11" + itemToDelete.id
 								+ " deleted..");
 
 						// A single-page card removes its faItems row, its attribute rows and its
 						// image file, then shows the next card or returns to the grid when none
 						// remain.
-						int lastRowId = item2.id;
+						int lastRowId = itemToDelete.id;
 						SQLiteDatabase db = FaAppShadow.getInstance()
 								.getDatabase();
 						String whereCondition = "_id = " + lastRowId;
 						db.delete("faItems", whereCondition, null);
 
-						String whereCondition3 = "itemid = " + lastRowId;
-						db.delete("faattributevalues", whereCondition3, null);
+						String attributeCondition = "itemid = " + lastRowId;
+						db.delete("faattributevalues", attributeCondition, null);
 
 						try {
-							File file = new File(item2.localPath);
+							File file = new File(itemToDelete.localPath);
 							file.delete();
 						} catch (Exception ex) {
 							Log.e("FILEAWAY", "file not found ");
 						}
-						cards.remove(item2);
+						cards.remove(itemToDelete);
 						if (cards.size() == 0) {
 							Log.v("FILEAWAY", "zero " + cards.size());
 							FaHomeNewDesign.switchTab("GridViewPager");
@@ -1239,20 +1239,20 @@ public class FaBrowseCards extends Activity implements OnClickListener,
 						}
 
 					} else {
-						Log.v("FILEAWAYTRACE", "=== positive " + item2.id
+						Log.v("FILEAWAYTRACE", "=== positive " + itemToDelete.id
 								+ " deleted..");
 
-						int lastRowId = item2.id;
+						int lastRowId = itemToDelete.id;
 						SQLiteDatabase db = FaAppShadow.getInstance()
 								.getDatabase();
 						String whereCondition = "_id = " + lastRowId;
 						db.delete("faItems", whereCondition, null);
 
-						String whereCondition3 = "itemid = " + lastRowId;
-						db.delete("faattributevalues", whereCondition3, null);
+						String attributeCondition = "itemid = " + lastRowId;
+						db.delete("faattributevalues", attributeCondition, null);
 
 						try {
-							File file = new File(item2.localPath);
+							File file = new File(itemToDelete.localPath);
 							file.delete();
 						} catch (Exception ex) {
 							Log.e("FILEAWAY", "file not found ");
@@ -1260,7 +1260,7 @@ public class FaBrowseCards extends Activity implements OnClickListener,
 						// Deleting a middle page points the following page's elderid at the page
 						// before it, so the chain of pages stays unbroken. The following page then
 						// moves into deletedIndex and is shown.
-						int deletedIndex = pages.indexOf(item2);
+						int deletedIndex = pages.indexOf(itemToDelete);
 						int pre = deletedIndex - 1;
 						FaItem preItem = (FaItem) pages.get(pre);
 
@@ -1276,13 +1276,13 @@ public class FaBrowseCards extends Activity implements OnClickListener,
 							// relink the following page to the page before the deleted one
 							nextItem = (FaItem) pages.get(deletedIndex + 1);
 							Log.v("FATRACE--", "pre " + preItem.id + " cur "
-									+ item2.id + " next " + nextItem.id);
+									+ itemToDelete.id + " next " + nextItem.id);
 
 							ContentValues values = new ContentValues();
 							values.put("elderid", preItem.id);
 
 							String where = "_id = " + nextItem.id;
-							db2.update("faItems", values, where, null);
+							database.update("faItems", values, where, null);
 							setCardAnimations();
 
 							pages.remove(deletedIndex);
@@ -1298,21 +1298,21 @@ public class FaBrowseCards extends Activity implements OnClickListener,
 					}
 				}
 			});
-			builder2.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+			deleteBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.cancel();
 				}
 			});
-			AlertDialog alert = builder2.create();
+			AlertDialog alert = deleteBuilder.create();
 			alert.show();
 			break;
 		case R.id.tabBtnPDF:
-			final FaItem item3 = currentItem;
-			AlertDialog.Builder builder3 = new AlertDialog.Builder(this);
-			builder3.setTitle("FileAway");
-			builder3.setMessage("This card will be import in PDF");
-			builder3.setCancelable(false);
-			builder3.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+			final FaItem pdfItem = currentItem;
+			AlertDialog.Builder pdfBuilder = new AlertDialog.Builder(this);
+			pdfBuilder.setTitle("FileAway");
+			pdfBuilder.setMessage("This card will be import in PDF");
+			pdfBuilder.setCancelable(false);
+			pdfBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					// Writes every item returned by getItems, not only the current card, to
 					// AndroidPdf.pdf in external storage.
@@ -1323,12 +1323,12 @@ public class FaBrowseCards extends Activity implements OnClickListener,
 					pdfCreator.writePdf(pageList);
 				}
 			});
-			builder3.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+			pdfBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.cancel();
 				}
 			});
-			AlertDialog alert3 = builder3.create();
+			AlertDialog alert3 = pdfBuilder.create();
 			alert3.show();
 			break;
 		case R.id.tabBtnOCR:
@@ -1878,8 +1878,8 @@ public class FaBrowseCards extends Activity implements OnClickListener,
 						String whereCondition = "_id = " + lastRowId;
 						db.delete("faItems", whereCondition, null);
 
-						String whereCondition3 = "itemid = " + lastRowId;
-						db.delete("faattributevalues", whereCondition3, null);
+						String attributeCondition = "itemid = " + lastRowId;
+						db.delete("faattributevalues", attributeCondition, null);
 
 						try {
 							File file = new File(item.localPath);
