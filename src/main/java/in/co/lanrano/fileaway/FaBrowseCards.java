@@ -1303,8 +1303,7 @@ public class FaBrowseCards extends Activity implements OnClickListener,
 					dialog.cancel();
 				}
 			});
-			AlertDialog alert = deleteBuilder.create();
-			alert.show();
+			deleteBuilder.create().show();
 			break;
 		case R.id.tabBtnPDF:
 			final FaItem pdfItem = currentItem;
@@ -1328,8 +1327,7 @@ public class FaBrowseCards extends Activity implements OnClickListener,
 					dialog.cancel();
 				}
 			});
-			AlertDialog alert3 = pdfBuilder.create();
-			alert3.show();
+			pdfBuilder.create().show();
 			break;
 		case R.id.tabBtnOCR:
 			OcrTask task = new OcrTask(this,getApplicationContext(), currentItem.id,
