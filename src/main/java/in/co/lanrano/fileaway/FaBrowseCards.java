@@ -1265,13 +1265,13 @@ public class FaBrowseCards extends Activity implements OnClickListener,
 						FaItem preItem = (FaItem) pages.get(pre);
 
 						FaItem nextItem;
-						boolean nextflag = true;
+						boolean hasNextPage = true;
 						if (deletedIndex + 1 < pages.size()) {
-							nextflag = true; // there is  more card.
+							hasNextPage = true; // there is  more card.
 						} else {
-							nextflag = false; // last  card deleted.
+							hasNextPage = false; // last  card deleted.
 						}
-						if (nextflag == true) {
+						if (hasNextPage == true) {
 
 							// relink the following page to the page before the deleted one
 							nextItem = (FaItem) pages.get(deletedIndex + 1);
