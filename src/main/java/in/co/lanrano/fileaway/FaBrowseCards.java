@@ -1743,12 +1743,12 @@ public class FaBrowseCards extends Activity implements OnClickListener,
 				// runs once.
 				if (FaAppShadow.getInstance().restoring == true) {
 					int savedContactId = bundle.getInt("contactId");
-					String tempPurpose = bundle.getString("purpose");
+					String purpose = bundle.getString("purpose");
 
-					Log.v("FILEAWAY", "Fabrowsecards purpose " + tempPurpose);
-					if (tempPurpose.equals("purposeCall")) {
+					Log.v("FILEAWAY", "Fabrowsecards purpose " + purpose);
+					if (purpose.equals("purposeCall")) {
 						callContact(savedContactId);
-					} else if (tempPurpose.equals("purposeMessage")) {
+					} else if (purpose.equals("purposeMessage")) {
 						messageContact(savedContactId);
 					}
 					FaAppShadow.getInstance().restoring = false;
@@ -1762,7 +1762,7 @@ public class FaBrowseCards extends Activity implements OnClickListener,
 				unassignLayout.setOnClickListener(new OnClickListener() {
 
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						Collections.sort(cards);
 						SQLiteDatabase db = FaAppShadow.getInstance().getDatabase();
 						Cursor curFaItems = db.query("faItems", new String[] { "contactid" },
