@@ -1904,29 +1904,29 @@ public class FaBrowseCards extends Activity implements OnClickListener,
 
 			case R.id.btn_delinkcontact:
 
-				final FaItem itemOfDelink = (FaItem) v.getTag();
+				final FaItem delinkItem = (FaItem) v.getTag();
 
-				AlertDialog.Builder builderOfDlink = new AlertDialog.Builder(
+				AlertDialog.Builder delinkBuilder = new AlertDialog.Builder(
 						FaBrowseCards.this);
 
-				builderOfDlink.setTitle("FileAway");
-				builderOfDlink.setMessage("The contact you have associated will be delinked.");
-				builderOfDlink.setCancelable(false);
-				builderOfDlink.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+				delinkBuilder.setTitle("FileAway");
+				delinkBuilder.setMessage("The contact you have associated will be delinked.");
+				delinkBuilder.setCancelable(false);
+				delinkBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 
 						// Setting the contact to -99 unlinks it, and refreshCards reloads and
 						// re-sorts so the card moves among the unassigned ones.
-						FaAppShadow.getInstance().updateItemContact(-99, itemOfDelink.id);
+						FaAppShadow.getInstance().updateItemContact(-99, delinkItem.id);
 						refreshCards();
 					}
 				});
-				builderOfDlink.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+				delinkBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.cancel();
 					}
 				});
-				builderOfDlink.create().show();
+				delinkBuilder.create().show();
 
 				break;
 
@@ -1941,12 +1941,12 @@ public class FaBrowseCards extends Activity implements OnClickListener,
 				break;
 
 			case R.id.btn_reassign:
-				FaItem reassigItem = (FaItem) v.getTag();
-				selectedItemId = reassigItem.id;
+				FaItem reassignItem = (FaItem) v.getTag();
+				selectedItemId = reassignItem.id;
 				// A card without a contact offers create or pick through the menu; a card with one
 				// goes straight to the picker. Neither sets a pending flag, so only the link
 				// changes.
-				if (reassigItem.contactId == -99) {
+				if (reassignItem.contactId == -99) {
 					openOptionsMenu();
 				} else {
 					pickContact();
