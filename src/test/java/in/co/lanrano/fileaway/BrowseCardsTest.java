@@ -500,8 +500,8 @@ public class BrowseCardsTest {
         assertTrue(empty.isFinishing());
     }
 
-    private static void fling(Activity viewer, float fromX, float toX) {
-        View v = ((FaBrowseCardsLandscape) viewer).imageSwitcher;
+    private static void fling(FaBrowseCardsLandscape viewer, float fromX, float toX) {
+        View v = viewer.imageSwitcher;
         long t = android.os.SystemClock.uptimeMillis();
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 100, 0));
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, 100, 0));
