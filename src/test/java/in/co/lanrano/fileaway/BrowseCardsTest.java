@@ -64,7 +64,7 @@ import in.co.lanrano.fileaway.core.AsyncDrawable;
 import in.co.lanrano.fileaway.core.FaAppShadow;
 import in.co.lanrano.fileaway.core.FaItem;
 
-/** The FaBrowseCards tab on a phone, with the screens it opens (issue 5). */
+/** The FaBrowseCards tab on a phone, with the screens it opens. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = BrowseCardsTest.ManagedDialogs.class)
