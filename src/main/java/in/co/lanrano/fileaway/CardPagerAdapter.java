@@ -10,26 +10,25 @@ import java.util.ArrayList;
  */
 public final class CardPagerAdapter extends android.support.v4.app.FragmentStatePagerAdapter {
     final GridViewPager pager;
-    int cardSize;
+    int displayWidth;
     ArrayList cards;
 
-    public CardPagerAdapter(GridViewPager gridviewpager, android.support.v4.app.FragmentManager fm, int i, ArrayList arraylist) {
+    public CardPagerAdapter(GridViewPager pager, android.support.v4.app.FragmentManager fm, int displayWidth, ArrayList cards) {
         super(fm);
-    	pager = gridviewpager;
-        cardSize = i;
-        cards = arraylist;
+    	this.pager = pager;
+        this.displayWidth = displayWidth;
+        this.cards = cards;
     }
 
 	@Override
-	public Fragment getItem(int arg0) {
+	public Fragment getItem(int position) {
         Resources res = pager.getResources();
 		int bigtumSize = res.getDimensionPixelSize(R.dimen.image_thumbnail_size);
 		int bigtumSize2 = res.getDimensionPixelSize(R.dimen.image_thumbnail_size);
 		int spacing = res.getDimensionPixelSize(R.dimen.image_thumbnail_spacing);
 		int spacing2 = res.getDimensionPixelSize(R.dimen.image_thumbnail_spacing);
-        StarredImageGridFragment fragment = new StarredImageGridFragment(res, cardSize,
+        return new StarredImageGridFragment(res, displayWidth,
                 "card", cards);
-        return fragment;
 	}
 
     @Override
