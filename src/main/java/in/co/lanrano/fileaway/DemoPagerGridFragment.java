@@ -84,7 +84,7 @@ public final class DemoPagerGridFragment extends Fragment
 
 		ContentValues values = new ContentValues();
 		values.put("category_name", "Add Category");
-		values.put("category_artwork", "android.resource://" + getActivity().getPackageName() + "/2130837548");
+		values.put("category_artwork", "android.resource://" + getActivity().getPackageName() + "/" + R.drawable.gui_checkbox_unselected_quotes);
 		values.put("category_type","null");
 		database.insert("facategories", null, values);
 	}
@@ -189,7 +189,7 @@ public final class DemoPagerGridFragment extends Fragment
 				Toast.makeText(listener.fragment.getActivity(), "Please Enter Category Name", Toast.LENGTH_LONG).show();
 			else
 			{
-				int updated = updateCategory(listener.fragment.topicList.getCategoryCount(), listener.nameField.getText().toString(), "android.resource://" + listener.fragment.getActivity().getPackageName() + "/2130837619", listener.typeSpinner.getSelectedItem().toString());
+				int updated = updateCategory(listener.fragment.topicList.getCategoryCount(), listener.nameField.getText().toString(), "android.resource://" + listener.fragment.getActivity().getPackageName() + "/" + R.drawable.category_default, listener.typeSpinner.getSelectedItem().toString());
 
 				listener.fragment.insertDefaultCategory();
 				if(updated > 0)
