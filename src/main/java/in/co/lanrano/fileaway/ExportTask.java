@@ -25,18 +25,18 @@ final class ExportTask extends AsyncTask {
   private ArrayList positions;
   String pdfPath;
 
-  public ExportTask(StarredImageGridFragment fragment, ArrayList positions, String string) {
+  public ExportTask(StarredImageGridFragment fragment, ArrayList positions, String exportType) {
     super();
     this.fragment = fragment;
     this.positions = new ArrayList(positions); // the positions as they were at the click
-    exportType = string;
+    this.exportType = exportType;
     // Fixed names on external storage, overwritten by each export.
     pdfPath =
-    (String.valueOf(Environment.getExternalStorageDirectory()
-    .getAbsolutePath()) + "/AndroidPdf.pdf");
+    (Environment.getExternalStorageDirectory()
+    .getAbsolutePath() + "/AndroidPdf.pdf");
     zipPath =
-    (String.valueOf(Environment.getExternalStorageDirectory()
-    .getAbsolutePath()) + "/Androidzip.zip");
+    (Environment.getExternalStorageDirectory()
+    .getAbsolutePath() + "/Androidzip.zip");
     Log.v("FILEAWAY", ">>ExportAsyncTask PositionList Size "
     + positions.size());
   }
@@ -78,10 +78,10 @@ final class ExportTask extends AsyncTask {
     }
     // Nothing is sent when no positions were selected or the PDF failed.
     if (exportList.size() > 0) {
-      Intent emailIntent = new Intent("android.intent.action.SEND");
+      Intent emailIntent = new Intent(Intent.ACTION_SEND);
       // Attaches whichever file matches exportType as a file Uri.
       emailIntent.setType("plain/text");
-      emailIntent.putExtra("android.intent.extra.STREAM",
+      emailIntent.putExtra(Intent.EXTRA_STREAM,
       Uri.fromFile((exportType.equals("zip")) ? new File(
       zipPath) : new File(pdfPath)));
       fragment.startActivity(Intent.createChooser(emailIntent,
