@@ -77,7 +77,7 @@ public final class GridImageAdapter extends BaseAdapter {
     public final View getView(int position, View convertView, ViewGroup container) {
         // Takes the count from items itself, not from the static totalItems, so the clamp below
         // follows this adapter's own topic.
-        final int _totalItems = items.getCategoryCount();
+        final int categoryCount = items.getCategoryCount();
 
         if (convertView == null) {
             final LayoutInflater inflater = ((Activity) context).getLayoutInflater();
@@ -91,8 +91,8 @@ public final class GridImageAdapter extends BaseAdapter {
             int i = (startIndex + position);
             if( i < 0     )
                 i = 0;
-            if( i >= _totalItems)
-                i = _totalItems - 1;
+            if( i >= categoryCount)
+                i = categoryCount - 1;
             final ImageView imageView = (ImageView) convertView.findViewById(R.id.image);
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(thumbSize,thumbSize);
             imageView.setLayoutParams(params);
