@@ -12,15 +12,15 @@ import android.util.Log;
 public final  class GridPagerAdapter extends android.support.v4.app.FragmentStatePagerAdapter
 {
    private Topic topics ;
-    private int itemsPerPage = 0, pageCount = 0, rows = 0;
+    private int itemsPerPage = 0, pageCount = 0, gridWidth = 0;
     final GridViewPager pager;
-    public GridPagerAdapter(GridViewPager pg, android.support.v4.app.FragmentManager fm, Topic topicList, Resources resources, int rows)
+    public GridPagerAdapter(GridViewPager pager, android.support.v4.app.FragmentManager fm, Topic topicList, Resources resources, int gridWidth)
     {
         super(fm);
-        this.pager = pg;
+        this.pager = pager;
         Log.v("FILEAWAY", ">>MyAdapter");
-        this.rows = rows;
-        setup2(topicList, resources);
+        this.gridWidth = gridWidth;
+        setup(topicList, resources);
     }
     
     @Override
@@ -31,21 +31,21 @@ public final  class GridPagerAdapter extends android.support.v4.app.FragmentStat
         // num is one-based; firstImage is the index of the page's first category.
         args.putInt("num", i + 1);
         args.putInt("firstImage", itemsPerPage * i);
-        int x = itemsPerPage;
+        int imageCount = itemsPerPage;
         // The last page holds the remainder: 10 categories at 6 per page leaves 4 on page 2. An
         // exact multiple keeps a full last page.
         if(i == pageCount-1) 
         {
-            int y = topics.getCategoryCount()%itemsPerPage;
-            if(y > 0)
-                x = y;
+            int remainder = topics.getCategoryCount()%itemsPerPage;
+            if(remainder > 0)
+                imageCount = remainder;
         }
-        args.putInt("imageCount", x);
+        args.putInt("imageCount", imageCount);
         args.putSerializable("topicList", Topic.getInstance());
         
         pager.getResources().getInteger(R.integer.grid_num_rows);
         int columns = pager.getResources().getInteger(R.integer.grid_num_cols);
-        ImageGridFragment f = new ImageGridFragment(rows,columns);
+        ImageGridFragment f = new ImageGridFragment(gridWidth,columns);
         f.setArguments(args);
         return f;
     }
@@ -55,14 +55,14 @@ public final  class GridPagerAdapter extends android.support.v4.app.FragmentStat
      */
     public final void refresh(Topic topicList, Resources resources)
     {
-        setup2(topicList, resources);
+        setup(topicList, resources);
         notifyDataSetChanged();
     }
 
-    final void setup2(Topic topicList, Resources resource)
+    final void setup(Topic topicList, Resources resource)
     {
         int nrows;
-        int ncolums;
+        int ncolumns;
         topics = topicList;
         if((topicList != null) && (resource != null) )
         {
@@ -71,12 +71,12 @@ public final  class GridPagerAdapter extends android.support.v4.app.FragmentStat
             topics.reload();
             int noItems = topicList.getCategoryCount();
             nrows = resource.getInteger(R.integer.grid_num_rows);
-            ncolums = resource.getInteger(R.integer.grid_num_cols);
-            int i = nrows * ncolums;
-            final int j = (noItems / i);
+            ncolumns = resource.getInteger(R.integer.grid_num_cols);
+            int perPage = nrows * ncolumns;
+            final int fullPages = (noItems / perPage);
             // Rounds up: 10 categories in a 2x3 grid give 1 full page plus 1, so 2 pages.
-            pageCount = (noItems % i) == 0 ? j : j + 1;
-            itemsPerPage = i;
+            pageCount = (noItems % perPage) == 0 ? fullPages : fullPages + 1;
+            itemsPerPage = perPage;
             Log.v("FILEAWAY",">>setup() -- Total items : "+noItems);
         }  else  {
             // Without a topic or resources, it falls back to a fixed 4 pages of 4.
