@@ -60,14 +60,14 @@ implements AbsListView.MultiChoiceModeListener {
 
   @Override
   public final void onItemCheckedStateChanged(ActionMode mode,
-  int postiton, long id, boolean checked) {
+  int position, long id, boolean checked) {
     updateSubtitle(mode);
     // Removes via Integer.valueOf so the value is removed. remove(int) would remove by index
     // instead.
-    if (checkedPositions.contains(postiton))
-      checkedPositions.remove(Integer.valueOf(postiton));
+    if (checkedPositions.contains(position))
+      checkedPositions.remove(Integer.valueOf(position));
     else
-      checkedPositions.add(Integer.valueOf(postiton));
+      checkedPositions.add(Integer.valueOf(position));
   }
 
   @Override

@@ -142,7 +142,7 @@ public class GridViewPager extends FragmentActivity implements View.OnClickListe
 		
 	}
 
-	public void onPendingRefreshClick1(View p_Sender)
+	public void onPendingRefreshClick1(View sender)
 	{
 		FaAppShadow app = FaAppShadow.getInstance();
 		
@@ -156,9 +156,9 @@ public class GridViewPager extends FragmentActivity implements View.OnClickListe
 		}
 		else
 		{
-			LinearLayout PLTablet = (LinearLayout)findViewById(R.id.LLForPendingRefreshTablet);
-			if(PLTablet != null)
-				PLTablet.setVisibility(View.GONE);			
+			LinearLayout pendingPanel = (LinearLayout)findViewById(R.id.LLForPendingRefreshTablet);
+			if(pendingPanel != null)
+				pendingPanel.setVisibility(View.GONE);			
 		}
 
 	}
@@ -173,9 +173,9 @@ public class GridViewPager extends FragmentActivity implements View.OnClickListe
 		// cases the pager gets no adapter.
 		if(app.isBusy())
 		{            
-			LinearLayout PLTablet = (LinearLayout)findViewById(R.id.LLForPendingRefreshTablet);
-			if(PLTablet != null)
-				PLTablet.setVisibility(View.VISIBLE);
+			LinearLayout pendingPanel = (LinearLayout)findViewById(R.id.LLForPendingRefreshTablet);
+			if(pendingPanel != null)
+				pendingPanel.setVisibility(View.VISIBLE);
 			else
 				Toast.makeText(this.getApplicationContext(), 
 			   			   	   "Save or import is in progress. Please close the application and try again after sometime.", 
