@@ -36,7 +36,7 @@ final class ImageGridAdapter extends BaseAdapter {
   @Override
   public final Object getItem(int position)
   {
-    return (FaItem) fragment.items.get(position);
+    return fragment.items.get(position);
   }
 
   @Override
@@ -57,9 +57,9 @@ final class ImageGridAdapter extends BaseAdapter {
     if (convertView == null)
     {
       wrapper = new CheckableGridItem(fragment, context);
-      wrapper.setLayoutParams(new AbsListView.LayoutParams(-1, fragment.itemHeight));
+      wrapper.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, fragment.itemHeight));
       image = new ImageView(context);
-      image.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+      image.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
       image.setScaleType(ImageView.ScaleType.FIT_XY);
       image.setPadding(10, 10, 10, 10);
       wrapper.addView(image);
