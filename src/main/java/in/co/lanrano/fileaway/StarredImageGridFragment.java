@@ -51,9 +51,8 @@ implements AdapterView.OnItemClickListener {
     adapter = new ImageGridAdapter(this, getActivity());
     gridView.setAdapter(adapter);
     gridView.setOnItemClickListener(this);
-    // Mode 3 is CHOICE_MODE_MULTIPLE_MODAL. GridSelectionListener reads gridView's adapter, so
-    // setAdapter must come first.
-    gridView.setChoiceMode(3);
+    // GridSelectionListener reads gridView's adapter, so setAdapter must come first.
+    gridView.setChoiceMode(GridView.CHOICE_MODE_MULTIPLE_MODAL);
     gridView.setMultiChoiceModeListener(new GridSelectionListener(this));
     return v;
   }
@@ -66,9 +65,9 @@ implements AdapterView.OnItemClickListener {
     if (FaAppShadow.cancelPotentialWork(imgPath, imageView)) {
       ThumbnailTask task = new ThumbnailTask(getResources(), imageView, 100, 100);
 
-      AsyncDrawable loadingDrwable =
+      AsyncDrawable loadingDrawable =
       new AsyncDrawable(StarredImageGridFragment.this.getResources(), placeholderBitmap, task);
-      imageView.setImageDrawable(loadingDrwable);
+      imageView.setImageDrawable(loadingDrawable);
       task.execute(new String[] {imgPath});
     }
   }
