@@ -122,17 +122,17 @@ public class TemplateFragment extends Fragment implements View.OnClickListener,
 	 * update. Contact values are stored as numeric id strings and shown as the contact name; a
 	 * non-numeric value makes parseInt throw.
 	 */
-	private static String getAttributeValue(int attribtueId, int itemId) {
+	private static String getAttributeValue(int attributeId, int itemId) {
 		String s = null;
 
 		SQLiteDatabase db = FaAppShadow.getInstance().getDatabase();
 		Cursor cr = db.query("faattributevalues", null,
-				"attributeid =" + attribtueId + " AND itemid =" + itemId, null,
+				"attributeid =" + attributeId + " AND itemid =" + itemId, null,
 				null, null, null);
 		cr.moveToFirst();
 
 		if (cr.getCount() > 0) {
-			int attributeType = getAttributeType(attribtueId);
+			int attributeType = getAttributeType(attributeId);
 			if (attributeType == TemplateFragment.METHOD_SELECT_CONTACT) {
 				int contactId = Integer.parseInt(cr.getString(cr
 						.getColumnIndex("value")));
@@ -176,10 +176,9 @@ public class TemplateFragment extends Fragment implements View.OnClickListener,
 
 		ContentValues values = new ContentValues();
 		values.put("value", value);
-		int rows = db.update("faattributevalues", values,
+		return db.update("faattributevalues", values,
 				"attributeid = " + attributeId + " AND itemid = " + itemId,
 				null);
-		return rows;
 	}
 
 	/**
@@ -281,8 +280,7 @@ public class TemplateFragment extends Fragment implements View.OnClickListener,
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		Log.v("FILEAWAY", ">>onCreateView fragment");
-		View V = inflater.inflate(R.layout.frinvoicedetailscrollview, null);
-		return V;
+		return inflater.inflate(R.layout.frinvoicedetailscrollview, null);
 	}
 
 	/**
@@ -347,16 +345,16 @@ public class TemplateFragment extends Fragment implements View.OnClickListener,
 
 		int attrType = getAttributeType(tmpAttr.attributeId);
 
-		Button btnForAddTemplate = new Button(getActivity());
-		btnForAddTemplate.setText("EDIT");
-		btnForAddTemplate.setId(attrType);
-		btnForAddTemplate.setTag(tmpAttr.attributeId);
-		btnForAddTemplate.setTextColor(Color.WHITE);
-		btnForAddTemplate.setBackground(getResources().getDrawable(
+		Button editButton = new Button(getActivity());
+		editButton.setText("EDIT");
+		editButton.setId(attrType);
+		editButton.setTag(tmpAttr.attributeId);
+		editButton.setTextColor(Color.WHITE);
+		editButton.setBackground(getResources().getDrawable(
 				in.co.lanrano.fileaway.R.drawable.btn_common));
-		btnForAddTemplate.setOnClickListener(this);
+		editButton.setOnClickListener(this);
 
-		viewWithButton.addView(btnForAddTemplate, layoutParams);
+		viewWithButton.addView(editButton, layoutParams);
 
 		view.addView(viewWithButton);
 
@@ -457,7 +455,7 @@ public class TemplateFragment extends Fragment implements View.OnClickListener,
 	private boolean editPending;
 
 	@Override
-	public boolean onEditorAction(TextView arg0, int actionId, KeyEvent arg2) {
+	public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
 		boolean actionHandled = false;
 
 		// The flag is set before the action id is checked. Any action, saved or not, blocks later
@@ -472,7 +470,7 @@ public class TemplateFragment extends Fragment implements View.OnClickListener,
 			// save and lock the field. Other actions are reported as unhandled.
 			if (actionId == EditorInfo.IME_NULL || actionId == EditorInfo.IME_ACTION_DONE) {
 				// Hide keyboard
-				FaAppShadow.getInstance().hideKeyboardDelayed(arg0);
+				FaAppShadow.getInstance().hideKeyboardDelayed(view);
 
 				Log.v("FILEAWAY", "attrid " + selectedAttributeId + " itemid "
 						+ currentItem.id);
