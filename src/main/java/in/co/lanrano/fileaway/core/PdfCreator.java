@@ -4,7 +4,6 @@ import android.util.Log;
 
 import com.lowagie.text.Document;
 import com.lowagie.text.DocumentException;
-import com.lowagie.text.Element;
 import com.lowagie.text.ExceptionConverter;
 import com.lowagie.text.Font;
 import com.lowagie.text.Image;
@@ -24,22 +23,22 @@ public final class PdfCreator {
 	/**
 	 * Package-visible because PdfPageEvents reads these through its owner.
 	 */
-	static Font titleFont = new Font(Font.TIMES_ROMAN, 30f, 5, Color.RED);
-	static Font headerFont = new Font(Font.TIMES_ROMAN, 22f, 1, Color.GREEN);
+	static Font titleFont = new Font(Font.TIMES_ROMAN, 30f, Font.BOLD | Font.UNDERLINE, Color.RED);
+	static Font headerFont = new Font(Font.TIMES_ROMAN, 22f, Font.BOLD, Color.GREEN);
 	private String path;
 	private static Font sectionFont = new Font(Font.TIMES_ROMAN,
-			18f, 1);
+			18f, Font.BOLD);
 	private static Font centeredFont = new Font(Font.TIMES_ROMAN,
-			18f, 5);
+			18f, Font.BOLD | Font.UNDERLINE);
 	private static Font bodyFont = new Font(Font.TIMES_ROMAN,
-			12f, 0, Color.RED);
+			12f, Font.NORMAL, Color.RED);
 	private static Font labelFont = new Font(Font.TIMES_ROMAN, 16f,
-			1);
+			Font.BOLD);
 	private static Font captionFont = new Font(Font.TIMES_ROMAN, 12f,
-			1);
+			Font.BOLD);
 
-	public PdfCreator(String p) {
-		path = p;
+	public PdfCreator(String path) {
+		this.path = path;
 	}
 
 	// Writes one page per item with the contact name, card id and card image; false when an image
@@ -77,15 +76,13 @@ public final class PdfCreator {
 				cardImage.setAlignment(Image.MIDDLE);
 				cardImage.scaleToFit(document.getPageSize().getWidth() - 100,
 						document.getPageSize().getHeight());
-				Paragraph nameChunk = new Paragraph(String.format(
-						"Contact Name : %s", item.sortKey), sectionFont);
-				document.add(nameChunk);
+				document.add(new Paragraph(String.format(
+						"Contact Name : %s", item.sortKey), sectionFont));
 
 				// %d needs an integral id, otherwise format throws.
-				Paragraph idChunk = new Paragraph(String.format(
-						"Card Id : %d", item.id), sectionFont);
-				document.add(idChunk);
-				document.add((Element) cardImage);
+				document.add(new Paragraph(String.format(
+						"Card Id : %d", item.id), sectionFont));
+				document.add(cardImage);
 			}
 			written = true;
 		} catch (DocumentException ade) {
