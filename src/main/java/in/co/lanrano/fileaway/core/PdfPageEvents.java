@@ -1,6 +1,7 @@
 package in.co.lanrano.fileaway.core;
 
 import com.lowagie.text.Document;
+import com.lowagie.text.Element;
 import com.lowagie.text.Phrase;
 import com.lowagie.text.Rectangle;
 import com.lowagie.text.pdf.ColumnText;
@@ -11,9 +12,9 @@ final class PdfPageEvents extends PdfPageEventHelper {
 	Phrase header;
 	final PdfCreator owner;
 
-	PdfPageEvents(PdfCreator o1) {
+	PdfPageEvents(PdfCreator owner) {
 		super();
-		owner = o1;
+		this.owner = owner;
 	}
 
 	@Override
@@ -27,9 +28,9 @@ final class PdfPageEvents extends PdfPageEventHelper {
 	public void onEndPage(PdfWriter writer, Document document) {
 		Rectangle rectangle = writer.getBoxSize("art");
 		// x is the midpoint of getLeft() and getRight(); y is 18 above getTop() or below getBottom().
-		ColumnText.showTextAligned(writer.getDirectContent(), 1, header, (rectangle
+		ColumnText.showTextAligned(writer.getDirectContent(), Element.ALIGN_CENTER, header, (rectangle
 				.getLeft() + rectangle.getRight()) / 2, rectangle.getTop() + 18, 0);
-		ColumnText.showTextAligned(writer.getDirectContent(), 1, new Phrase(String.format("page %d",
+		ColumnText.showTextAligned(writer.getDirectContent(), Element.ALIGN_CENTER, new Phrase(String.format("page %d",
 				writer.getPageNumber()), owner.headerFont), (rectangle.getLeft() + rectangle.getRight()) / 2,
 				rectangle.getBottom() - 18, 0);
 	}
