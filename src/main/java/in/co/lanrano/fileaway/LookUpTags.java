@@ -15,6 +15,7 @@ import android.provider.ContactsContract;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -210,10 +211,10 @@ public class LookUpTags extends Activity implements
 			public final boolean onEditorAction(TextView textview, int i,
 					KeyEvent keyevent) {
 
-				// 6 is EditorInfo.IME_ACTION_DONE; other editor actions are ignored.
-				if (i == 6) {
+				// Other editor actions are ignored.
+				if (i == EditorInfo.IME_ACTION_DONE) {
 					ListView l = (ListView) findViewById(R.id.lstTag);
-					l.setVisibility(0);
+					l.setVisibility(View.VISIBLE);
 					// Only the third addTag argument differs between the two branches: 1 when
 					// filterMode is 1, otherwise 2.
 					if (filterMode == 1) {
@@ -417,14 +418,13 @@ public class LookUpTags extends Activity implements
 
 				public final void run() {
 					tagEditor.requestFocus();
-					// The keyboard toggle (2 is SHOW_FORCED) only happens for an item that had no
-					// tags.
+					// The keyboard toggle only happens for an item that had no tags.
 					if (tagCount <= 0) {
 						LookUpTags editor = LookUpTags.this;
 						getApplicationContext();
 						InputMethodManager keyboard = (InputMethodManager) editor
-								.getSystemService("input_method");
-						keyboard.toggleSoftInput(2, InputMethodManager.HIDE_IMPLICIT_ONLY);
+								.getSystemService(INPUT_METHOD_SERVICE);
+						keyboard.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
 					}
 				}
 			}, 100);
