@@ -215,7 +215,7 @@ public class LookUpTags extends Activity implements
 				if (i == EditorInfo.IME_ACTION_DONE) {
 					ListView l = (ListView) findViewById(R.id.lstTag);
 					l.setVisibility(View.VISIBLE);
-					// Only the third addTag argument differs between the two branches: 1 when
+					// Only the third saveTag argument differs between the two branches: 1 when
 					// filterMode is 1, otherwise 2.
 					if (filterMode == 1) {
 						FaAppShadow.getInstance().saveTag(
