@@ -386,7 +386,7 @@ public class AddContact extends Activity {
         }
         ((InputMethodManager) getApplicationContext().getSystemService(
                 INPUT_METHOD_SERVICE))
-                .toggleSoftInput(2, InputMethodManager.HIDE_IMPLICIT_ONLY);
+                .toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
     }
 
     /**
