@@ -50,8 +50,8 @@ public final class TagListAdapter extends BaseAdapter {
 
     ImageButton b = (ImageButton) v.findViewById(R.id.editImage);
     ImageButton ibtnDel = (ImageButton) v.findViewById(R.id.delImage);
-    // 4 is View.INVISIBLE. The edit button is hidden, but its listener is still attached below.
-    b.setVisibility(4);
+    // The edit button is hidden, but its listener is still attached below.
+    b.setVisibility(View.INVISIBLE);
 
     b.setOnClickListener(new android.view.View.OnClickListener() {
       public final void onClick(View view) {
@@ -62,7 +62,7 @@ public final class TagListAdapter extends BaseAdapter {
         tags.selectedTagId = (Integer) tags.tagIds.get(position);
 
         tags.getApplicationContext();
-        ((InputMethodManager) tags.getSystemService("input_method")).toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
+        ((InputMethodManager) tags.getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
         tags.showEditTagNameDialog();
       }
     });
