@@ -48,12 +48,12 @@ public final class TagListAdapter extends BaseAdapter {
     txtTagDate.setText((CharSequence) tags.tagDates.get(position));
     txtTagName.setText((CharSequence) tags.tagValues.get(position));
 
-    ImageButton b = (ImageButton) v.findViewById(R.id.editImage);
+    ImageButton ibtnEdit = (ImageButton) v.findViewById(R.id.editImage);
     ImageButton ibtnDel = (ImageButton) v.findViewById(R.id.delImage);
     // The edit button is hidden, but its listener is still attached below.
-    b.setVisibility(View.INVISIBLE);
+    ibtnEdit.setVisibility(View.INVISIBLE);
 
-    b.setOnClickListener(new android.view.View.OnClickListener() {
+    ibtnEdit.setOnClickListener(new android.view.View.OnClickListener() {
       public final void onClick(View view) {
         tags.tagEditor.setVisibility(1);
         tags.tagEditor.append((CharSequence) tags.tagValues.get(position));
