@@ -13,6 +13,7 @@ import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -54,7 +55,7 @@ public class AddContactTest {
 
     static void done(EditText field, String text) {
         field.setText(text);
-        field.onEditorAction(6);
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
     }
 
     static int cardContact() {

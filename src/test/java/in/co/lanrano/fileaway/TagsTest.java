@@ -15,6 +15,7 @@ import android.provider.ContactsContract;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -78,7 +79,7 @@ public class TagsTest {
     static void type(LookUpTags tags, String text) {
         EditText editor = tags.findViewById(R.id.edtTag);
         editor.setText(text);
-        editor.onEditorAction(6);
+        editor.onEditorAction(EditorInfo.IME_ACTION_DONE);
     }
 
     static View tagRow(LookUpTags tags, int i) {
