@@ -208,11 +208,11 @@ public class LookUpTags extends Activity implements
 		new FaWorker();
 
 		tagEditor.setOnEditorActionListener(new TextView.OnEditorActionListener() {
-			public final boolean onEditorAction(TextView textview, int i,
+			public final boolean onEditorAction(TextView textview, int actionId,
 					KeyEvent keyevent) {
 
 				// Other editor actions are ignored.
-				if (i == EditorInfo.IME_ACTION_DONE) {
+				if (actionId == EditorInfo.IME_ACTION_DONE) {
 					ListView l = (ListView) findViewById(R.id.lstTag);
 					l.setVisibility(View.VISIBLE);
 					// Only the third saveTag argument differs between the two branches: 1 when
