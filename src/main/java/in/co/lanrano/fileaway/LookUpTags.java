@@ -341,7 +341,7 @@ public class LookUpTags extends Activity implements
 
 		Log.v("FILEAWAY", ">>LookUpTags::onResume");
 		Cursor cursor;
-		int sel;
+		int linkedContactId;
 
 		// All item state comes from the shared bundle; with no bundle, the card, tags and focus
 		// setup are skipped.
@@ -391,18 +391,18 @@ public class LookUpTags extends Activity implements
 			// Assumes the item row exists; column 2 holds a contact id, with -99 meaning none, the
 			// same value contactId starts with.
 			cur.moveToFirst();
-			sel = cur.getInt(2);
+			linkedContactId = cur.getInt(2);
 			cur.close();
-			String selection = null;
+			String sortOrder = null;
 			String selectionArgs[] = null;
-			if (sel != -99) {
+			if (linkedContactId != -99) {
 
 				/* Get contact name */
 
 				cursor = getContentResolver().query(
 						android.provider.ContactsContract.Contacts.CONTENT_URI,
 						(new String[] { "display_name", "_id" }), "_id" + " = "
-								+ sel, selectionArgs, selection);
+								+ linkedContactId, selectionArgs, sortOrder);
 				// A linked contact that no longer exists has no row to read.
 				if (cursor.moveToFirst()) {
 					String Name = cursor.getString(0);
