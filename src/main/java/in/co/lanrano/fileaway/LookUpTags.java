@@ -99,12 +99,12 @@ public class LookUpTags extends Activity implements
 	 *            The row id of the tag to be deleted.
 	 */
 	public final void deleteTag(int tagId) {
-		SQLiteDatabase aaSQLitedb = FaAppShadow.getInstance().getDatabase();
+		SQLiteDatabase database = FaAppShadow.getInstance().getDatabase();
 
 		int i = 0;
 
 		// Matching itemId as well means an id from another item deletes nothing.
-		i = aaSQLitedb.delete("faattributevalues", "itemid =" + itemId
+		i = database.delete("faattributevalues", "itemid =" + itemId
 				+ " AND _id =" + tagId, null);
 		// The list is rebuilt only when a row was actually removed.
 		if (i != 0) {
