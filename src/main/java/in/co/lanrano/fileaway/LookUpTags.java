@@ -62,7 +62,7 @@ public class LookUpTags extends Activity implements
 		tagDates = new ArrayList();
 		tagIds = new ArrayList();
 
-		Hashtable tempUniq = new Hashtable();
+		Hashtable idByValue = new Hashtable();
 		cr = faDb.query("faattributevalues", null, "itemid =" + inItemId
 				+ " AND attributeid = 1", null, null, null, null);
 
@@ -74,17 +74,17 @@ public class LookUpTags extends Activity implements
 			tagDates.add(date);
 			// A repeated value overwrites its earlier entry, so the id kept is that of the row
 			// visited last, the one nearest the front of the cursor.
-			tempUniq.put(s, cr.getInt(cr.getColumnIndex("_id")));
+			idByValue.put(s, cr.getInt(cr.getColumnIndex("_id")));
 
 		}
 		cr.close();
 		tagCount = tagValues.size();
-		// Every value was put into tempUniq, so tagIds gets exactly one id per entry in tagValues.
+		// Every value was put into idByValue, so tagIds gets exactly one id per entry in tagValues.
 		// Example: values "a","b","a" give ids 7, 4, 7 when row 7 is nearer the front of the
 		// cursor than the other "a".
 		for (int j = 0; j < tagCount; j++) {
-			if (tempUniq.containsKey(tagValues.get(j))) {
-				int tempTagId = (Integer) tempUniq.get(tagValues.get(j));
+			if (idByValue.containsKey(tagValues.get(j))) {
+				int tempTagId = (Integer) idByValue.get(tagValues.get(j));
 				tagIds.add(tempTagId);
 			}
 		}
