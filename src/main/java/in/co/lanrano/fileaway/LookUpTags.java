@@ -84,8 +84,7 @@ public class LookUpTags extends Activity implements
 		// cursor than the other "a".
 		for (int j = 0; j < tagCount; j++) {
 			if (idByValue.containsKey(tagValues.get(j))) {
-				int tempTagId = (Integer) idByValue.get(tagValues.get(j));
-				tagIds.add(tempTagId);
+				tagIds.add(idByValue.get(tagValues.get(j)));
 			}
 		}
 		TagListAdapter adapter = new TagListAdapter(this, this);
