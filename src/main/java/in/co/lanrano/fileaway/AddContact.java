@@ -148,22 +148,22 @@ public class AddContact extends Activity {
                 int rawContactId = Integer.valueOf(str.substring(14));
 
                 try {
-                    ContentResolver cr2 = getContentResolver();
+                    ContentResolver cr = getContentResolver();
                     String rawContactsWhere = ContactsContract.RawContacts._ID
                             + "=" + rawContactId;
                     // The raw contact id differs from the aggregated contact id that callers and
                     // the faItems table store.
-                    Cursor cur2 = cr2.query(ContactsContract.RawContacts.CONTENT_URI,
+                    Cursor rawContactCursor = cr.query(ContactsContract.RawContacts.CONTENT_URI,
                             new String[] { ContactsContract.RawContacts.CONTACT_ID },
                             rawContactsWhere, null, null);
 
-                    if (cur2.moveToFirst()) {
+                    if (rawContactCursor.moveToFirst()) {
                         String tag = "current Contact id ";
-                        int columnIndex = cur2
+                        int columnIndex = rawContactCursor
                                 .getColumnIndex("contact_id");
                         // newContactId is assigned only here. If the batch or lookup fails, it
                         // stays -99 and the caller leaves the item without a contact.
-                        newContactId = (int) cur2.getLong(columnIndex);
+                        newContactId = (int) rawContactCursor.getLong(columnIndex);
                         Log.v(tag, "" + newContactId);
 
                         // The cache keys on the lower-cased name, so names differing only in case
@@ -175,7 +175,7 @@ public class AddContact extends Activity {
                             FaAppShadow.getInstance().contactNames.add(name.toLowerCase());
                         }
                     }
-                    cur2.close();
+                    rawContactCursor.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
