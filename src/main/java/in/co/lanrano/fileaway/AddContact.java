@@ -335,22 +335,22 @@ public class AddContact extends Activity {
                 mCurConId = contactid;
 
                 if (contactid != -99) {
-                    ContentResolver cr2 = getContentResolver();
-                    String contactssWhere = ContactsContract.Contacts._ID
+                    ContentResolver cr = getContentResolver();
+                    String contactsWhere = ContactsContract.Contacts._ID
                             + " = " + contactid;
                     String[] contactsWhereArgs = null;
-                    Cursor cur3 = cr2.query(ContactsContract.Contacts.CONTENT_URI,
+                    Cursor contactCursor = cr.query(ContactsContract.Contacts.CONTENT_URI,
                             new String[] {
                                     ContactsContract.Contacts.DISPLAY_NAME,
                                     ContactsContract.Contacts._ID },
-                            contactssWhere, contactsWhereArgs, null);
+                            contactsWhere, contactsWhereArgs, null);
                     // A linked contact that no longer exists counts as none, so a name is asked for.
-                    if (cur3.moveToFirst()) {
-                        displayName = cur3.getString(0);
+                    if (contactCursor.moveToFirst()) {
+                        displayName = contactCursor.getString(0);
                     } else {
                         mCurConId = -99;
                     }
-                    cur3.close();
+                    contactCursor.close();
                 }
 
                 query.moveToNext();
