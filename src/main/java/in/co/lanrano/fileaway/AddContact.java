@@ -35,7 +35,7 @@ public class AddContact extends Activity {
 
     int imageWidth;
     int imageHeight;
-    private final String tag;
+    private final String browseTag;
     int newContactId;
     String phoneNumber;
     String peopleName;
@@ -49,7 +49,7 @@ public class AddContact extends Activity {
     EditText nameInput;
 
     public AddContact() {
-        tag = "FaBrowseCards";
+        browseTag = "FaBrowseCards";
         // Example: a screen width of 720 gives 700 wide and 700 / 1.66 = 421.68, truncated to 421
         // high.
         imageWidth = FaAppShadow.getInstance().screenWidth - 20;
@@ -274,8 +274,8 @@ public class AddContact extends Activity {
 
                         // This activity must be hosted by a FaHomeNewDesign, or this cast fails.
                         FaHomeNewDesign parent = (FaHomeNewDesign) getParent();
-                        // tag holds "FaBrowseCards", so saving always returns to that tab.
-                        parent.selectTab(tag);
+                        // browseTag holds "FaBrowseCards", so saving always returns to that tab.
+                        parent.selectTab(browseTag);
                     }
                 }
                 return handled;
