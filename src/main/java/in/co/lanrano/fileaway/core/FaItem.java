@@ -44,15 +44,15 @@ public class FaItem implements Parcelable, Comparable
     captureTime = savetime;
     }
     /**
-     * Returns the first column of the faItemTags row for item i and tag j, parsed as an int, or 0
+     * Returns the first column of the faItemTags row for itemId and tagId, parsed as an int, or 0
      * if no row exists. That column must hold a number.
      */
-    public static int findTagLinkId(int i, int j, SQLiteDatabase sqlitedatabase)
+    public static int findTagLinkId(int itemId, int tagId, SQLiteDatabase sqlitedatabase)
     {
         String s;
         Cursor cursor = null;
-        int k = 0;
-        s = " itemid='"+i+"'" + "AND tagid='"+j+"'";
+        int linkId = 0;
+        s = " itemid='"+itemId+"'" + "AND tagid='"+tagId+"'";
         cursor = sqlitedatabase.query("faItemTags", null, s, null, null, null, null);
         // With no rows the count check below skips the read, so the failed move does no harm.
         cursor.moveToFirst();
@@ -60,12 +60,12 @@ public class FaItem implements Parcelable, Comparable
         if(cursor.getCount()>0)
         {
             String s2 = cursor.getString(0);
-            k = Integer.parseInt(s2);
+            linkId = Integer.parseInt(s2);
         } else {
-            k=0;
+            linkId=0;
         }
         cursor.close();
-        return k;
+        return linkId;
     }
 
     public final void setCamera(String s)
