@@ -86,15 +86,15 @@ public class FaItem implements Parcelable, Comparable
         return orientation;
     }
     /**
-     * Returns the _id of the first faattributevalues row whose value equals s, or 0. Binding s as
-     * an argument keeps quotes in it from breaking the query.
+     * Returns the _id of the first faattributevalues row whose value equals value, or 0. Binding
+     * value as an argument keeps quotes in it from breaking the query.
      */
-    public static int findTagId(String s, SQLiteDatabase sqlitedatabase)
+    public static int findTagId(String value, SQLiteDatabase sqlitedatabase)
     {
-        int i = 0;
+        int tagId = 0;
 
         String s1 = " value=?";
-        Cursor cursor = sqlitedatabase.query("faattributevalues", null, s1, new String[] { String.valueOf(s) }, null, null, null);
+        Cursor cursor = sqlitedatabase.query("faattributevalues", null, s1, new String[] { String.valueOf(value) }, null, null, null);
         cursor.moveToFirst();
         
         if(cursor.getCount()>0)
@@ -102,13 +102,13 @@ public class FaItem implements Parcelable, Comparable
                 String s2 = cursor.getString(cursor.getColumnIndex("_id"));
                 cursor.close();
                 Log.v("FILEAWAY", "FaTag exist");
-                 i = Integer.parseInt(s2);
+                 tagId = Integer.parseInt(s2);
         } else {
                 cursor.close();
                 Log.v("FILEAWAY", "FaTag not exist");
-                i = 0;
+                tagId = 0;
         }
-        return i;
+        return tagId;
     }
 
 /**
