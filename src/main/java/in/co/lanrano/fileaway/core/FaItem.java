@@ -241,24 +241,24 @@ private int saveToDB(long l, String s, SQLiteDatabase sqlitedatabase, String s1,
     }
 
     /**
-     * Matches paths that end in s. A % or _ in s acts as a wildcard, and LIKE ignores ASCII case.
-     * Returns the first column of the first match parsed as an int, or 0.
+     * Matches paths that end in pathEnd. A % or _ in pathEnd acts as a wildcard, and LIKE ignores
+     * ASCII case. Returns the first column of the first match parsed as an int, or 0.
      */
-    public static int findIdByPath(String s, SQLiteDatabase sqlitedatabase)
+    public static int findIdByPath(String pathEnd, SQLiteDatabase sqlitedatabase)
     {
         int pid = 0;
 
         String s1 = " path like ?";
-        Cursor cursor = sqlitedatabase.query("faItems", null, s1, new String[] { "%" + s }, null, null, null);
+        Cursor cursor = sqlitedatabase.query("faItems", null, s1, new String[] { "%" + pathEnd }, null, null, null);
         cursor.moveToFirst();
         
         if(cursor.getCount()>0)
         {
-                String tagids = cursor.getString(0);
-                System.out.println("iiid="+tagids);
+                String itemId = cursor.getString(0);
+                System.out.println("iiid="+itemId);
                 cursor.close();
                 
-                pid = Integer.parseInt(tagids);
+                pid = Integer.parseInt(itemId);
         } else {
                 cursor.close();
                 pid =0;
