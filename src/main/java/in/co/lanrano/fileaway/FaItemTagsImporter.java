@@ -63,8 +63,8 @@ public final class FaItemTagsImporter extends DefaultHandler {
                 sb.append(String.valueOf(this.tagTime.time).replace("'", "''"));
                 sb.append("');");
                 insertSql = sb.toString();
-                int insertedId = FaItem.executeInsert2(insertSql, database);
-                // Only a non-zero result from executeInsert2 is logged as success.
+                int insertedId = FaItem.executeInsert(insertSql, database);
+                // Only a non-zero result from executeInsert is logged as success.
                 if (insertedId != 0)
                     System.out.println((new StringBuilder())
                             .append("Success itemid : ").append(

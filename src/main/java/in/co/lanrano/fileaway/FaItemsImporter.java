@@ -108,7 +108,7 @@ public final class FaItemsImporter extends DefaultHandler {
                 Log.v("FILEAWAYQ", (new StringBuilder())
                         .append("FaItemsImporter insert query==").append(insertSql)
                         .toString());
-                currentRow.newId = FaItem.executeInsert2(insertSql, database);
+                currentRow.newId = FaItem.executeInsert(insertSql, database);
             }
             System.out.println((new StringBuilder())
                     .append("Contact String----").append(currentRow.contacts)

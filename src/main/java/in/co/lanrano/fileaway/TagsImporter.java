@@ -71,7 +71,7 @@ public final class TagsImporter extends DefaultHandler
 			insertQuery += ");";
 			if(rowState.insertedId == 0 && itemRow != null){
 				Log.v("FILEAWAY","FaTagsImporter insert query=="+insertQuery);
-				rowState.insertedId = faItem.executeInsert2(insertQuery,database);
+				rowState.insertedId = faItem.executeInsert(insertQuery,database);
 			}
 		}
 		if(idTag.equals(localName) && inIdElement == 1)

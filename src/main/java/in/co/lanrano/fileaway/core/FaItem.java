@@ -271,7 +271,7 @@ private int saveToDB(long l, String s, SQLiteDatabase sqlitedatabase, String s1,
     /**
      * Runs s as a compiled insert and returns the new row id narrowed to int.
      */
-    public static int executeInsert2(String s, SQLiteDatabase sqlitedatabase)
+    public static int executeInsert(String s, SQLiteDatabase sqlitedatabase)
     {
            SQLiteStatement statement = sqlitedatabase.compileStatement(s);
            int j = (int)statement.executeInsert();
