@@ -269,15 +269,15 @@ private int saveToDB(long l, String s, SQLiteDatabase sqlitedatabase, String s1,
 
    
     /**
-     * Runs s as a compiled insert and returns the new row id narrowed to int.
+     * Runs sql as a compiled insert and returns the new row id narrowed to int.
      */
-    public static int executeInsert(String s, SQLiteDatabase sqlitedatabase)
+    public static int executeInsert(String sql, SQLiteDatabase sqlitedatabase)
     {
-           SQLiteStatement statement = sqlitedatabase.compileStatement(s);
-           int j = (int)statement.executeInsert();
+           SQLiteStatement statement = sqlitedatabase.compileStatement(sql);
+           int rowId = (int)statement.executeInsert();
            statement.close();
-           System.out.println("row inserted=="+j);
-            return j; 
+           System.out.println("row inserted=="+rowId);
+            return rowId; 
     }    
     /**
      * Orders items by sortKey. A null sortKey or an argument that is not a FaItem throws.
