@@ -115,7 +115,7 @@ public class FaItem implements Parcelable, Comparable
  * Inserts one faItems row and stores the new row id in id. SQLiteDatabase.insert returns -1 on
  * failure, and that becomes the id. An exception from insert skips endItemSave.
  */
-private int saveToDB(long l, String s, SQLiteDatabase sqlitedatabase, String s1, int i, int j, String s2, int k, String s3, int l1) 
+private int saveToDB(long categoryId, String path, SQLiteDatabase sqlitedatabase, String saveTime, int contactId, int orientation, String camera, int bgCancellationStatus, String docType, int elderId) 
         {
         
         Log.v("TOMAS", ">> saveToDB");
@@ -123,17 +123,17 @@ private int saveToDB(long l, String s, SQLiteDatabase sqlitedatabase, String s1,
 		FaAppShadow.beginItemSave();
         ContentValues contentvalues = new ContentValues();
         contentvalues.clear();
-        contentvalues.put("categoryid", Long.valueOf(l));
-        contentvalues.put("path", s);
-        contentvalues.put("contactid", Integer.valueOf(i));
-        contentvalues.put("saveitemtime",s1);
-        contentvalues.put("orientation", Integer.valueOf(j));
-        contentvalues.put("camera", s2);
-        contentvalues.put("bgcancellationstatus", Integer.valueOf(k));
-        contentvalues.put("doc_Type", s3);
-        contentvalues.put("elderid",l1);
-        long l2 = sqlitedatabase.insert("faItems", null, contentvalues);
-        id = (int)l2;
+        contentvalues.put("categoryid", Long.valueOf(categoryId));
+        contentvalues.put("path", path);
+        contentvalues.put("contactid", Integer.valueOf(contactId));
+        contentvalues.put("saveitemtime",saveTime);
+        contentvalues.put("orientation", Integer.valueOf(orientation));
+        contentvalues.put("camera", camera);
+        contentvalues.put("bgcancellationstatus", Integer.valueOf(bgCancellationStatus));
+        contentvalues.put("doc_Type", docType);
+        contentvalues.put("elderid",elderId);
+        long rowId = sqlitedatabase.insert("faItems", null, contentvalues);
+        id = (int)rowId;
         FaAppShadow.getInstance();
 		FaAppShadow.endItemSave();
         Log.v("TOMAS", "<< saveToDB00");
