@@ -165,34 +165,15 @@ private int saveToDB(long categoryId, String path, SQLiteDatabase sqlitedatabase
             bgCancellationStatus = 0;
             if(CameraMain.savingSnap)
             {
-                  long l = (long)CameraMain.currentCategoryId;
-                  String s1 = localPath;
-                  int l1 = contactId;
-                  int i2 = orientation;
-                  String s3 = camera;
-                  int i4 = bgCancellationStatus;
-                  i = saveToDB(l, s1, sqlitedatabase, s, l1, i2, s3, i4, "document", elderid);
+                  i = saveToDB(CameraMain.currentCategoryId, localPath, sqlitedatabase, s, contactId, orientation, camera, bgCancellationStatus, "document", elderid);
             } else  {
                 if(ImportBusinessCards.galleryImportPending)
                 {
-                    long l2 = (long)ImportBusinessCards.selectedCategoryId;
-
-                    String s4 = localPath;
-                    int i3 = contactId;
-                    int k2 = orientation;
-                    String s6 = camera;
-                    int k4 = bgCancellationStatus;
-                    i = saveToDB(l2, s4, sqlitedatabase, s, i3, k2, s6, k4, "document", elderid);
+                    i = saveToDB(ImportBusinessCards.selectedCategoryId, localPath, sqlitedatabase, s, contactId, orientation, camera, bgCancellationStatus, "document", elderid);
                 } else  {
                         if(ImportAlbums.categoryDialogOpen)
                         			{
-                                		long l3 = (long)ImportAlbums.importCategoryId;
-                                		String s9 = localPath;
-                                		int k3 = contactId;
-                                		int j9 = orientation;
-                                		String s11 = camera;
-                                		int i11 = bgCancellationStatus;
-                                		 i = saveToDB(l3, s9, sqlitedatabase, s, k3, j9, s11, i11, "document", elderid);
+                                		 i = saveToDB(ImportAlbums.importCategoryId, localPath, sqlitedatabase, s, contactId, orientation, camera, bgCancellationStatus, "document", elderid);
                             		} else  {
                                 			// no category chosen: pick a random category id from 1 to count - 1
                                 			int j = topic.getCategoryCount() - 1;
@@ -201,14 +182,8 @@ private int saveToDB(long categoryId, String path, SQLiteDatabase sqlitedatabase
                                 			// nextInt(4), so 1..4. A count below 2 makes nextInt
                                 			// throw IllegalArgumentException.
                                 			int l7 = 1 + random.nextInt((j - 1) + 1);
-                                			long l4 = (long)l7;
 
-                                			String s12 = localPath;
-                                			int l3 = contactId;
-                                			int i10 = orientation;
-                                			String s14 = camera;
-                                			int j11 = bgCancellationStatus;
-                                			i = saveToDB(l4, s12, sqlitedatabase, s, l3, i10, s14, j11, "document", elderid);
+                                			i = saveToDB(l7, localPath, sqlitedatabase, s, contactId, orientation, camera, bgCancellationStatus, "document", elderid);
                             		}
                     }
             }
@@ -219,21 +194,9 @@ private int saveToDB(long categoryId, String path, SQLiteDatabase sqlitedatabase
             // contactId in the row.
             if(FaHomeNewDesign.newContactId != card_Id)
             {
-                long l5 = (long)categoryId;
-                String s15 = localPath;
-                int i5 = FaHomeNewDesign.newContactId;
-                int j5 = orientation;
-                String s17 = camera;
-                int k5 = bgCancellationStatus;
-                i = saveToDB(l5, s15, sqlitedatabase, s, i5, j5, s17, k5, "card", elderid);
+                i = saveToDB(categoryId, localPath, sqlitedatabase, s, FaHomeNewDesign.newContactId, orientation, camera, bgCancellationStatus, "card", elderid);
             } else {
-                long l6 = (long)categoryId;
-                String s18 = localPath;
-                int i1 = contactId;
-                int j6 = orientation;
-                String s20 = camera;
-                int k6 = bgCancellationStatus;
-                i = saveToDB(l6, s18, sqlitedatabase, s, i1, j6, s20, k6, "card", elderid);
+                i = saveToDB(categoryId, localPath, sqlitedatabase, s, contactId, orientation, camera, bgCancellationStatus, "card", elderid);
             }
         }
         
