@@ -153,7 +153,7 @@ private int saveToDB(long categoryId, String path, SQLiteDatabase sqlitedatabase
         String s = "";
         Date date = new Date();
        
-        int card_Id = -999;
+        int noContactId = -999;
         SimpleDateFormat dt=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         s=dt.format(date);
          
@@ -181,9 +181,9 @@ private int saveToDB(long categoryId, String path, SQLiteDatabase sqlitedatabase
                                 			// Picks from 1 to count-1. A count of 5 gives
                                 			// nextInt(4), so 1..4. A count below 2 makes nextInt
                                 			// throw IllegalArgumentException.
-                                			int l7 = 1 + random.nextInt((j - 1) + 1);
+                                			int randomCategoryId = 1 + random.nextInt((j - 1) + 1);
 
-                                			i = saveToDB(l7, localPath, sqlitedatabase, s, contactId, orientation, camera, bgCancellationStatus, "document", elderid);
+                                			i = saveToDB(randomCategoryId, localPath, sqlitedatabase, s, contactId, orientation, camera, bgCancellationStatus, "document", elderid);
                             		}
                     }
             }
@@ -192,7 +192,7 @@ private int saveToDB(long categoryId, String path, SQLiteDatabase sqlitedatabase
             bgCancellationStatus = 1;
             // -999 means no contact is selected. When one is selected, its id replaces the item's
             // contactId in the row.
-            if(FaHomeNewDesign.newContactId != card_Id)
+            if(FaHomeNewDesign.newContactId != noContactId)
             {
                 i = saveToDB(categoryId, localPath, sqlitedatabase, s, FaHomeNewDesign.newContactId, orientation, camera, bgCancellationStatus, "card", elderid);
             } else {
