@@ -150,14 +150,14 @@ private int saveToDB(long categoryId, String path, SQLiteDatabase sqlitedatabase
     public final int save(SQLiteDatabase sqlitedatabase, int elderid)
     {
         
-        String s = "";
+        String saveTime = "";
         Date date = new Date();
        
         int noContactId = -999;
         SimpleDateFormat dt=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        s=dt.format(date);
+        saveTime=dt.format(date);
          
-        int i;
+        int rowId;
         if(!FaAppShadow.getInstance().isSinglePaneMode())
         {
             Topic topic = Topic.getInstance();
@@ -165,15 +165,15 @@ private int saveToDB(long categoryId, String path, SQLiteDatabase sqlitedatabase
             bgCancellationStatus = 0;
             if(CameraMain.savingSnap)
             {
-                  i = saveToDB(CameraMain.currentCategoryId, localPath, sqlitedatabase, s, contactId, orientation, camera, bgCancellationStatus, "document", elderid);
+                  rowId = saveToDB(CameraMain.currentCategoryId, localPath, sqlitedatabase, saveTime, contactId, orientation, camera, bgCancellationStatus, "document", elderid);
             } else  {
                 if(ImportBusinessCards.galleryImportPending)
                 {
-                    i = saveToDB(ImportBusinessCards.selectedCategoryId, localPath, sqlitedatabase, s, contactId, orientation, camera, bgCancellationStatus, "document", elderid);
+                    rowId = saveToDB(ImportBusinessCards.selectedCategoryId, localPath, sqlitedatabase, saveTime, contactId, orientation, camera, bgCancellationStatus, "document", elderid);
                 } else  {
                         if(ImportAlbums.categoryDialogOpen)
                         			{
-                                		 i = saveToDB(ImportAlbums.importCategoryId, localPath, sqlitedatabase, s, contactId, orientation, camera, bgCancellationStatus, "document", elderid);
+                                		 rowId = saveToDB(ImportAlbums.importCategoryId, localPath, sqlitedatabase, saveTime, contactId, orientation, camera, bgCancellationStatus, "document", elderid);
                             		} else  {
                                 			// no category chosen: pick a random category id from 1 to count - 1
                                 			int j = topic.getCategoryCount() - 1;
@@ -183,7 +183,7 @@ private int saveToDB(long categoryId, String path, SQLiteDatabase sqlitedatabase
                                 			// throw IllegalArgumentException.
                                 			int randomCategoryId = 1 + random.nextInt((j - 1) + 1);
 
-                                			i = saveToDB(randomCategoryId, localPath, sqlitedatabase, s, contactId, orientation, camera, bgCancellationStatus, "document", elderid);
+                                			rowId = saveToDB(randomCategoryId, localPath, sqlitedatabase, saveTime, contactId, orientation, camera, bgCancellationStatus, "document", elderid);
                             		}
                     }
             }
@@ -194,13 +194,13 @@ private int saveToDB(long categoryId, String path, SQLiteDatabase sqlitedatabase
             // contactId in the row.
             if(FaHomeNewDesign.newContactId != noContactId)
             {
-                i = saveToDB(categoryId, localPath, sqlitedatabase, s, FaHomeNewDesign.newContactId, orientation, camera, bgCancellationStatus, "card", elderid);
+                rowId = saveToDB(categoryId, localPath, sqlitedatabase, saveTime, FaHomeNewDesign.newContactId, orientation, camera, bgCancellationStatus, "card", elderid);
             } else {
-                i = saveToDB(categoryId, localPath, sqlitedatabase, s, contactId, orientation, camera, bgCancellationStatus, "card", elderid);
+                rowId = saveToDB(categoryId, localPath, sqlitedatabase, saveTime, contactId, orientation, camera, bgCancellationStatus, "card", elderid);
             }
         }
         
-        return i;
+        return rowId;
     }
 
     /**
