@@ -271,7 +271,7 @@ private int saveToDB(long categoryId, String path, SQLiteDatabase sqlitedatabase
      * The write order must match createFromParcel exactly. categoryId and bgCancellationStatus are
      * not parcelled, so a restored item has category 2 and status 0.
      */
-    public void writeToParcel(Parcel parcel, int i)
+    public void writeToParcel(Parcel parcel, int flags)
     {
 
         parcel.writeInt(id);
@@ -300,9 +300,9 @@ private int saveToDB(long categoryId, String path, SQLiteDatabase sqlitedatabase
             return faitem;
         }
 
-        public final Object[] newArray(int i)
+        public final Object[] newArray(int size)
         {
-            return new FaItem[i];
+            return new FaItem[size];
         }
 
     }
