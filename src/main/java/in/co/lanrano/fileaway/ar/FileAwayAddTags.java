@@ -39,10 +39,10 @@ public class FileAwayAddTags extends Activity{
 		{
 			for(int i=0;i<tagCount;i++)
 			{
-				EditText ta1=new EditText(this);
-				ta1.setId(i);
-				ta1.setText(String.valueOf(i));
-             l.addView(ta1);
+				EditText tagField=new EditText(this);
+				tagField.setId(i);
+				tagField.setText(String.valueOf(i));
+             l.addView(tagField);
 				
 			}
 		}
@@ -58,8 +58,8 @@ public class FileAwayAddTags extends Activity{
 				System.out.println("I M CALIING");
 				for(int i=0;i<tagCount;i++)
 				{
-			     	EditText ta2=(EditText) findViewById(i);
-			     	System.out.println(ta2.getText());
+			     	EditText tagField=(EditText) findViewById(i);
+			     	System.out.println(tagField.getText());
 					
 				}
 				
