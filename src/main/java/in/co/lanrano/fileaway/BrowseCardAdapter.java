@@ -297,14 +297,14 @@ public final class BrowseCardAdapter extends BaseAdapter implements View.OnClick
 
 	/**
 	 * This handler is shared by every clickable card view, and the FaItem comes from the view tag.
-	 * The current item and its list position (as savedDensity) are recorded before dispatch.
+	 * The current item and its list position (as savedListPosition) are recorded before dispatch.
 	 */
 	@Override
 	public void onClick(View v) {
 		
 		 final FaItem item = (FaItem)v.getTag();
 		 int currentCardPosition = FaBrowseCards.cards.indexOf(item);
-		 FaAppShadow.getInstance().savedDensity = FaBrowseCards.cardList.getPositionForView(v);
+		 FaAppShadow.getInstance().savedListPosition = FaBrowseCards.cardList.getPositionForView(v);
 		 
 		 FaAppShadow.getInstance().currentItem = item;
 		 
@@ -316,8 +316,8 @@ public final class BrowseCardAdapter extends BaseAdapter implements View.OnClick
 			 		if(item.localPath.length() == 0)
 				 	{
 				 		Log.v("FILEAWAY", "card clicked , contactId "+contactId);
-				 		// Empty-path cards reset savedDensity to 0 before opening dialog 101.
-				 		FaAppShadow.getInstance().savedDensity = 0;
+				 		// Empty-path cards reset savedListPosition to 0 before opening dialog 101.
+				 		FaAppShadow.getInstance().savedListPosition = 0;
 						Bundle b = new Bundle();
 						b.putParcelable("faitem", item);
 						browseCards.cardDialog = null;

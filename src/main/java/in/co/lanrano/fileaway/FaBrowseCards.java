@@ -81,7 +81,7 @@ public class FaBrowseCards extends Activity implements OnClickListener,
 	public static ArrayList attributeValues;
 
 	/**
-	 * Returns the id of the top visible row and saves that position in savedDensity, which
+	 * Returns the id of the top visible row and saves that position in savedListPosition, which
 	 * loadCards later passes to setSelectionFromTop so the list reopens at the same row. Returns 0
 	 * when the list shows no cards.
 	 */
@@ -92,7 +92,7 @@ public class FaBrowseCards extends Activity implements OnClickListener,
 
 		if ((shown != null) && (shown.size() > 0)) {
 			FaItem fi = (FaItem) shown.get(idx);
-			FaAppShadow.getInstance().savedDensity = idx;
+			FaAppShadow.getInstance().savedListPosition = idx;
 			ret = fi.id;
 		}
 		return ret;
@@ -901,7 +901,7 @@ public class FaBrowseCards extends Activity implements OnClickListener,
 
 	/**
 	 * Reloads cards from every faItems row and restores the list scroll to the row saved in
-	 * savedDensity, 30 pixels below the top of the current first child. Contacts missing from
+	 * savedListPosition, 30 pixels below the top of the current first child. Contacts missing from
 	 * contactIds are unlinked in the database on the way.
 	 */
 	private void loadCards() {
@@ -961,7 +961,7 @@ public class FaBrowseCards extends Activity implements OnClickListener,
 			View v = cardList.getChildAt(0);
 			int top = (v == null) ? 0 : v.getTop();
 
-			cardList.setSelectionFromTop(FaAppShadow.getInstance().savedDensity, top+30);
+			cardList.setSelectionFromTop(FaAppShadow.getInstance().savedListPosition, top+30);
 			if (curFaItems != null)
 				curFaItems.close();
 
@@ -1340,14 +1340,14 @@ public class FaBrowseCards extends Activity implements OnClickListener,
 
 	/**
 	 * Only the two-pane layout is built here; single pane mode inflates its layout in onResume.
-	 * savedDensity is reset so a fresh screen starts the list at the top.
+	 * savedListPosition is reset so a fresh screen starts the list at the top.
 	 */
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 
 		super.onCreate(savedInstanceState);
 		Log.v("FILEAWAY", ">>FaBrowseCards::onCreate");
-		FaAppShadow.getInstance().savedDensity = 0;
+		FaAppShadow.getInstance().savedListPosition = 0;
 		if (FaAppShadow.getInstance().isSinglePaneMode() == false) {
 
 			setContentView(R.layout.custombrowsecardlistfortablet);

@@ -112,7 +112,7 @@ public class FaAppShadow {
     public int screenHeight;
     public float density;
     public int albumImportCount;
-    public int savedDensity;
+    public int savedListPosition;
     public FaItem currentItem;
     SQLiteDatabase database;
     String exportPath;
